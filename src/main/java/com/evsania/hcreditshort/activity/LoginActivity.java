@@ -31,12 +31,11 @@ import com.evsania.hcreditshort.helper.PermissionHelper;
 import com.evsania.hcreditshort.model.HomeStatusInfo;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
-import com.evsania.hcreditshort.platform.base.storage.SharedPrefs;
+import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.net.http.image.ImageLoader;
 import com.evsania.hcreditshort.platform.util.KeyboardUtils;
 import com.evsania.hcreditshort.platform.util.Logger;
 import com.evsania.hcreditshort.platform.util.StringUtils;
-import com.evsania.hcreditshort.platform.util.ValidationUtils;
 import com.evsania.hcreditshort.service.account.AccountService;
 import com.evsania.hcreditshort.service.archive.ArchiveModel;
 import com.evsania.hcreditshort.service.sms.SmsCodeService;
@@ -568,7 +567,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
      */
     private void loginWithPassword() {
         String mobile = mobileInput.getText().toString().trim();
-        if (ValidationUtils.isEmpty(mobile)) {
+        if (StringUtils.isEmpty(mobile)) {
             showErrorAndFocus(mobileInput, getString(R.string.register_activity_mobile_error));
             return;
         }
@@ -579,7 +578,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
         }
 
         String password = passwordInput.getText().toString().trim();
-        if (ValidationUtils.isEmpty(password)) {
+        if (StringUtils.isEmpty(password)) {
             showErrorAndFocus(passwordInput, getString(R.string.register_activity_password_hint));
             return;
         }
@@ -602,7 +601,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
      */
     private void loginWithSmsCode() {
         String mobile = mobileCodeMobileInput.getText().toString().trim();
-        if (ValidationUtils.isEmpty(mobile)) {
+        if (StringUtils.isEmpty(mobile)) {
             showErrorAndFocus(mobileCodeMobileInput, getString(R.string.register_activity_mobile_error));
             return;
         }
@@ -643,7 +642,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
      */
     private void requestSmsCode() {
         String mobile = mobileCodeMobileInput.getText().toString().trim();
-        if (ValidationUtils.isEmpty(mobile)) {
+        if (StringUtils.isEmpty(mobile)) {
             showErrorAndFocus(mobileCodeMobileInput, getString(R.string.register_activity_mobile_error));
             return;
         }

@@ -23,7 +23,7 @@ import com.evsania.hcreditshort.business.sms.SmsPresenter;
 import com.evsania.hcreditshort.helper.PermissionCallback;
 import com.evsania.hcreditshort.helper.PermissionHelper;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
-import com.evsania.hcreditshort.platform.base.prefs.SharedPrefs;
+import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.util.KeyboardUtils;
 import com.evsania.hcreditshort.platform.util.StringUtils;
 import com.evsania.hcreditshort.service.DeviceService;

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.evsania.hcreditshort.helper.ErrorInfoManager;
 import com.evsania.hcreditshort.model.UserInfo;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
-import com.evsania.hcreditshort.platform.platform.Logger;
-import com.evsania.hcreditshort.platform.platform.StringUtils;
+import com.evsania.hcreditshort.platform.util.Logger;
+import com.evsania.hcreditshort.platform.util.StringUtils;
 import com.evsania.hcreditshort.utils.AppState;
 import com.evsania.hcreditshort.utils.NavigationUtils;
 

@@ -24,7 +24,7 @@ import com.evsania.hcreditshort.model.ErrorDetailInfo;
 import com.evsania.hcreditshort.model.ErrorInfo;
 import com.evsania.hcreditshort.model.HomeStatusInfo;
 import com.evsania.hcreditshort.model.UserInfo;
-import com.evsania.hcreditshort.platform.base.prefs.SharedPrefs;
+import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.net.base.ResultItem;
 import com.evsania.hcreditshort.platform.util.FileCleaner;
 import com.evsania.hcreditshort.platform.util.ListUtils;
@@ -252,7 +252,7 @@ public class ParseUtils {
         String bankInfoString = resultItem.getString("bankinfo");
         // The section is read as text first, so an absent section, an empty value or the literal
         // text "null" all take the else branch and remove this account's saved bank card.
-        if (!ListUtils.isEmpty(bankInfoString) && !"null".equals(bankInfoString)) {
+        if (!StringUtils.isEmpty(bankInfoString) && !"null".equals(bankInfoString)) {
 
             ResultItem bankInfoItem = (ResultItem) resultItem.get("bankinfo");
 
@@ -306,7 +306,7 @@ public class ParseUtils {
 
         // Same text-first check as the bank card: absent, empty or "null" removes this account's
         // ID card row.
-        if (!ListUtils.isEmpty(idCardStr) && !"null".equals(idCardStr)) {
+        if (!StringUtils.isEmpty(idCardStr) && !"null".equals(idCardStr)) {
 
             ResultItem idcardItem = (ResultItem) resultItem.get("idcard");
 
@@ -655,17 +655,17 @@ public class ParseUtils {
             // Keys 1, 2 and 3 hold the rates the server sends under "3", "6" and "12"; e.g. the
             // value under "6" is stored at key 2. A missing or non-numeric rate makes new
             // BigDecimal throw out of this method.
-            AmountLimits.periodRates.put(1, new BigDecimal(periodrateconfig.getString("3")));
-            AmountLimits.periodRates.put(2, new BigDecimal(periodrateconfig.getString("6")));
-            AmountLimits.periodRates.put(3, new BigDecimal(periodrateconfig.getString("12")));
+            AmountLimits.rates.put(1, new BigDecimal(periodrateconfig.getString("3")));
+            AmountLimits.rates.put(2, new BigDecimal(periodrateconfig.getString("6")));
+            AmountLimits.rates.put(3, new BigDecimal(periodrateconfig.getString("12")));
 
             ResultItem creditlineItem = (ResultItem) allConfig.get("creditline");
 
             // A bad min or max is only logged and the old limit is kept. If min parses but max
             // does not, only min changes.
             try {
-                AmountLimits.minCreditLine = Double.valueOf(creditlineItem.getString("min"));
-                AmountLimits.maxCreditLine = Double.valueOf(creditlineItem.getString("max"));
+                AmountLimits.minAmount = Double.valueOf(creditlineItem.getString("min"));
+                AmountLimits.maxAmount = Double.valueOf(creditlineItem.getString("max"));
             }catch (Exception e){
                 Logger.error("ParseUtils","初始化最大、小值失败");
             }

@@ -1,9 +1,9 @@
 package com.evsania.hcreditshort.utils;
 
 import com.evsania.hcreditshort.dao.StatisticsRecord;
-import com.evsania.hcreditshort.platform.tools.DateUtils;
-import com.evsania.hcreditshort.platform.tools.Logger;
-import com.evsania.hcreditshort.platform.tools.StringUtils;
+import com.evsania.hcreditshort.platform.util.DateUtils;
+import com.evsania.hcreditshort.platform.util.Logger;
+import com.evsania.hcreditshort.platform.util.StringUtils;
 
 import java.util.List;
 

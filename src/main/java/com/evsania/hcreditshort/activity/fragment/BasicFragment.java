@@ -12,7 +12,7 @@ import com.evsania.hcreditshort.model.NotifyInfo;
 import com.evsania.hcreditshort.net.AppConstants;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.ui.BaseFragment;
-import com.evsania.hcreditshort.platform.platform.Logger;
+import com.evsania.hcreditshort.platform.util.Logger;
 import com.evsania.hcreditshort.utils.NavigationUtils;
 import com.evsania.hcreditshort.utils.StatisticsUtils;
 import com.evsania.hcreditshort.view.LoadingDialog;

@@ -27,7 +27,7 @@ import com.evsania.hcreditshort.helper.PermissionCallback;
 import com.evsania.hcreditshort.helper.PermissionHelper;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
-import com.evsania.hcreditshort.platform.platform.StringUtils;
+import com.evsania.hcreditshort.platform.util.StringUtils;
 import com.evsania.hcreditshort.utils.CountDownManager;
 import com.evsania.hcreditshort.utils.NavigationUtils;
 import com.evsania.hcreditshort.utils.SmsCodeTimer;

@@ -24,7 +24,7 @@ import com.evsania.hcreditshort.activity.SecurityActivity;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.api.idcard.data.IDCardResult;
 import com.evsania.hcreditshort.net.UserContext;
-import com.evsania.hcreditshort.net.StoragePaths;
+import com.evsania.hcreditshort.net.AppConstants.StoragePaths;
 import com.evsania.hcreditshort.dao.IDCardUserRecord;
 import com.evsania.hcreditshort.dao.LivingBodyUserRecord;
 import com.evsania.hcreditshort.helper.EditTextWatcher;
@@ -445,7 +445,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
         // Returns null when the directory cannot be created. The name has one-second precision, so
         // two calls within the same second return the same path, and the later write replaces the
         // file.
-        File dir = new File(StoragePaths.LIVING_DIR);
+        File dir = new File(StoragePaths.livingDir);
         if (!dir.exists()) {
             boolean isExist = dir.mkdirs();
             if (!isExist) {
@@ -1576,8 +1576,8 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                FileCleaner.deleteFile(new File(StoragePaths.ID_CARD_DIR));
-                FileCleaner.deleteFile(new File(StoragePaths.LIVING_DIR));
+                FileCleaner.deleteFile(new File(StoragePaths.idCardDir));
+                FileCleaner.deleteFile(new File(StoragePaths.livingDir));
             }
         }).start();
     }

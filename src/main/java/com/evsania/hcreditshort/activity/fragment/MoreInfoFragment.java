@@ -20,7 +20,7 @@ import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.service.version.VersionService;
 import com.evsania.hcreditshort.dao.VersionRecord;
 import com.evsania.hcreditshort.platform.util.KeyboardUtils;
-import com.evsania.hcreditshort.platform.base.prefs.SharedPrefs;
+import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
 import com.evsania.hcreditshort.platform.net.base.ResultItem;
 import com.evsania.hcreditshort.utils.ActivityNavigator;

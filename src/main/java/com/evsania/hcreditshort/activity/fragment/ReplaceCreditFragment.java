@@ -33,7 +33,7 @@ import com.evsania.hcreditshort.logic.repay.RepayService;
 import com.evsania.hcreditshort.model.BankInfo;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
-import com.evsania.hcreditshort.platform.base.storage.SharedPrefs;
+import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.net.http.image.ImageLoader;
 import com.evsania.hcreditshort.platform.util.DateUtils;
 import com.evsania.hcreditshort.platform.util.KeyboardUtils;

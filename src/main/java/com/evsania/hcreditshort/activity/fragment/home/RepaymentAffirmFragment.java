@@ -22,7 +22,7 @@ import com.evsania.hcreditshort.service.repay.RepayService;
 import com.evsania.hcreditshort.dao.BankRecord;
 import com.evsania.hcreditshort.dao.BankUserRrecord;
 import com.evsania.hcreditshort.model.RepaymentItem;
-import com.evsania.hcreditshort.platform.platform.StringUtils;
+import com.evsania.hcreditshort.platform.util.StringUtils;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.net.http.image.ImageLoader;

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.VerifyActivity;
-import com.evsania.hcreditshort.platform.platform.DateUtils;
-import com.evsania.hcreditshort.platform.platform.StringUtils;
+import com.evsania.hcreditshort.platform.util.DateUtils;
+import com.evsania.hcreditshort.platform.util.StringUtils;
 import com.evsania.hcreditshort.utils.ActivityNavigator;
 import com.evsania.hcreditshort.utils.AppState;
 import com.evsania.hcreditshort.utils.StatisticsUtils;

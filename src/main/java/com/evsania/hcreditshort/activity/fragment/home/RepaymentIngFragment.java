@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.VerifyActivity;
-import com.evsania.hcreditshort.platform.platform.StringUtils;
+import com.evsania.hcreditshort.platform.util.StringUtils;
 import com.evsania.hcreditshort.utils.ActivityNavigator;
 
 /**

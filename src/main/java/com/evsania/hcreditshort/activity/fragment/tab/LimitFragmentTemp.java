@@ -23,7 +23,7 @@ import com.evsania.hcreditshort.activity.fragment.home.BaseHomeFragment;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.logic.auth.ArchiveModel;
 import com.evsania.hcreditshort.model.HomeStatusInfo;
-import com.evsania.hcreditshort.platform.platform.StringUtils;
+import com.evsania.hcreditshort.platform.util.StringUtils;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
 import com.evsania.hcreditshort.platform.net.base.ResultItem;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.fragment.home.BaseHomeFragment;
 import com.evsania.hcreditshort.net.ApiUrls;
-import com.evsania.hcreditshort.platform.base.data.SharedPrefs;
+import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.util.KeyboardUtils;
 import com.evsania.hcreditshort.platform.util.Logger;
 import com.evsania.hcreditshort.platform.util.StringUtils;

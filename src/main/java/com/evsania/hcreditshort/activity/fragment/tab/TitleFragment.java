@@ -13,7 +13,7 @@ import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.activity.LoginActivity;
 import com.evsania.hcreditshort.activity.WebActivity;
-import com.evsania.hcreditshort.platform.base.data.SharedPrefs;
+import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.utils.NavigationUtils;
 import com.evsania.hcreditshort.utils.UrlFormatter;
 
