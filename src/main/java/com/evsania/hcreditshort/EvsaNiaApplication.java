@@ -25,6 +25,8 @@ import com.evsania.hcreditshort.business.loan.PaymentService;
 import com.evsania.hcreditshort.business.loan.PaymentServiceImpl;
 import com.evsania.hcreditshort.business.loan.RepayService;
 import com.evsania.hcreditshort.business.loan.RepayServiceImpl;
+import com.evsania.hcreditshort.business.media.SubmitManager;
+import com.evsania.hcreditshort.business.media.SubmitManagerImpl;
 import com.evsania.hcreditshort.business.message.MessageService;
 import com.evsania.hcreditshort.business.message.MessageServiceImpl;
 import com.evsania.hcreditshort.business.upload.DataUploader;
@@ -101,6 +103,7 @@ public class EvsaNiaApplication extends BaseApplication {
         ServiceManager.register(RepayService.class, new RepayServiceImpl(this));
         ServiceManager.register(PaymentService.class, new PaymentServiceImpl(this));
         ServiceManager.register(LoanService.class, new LoanServiceImpl(this));
+        ServiceManager.register(SubmitManager.class, new SubmitManagerImpl(this));
     }
 
     @Override

@@ -227,7 +227,7 @@ public class InitActivity extends BasicActivity implements View.OnClickListener 
             showToastText(getString(R.string.base_no_network));
             proceedToNext();
         }else if(msg.what==268435479){
-            initApi.continueInit();
+            initApi.bindPush();
         }
     }
 

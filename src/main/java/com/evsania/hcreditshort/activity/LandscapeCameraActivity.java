@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.api.idcard.data.IDCardResult;
-import com.evsania.hcreditshort.service.account.AccountService;
-import com.evsania.hcreditshort.service.idcard.CardSubmitter;
+import com.evsania.hcreditshort.business.account.AccountService;
+import com.evsania.hcreditshort.business.card.CardSubmitter;
 import com.evsania.hcreditshort.helper.BitmapSaveTask;
 import com.evsania.hcreditshort.model.IDCardInfo;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
@@ -415,7 +415,7 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
      * @param imageId
      */
     private void checkFace(String imageId){
-        faceService.submit(imageId);
+        faceService.requestOcr(imageId);
     }
 
     @Override

@@ -36,9 +36,8 @@ import com.evsania.hcreditshort.platform.net.http.image.ImageLoader;
 import com.evsania.hcreditshort.platform.util.KeyboardUtils;
 import com.evsania.hcreditshort.platform.util.Logger;
 import com.evsania.hcreditshort.platform.util.StringUtils;
-import com.evsania.hcreditshort.service.account.AccountService;
-import com.evsania.hcreditshort.service.archive.ArchiveModel;
-import com.evsania.hcreditshort.service.sms.SmsCodeService;
+import com.evsania.hcreditshort.business.account.AccountService;
+import com.evsania.hcreditshort.business.archive.ArchiveModel;
 import com.evsania.hcreditshort.utils.ActivityNavigator;
 import com.evsania.hcreditshort.utils.AppState;
 import com.evsania.hcreditshort.utils.CountDownManager;
@@ -88,7 +87,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
      */
     private int loginType = 1;
     private SmsCodeTimer smsCountdown;
-    private SmsCodeService smsRequestHelper;
+    private AccountService smsRequestHelper;
     private AccountService loginService;
     private ArchiveModel homeNavigator;
     private CircleImageView userIcon;
@@ -383,7 +382,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 
     @Override
     protected void initServices() {
-        smsRequestHelper = ServiceManager.getService(SmsCodeService.class);
+        smsRequestHelper = ServiceManager.getService(AccountService.class);
         loginService = ServiceManager.getService(AccountService.class);
         homeNavigator = ServiceManager.getService(ArchiveModel.class);
 
@@ -445,7 +444,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                     AppState.jumpFlagSix = true;
                 }
                 handleLoginResult(body);
-                homeNavigator.navigateTo(0);
+                homeNavigator.requestHomeStatus(0);
             }
         } else if (msg.what == 536870914) {
             dismissLoadingDialog();
@@ -479,7 +478,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
             UserContext.logout();
             logError("R00030", getString(R.string.base_server_error_tip));
         } else if (msg.what == 268435479) {
-            smsRequestHelper.release();
+            smsRequestHelper.bindPush();
         } else if (msg.what == 268435477) {
             Logger.debug(logTag, "--> 个推更新成功");
         } else if (msg.what == 268435478) {

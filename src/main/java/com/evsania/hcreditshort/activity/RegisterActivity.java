@@ -18,8 +18,7 @@ import cn.tongdun.android.shell.FMAgent;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
-import com.evsania.hcreditshort.business.register.RegisterPresenter;
-import com.evsania.hcreditshort.business.sms.SmsPresenter;
+import com.evsania.hcreditshort.business.account.AccountService;
 import com.evsania.hcreditshort.helper.PermissionCallback;
 import com.evsania.hcreditshort.helper.PermissionHelper;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
@@ -39,8 +38,8 @@ import com.evsania.hcreditshort.view.ImageCodeDialog;
 public class RegisterActivity extends BasicActivity implements View.OnClickListener
 {
 	private static final int REQUEST_CODE_READ_SMS = 3;
-	private RegisterPresenter registerPresenter;
-	private SmsPresenter smsPresenter;
+	private AccountService registerPresenter;
+	private AccountService smsPresenter;
 
 	private ClearEditText mobileInput;
 	private ClearEditText passwordInput;
@@ -218,7 +217,7 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
 
 				//注册成功，立即清除上次的短信倒计时
 				CountDownManager.clearTimer("sms_register");
-				ParseUtils.saveUserInfo(responseDyna);
+				ParseUtils.parseUserInfo(responseDyna);
 
 				SharedPrefs.put("key_register_success",true);
 
@@ -310,8 +309,8 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
 	@Override
 	protected void initPresenters()
 	{
-		smsPresenter = ServiceManager.get(SmsPresenter.class);
-		registerPresenter = ServiceManager.get(RegisterPresenter.class);
+		smsPresenter = ServiceManager.getService(AccountService.class);
+		registerPresenter = ServiceManager.getService(AccountService.class);
 	}
 
 	@Override

@@ -9,10 +9,6 @@ public class ApiUrls {
     private String baseUrl = "https://app.acme.example/api";
     private String userCenterUrl = "https://app.acme.example/usercenter";
     private String fileUrl = "https://app.acme.example/file";
-    /**
-     * initUrl is a full address with no setter, so it does not follow setUserCenterUrl.
-     */
-    private String initUrl = "https://app.acme.example/usercenter/sys/init";
 
     private ApiUrls() {
 
@@ -29,8 +25,11 @@ public class ApiUrls {
         return instance;
     }
 
+    /**
+     * Built from userCenterUrl like the other user centre URLs, so it follows setUserCenterUrl.
+     */
     public String getInitUrl() {
-        return initUrl;
+        return userCenterUrl.concat("/sys/init");
     }
 
     /**

@@ -39,7 +39,7 @@ import com.evsania.hcreditshort.platform.util.KeyboardUtils;
 import com.evsania.hcreditshort.platform.util.Logger;
 import com.evsania.hcreditshort.platform.util.StringUtils;
 import com.evsania.hcreditshort.platform.util.ToastUtil;
-import com.evsania.hcreditshort.service.account.AccountService;
+import com.evsania.hcreditshort.business.account.AccountService;
 import com.evsania.hcreditshort.view.ConfirmDialog2;
 import com.evsania.hcreditshort.view.ImageDialog;
 import com.evsania.hcreditshort.view.LoadingDialog;
@@ -165,7 +165,7 @@ public class WebUrlHandler {
                 progressDialog.show();
             }
         }
-        versionService.requestVersion(2);
+        versionService.checkVersion(2);
     }
 
     private void openRegisterOrLogin() {

@@ -45,7 +45,7 @@ import com.evsania.hcreditshort.platform.net.base.ResultItem;
 import com.evsania.hcreditshort.platform.util.KeyboardUtils;
 import com.evsania.hcreditshort.platform.util.ListUtils;
 import com.evsania.hcreditshort.platform.util.StringUtils;
-import com.evsania.hcreditshort.service.bank.BankApi;
+import com.evsania.hcreditshort.business.bank.BankApi;
 import com.evsania.hcreditshort.utils.ActivityNavigator;
 import com.evsania.hcreditshort.utils.AppState;
 import com.evsania.hcreditshort.utils.AreaBankLookup;
@@ -461,7 +461,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
         bankInfoResult.starttime = startTime;
         // starttime and endtime together span the time from page load to this submit.
         bankInfoResult.endtime = String.valueOf(System.currentTimeMillis());
-        bankPresenter.submitBank(bankInfoResult);
+        bankPresenter.submitBankInfo(bankInfoResult);
     }
 
     /**

@@ -29,7 +29,7 @@ import com.evsania.hcreditshort.activity.WebActivity;
 import com.evsania.hcreditshort.activity.adapter.BankSuperAdapter;
 import com.evsania.hcreditshort.api.bank.data.BankInfoResult;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
-import com.evsania.hcreditshort.logic.bank.BankApi;
+import com.evsania.hcreditshort.business.bank.BankApi;
 import com.evsania.hcreditshort.dao.AreaRecord;
 import com.evsania.hcreditshort.dao.BankRecord;
 import com.evsania.hcreditshort.dao.BankUserRrecord;
@@ -229,7 +229,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
                     bankInfoResult.banktype = bankType;
                     bankInfoResult.starttime = startTime;
                     bankInfoResult.endtime = String.valueOf(System.currentTimeMillis());
-                    presenter.bindBank(bankInfoResult);
+                    presenter.submitBankInfo(bankInfoResult);
                 } else {
                     showMessage("该卡已绑定，请重新输入");
                 }
@@ -462,7 +462,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
             // not trigger another check.
             if (!changedCardNumber.equals(cardNumber)) {
                 cardNumber = changedCardNumber;
-                presenter.checkBankCard(cardNumber, 1);
+                presenter.queryBankName(cardNumber, 1);
             } else {
                 showBankPicker();
             }
@@ -572,7 +572,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        presenter.checkBankCard(bankNumber, 1);
+                        presenter.queryBankName(bankNumber, 1);
                     }
                 }, 300);
             }

@@ -491,7 +491,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
         cardNumberText = cardNumberText.replaceAll(" ", "");
         if (!cardNumberText.equals(cardNumber)) {
             cardNumber = cardNumberText;
-            bankService.queryBank(cardNumber, 2);
+            bankService.queryBankName(cardNumber, 2);
         } else {
             showBankPicker();
         }
@@ -647,7 +647,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        bankService.queryBank(bankNumber, 2);
+                        bankService.queryBankName(bankNumber, 2);
                     }
                 }, 300L);
             } else {

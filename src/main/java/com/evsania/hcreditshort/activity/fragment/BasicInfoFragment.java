@@ -26,7 +26,7 @@ import com.evsania.hcreditshort.activity.ArchivesActivity;
 import com.evsania.hcreditshort.activity.WebActivity;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.api.request.address.SaveAddressRequest;
-import com.evsania.hcreditshort.business.user.AddressSubmitService;
+import com.evsania.hcreditshort.business.address.AddressSubmitService;
 import com.evsania.hcreditshort.dao.AddressUserRecord;
 import com.evsania.hcreditshort.dao.AreaRecord;
 import com.evsania.hcreditshort.dao.GpsStatusRecord;

@@ -20,7 +20,7 @@ import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.activity.ArchivesActivity;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
-import com.evsania.hcreditshort.service.contact.ContactService;
+import com.evsania.hcreditshort.business.contact.ContactService;
 import com.evsania.hcreditshort.dao.ContactRecord;
 import com.evsania.hcreditshort.helper.ErrorInfoManager;
 import com.evsania.hcreditshort.helper.InputLimiter;

@@ -21,8 +21,7 @@ import com.evsania.hcreditshort.net.AppConstants;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.activity.LoginActivity;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
-import com.evsania.hcreditshort.service.account.AccountService;
-import com.evsania.hcreditshort.service.password.PasswordService;
+import com.evsania.hcreditshort.business.account.AccountService;
 import com.evsania.hcreditshort.helper.PermissionCallback;
 import com.evsania.hcreditshort.helper.PermissionHelper;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
@@ -42,7 +41,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
     private View rootView;
 
     private AccountService accountService;
-    private PasswordService passwordService;
+    private AccountService passwordService;
 
     private ClearEditText mobileInput;
     private ClearEditText idcardInput;
@@ -350,7 +349,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
     @Override
     protected void initService() {
         accountService = ServiceManager.getService(AccountService.class);
-        passwordService = ServiceManager.getService(PasswordService.class);
+        passwordService = ServiceManager.getService(AccountService.class);
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.activity.WebActivity;
 import com.evsania.hcreditshort.activity.adapter.MessageAdapter;
 import com.evsania.hcreditshort.api.system.data.UserMsgResult;
-import com.evsania.hcreditshort.service.message.MessageService;
+import com.evsania.hcreditshort.business.message.MessageService;
 import com.evsania.hcreditshort.model.MessageInfo;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
 import com.evsania.hcreditshort.view.CustomerFooterView;

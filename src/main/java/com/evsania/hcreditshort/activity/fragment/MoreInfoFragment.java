@@ -17,7 +17,7 @@ import com.evsania.hcreditshort.activity.RegisterActivity;
 import com.evsania.hcreditshort.activity.VerifyActivity;
 import com.evsania.hcreditshort.activity.WebActivity;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
-import com.evsania.hcreditshort.service.version.VersionService;
+import com.evsania.hcreditshort.business.account.AccountService;
 import com.evsania.hcreditshort.dao.VersionRecord;
 import com.evsania.hcreditshort.platform.util.KeyboardUtils;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
@@ -38,7 +38,7 @@ public class MoreInfoFragment extends BasicFragment implements
 	private View rootView;
 
 	/** 版本服务 */
-	private VersionService versionService;
+	private AccountService versionService;
 	private Activity activity;
 
 	/**
@@ -87,7 +87,7 @@ public class MoreInfoFragment extends BasicFragment implements
 		if (showLoading) {
 			showLoadingDialog(R.string.base_dialog_text_check_version);
 		}
-		versionService.queryVersion(1);
+		versionService.checkVersion(1);
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class MoreInfoFragment extends BasicFragment implements
 	protected void initData() {
 		// checkVersion calls versionService without a null check, so this assignment must run
 		// before any version click.
-		versionService = ServiceManager.getService(VersionService.class);
+		versionService = ServiceManager.getService(AccountService.class);
 	}
 
 	@Override

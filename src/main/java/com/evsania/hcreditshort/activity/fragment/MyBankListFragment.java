@@ -14,7 +14,7 @@ import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.ArchivesActivity;
 import com.evsania.hcreditshort.activity.adapter.BankAdapter;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
-import com.evsania.hcreditshort.service.archive.ArchiveModel;
+import com.evsania.hcreditshort.business.archive.ArchiveModel;
 import com.evsania.hcreditshort.dao.BankUserRrecord;
 import com.evsania.hcreditshort.model.BankInfo;
 import com.evsania.hcreditshort.net.UserContext;

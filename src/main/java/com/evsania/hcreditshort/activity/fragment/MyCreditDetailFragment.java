@@ -17,7 +17,7 @@ import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.VerifyActivity;
 import com.evsania.hcreditshort.api.bank.data.BankInfoResult;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
-import com.evsania.hcreditshort.service.bank.BankApi;
+import com.evsania.hcreditshort.business.bank.BankApi;
 import com.evsania.hcreditshort.model.BankInfo;
 import com.evsania.hcreditshort.platform.util.KeyboardUtils;
 import com.evsania.hcreditshort.platform.util.Logger;
@@ -201,7 +201,7 @@ public class MyCreditDetailFragment extends BasicFragment implements
                 // banktype is always sent as 2 here, whatever bankInfo.banktype holds.
                 result.banktype = 2;
                 showLoadingDialog(R.string.base_dialog_text_submit);
-                creditService.saveBankInfo(result);
+                creditService.submitBankInfo(result);
             }
         });
         // prepare runs before showAtLocation, which anchors the popup to the bottom centre of this

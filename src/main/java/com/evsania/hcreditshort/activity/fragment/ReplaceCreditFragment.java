@@ -27,9 +27,9 @@ import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.dao.CashPurposeRecord;
 import com.evsania.hcreditshort.dao.DrawingsErrorRecord;
 import com.evsania.hcreditshort.helper.PermissionHelper;
-import com.evsania.hcreditshort.logic.account.AccountService;
-import com.evsania.hcreditshort.logic.archive.ArchiveModel;
-import com.evsania.hcreditshort.logic.repay.RepayService;
+import com.evsania.hcreditshort.business.account.AccountService;
+import com.evsania.hcreditshort.business.archive.ArchiveModel;
+import com.evsania.hcreditshort.business.loan.RepayService;
 import com.evsania.hcreditshort.model.BankInfo;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
@@ -365,7 +365,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
                 activity.finish();
             }else {
                 bankListLoaded = true;
-                showBankList(ParseUtils.parseBankLists(resultDto.data));
+                showBankList(ParseUtils.parseBankCards(resultDto.data));
             }
         }else if (msg.what == 1610612750){
             bankListLoaded = false;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.SecurityActivity;
-import com.evsania.hcreditshort.biz.account.AccountService;
+import com.evsania.hcreditshort.business.account.AccountService;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;

@@ -25,7 +25,7 @@ import com.evsania.hcreditshort.activity.ArchivesActivity;
 import com.evsania.hcreditshort.activity.WebActivity;
 import com.evsania.hcreditshort.activity.fragment.home.BaseHomeFragment;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
-import com.evsania.hcreditshort.biz.archive.ArchiveModel;
+import com.evsania.hcreditshort.business.archive.ArchiveModel;
 import com.evsania.hcreditshort.dao.GpsStatusRecord;
 import com.evsania.hcreditshort.helper.ClientInfoBuilder;
 import com.evsania.hcreditshort.helper.ErrorInfoManager;
@@ -523,7 +523,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
 
     @Override
     protected void initModel() {
-        archiveModel = ServiceManager.getModel(ArchiveModel.class);
+        archiveModel = ServiceManager.getService(ArchiveModel.class);
     }
 
     void showVideoStatus(ErrorInfo info) {

@@ -151,7 +151,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
             // videoPath is non-empty here, because every case with an empty videoPath was taken by
             // an earlier branch.
             files.add(new File(videoPath));
-            uploadManager.a(files, 1, 4);
+            uploadManager.uploadFiles(files, 1, 4);
         }
     }
 

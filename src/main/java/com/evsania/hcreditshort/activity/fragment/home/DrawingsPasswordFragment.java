@@ -18,7 +18,7 @@ import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
 import com.evsania.hcreditshort.platform.util.StringUtils;
-import com.evsania.hcreditshort.service.account.AccountService;
+import com.evsania.hcreditshort.business.account.AccountService;
 import com.evsania.hcreditshort.utils.NavigationUtils;
 import com.evsania.hcreditshort.utils.StatisticsUtils;
 import com.evsania.hcreditshort.view.ClearEditText;

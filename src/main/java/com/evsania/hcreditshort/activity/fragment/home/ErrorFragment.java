@@ -15,7 +15,7 @@ import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.MainActivity;
 import com.evsania.hcreditshort.model.HomeStatusInfo;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
-import com.evsania.hcreditshort.service.archive.ArchiveModel;
+import com.evsania.hcreditshort.business.archive.ArchiveModel;
 import com.evsania.hcreditshort.utils.AppState;
 import com.evsania.hcreditshort.utils.NavigationUtils;
 

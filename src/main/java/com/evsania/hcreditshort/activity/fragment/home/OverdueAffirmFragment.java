@@ -18,7 +18,7 @@ import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.ArchivesActivity;
 import com.evsania.hcreditshort.activity.WebActivity;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
-import com.evsania.hcreditshort.service.repay.RepayService;
+import com.evsania.hcreditshort.business.loan.RepayService;
 import com.evsania.hcreditshort.dao.BankRecord;
 import com.evsania.hcreditshort.dao.BankUserRrecord;
 import com.evsania.hcreditshort.net.UserContext;

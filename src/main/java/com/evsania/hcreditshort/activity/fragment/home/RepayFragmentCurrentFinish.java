@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.VerifyActivity;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
-import com.evsania.hcreditshort.service.repay.RepayService;
+import com.evsania.hcreditshort.business.loan.RepayService;
 import com.evsania.hcreditshort.platform.util.DateUtils;
 import com.evsania.hcreditshort.platform.util.StringUtils;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;

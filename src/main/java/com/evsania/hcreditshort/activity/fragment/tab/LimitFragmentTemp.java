@@ -21,7 +21,7 @@ import com.evsania.hcreditshort.activity.SecurityActivity;
 import com.evsania.hcreditshort.activity.WebActivity;
 import com.evsania.hcreditshort.activity.fragment.home.BaseHomeFragment;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
-import com.evsania.hcreditshort.logic.auth.ArchiveModel;
+import com.evsania.hcreditshort.business.archive.ArchiveModel;
 import com.evsania.hcreditshort.model.HomeStatusInfo;
 import com.evsania.hcreditshort.platform.util.StringUtils;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
@@ -115,7 +115,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
 
     @Override
     protected void initManager() {
-        statusManager = ServiceManager.getManager(ArchiveModel.class);
+        statusManager = ServiceManager.getService(ArchiveModel.class);
     }
 
     @Override

@@ -26,8 +26,7 @@ import com.evsania.hcreditshort.activity.VerifyActivity;
 import com.evsania.hcreditshort.activity.WebActivity;
 import com.evsania.hcreditshort.activity.fragment.home.BaseHomeFragment;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
-import com.evsania.hcreditshort.service.account.AccountService;
-import com.evsania.hcreditshort.service.upload.UploadService;
+import com.evsania.hcreditshort.business.account.AccountService;
 import com.evsania.hcreditshort.helper.PermissionHelper;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
@@ -70,7 +69,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
     private TextView inviteFriendsView;
     private View onlineServiceView;
 
-    private UploadService uploader;
+    private AccountService uploader;
     private AccountService userInfoManager;
     private PhotoDialog photoDialog;
     private Uri photoUri;
@@ -168,7 +167,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
         files.add(file);
         showLoadingDialog(R.string.my_change_photo_upload);
         setShowLoadingOnMessage(false);
-        uploader.upload(files, 1, 4);
+        uploader.uploadFiles(files, 1, 4);
     }
 
     /**
@@ -414,7 +413,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
 
     @Override
     protected void initServices() {
-        uploader = ServiceManager.getService(UploadService.class);
+        uploader = ServiceManager.getService(AccountService.class);
         userInfoManager = ServiceManager.getService(AccountService.class);
     }
 

@@ -1,0 +1,12 @@
+package com.evsania.hcreditshort.business.media;
+
+/**
+ * 视频资料提交. 结果通过 EventBus 发送
+ */
+public interface SubmitManager {
+
+    /**
+     * 保存上传后的视频
+     */
+    void a(String mediaId, String secondMediaId);
+}
