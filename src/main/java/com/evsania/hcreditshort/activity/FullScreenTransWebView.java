@@ -117,7 +117,7 @@ public class FullScreenTransWebView extends BasicActivity implements View.OnClic
     }
 
     @Override
-    protected void initData() {
+    protected void initServices() {
 
     }
 

@@ -45,7 +45,7 @@ public class GuideActivity extends BasicActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.guide_skip) {
-            StatisticsUtils.onEvent("E00035",null);
+            StatisticsUtils.addRecord("E00035",null);
             goToMain();
 
         }
@@ -55,7 +55,7 @@ public class GuideActivity extends BasicActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.trackPage("P00002");
+        super.trackEvent("P00002");
         setContentView(R.layout.activity_guide);
         initViews();
     }

@@ -224,7 +224,7 @@ public class InitActivity extends BasicActivity implements View.OnClickListener 
         }else if(msg.what==-1879048190){
             proceedToNext();
         }else if (msg.what == 1000007) {
-            showToastText(getString(R.string.base_no_network));
+            showToast(getString(R.string.base_no_network));
             proceedToNext();
         }else if(msg.what==268435479){
             initApi.bindPush();
@@ -239,7 +239,7 @@ public class InitActivity extends BasicActivity implements View.OnClickListener 
     }
 
     @Override
-    protected void initData() {
+    protected void initServices() {
         initApi = ServiceManager.getService(AccountService.class);
         pushUpdater = ServiceManager.getService(MessageService.class);
     }
@@ -257,16 +257,16 @@ public class InitActivity extends BasicActivity implements View.OnClickListener 
     void showPermissionDialog(String message){
         if (permissionDialog==null) {
             permissionDialog = new ConfirmDialog(this);
-            permissionDialog.setConfirmButton(getString(R.string.base_set), new View.OnClickListener() {
+            permissionDialog.setRightButton(getString(R.string.base_set), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intentNav = NavigationUtils.getSettingsIntent(InitActivity.this);
+                    Intent intentNav = NavigationUtils.getAppSettingsIntent(InitActivity.this);
                     startActivity(intentNav);
                     awaitingPermissionSettings = true;
                 }
             });
         }
-        permissionDialog.setContent(message);
+        permissionDialog.setMessage(message);
         permissionDialog.show();
         permissionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -297,7 +297,7 @@ public class InitActivity extends BasicActivity implements View.OnClickListener 
                                     Bundle bundle = new Bundle();
                                     bundle.putString("url", openContent);
                                     bundle.putString("from", "init");
-                                    NavigationUtils.launch(this, WebActivity.class, bundle, true);
+                                    NavigationUtils.startActivity(this, WebActivity.class, bundle, true);
                                 }
                             }
 
@@ -319,7 +319,7 @@ public class InitActivity extends BasicActivity implements View.OnClickListener 
                 break;
             case R.id.skip_round_bar:
                 //------------------------事件统计封装------------------------
-                StatisticsUtils.onEvent("E00034",null);
+                StatisticsUtils.addRecord("E00034",null);
                 if(v instanceof  RoundProgressBar){
                     ((RoundProgressBar)v).stopCountdown();
                 }
@@ -337,7 +337,7 @@ public class InitActivity extends BasicActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.trackPage("P00001");
+        super.trackEvent("P00001");
         setContentView(R.layout.activity_init);
         NavigationUtils.clearStack();
         if(getIntent()!=null){

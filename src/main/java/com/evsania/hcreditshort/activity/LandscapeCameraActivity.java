@@ -252,7 +252,7 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
         // The preview stays frozen on the captured frame while the file is saved and reviewed.
         camera.stopPreview();
 
-        File pictureFile = MediaFileUtils.createMediaFile();
+        File pictureFile = MediaFileUtils.createImageFile();
 
         if (pictureFile == null){
             Logger.error("LandscapeCameraActivity", "Error creating media file, check storage permissions: ");
@@ -343,7 +343,7 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
                     // Replaces the local file path stored earlier under this key with the server's
                     // turl.
                     SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) turl);
-                    hideLoading();
+                    dismissLoadingDialog();
                     // A back-side upload success ends the screen directly. A front-side success
                     // instead waits for the recognition result below.
                     if(isRetake) { // 重拍的时候，要结束界面
@@ -368,7 +368,7 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
             // On a retake this is where the screen closes after a front upload. In the normal flow
             // the info is only stored for finishWithResult.
             if(isRetake) {
-                hideLoading();
+                dismissLoadingDialog();
                 finishWithIdCard(false);
             }
             Logger.info("LandscapeCameraActivity","--> cardInfo success");
@@ -457,14 +457,14 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
             // shot and deletes its file; 200 accepts it.
             if(resultCode == 400) { // 取消，则删除照片
                 String path = data.getStringExtra("filePath");
-                FileCleaner.delete(path);
+                FileCleaner.deleteFile(new File(path));
             } else if(resultCode == 200) {
                 if(takeType == 1) {
                     frontFilePath = data.getStringExtra("filePath"); // 正面文件路径
                     if(isRetake) {
                         // On a retake, a non-cancellable loading dialog blocks the screen until
                         // the upload answer closes it.
-                        showLoading(R.string.base_dialog_text_upload);
+                        showLoadingDialog(R.string.base_dialog_text_upload);
                         setLoadingCancelable(false);
                         uploadImage(true);
                     } else {
@@ -480,13 +480,13 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
                 } else if(takeType == 2) {
                     backFilePath = data.getStringExtra("filePath"); // 反面文件路径
                     if(isRetake) {
-                        showLoading(R.string.base_dialog_text_upload);
+                        showLoadingDialog(R.string.base_dialog_text_upload);
                         setLoadingCancelable(false);
                         uploadImage(false);
                     } else {
                         SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) backFilePath);
                         Logger.info("LandscapeCameraActivity","--> 拍摄反面照片返回，并开始弹出dialog...");
-                        showLoading(R.string.base_dialog_text_upload);
+                        showLoadingDialog(R.string.base_dialog_text_upload);
                         setLoadingCancelable(false);
                         uploadImage(false);
                     }

@@ -134,7 +134,7 @@ public class LivenessModelActivity extends BasicActivity implements View.OnClick
         if(permissionDialog == null) {
             permissionDialog = new ConfirmDialog(activity);
             permissionDialog.setMessage(getString(R.string.permission_camera_dialog));
-            permissionDialog.setPositiveButton(getString(R.string.base_set), new View.OnClickListener() {
+            permissionDialog.setRightButton(getString(R.string.base_set), new View.OnClickListener() {
                 @Override public void onClick(final View view) {
                     Intent intent = NavigationUtils.getAppSettingsIntent(activity);
                     startActivity(intent);

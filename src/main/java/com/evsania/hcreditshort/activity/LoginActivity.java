@@ -188,7 +188,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 
             mobileCodeTypeTab.setTextColor(getResources().getColor(R.color.black_general_label));
             findViewById(R.id.ll_login_mobile_code_item).setVisibility(View.GONE);
-            NavigationUtils.showKeyboard(mobileInput);
+            NavigationUtils.moveCursorToEnd(mobileInput);
 
             updateIndicatorPosition(passwordIndicatorX, passwordIndicatorWidth, animate);
         } else {
@@ -205,7 +205,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 mobileCodeMobileInput.setText(temp);
             }
 
-            NavigationUtils.showKeyboard(mobileCodeMobileInput);
+            NavigationUtils.moveCursorToEnd(mobileCodeMobileInput);
 
             updateIndicatorPosition(mobileIndicatorX, mobileIndicatorWidth, animate);
         }
@@ -228,10 +228,10 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 
         // Binds the button to the countdown kept under key "sms_login", the same key that
         // handleMessage resets and clears.
-        smsCountdown = CountDownManager.bindCountDown(getCodeButton, "sms_login");
+        smsCountdown = CountDownManager.getTimer(getCodeButton, "sms_login");
 
         // Without a saved number, both mobile fields stay empty and focus is not moved.
-        String mobile = SharedPrefs.getString("login_mobile", "");
+        String mobile = SharedPrefs.getStringOrDefault("login_mobile", "");
         if (StringUtils.isEmpty(mobile)) {
             return;
         }
@@ -391,7 +391,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        logEvent("P00005");
+        trackEvent("P00005");
         // handleIntent reads views set in initViews, so the layout must be set and views found
         // before it runs.
         setContentView(R.layout.activity_login);
@@ -413,10 +413,10 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
             if (200 != body.retcode) {
                 showToast(body.msg);
             } else {
-                CountDownManager.reset("sms_login");
-                smsCountdown = CountDownManager.bindCountDown(getCodeButton, "sms_login");
+                CountDownManager.clear("sms_login");
+                smsCountdown = CountDownManager.getTimer(getCodeButton, "sms_login");
                 smsCountdown.start();
-                showToast(NavigationUtils.buildSmsSentHint(this, mobileCodeMobileInput.getText().toString().trim()));
+                showToast(NavigationUtils.getSmsSentTip(this, mobileCodeMobileInput.getText().toString().trim()));
             }
 
         } else if (msg.what == 268435463) {
@@ -435,13 +435,13 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 UserContext.clearCachedState();
 
                 if (fromType == 1) {
-                    AppState.registerDone = true;
+                    AppState.jumpToHomeTab = true;
                 }
 
                 if (jumpFromType == 7) {
-                    AppState.jumpFlagSeven = true;
+                    AppState.jumpToLimitTab = true;
                 } else if (jumpFromType == 6) {
-                    AppState.jumpFlagSix = true;
+                    AppState.jumpToOpenBoxTab = true;
                 }
                 handleLoginResult(body);
                 homeNavigator.requestHomeStatus(0);
@@ -463,7 +463,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 if (statusInfo != null) {
                     AppState.homeStatus = statusInfo;
                 }
-                logEvent("R00029");
+                trackEvent("R00029");
                 // Read back in onWindowFocusChanged, so the next visit opens on the same tab.
                 SharedPrefs.put("remember_login_type", Integer.valueOf(loginType));
 
@@ -506,12 +506,12 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 if (passwordVisibleState == 2) {
                     passwordVisibleState = 1;
                     passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    NavigationUtils.showKeyboard(passwordInput);
+                    NavigationUtils.moveCursorToEnd(passwordInput);
                     passwordVisibilityIcon.setSelected(true);
                 } else {
                     passwordVisibleState = 2;
                     passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    NavigationUtils.showKeyboard(passwordInput);
+                    NavigationUtils.moveCursorToEnd(passwordInput);
                     passwordVisibilityIcon.setSelected(false);
                 }
                 break;
@@ -529,13 +529,13 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 } else {
                     // 如果已经授予权限,走相应逻辑
                     requestSmsCode();
-                    PermissionHelper.showSettingsDialog(this, 1);
+                    PermissionHelper.handlePermissionGranted(this, 1);
                 }
                 break;
             // Validation and login run only for the form selected by loginType.
             case R.id.tv_login_btn:
                 StatisticsUtils.addRecord("E00116", null);
-                KeyboardUtils.hide(this);
+                KeyboardUtils.hideKeyboard(this);
                 if (loginType == 1) {
                     loginWithPassword();
                 } else {
@@ -544,7 +544,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 break;
             case R.id.tv_login_register:
                 StatisticsUtils.addRecord("E00114", null);
-                NavigationUtils.openActivity(this, RegisterActivity.class, null, false);
+                NavigationUtils.startActivity(this, RegisterActivity.class, null, false);
                 break;
             // This screen finishes right after starting SecurityActivity. The "from" extra names
             // this class to the opened screen.
@@ -552,7 +552,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 StatisticsUtils.addRecord("E00115", null);
                 Bundle bundle = new Bundle();
                 bundle.putString("from", LoginActivity.class.getName());
-                ActivityNavigator.openActivityForResult(this, SecurityActivity.class,
+                ActivityNavigator.start(this, SecurityActivity.class,
                         4, bundle);
                 finish();
                 break;
@@ -663,7 +663,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
         if (fromType == 4) {
             finish();
         } else {
-            NavigationUtils.openActivity(this, MainActivity.class, null, true);
+            NavigationUtils.startActivity(this, MainActivity.class, null, true);
         }
     }
 
@@ -710,7 +710,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
         if (requestCode == 3) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 if (PermissionHelper.shouldShowRationale(this, permissions[0])) {
-                    NavigationUtils.showRationale(this, new PermissionCallback() {
+                    NavigationUtils.showPermissionDialog(this, new PermissionCallback() {
                         @Override
                         public void onRetry() {
                             requestSmsCode();
@@ -721,7 +721,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 }
             } else {
                 requestSmsCode();
-                PermissionHelper.showSettingsDialog(LoginActivity.this, 1);
+                PermissionHelper.handlePermissionGranted(LoginActivity.this, 1);
             }
         }
     }
@@ -731,9 +731,9 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
      */
     @Override
     public void onBackPressed() {
-        KeyboardUtils.hide(this);
+        KeyboardUtils.hideKeyboard(this);
         if (fromType == 5 || fromType == 2) {
-            NavigationUtils.openActivity(this, MainActivity.class, null, true);
+            NavigationUtils.startActivity(this, MainActivity.class, null, true);
         } else {
             finish();
         }

@@ -140,7 +140,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
             startDeviceDataService();
         }
 
-        Logger.info("MainActivity", " -->ScreenDensity：" + DensityUtil.getScreenDensity(this) + "，-->ScreenWidth：" +
+        Logger.info("MainActivity", " -->ScreenDensity：" + DensityUtil.getDensity(this) + "，-->ScreenWidth：" +
                 AmountLimits.screenWidth + "，-->ScreenHeight：" + AmountLimits.screenHeight);
 
         checkWelcomeAdv();
@@ -156,7 +156,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
                 return;
             }
             // 读取缓存的首页状态
-            Object cached = NavigationUtils.readObject(MainActivity.this, "HomeStatusInfo.dat");
+            Object cached = NavigationUtils.loadObject(MainActivity.this, "HomeStatusInfo.dat");
             if (cached != null && cached instanceof HomeStatusInfo) {
                 handleHomeStatus((HomeStatusInfo) cached);
                 return;
@@ -180,7 +180,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
     }
 
     @Override
-    protected void initManagers() {
+    protected void initServices() {
         homeStatusService = ServiceManager.getService(ArchiveModel.class);
         pushService = ServiceManager.getService(AccountService.class);
     }
@@ -524,7 +524,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
     public void onTitleRightClick() {
         StatisticsUtils.addRecord("E00102", null);
         if (UserContext.isLoggedIn()) {
-            ActivityNavigator.startActivity(this, MessageActivity.class, 2);
+            ActivityNavigator.start(this, MessageActivity.class, 2);
         }
     }
 
@@ -725,7 +725,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
                 if (keyCode == event.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (System.currentTimeMillis() - lastBackPressTime > 2000) {
-                        ToastUtil.show(MainActivity.this, getString(R.string.exit_app_tips));
+                        ToastUtil.showToast(MainActivity.this, getString(R.string.exit_app_tips));
                         lastBackPressTime = System.currentTimeMillis();
                         return true;
                     } else {
@@ -853,7 +853,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
         }
 
         try{
-            String userId = UserContext.getUser().getAccountId();
+            String userId = UserContext.getCurrentUser().getAccountId();
             List<OperationsAdRecord> adRecords = OperationsAdRecord.find(OperationsAdRecord.class,"userId = ?",userId);
             OperationsAdRecord adRecord = null;
             if(adRecords != null && adRecords.size() > 0){
@@ -869,7 +869,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
                                 openFullScreenAd(adRecord.url);
                             }
                         }else if(adRecord.promptrate == 1){
-                            String currentTime = DateUtils.getCurrentDate("yyyyMMdd");
+                            String currentTime = DateUtils.formatNow("yyyyMMdd");
                             List<OperationsAdTipsRecord> adTipsRecords1 = OperationsAdTipsRecord.find(OperationsAdTipsRecord.class,"date = ? and operationsAdId = ? and userId = ?", currentTime,operationAdId,userId);
 
                             if(adTipsRecords1 == null || adTipsRecords1.size() == 0){
@@ -908,7 +908,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
             if (requestCode == 1) {
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) { //拒绝时，视情况弹出前往设置的对话框或再次申请
                     trackEvent("E00040");
-                    if (PermissionHelper.isPermanentlyDenied(MainActivity.this, permissions[0])) {
+                    if (PermissionHelper.shouldShowRationale(MainActivity.this, permissions[0])) {
                         showLocationSettingDialog();
                     } else {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -930,7 +930,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
                 public void onClick(View view) {
                     locationPermissionDialog.dismiss();
                     locationPermissionDialog = null;
-                    Intent intent = NavigationUtils.getAppDetailsSettingsIntent(MainActivity.this);
+                    Intent intent = NavigationUtils.getAppSettingsIntent(MainActivity.this);
                     startActivity(intent);
                 }
             });

@@ -34,6 +34,6 @@ public class OrderActivity extends BasicFragmentActivity {
     @Override
     public void onBackPressed() {
         // Back is handed entirely to the fragment. This activity never calls super.onBackPressed.
-        fragment.handleBackPressed();
+        fragment.onBackPressed();
     }
 }

@@ -65,7 +65,7 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
 			fromType = getIntent().getIntExtra("from", 3);
 			jumpFromType = getIntent().getIntExtra("jumpFrom", 3);
 		}
-		countDownTimer = CountDownManager.obtainTimer(getCodeView, "sms_register");
+		countDownTimer = CountDownManager.getTimer(getCodeView, "sms_register");
 		imageCodeDialog = new ImageCodeDialog(this);
 		imageCodeDialog.setCancelButton(null, this);
 		imageCodeDialog.setSubmitButton(null, this);
@@ -192,8 +192,8 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
 				showToast(response.msg);
 			else
 			{
-				CountDownManager.resetTimer("sms_register");
-				countDownTimer = CountDownManager.obtainTimer(getCodeView, "sms_register");
+				CountDownManager.clear("sms_register");
+				countDownTimer = CountDownManager.getTimer(getCodeView, "sms_register");
 				countDownTimer.start();
 
 				String mobile = mobileInput.getText().toString().trim();
@@ -201,32 +201,32 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
             }
         }
         else if (message.what == 268435564)
-			showToastRes(R.string.base_server_error_tip);
+			showToast(R.string.base_server_error_tip);
         else if (message.what == 536870921)
         {
 			DynaCommonResult responseDyna = (DynaCommonResult)message.obj;
 			if (200 != responseDyna.retcode)
 			{
                 showToast(responseDyna.msg);
-				trackEventWithMessage("R00034", responseDyna.msg);
+				logError("R00034", responseDyna.msg);
             }
             else
 			{
-				showToastRes(R.string.register_activity_register_success);
+				showToast(R.string.register_activity_register_success);
 				trackEvent("R00033");
 
 				//注册成功，立即清除上次的短信倒计时
-				CountDownManager.clearTimer("sms_register");
+				CountDownManager.clear("sms_register");
 				ParseUtils.parseUserInfo(responseDyna);
 
 				SharedPrefs.put("key_register_success",true);
 
-				if(fromType == 1) AppState.registeredFromActivity = true;
+				if(fromType == 1) AppState.jumpToHomeTab = true;
 
 				if(jumpFromType == 7){
-					AppState.registeredFromCredit = true;
+					AppState.jumpToLimitTab = true;
 				}else if(jumpFromType == 6){
-					AppState.registeredFromLoan = true;
+					AppState.jumpToOpenBoxTab = true;
 				}
 
 				finishRegister();
@@ -234,7 +234,7 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
 		}
 		else if (message.what == 536870922)
 		{
-			showToastRes(R.string.base_server_error_tip);
+			showToast(R.string.base_server_error_tip);
 			trackEvent("R00034");
 		}
 		else if (message.what == 536870937)
@@ -246,7 +246,7 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
 				if (response.retcode == 1000009)
 				{
 					showImageCodeDialog();
-					showToastRes(R.string.img_dynamic_code_error);
+					showToast(R.string.img_dynamic_code_error);
 				}
 
 				else
@@ -287,7 +287,7 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
 		}
 		else if (message.what == 268435481)
 		{
-			showToastRes(R.string.base_server_error_tip);
+			showToast(R.string.base_server_error_tip);
 		}
 	}
 
@@ -297,7 +297,7 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
 		String code = imageCodeDialog.getCode();
 		if (StringUtils.isEmpty(code))
 		{
-			showToastRes(R.string.img_dynamic_code_hint);
+			showToast(R.string.img_dynamic_code_hint);
 			return;
 		}
 
@@ -307,7 +307,7 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected void initPresenters()
+	protected void initServices()
 	{
 		smsPresenter = ServiceManager.getService(AccountService.class);
 		registerPresenter = ServiceManager.getService(AccountService.class);
@@ -340,27 +340,27 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
 				break;
 			case R.id.tv_register_get_code:
 				onGetCodeClick();
-				StatisticsUtils.onEvent("E00118", null);
+				StatisticsUtils.addRecord("E00118", null);
 				break;
 			case R.id.tv_register_register:
-				StatisticsUtils.onEvent("E00117", null);
+				StatisticsUtils.addRecord("E00117", null);
 				submitRegister();
 				break;
 			case R.id.tv_register_go_login:
 				NavigationUtils.startActivity(this,LoginActivity.class,null,false);
-				StatisticsUtils.onEvent("E00119", null);
+				StatisticsUtils.addRecord("E00119", null);
 				break;
 			case R.id.tv_register_agreement:
 				Bundle bundle = new Bundle();
 				bundle.putString("title", getString(R.string.h5_register_agreement_title));
 				bundle.putString("url", SharedPrefs.getString("register_agreement_url"));
 				NavigationUtils.startActivity(this, WebActivity.class, bundle, false);
-				StatisticsUtils.onEvent("E00120", null);
+				StatisticsUtils.addRecord("E00120", null);
 				break;
 			case R.id.iv_dialog_image_code:
 				String mobile = mobileInput.getText().toString().trim();
 				imageCodeDialog.loadImage(NavigationUtils.getImageCodeUrl(mobile));
-				StatisticsUtils.onEvent("E00121", null);
+				StatisticsUtils.addRecord("E00121", null);
 				break;
 			case R.id.tv_dialog_image_code_cancel:
 				imageCodeDialog.dismiss();
@@ -400,7 +400,7 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
 					NavigationUtils.showPermissionDialog(this, new PermissionCallback()
 					{
 						@Override
-						public void onConfirm()
+						public void onRetry()
 						{
 							requestSmsCode();
 						}

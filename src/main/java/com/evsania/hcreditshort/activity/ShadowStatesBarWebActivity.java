@@ -234,7 +234,7 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
 
     void showLoading()
     {
-        errorView.reset();
+        errorView.stopLoading();
 
         loadingView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
     {
         loadingView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.VISIBLE);
-        errorView.reset();
+        errorView.stopLoading();
 
         webView.setVisibility(View.INVISIBLE);
         loadingImage.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
     }
 
     @Override
-    protected void initPresenters()
+    protected void initServices()
     {
 
     }
@@ -300,7 +300,7 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
 
         loadingView.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
-        errorView.reset();
+        errorView.stopLoading();
     }
 
     @Override
@@ -331,7 +331,7 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
             case R.id.click_to_reload:
                 if (!KeyboardUtils.isNetworkAvailable(this))
                 {
-                    showToastRes(R.string.base_no_network);
+                    showToast(R.string.base_no_network);
                     showError();
                     return;
                 }

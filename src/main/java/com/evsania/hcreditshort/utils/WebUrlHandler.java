@@ -119,9 +119,9 @@ public class WebUrlHandler {
 
     private void showAlertDialog(String message, String title, String button) {
         ConfirmDialog2 dialog = new ConfirmDialog2(activity);
-        dialog.setContentText(message);
+        dialog.setMessage(message);
         dialog.setTitleText(title);
-        dialog.setContentGravity(Gravity.CENTER);
+        dialog.setMessageGravity(Gravity.CENTER);
         dialog.setCancelable(true);
         dialog.setButton(button, new View.OnClickListener() {
             @Override
@@ -477,7 +477,7 @@ public class WebUrlHandler {
                 showImageDialog(imgurl, succ, fail, exis);
             } else if (schem.equalsIgnoreCase("toFeedback")) {
                 if (UserContext.isLoggedIn()) {
-                    ActivityNavigator.startActivityForResult(activity,
+                    ActivityNavigator.start(activity,
                             VerifyActivity.class, 19);
                 } else {
                     // 已经注册成功就去登录界面

@@ -122,7 +122,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
     private String startTime;
     private class ClearFocusListener implements ClearEditText.FocusListener{
         @Override
-        public void onFocusChanged(View view, boolean hasFocus) {//失去焦点
+        public void onFocusChange(View view, boolean hasFocus) {//失去焦点
             // Logs the trimmed text, spaces included, each time the field loses focus.
             if(hasFocus == false){
                 StatisticsUtils.addRecord("E00044", cardNumberEdit.getText().toString().trim());
@@ -131,7 +131,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
     }
 
     @Override
-    protected void initPresenter() {
+    protected void initServices() {
         bankPresenter = ServiceManager.getService(BankApi.class);
     }
 
@@ -164,21 +164,21 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
                 // Completion is read before navigating. Coming from 3, a pending refresh or
                 // home_status 5 returns to tab 5, and opens archives unless coming from 2. Coming
                 // from 1, archives also open when not completed.
-                boolean isCompleted = openAccountFlagLayout.isCompleted(1);
+                boolean isCompleted = openAccountFlagLayout.finishStep(1);
                 int homeStatus = SharedPrefs.getInt("home_status");
                 // 成功返回
-                if(openAccountFlagLayout.getFrom() == 3 || AppState.needRefresh
+                if(openAccountFlagLayout.getFrom() == 3 || AppState.resubmit
                         || homeStatus == 5) {
-                    NavigationUtils.navigateToTab(activity, 5);
+                    NavigationUtils.navigateHome(activity, 5);
                     if(!isCompleted) {
                         if(openAccountFlagLayout.getFrom() != 2) {
-                            ActivityNavigator.navigate(activity, ArchivesActivity.class, 14);
+                            ActivityNavigator.start(activity, ArchivesActivity.class, 14);
                         }
                     }
                 }
                 if(!isCompleted) {
                     if(openAccountFlagLayout.getFrom() == 1) {
-                        ActivityNavigator.navigate(activity, ArchivesActivity.class, 14);
+                        ActivityNavigator.start(activity, ArchivesActivity.class, 14);
                     }
                 }
                 activity.finish();
@@ -247,7 +247,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
             });
         }
         // Preselects the current code each time the picker opens.
-        bankPickerDialog.setSelectedCode(bankCode);
+        bankPickerDialog.setSelectedBank(bankCode);
         bankPickerDialog.showAtLocation(rootView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
@@ -297,7 +297,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
         openAccountFlagLayout = (OpenAccountFlagLinearLayout) rootView.findViewById(R.id.open_flag_view);
         cardNumberEdit = (ClearEditText) rootView.findViewById(R.id.bank_binding_fragment_card_number);
         AddSpaceTextWatcher addSpaceTextWatcher = new AddSpaceTextWatcher(cardNumberEdit,23);
-        addSpaceTextWatcher.apply(AddSpaceTextWatcher.SpaceType.defaultType);
+        addSpaceTextWatcher.setSpaceType(AddSpaceTextWatcher.SpaceType.defaultType);
 
         cardNumberEdit.setClearEditTextFocusListener(new ClearFocusListener());
         bankPickerText = (TextView) rootView.findViewById(R.id.bank_bind_fragment_picker_bank);
@@ -386,7 +386,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
             if(!StringUtils.isEmpty(cp.toString().trim())) {
                 cityPickerText.setText(cp.toString());
             }
-            NavigationUtils.hideSoftInput(cardNumberEdit);
+            NavigationUtils.moveCursorToEnd(cardNumberEdit);
             cardNumberEdit.clearFocus();
             KeyboardUtils.hideKeyboard(activity);
         }
@@ -421,25 +421,25 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
         }
 
         String tempBankNumber = cardNumberEdit.getText().toString().trim();
-        if(ListUtils.isEmpty(tempBankNumber)){
+        if(StringUtils.isEmpty(tempBankNumber)){
             showToast(R.string.bank_bind_card_number_hint);
             cardNumberEdit.requestFocus();
             return;
         }
         String cardBankName = bankPickerText.getText().toString();
-        if(ListUtils.isEmpty(cardBankName)) {
+        if(StringUtils.isEmpty(cardBankName)) {
             showToast(R.string.bank_bind_card_bank_hint);
             return;
         }
 
         String cardOpenInfo = cityPickerText.getText().toString();
-        if(ListUtils.isEmpty(cardOpenInfo)){
+        if(StringUtils.isEmpty(cardOpenInfo)){
             showToast(R.string.bank_bind_card_city_hint);
             return;
         }
 
         // 已完成且信息未变更时提示
-        if(openAccountFlagLayout.getStatus(1) == 3 && !isInfoChanged(tempBankNumber, cardBankName)) {
+        if(openAccountFlagLayout.getStepStatus(1) == 3 && !isInfoChanged(tempBankNumber, cardBankName)) {
             showToast(R.string.base_not_modify_tips);
             return;
         }
@@ -469,8 +469,8 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
      */
     boolean isInfoChanged(String bankNumberNow, String bankNameNow) {
         // Spaces are stripped before comparing, so "1234 5678" matches a stored "12345678".
-        // Province is not compared. AppState.needRefresh forces a change.
-        return !(bankNumberNow.replaceAll(" ", "").equals(originalBankNumber) && bankNameNow.equals(originalBankName) && cityCode.equals(openCity)) || AppState.needRefresh;
+        // Province is not compared. AppState.resubmit forces a change.
+        return !(bankNumberNow.replaceAll(" ", "").equals(originalBankNumber) && bankNameNow.equals(originalBankName) && cityCode.equals(openCity)) || AppState.resubmit;
     }
 
 
@@ -615,7 +615,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
     @Override
     public void onBackPressed(){
         // Auto-passed steps leave at once; others ask for confirmation first.
-        if(!openAccountFlagLayout.isAutoPass(1)) {
+        if(!openAccountFlagLayout.isStepDone(1)) {
             showExitDialog();
         } else {
             exitPage();
@@ -629,7 +629,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
         // Coming from 1 or 3, leaving opens archives before finishing.
         if(openAccountFlagLayout.getFrom() == 1
                 || openAccountFlagLayout.getFrom() == 3) {
-            ActivityNavigator.navigate(activity, ArchivesActivity.class, 14);
+            ActivityNavigator.start(activity, ArchivesActivity.class, 14);
         }
         activity.finish();
     }
@@ -665,7 +665,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
             cameraPermissionDialog.setRightButton(getString(R.string.base_set), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = NavigationUtils.buildSettingsIntent(activity);
+                    Intent intent = NavigationUtils.getAppSettingsIntent(activity);
                     startActivity(intent);
                 }
             });
@@ -737,7 +737,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
             } else if(resultCode != TRCardScan.n && requestCode == BANK_ORC_REQUEST && resultCode == Activity.RESULT_OK) {
                 final String number = data.getStringExtra("bankNumber").replaceAll(" ", "");
                 cardNumberEdit.setText(number);
-                NavigationUtils.hideSoftInput(cardNumberEdit);
+                NavigationUtils.moveCursorToEnd(cardNumberEdit);
 
                 String bankClass = data.getStringExtra("bankClass");
                 // This card class is rejected in the same way as card type 2 from the lookup.

@@ -99,7 +99,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
         if (rootView == null) {
             activity = getActivity();
             rootView = activity.getLayoutInflater().inflate(R.layout.fragment_add_bank_my, null);
-            trackEvent("P00031");
+            logEvent("P00031");
             initData();
             initViews();
         } else {
@@ -151,7 +151,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
         banksRecycler = (RecyclerView) rootView.findViewById(R.id.bank_bind_fragment_banks_recycler);
         bankAdapter = new BankSuperAdapter(1);
         // The icon grid is attached and shown only when the adapter has banks.
-        if (bankAdapter.getDataCount() > 0) {
+        if (bankAdapter.getBankCount() > 0) {
             banksRecycler.setVisibility(View.VISIBLE);
             banksRecycler.setLayoutManager(new FullyGridLayoutManager(activity, 3));
             banksRecycler.setAdapter(bankAdapter);
@@ -207,14 +207,14 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
         // Stops when the same number still carries an error from its last check.
         if (!isCardNumberUnchanged()) return;
         cardNumber = cardNumberEdit.getText().toString().trim();
-        if (ListUtils.isEmpty(cardNumber)) {
+        if (StringUtils.isEmpty(cardNumber)) {
             showToast(R.string.bank_bind_card_number_hint);
             cardNumberEdit.requestFocus();
         } else {
             bankName = bankNameText.getText().toString();
-            if (ListUtils.isEmpty(bankName)) {
+            if (StringUtils.isEmpty(bankName)) {
                 showToast(R.string.bank_bind_card_bank_hint);
-            } else if (ListUtils.isEmpty(cityText.getText().toString())) {
+            } else if (StringUtils.isEmpty(cityText.getText().toString())) {
                 showToast(R.string.bank_bind_card_city_hint);
             } else {
                 // Submits only when something differs from the saved record. For a first bind all
@@ -231,7 +231,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
                     bankInfoResult.endtime = String.valueOf(System.currentTimeMillis());
                     presenter.submitBankInfo(bankInfoResult);
                 } else {
-                    showMessage("该卡已绑定，请重新输入");
+                    showToast("该卡已绑定，请重新输入");
                 }
             }
         }
@@ -344,7 +344,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
         if (msg.what == 805306373) {
             DynaCommonResult dyna = (DynaCommonResult) msg.obj;
             if (200 != dyna.retcode) {
-                showMessage(dyna.msg);
+                showToast(dyna.msg);
                 logEvent("R00024", dyna.msg);
             } else {
                 String accountId = UserContext.getCurrentUser().getAccountId();
@@ -368,7 +368,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
                 }
                 // For fromType 2 the step is reported and finishPage then opens VerifyActivity.
                 if (fromType == 2) {
-                    NavigationUtils.notifyStepFinished(activity, 9);
+                    NavigationUtils.navigateHome(activity, 9);
                 }
                 cardInfoSaved = true;
                 AppState.bankInfoChanged = true;
@@ -377,7 +377,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
             }
         } else if (msg.what == 805306374) {
             showToast(R.string.base_network_error);
-            trackEvent("R00024");
+            logEvent("R00024");
         } else if (msg.what == 805306371) {
             DynaCommonResult dynaCommonResult = (DynaCommonResult) msg.obj;
             if (200 == dynaCommonResult.retcode) {
@@ -393,13 +393,13 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
                 if (cardType == 2) {
                     String message = getString(R.string.bank_card_info_bank_class_tips);
                     setError(2, message);
-                    showMessage(message);
+                    showToast(message);
                     bankNameText.setText("");
                     bankNameText.setHint(R.string.bank_bind_card_bank_hint_tip);
-                } else if (!bankAdapter.containsBank(bankCode)) {
+                } else if (!bankAdapter.containsBankCode(bankCode)) {
                     String message = getString(R.string.bank_card_info_bank_code_tips);
                     setError(1, message);
-                    showMessage(message);
+                    showToast(message);
                     bankNameText.setText("");
                     bankNameText.setHint(R.string.bank_bind_card_bank_hint_tip);
                 } else {
@@ -410,7 +410,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
                     setError(-1, null);
                 }
             } else {
-                showMessage(dynaCommonResult.msg);
+                showToast(dynaCommonResult.msg);
                 setError(3, dynaCommonResult.msg);
             }
         } else if (msg.what == 805306372) {
@@ -436,7 +436,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
         // telling whether the card was saved.
         if (fromType == 2) {
             if (cardInfoSaved) {
-                ActivityNavigator.startActivity(activity, VerifyActivity.class, 10);
+                ActivityNavigator.start(activity, VerifyActivity.class, 10);
                 activity.finish();
             } else {
                 activity.finish();
@@ -475,7 +475,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
     }
 
     @Override
-    protected void initPresenter() {
+    protected void initServices() {
         presenter = ServiceManager.getService(BankApi.class);
     }
 
@@ -483,7 +483,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
         if (null == cameraPermissionDialog) {
             cameraPermissionDialog = new ConfirmDialog(activity);
             cameraPermissionDialog.setMessage(getString(R.string.permission_camera_dialog));
-            cameraPermissionDialog.setPositiveButton(getString(R.string.base_set), new View.OnClickListener() {
+            cameraPermissionDialog.setRightButton(getString(R.string.base_set), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = NavigationUtils.getAppSettingsIntent(activity);
@@ -499,11 +499,11 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
         TStatus engineStatus = ocrEngine.TR_StartUP(activity, ocrEngine.TR_GetEngineTimeKey());
         // A bad engine status only shows a message; the capture screen is still launched.
         if (engineStatus == TStatus.TR_TIME_OUT)
-            showMessage("OCR 引擎过期");
+            showToast("OCR 引擎过期");
         else if (engineStatus == TStatus.TR_FAIL)
-            showMessage("OCR 引擎初始化失败");
+            showToast("OCR 引擎初始化失败");
         else if (engineStatus == TStatus.TR_BUILD_ERR)
-            showMessage("OCR 引擎绑定失败");
+            showToast("OCR 引擎绑定失败");
 
         CaptureActivity.b_3 = TengineID.TIDBANK;
         CaptureActivity.h = "";
@@ -524,7 +524,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
         // left an error; the stored message is shown again instead of re-querying. Any other input
         // clears the error, so a new number starts with a clean state.
         if (changedCardNumber.equals(cardNumber) && errorCode != -1) {
-            showMessage(errorMessage);
+            showToast(errorMessage);
             return false;
         }
         errorCode = -1;
@@ -562,7 +562,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
             if ("贷记卡".equals(data.getStringExtra("bankClass"))) {
                 String message = getString(R.string.bank_card_info_bank_class_tips);
                 setError(2, message);
-                showMessage(message);
+                showToast(message);
                 bankNameText.setText("");
                 bankNameText.setHint(R.string.bank_bind_card_bank_hint_tip);
             } else {

@@ -210,7 +210,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
             Bundle bundle = new Bundle();
             bundle.putString("title", "支持借款信用卡");
             bundle.putString("url", SharedPrefs.getString("credit_card_list_url"));
-            NavigationUtils.openPage(activity, WebActivity.class, bundle, false);
+            NavigationUtils.startActivity(activity, WebActivity.class, bundle, false);
         }
 
         @Override
@@ -331,7 +331,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
                 Bundle bundle = new Bundle();
                 bundle.putString("title", activity.getString(R.string.h5_help_detail));
                 bundle.putString("url", SharedPrefs.getString("faq_bankcard_fail_add_url"));
-                NavigationUtils.openPage(activity, WebActivity.class, bundle, false);
+                NavigationUtils.startActivity(activity, WebActivity.class, bundle, false);
                 break;
             case R.id.bank_bind_fragment_picker_validity:
                 StatisticsUtils.addRecord("E00080", null);
@@ -393,7 +393,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
         KeyboardUtils.hideKeyboard(activity);
         if (fromPageCode == 2) {
             if (success) {
-                ActivityNavigator.navigateForResult(activity, VerifyActivity.class, 10);
+                ActivityNavigator.start(activity, VerifyActivity.class, 10);
                 activity.finish();
             } else {
                 activity.finish();
@@ -454,7 +454,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
                     bankText.setText("");
                     bankText.setHint(R.string.bank_bind_card_bank_hint_tip);
                 } else {
-                    if (!bankAdapter.isSupportedBank(bankCode)) {
+                    if (!bankAdapter.containsBankCode(bankCode)) {
                         String tips = getString(R.string.credit_card_bank_credit_tips);
                         setOcrState(1, tips);
                         showToast(tips);
@@ -521,7 +521,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
         if (cameraDialog == null) {
             cameraDialog = new ConfirmDialog(activity);
             cameraDialog.setMessage(getString(R.string.permission_camera_dialog));
-            cameraDialog.setPositiveButton(getString(R.string.base_set), new View.OnClickListener() {
+            cameraDialog.setRightButton(getString(R.string.base_set), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = NavigationUtils.getAppSettingsIntent(activity);
@@ -593,7 +593,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
     /**
      * Rewrites validity in place from the picker text to "year-month", e.g. "2026年08月" becomes
      * "2026-08". A later year passes at once; otherwise only the month is compared. With
-     * getCurrentValue(1) at 2024 and (2) at 6: "2025-01" passes, "2024-05" shows hit_1, "2024-06"
+     * getCurrentField(1) at 2024 and (2) at 6: "2025-01" passes, "2024-05" shows hit_1, "2024-06"
      * shows hit_2, and "2024-07" passes. The text must hold numbers on both sides of 年, or parsing
      * throws.
      */
@@ -601,8 +601,8 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
         // 转换成以-分割年月
         validity = validity.replaceAll("年", "-").replaceAll("月", "");
         String[] dataArr = validity.split("-");
-        int year = DateUtils.getCurrentValue(1);
-        int month = DateUtils.getCurrentValue(2);
+        int year = DateUtils.getCurrentField(1);
+        int month = DateUtils.getCurrentField(2);
         if (Integer.parseInt(dataArr[0]) > year) {
             return true;
         }
@@ -636,7 +636,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
             // The result screen must supply "bankNumber", or replaceAll throws on null.
             final String bankNumber = data.getStringExtra("bankNumber").replaceAll(" ", "");
             cardNumberEdit.setText(bankNumber);
-            NavigationUtils.hideKeyboard(cardNumberEdit);
+            NavigationUtils.moveCursorToEnd(cardNumberEdit);
             bankClass = data.getStringExtra("bankClass");
             // Any value other than exactly "借记卡", including null, is treated as a credit card and
             // looked up.

@@ -27,6 +27,7 @@ public class BasicFragment extends BaseFragment {
     private LoadingDialog loadingDialog;
     // 公共事件处理部分，每次send都会隐藏dialog
     private boolean showLoadingOnMessage = true;
+    private boolean loadingCancelable = true;
 
     @Override
     protected void initServices() {
@@ -39,6 +40,13 @@ public class BasicFragment extends BaseFragment {
 
     protected void setShowLoadingOnMessage(boolean showLoadingOnMessage) {
         this.showLoadingOnMessage = showLoadingOnMessage;
+    }
+
+    protected void setLoadingCancelable(boolean loadingCancelable) {
+        this.loadingCancelable = loadingCancelable;
+        if (loadingDialog != null) {
+            loadingDialog.setCancelable(loadingCancelable);
+        }
     }
 
     @Override
@@ -108,7 +116,7 @@ public class BasicFragment extends BaseFragment {
     private void openMainWithNotify(NotifyInfo notifyInfo) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("notifyInfo", notifyInfo);
-        NavigationUtils.openPage(getActivity(), MainActivity.class, bundle, false);
+        NavigationUtils.startActivity(getActivity(), MainActivity.class, bundle, false);
     }
 
     /**
@@ -125,6 +133,7 @@ public class BasicFragment extends BaseFragment {
     public LoadingDialog createLoadingDialog(final String message) {
         LoadingDialog loadingDialog = new LoadingDialog(getHostActivity());
         loadingDialog.setCanceledOnTouchOutside(false);
+        loadingDialog.setCancelable(loadingCancelable);
         loadingDialog.setTitle(message);
         return loadingDialog;
     }
@@ -160,7 +169,7 @@ public class BasicFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         MobclickAgent.b(getClass().getSimpleName());
-        Logger.log(TAG, getClass().getName() + ">>pause");
+        Logger.debug(TAG, getClass().getName() + ">>pause");
         // Recorded on every pause and compared in onResume.
         AppConstants.sessionTime = System.currentTimeMillis();
     }
@@ -169,14 +178,14 @@ public class BasicFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         MobclickAgent.a(getClass().getSimpleName());
-        Logger.log(TAG, getClass().getName() + ">>resume");
+        Logger.debug(TAG, getClass().getName() + ">>resume");
         // 0 means no pause has been recorded. The division truncates, so an absence of 14 min 59 s
         // counts as 14 and does not reopen; 15 min or more reopens InitActivity.
         if (AppConstants.sessionTime != 0L && ((System.currentTimeMillis() - AppConstants.sessionTime) / 60000L >= 15L)) {
             // 离开超过 15 分钟，重新打开 InitActivity
             Bundle bundle = new Bundle();
             bundle.putBoolean("show", true);
-            NavigationUtils.openPage(getActivity(), InitActivity.class, bundle, false);
+            NavigationUtils.startActivity(getActivity(), InitActivity.class, bundle, false);
         }
     }
 }

@@ -166,15 +166,15 @@ public class BasicInfoFragment extends BasicFragment implements View
                 AddressUserRecord.saveInTx(addressRecords);
                 logEvent("R00005");
 
-                boolean hasStatus = logoTextView.isAllStepsDone(2);
+                boolean hasStatus = logoTextView.finishStep(2);
                 int homeStatus = SharedPrefs.getInt("home_status");
                 // From 3, a forced refresh or home_status 5 all navigate to step 5. The archives
                 // screen is also opened when step 2 is not fully done and from is not 2.
                 if (logoTextView.getFrom() == 3 || AppState
-                        .forceRefresh || homeStatus == 5) {
-                    NavigationUtils.navigateToStep(activity, 5);
+                        .resubmit || homeStatus == 5) {
+                    NavigationUtils.navigateHome(activity, 5);
                     if (!hasStatus && logoTextView.getFrom() != 2) {
-                        ActivityNavigator.openForResult(activity,
+                        ActivityNavigator.start(activity,
                                 ArchivesActivity.class, 14);
                     }
                 }
@@ -182,13 +182,13 @@ public class BasicInfoFragment extends BasicFragment implements View
                 // For from 1 with step 2 not fully done, the archives screen is opened here as
                 // well. The activity is finished on every success path.
                 if (!hasStatus && logoTextView.getFrom() == 1) {
-                    ActivityNavigator.openForResult(activity,
+                    ActivityNavigator.start(activity,
                             ArchivesActivity.class, 14);
                 }
                 activity.finish();
             } else {
                 String msgTip = result.msg;
-                showErrorToast(msgTip);
+                showToast(msgTip);
                 logEvent("R00006", msgTip);
             }
         } else if (msg.what == 1073741826) {
@@ -198,11 +198,11 @@ public class BasicInfoFragment extends BasicFragment implements View
                 Integer) {
             int fieldType = (int) msg.obj;
             if (fieldType == 1) {
-                NavigationUtils.focusInput(myAddressEdt);
+                NavigationUtils.moveCursorToEnd(myAddressEdt);
             } else if (fieldType == 2) {
-                NavigationUtils.focusInput(myWorkAddressEdt);
+                NavigationUtils.moveCursorToEnd(myWorkAddressEdt);
             } else if (fieldType == 3) {
-                NavigationUtils.focusInput(companyNameEdt);
+                NavigationUtils.moveCursorToEnd(companyNameEdt);
             }
         }
     }
@@ -216,11 +216,11 @@ public class BasicInfoFragment extends BasicFragment implements View
         if (pickerType == 1) {
             liveCityCode = areaCode;
             homeUseDistrict = useDistrict;
-            StatisticsUtils.recordEvent("E00018", areaCode);
+            StatisticsUtils.addRecord("E00018", areaCode);
         } else {
             workCityCode = areaCode;
             workUseDistrict = useDistrict;
-            StatisticsUtils.recordEvent("E00019", areaCode);
+            StatisticsUtils.addRecord("E00019", areaCode);
         }
     }
 
@@ -421,7 +421,7 @@ public class BasicInfoFragment extends BasicFragment implements View
 
             // When step 2 already has status 3 and no field differs from the values loaded at
             // start, nothing is submitted. isFormChanged returns true whenever
-            // AppState.forceRefresh is set, which forces a submit.
+            // AppState.resubmit is set, which forces a submit.
             if (logoTextView.getStepStatus(2) == 3 && !isFormChanged(liveCity, address, workCity,
                     workAddress, companyName, tel)) {
                 showToast(R.string.base_not_modify_tips);
@@ -606,10 +606,10 @@ public class BasicInfoFragment extends BasicFragment implements View
         StringBuffer sb = new StringBuffer(province);
         // The city and the area are each appended after a space, and the result goes to the picker
         // for the current pickerType.
-        if (!ListUtils.isNotEmpty(city)) {
+        if (!StringUtils.isNotEmpty(city)) {
             sb.append(" ").append(city);
         }
-        if (!ListUtils.isNotEmpty(area)) {
+        if (!StringUtils.isNotEmpty(area)) {
             sb.append(" ").append(area);
         }
         if (pickerType == 1) {
@@ -963,7 +963,7 @@ public class BasicInfoFragment extends BasicFragment implements View
                 !savedWorkAddress.equals(workAddress) ||
                 !savedCompanyName.equals(companyName) ||
                 !savedCompanyPhone.equals(tel) ||
-                AppState.forceRefresh;
+                AppState.resubmit;
     }
 
     /**
@@ -1073,11 +1073,11 @@ public class BasicInfoFragment extends BasicFragment implements View
                 onBackPressed();
                 break;
             case R.id.tv_basic_fragment_correct_write:
-                StatisticsUtils.recordEvent("E00024", null);
+                StatisticsUtils.addRecord("E00024", null);
                 Bundle bundle = new Bundle();
                 bundle.putString("title", getString(R.string.h5_basicinfo_rule_title));
                 bundle.putString("url", SharedPrefs.getString("basicinfo_rule_url"));
-                NavigationUtils.openPage(activity, WebActivity.class, bundle, false);
+                NavigationUtils.startActivity(activity, WebActivity.class, bundle, false);
                 break;
             case R.id.basic_fragment_live_city_picker:
                 KeyboardUtils.hideKeyboard(activity);
@@ -1088,11 +1088,11 @@ public class BasicInfoFragment extends BasicFragment implements View
                 showAreaPicker(2);
                 break;
             case R.id.basic_fragment_company_phone:
-                StatisticsUtils.recordEvent("E00045", null);
+                StatisticsUtils.addRecord("E00045", null);
                 showPhonePopup();
                 break;
             case R.id.base_info_fragment_save:
-                StatisticsUtils.recordEvent("E00023", null);
+                StatisticsUtils.addRecord("E00023", null);
                 // Clearing focus here runs each field's blur handler, which copies the typed text
                 // into the tag that submitForm reads. Without this step, text typed into a field
                 // that still has focus would not be validated or submitted.
@@ -1129,7 +1129,7 @@ public class BasicInfoFragment extends BasicFragment implements View
         // From 1 or 3 the archives screen is opened before finishing. Every other origin simply
         // finishes.
         if (logoTextView.getFrom() == 1 || logoTextView.getFrom() == 3) {
-            ActivityNavigator.openForResult(activity, ArchivesActivity.class, 14);
+            ActivityNavigator.start(activity, ArchivesActivity.class, 14);
 
         }
         activity.finish();
@@ -1232,7 +1232,7 @@ public class BasicInfoFragment extends BasicFragment implements View
      */
     void checkLocationPermission() {
         if (!GpsStatusRecord.isUpload(UserContext.getCurrentUser().getAccountId()) &&
-                !KeyboardUtils.isGpsEnabled(activity)) {
+                !KeyboardUtils.isLocationEnabled(activity)) {
             showLocationDialog();
         } else {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission
@@ -1260,7 +1260,7 @@ public class BasicInfoFragment extends BasicFragment implements View
         super.onResume();
         // A location dialog still showing while GPS is now on means the user came back from
         // location settings. The dialog is closed and the permission flow continues.
-        if (KeyboardUtils.isGpsEnabled(activity)) {
+        if (KeyboardUtils.isLocationEnabled(activity)) {
             if (locationDialog != null && locationDialog.isShowing()) {
                 locationDialog.dismiss();
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission
@@ -1293,7 +1293,7 @@ public class BasicInfoFragment extends BasicFragment implements View
     }
 
     @Override
-    protected void initService() {
+    protected void initServices() {
         addressService = ServiceManager.getService(AddressSubmitService.class);
     }
 
@@ -1347,21 +1347,21 @@ public class BasicInfoFragment extends BasicFragment implements View
                     myAddressEdt.setTag(addr);
                     addr = NavigationUtils.formatText(addr, myAddressEdt);
                     myAddressEdt.setText(addr);
-                    StatisticsUtils.recordEvent("E00020", myAddressEdt.getText().toString().trim());
+                    StatisticsUtils.addRecord("E00020", myAddressEdt.getText().toString().trim());
                 } else if (fieldType == WORK_ADDR_FIELD) {
                     hideWorkTip();
                     String addr = myWorkAddressEdt.getText().toString().trim();
                     myWorkAddressEdt.setTag(addr);
                     addr = NavigationUtils.formatText(addr, myWorkAddressEdt);
                     myWorkAddressEdt.setText(addr);
-                    StatisticsUtils.recordEvent("E00021", myWorkAddressEdt.getText().toString().trim());
+                    StatisticsUtils.addRecord("E00021", myWorkAddressEdt.getText().toString().trim());
                 } else if (fieldType == COMPANY_NAME_FIELD) {
                     hideCompanyTip();
                     String companyName = companyNameEdt.getText().toString().trim();
                     companyNameEdt.setTag(companyName);
                     companyName = NavigationUtils.formatText(companyName, companyNameEdt);
                     companyNameEdt.setText(companyName);
-                    StatisticsUtils.recordEvent("E00022", companyNameEdt.getText().toString().trim());
+                    StatisticsUtils.addRecord("E00022", companyNameEdt.getText().toString().trim());
                 }
             }
         }

@@ -282,7 +282,7 @@ public class ContactFragment extends BasicFragment
 		return !familyName.equals(fname) || !familyPhone.equals(fphone)
 				|| !friendName.equals(name) || !friendPhone.equals(phone)
 				|| !colleagueName.equals(cname) || !colleaguePhone.equals(cphone)
-				|| AppState.isModifyMode;
+				|| AppState.resubmit;
 	}
 
 	// 清除所有焦点
@@ -348,29 +348,29 @@ public class ContactFragment extends BasicFragment
 				ContactRecord.saveInTx(contactRecords);
 				logEvent("R00007");
 				//SP存储进度
-				boolean hasFlag = accountFlagLayout.isStepFlagged(3);
+				boolean hasFlag = accountFlagLayout.finishStep(3);
 				int homeStatus = SharedPrefs.getInt("home_status");
 
 				// Progress 5 is stored when coming from 3, in modify mode, or when home status is
 				// 5. The archives page opens only if step 3 was not flagged and "from" is not 2.
-				if (accountFlagLayout.getFrom() == 3 || AppState.isModifyMode || homeStatus == 5) {
-					NavigationUtils.saveProgress(activity, 5);
+				if (accountFlagLayout.getFrom() == 3 || AppState.resubmit || homeStatus == 5) {
+					NavigationUtils.navigateHome(activity, 5);
 					if (!hasFlag && accountFlagLayout.getFrom() != 2) {
-						ActivityNavigator.open(activity, ArchivesActivity.class, 14);
+						ActivityNavigator.start(activity, ArchivesActivity.class, 14);
 					}
 				}
 
 				if (!hasFlag && accountFlagLayout.getFrom() == 1) {
 					//跳转到档案
-					ActivityNavigator.open(activity, ArchivesActivity.class, 14);
+					ActivityNavigator.start(activity, ArchivesActivity.class, 14);
 				}
 
 				// The page closes after every accepted submit.
 				activity.finish();
 			} else {
 				String error = response.msg;
-				showToastText(error);
-				logEventDetail("R00008", error);
+				showToast(error);
+				logEvent("R00008", error);
 			}
 		} else if (msg.what == 1342177282) {
 			showToast(R.string.base_server_error_tip);
@@ -381,11 +381,11 @@ public class ContactFragment extends BasicFragment
 				if (msg.obj instanceof Integer) {
 					int type = (Integer) msg.obj;
 					if (type == 4) {
-						NavigationUtils.focusEnd(familyNameView);
+						NavigationUtils.moveCursorToEnd(familyNameView);
 					} else if (type == 6) {
-						NavigationUtils.focusEnd(friendNameView);
+						NavigationUtils.moveCursorToEnd(friendNameView);
 					} else if (type == 7) {
-						NavigationUtils.focusEnd(colleagueNameView);
+						NavigationUtils.moveCursorToEnd(colleagueNameView);
 					}
 				}
 			}
@@ -403,7 +403,7 @@ public class ContactFragment extends BasicFragment
 		// Coming from 1 or 3, the archives page opens before this page closes.
 		if (accountFlagLayout.getFrom() == 1
 				|| accountFlagLayout.getFrom() == 3) {
-			ActivityNavigator.open(activity, ArchivesActivity.class, 14);
+			ActivityNavigator.start(activity, ArchivesActivity.class, 14);
 		}
 		activity.finish();
 	}
@@ -411,7 +411,7 @@ public class ContactFragment extends BasicFragment
 	@Override
 	public void onBackPressed() {
 		// A step that is not finished asks for confirmation before leaving.
-		if (!accountFlagLayout.isStepFinished(3)) {
+		if (!accountFlagLayout.isStepDone(3)) {
 			showLeaveDialog();
 		} else {
 			exitPage();
@@ -436,7 +436,7 @@ public class ContactFragment extends BasicFragment
 			case R.id.contact_fragment_my_family_phone:
 
 				pendingPickType = 4;
-				if (PermissionHelper.checkAndRequest(activity,
+				if (PermissionHelper.checkPermissions(activity,
 						new String[]{
 								android.Manifest.permission.READ_CONTACTS,
 								android.Manifest.permission.READ_CALL_LOG,
@@ -446,7 +446,7 @@ public class ContactFragment extends BasicFragment
 				break;
 			case R.id.contact_fragment_my_friend_phone:
 				pendingPickType = 6;
-				if (PermissionHelper.checkAndRequest(activity,
+				if (PermissionHelper.checkPermissions(activity,
 						new String[]{
 								android.Manifest.permission.READ_CONTACTS,
 								android.Manifest.permission.READ_CALL_LOG,
@@ -456,7 +456,7 @@ public class ContactFragment extends BasicFragment
 				break;
 			case R.id.contact_fragment_my_colleague_phone:
 				pendingPickType = 7;
-				if (PermissionHelper.checkAndRequest(activity,
+				if (PermissionHelper.checkPermissions(activity,
 						new String[]{
 								android.Manifest.permission.READ_CONTACTS,
 								android.Manifest.permission.READ_CALL_LOG,
@@ -465,7 +465,7 @@ public class ContactFragment extends BasicFragment
 				}
 				break;
 			case R.id.contact_fragment_submit:
-				StatisticsUtils.onEvent("E00031", null);
+				StatisticsUtils.addRecord("E00031", null);
 				// Clearing focus first runs onFocusChange, which copies the edited text into the
 				// tag that submit reads.
 				clearFocusAll();
@@ -485,38 +485,38 @@ public class ContactFragment extends BasicFragment
 					// the tag and shortens the display.
 					String name = familyNameView.getText().toString().trim();
 					showName(familyNameView, name);
-					StatisticsUtils.onEvent("E00028", familyNameView.getText()
+					StatisticsUtils.addRecord("E00028", familyNameView.getText()
 							.toString().trim());
 				} else {
 					// On gaining focus, the full name from the tag replaces the shortened text so
 					// it can be edited whole. The caret is moved later, through a posted message.
 					String name = familyNameView.getTag().toString().trim();
 					familyNameView.setText(name);
-					sendUiMessage(updateMessageWhat, Integer.valueOf(4));
+					sendMessage(updateMessageWhat, Integer.valueOf(4));
 				}
 				break;
 			case R.id.contact_fragment_my_friend_name:
 				if (!hasFocus) {
 					String name = friendNameView.getText().toString().trim();
 					showName(friendNameView, name);
-					StatisticsUtils.onEvent("E00029", friendNameView.getText()
+					StatisticsUtils.addRecord("E00029", friendNameView.getText()
 							.toString().trim());
 				} else {
 					String name = friendNameView.getTag().toString().trim();
 					friendNameView.setText(name);
-					sendUiMessage(updateMessageWhat, Integer.valueOf(6));
+					sendMessage(updateMessageWhat, Integer.valueOf(6));
 				}
 				break;
 			case R.id.contact_fragment_my_colleague_name:
 				if (!hasFocus) {
 					String name = colleagueNameView.getText().toString().trim();
 					showName(colleagueNameView, name);
-					StatisticsUtils.onEvent("E00030", colleagueNameView.getText()
+					StatisticsUtils.addRecord("E00030", colleagueNameView.getText()
 							.toString().trim());
 				} else {
 					String name = colleagueNameView.getTag().toString().trim();
 					colleagueNameView.setText(name);
-					sendUiMessage(updateMessageWhat, Integer.valueOf(7));
+					sendMessage(updateMessageWhat, Integer.valueOf(7));
 				}
 				break;
 			default:
@@ -542,7 +542,7 @@ public class ContactFragment extends BasicFragment
 				number = number.replaceAll("-", "");
 
 				if (StringUtils.isMobile(number)) {
-					if (NavigationUtils.isDummyNumber(number)) {
+					if (NavigationUtils.isVirtualMobile(number)) {
 						showTip(R.string.contact_fragment_not_mobile_dummy_tips);
 						return;
 					}
@@ -591,11 +591,11 @@ public class ContactFragment extends BasicFragment
 					}
 					showErrorText(null);
 					if (contactType == 4) {
-						StatisticsUtils.onEvent("E00025", number);
+						StatisticsUtils.addRecord("E00025", number);
 					} else if (contactType == 6) {
-						StatisticsUtils.onEvent("E00026", number);
+						StatisticsUtils.addRecord("E00026", number);
 					} else if (contactType == 7) {
-						StatisticsUtils.onEvent("E00027", number);
+						StatisticsUtils.addRecord("E00027", number);
 					}
 				} else {
 					showTip(R.string.contact_fragment_not_mobile_user_tips);
@@ -647,7 +647,7 @@ public class ContactFragment extends BasicFragment
 				// dismissing the settings dialog.
 				contact = null;
 				permissionDenied = true;
-				Logger.d(TAG, e.getMessage());
+				Logger.debug(TAG, e.getMessage());
 			}
 		}
 		return contact;
@@ -713,7 +713,7 @@ public class ContactFragment extends BasicFragment
 				// requested. A permission that can no longer be asked for leads to the settings
 				// dialog. One that can still be asked is requested again below.
 				if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-					if (PermissionHelper.isPermissionBlocked(activity, permissions[0])) {
+					if (PermissionHelper.shouldShowRationale(activity, permissions[0])) {
 						showPermissionDialog(permissions[0]);
 						return;
 					} else {
@@ -724,7 +724,7 @@ public class ContactFragment extends BasicFragment
 				boolean callLogGranted = true;
 				if (grantResults.length > 1) {
 					if (grantResults[1] == PackageManager.PERMISSION_DENIED) {
-						if (PermissionHelper.isPermissionBlocked(activity, permissions[1])) {
+						if (PermissionHelper.shouldShowRationale(activity, permissions[1])) {
 							showPermissionDialog(permissions[1]);
 							return;
 						} else {
@@ -750,7 +750,7 @@ public class ContactFragment extends BasicFragment
 							android.Manifest.permission.READ_CONTACTS,
 							android.Manifest.permission.READ_CALL_LOG
 					};
-					PermissionHelper.checkAndRequest(activity, permissionArray, 2);
+					PermissionHelper.checkPermissions(activity, permissionArray, 2);
 				}
 				break;
 		}
@@ -768,7 +768,7 @@ public class ContactFragment extends BasicFragment
 
 						@Override
 						public void onClick(View v) {
-							Intent intent = NavigationUtils.getSettingsIntent(activity);
+							Intent intent = NavigationUtils.getAppSettingsIntent(activity);
 							startActivity(intent);
 						}
 					});
@@ -793,7 +793,7 @@ public class ContactFragment extends BasicFragment
 		// The contact type doubles as the request code, which onActivityResult uses to route the
 		// result.
 		startActivityForResult(intent, type);
-		PermissionHelper.markRequested(activity, 3);
+		PermissionHelper.handlePermissionGranted(activity, 3);
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 	}
 
 	@Override
-	protected void loadData() {
+	protected void initServices() {
 
 	}
 
@@ -216,16 +216,16 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 							.concat(String.valueOf(borrowMoney)).concat("&periods=").concat(String.valueOf(periods));
 					b.putString("url", stagingDetailsUrl);
 					b.putString("title", getString(R.string.drawings_staging_title));
-					NavigationUtils.openActivity(activity, WebActivity.class, b, false);
+					NavigationUtils.startActivity(activity, WebActivity.class, b, false);
 				}
 			}
 		} else if (id == R.id.header_back) {
-			exit();
+			onBackPressed();
 		}
 	}
 
 	@Override
-	public void exit() {
+	public void onBackPressed() {
 		KeyboardUtils.hideKeyboard(activity);
 		activity.finish();
 	}
@@ -252,7 +252,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 				String errorTip = String.format(
 						getString(R.string.drawings_litter_tip),
 						String.valueOf((int) AmountLimits.minAmount));
-				showTip(errorTip);
+				showToast(errorTip);
 				borrowMoneyInput.setText("");
 				borrowMoneyInput.requestFocus();
 			} else {
@@ -266,7 +266,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 						String errorTip = String.format(
 								getString(R.string.drawings_much_tip),
 								String.valueOf((int) homeStatus.withDrawal.creditline));
-						showTip(errorTip);
+						showToast(errorTip);
 					} else {
 						if (periods == 0) {
 							showToast(R.string.drawings_periods_null_tip);
@@ -299,14 +299,14 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 		b.putString("bankid", homeStatus.withDrawal.bankid);
 		b.putDouble("borrowMoney", borrowMoney);
 		b.putInt("periods", periods);
-		ActivityNavigator.startActivityForResult(activity,
+		ActivityNavigator.start(activity,
 				SecurityActivity.class, 28, 2000, b);
 	}
 
 	private void showModifyCardDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(activity);
 		dialog.setMessage(getString(R.string.drawings_modify_card_tip));
-		dialog.setMessageGravity(3);
+		dialog.setStyle(3);
 		dialog.setOnConfirmListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -320,7 +320,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 	private void goToArchives() {
 		// Request code 1000 is matched in onActivityResult, which reloads the bank card on
 		// success.
-		ActivityNavigator.startActivityForResult(activity,
+		ActivityNavigator.start(activity,
 				ArchivesActivity.class, 101, 1000);// 绑卡
 	}
 
@@ -392,7 +392,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 				bankInfoView.setText(bandInfo);
 			}
 			if (StringUtils.isNotEmpty(homeStatus.withDrawal.bankLogo)) {
-				ImageLoader.getInstance().display(
+				ImageLoader.getInstance().loadNetImage(
 						activity,
 						homeStatus.withDrawal.bankLogo,
 						bankIconView, R.drawable.bg_img_loading_s,
@@ -408,8 +408,8 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 				StringUtils.formatMoney(homeStatus.withDrawal.creditline),
 				StringUtils.formatMoney(borrowMoney));
 		dialog.setMessage(tips);
-		dialog.setMessageGravity(3);
-		dialog.setConfirmButton("继续借款", new View.OnClickListener() {
+		dialog.setStyle(3);
+		dialog.setRightButton("继续借款", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -513,7 +513,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 					String errorTip = String.format(
 							getString(R.string.drawings_litter_tip),
 							String.valueOf((int) AmountLimits.minAmount));
-					showTip(errorTip);
+					showToast(errorTip);
 				}
 				break;
 			}
@@ -607,7 +607,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 					String errorTip = String.format(
 							getString(R.string.drawings_much_tip),
 							String.valueOf((int) homeStatus.withDrawal.creditline));
-					showTip(errorTip);
+					showToast(errorTip);
 				}
 
 				// Next is enabled only for amounts within the global limits. The credit line, the

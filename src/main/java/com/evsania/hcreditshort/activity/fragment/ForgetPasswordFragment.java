@@ -168,7 +168,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
         if (UserContext.isLoggedIn()) {
             // The field shows a masked number and is disabled. The real number is kept in mobile,
             // and every request uses it instead of the field text.
-            mobileInput.setText(NavigationUtils.maskMobile(UserContext.getCurrentUser().getMobile(), 2));
+            mobileInput.setText(NavigationUtils.maskText(UserContext.getCurrentUser().getMobile(), 2));
             mobileInput.setClearIconVisible(false);
             mobileInput.setEnabled(false);
             mobile = UserContext.getCurrentUser().getMobile();
@@ -195,7 +195,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
             showErrorAndFocus(codeInput, getString(R.string.modify_activity_code_hint));
         } else if (codeInput.getText().toString().trim().length() < 6) {
             showErrorAndFocus(codeInput, getString(R.string.login_code_limit_six_number_tip));
-        } else if (!StringUtils.isPassword(passwordInput.getText().toString().trim())) {
+        } else if (!StringUtils.isValidPassword(passwordInput.getText().toString().trim())) {
             showErrorAndFocus(passwordInput, getString(R.string.register_activity_password_hint));
         } else {
             // The ID card is required when the server asked for it or when the row is visible. An
@@ -266,9 +266,9 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
             } else {
                 hasLastError = false;
                 if (UserContext.isLoggedIn()) {
-                    CountDownManager.cancel("sms_modify_password");
+                    CountDownManager.clear("sms_modify_password");
                 } else {
-                    CountDownManager.cancel("sms_find_password");
+                    CountDownManager.clear("sms_find_password");
                 }
                 // From here on, smsTimer runs under the sms_register key, not the flow key chosen
                 // in initData.
@@ -297,12 +297,12 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
                 // On success the user is logged out and the mobile is saved for the login screen.
                 // LoginActivity is then opened with from set to 2.
                 UserContext.logout();
-                CountDownManager.remove("sms_modify_password");
+                CountDownManager.clear("sms_modify_password");
                 SharedPrefs.put("login_mobile", (Object) mobile);
                 Bundle bundle = new Bundle();
                 bundle.putInt("from", 2);
                 SharedPrefs.put("remember_login_type", Integer.valueOf(1));
-                NavigationUtils.prepareLogin(activity, 2);
+                NavigationUtils.navigateHome(activity, 2);
                 NavigationUtils.startActivity(activity, LoginActivity.class, bundle, true);
             }
         } else if (msg.what == 536870916) {
@@ -325,7 +325,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
                 this.showToast(R.string.reset_pwd_find_success);
                 logEvent("R00031", "找回密码修改成功");
                 SharedPrefs.put("remember_login_type", Integer.valueOf(1));
-                CountDownManager.remove("sms_find_password");
+                CountDownManager.clear("sms_find_password");
                 SharedPrefs.put("login_mobile", (Object) mobileInput.getText().toString().trim());
                 NavigationUtils.startActivity(activity, LoginActivity.class, null, true);
             }
@@ -336,7 +336,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
     }
 
     @Override
-    public void onBack() {
+    public void onBackPressed() {
         // The origin is matched by class name in the "from" extra. A missing extra gives false, so
         // the activity just finishes.
         if (LoginActivity.class.getName().equals(fromPage)) {
@@ -347,7 +347,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
     }
 
     @Override
-    protected void initService() {
+    protected void initServices() {
         accountService = ServiceManager.getService(AccountService.class);
         passwordService = ServiceManager.getService(AccountService.class);
     }
@@ -357,7 +357,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
         int id = v.getId();
         switch (id) {
             case R.id.header_back:
-                onBack();
+                onBackPressed();
                 break;
             case R.id.tv_reset_fragment_get_code:
                 // Sending waits for READ_SMS. Without it, the permission is requested with code 3
@@ -368,7 +368,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
                             String[]{Manifest.permission.READ_SMS}, 3);
                 } else {
                     sendCode();
-                    PermissionHelper.checkPermission(activity, 1);
+                    PermissionHelper.handlePermissionGranted(activity, 1);
                 }
                 break;
             case R.id.iv_reset_fragment_password_visibility:
@@ -432,7 +432,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
                     }
                 } else {
                     sendCode();
-                    PermissionHelper.checkPermission(activity, 1);
+                    PermissionHelper.handlePermissionGranted(activity, 1);
                 }
             }
 

@@ -76,12 +76,12 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
     /* *************************************/
     private class ClearFocusListener implements ClearEditText.FocusListener {
         @Override
-        public void onClearEditTextFocusChange(View vIew, boolean hasFocus) {
+        public void onFocusChange(View vIew, boolean hasFocus) {
             // On leaving the ID number field, the trimmed number is sent to statistics event
             // E00012.
             if (!hasFocus) {
                 // 上传身份证号码
-                StatisticsUtils.onEvent("E00012", idCardNoEdit.getText().toString().trim());
+                StatisticsUtils.addRecord("E00012", idCardNoEdit.getText().toString().trim());
             }
         }
     }
@@ -318,7 +318,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                     idCardNoEdit.requestFocus();
                 } else if (!mFaceState) {
                     showToast(R.string.identity_auto_take_face_hint_1);
-                } else if (statusFlagLayout.getStepState(0) == 3 && !isInfoUnchanged(realName, idCardNo)) {
+                } else if (statusFlagLayout.getStepStatus(0) == 3 && !isInfoUnchanged(realName, idCardNo)) {
                     showToast(R.string.base_not_modify_tips);
                     // 编辑时图片重拍
                 } else if ((frontTagView.getTag() != null) && (frontTagView.getTag() instanceof Integer) && (((Integer) frontTagView.getTag()) == 6)) {
@@ -331,7 +331,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                     // The dialog cannot be cancelled, so the user cannot interrupt the upload
                     // chain below.
                     showLoadingDialog(R.string.base_dialog_text_submit);
-                    setDialogCancelable(false);
+                    setLoadingCancelable(false);
                     //判断正反面是否上传成功
                     if (StringUtils.isEmpty(frontImageId)) {
                         isImageCommiting = true;
@@ -380,12 +380,12 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
         // URLs.
         frontImagePath = SharedPrefs.getString("ID_CARD_FRONT_FILE_PATH");
         backImagePath = SharedPrefs.getString("ID_CARD_BACK_FILE_PATH");
-        if (!ListUtils.isEmpty(frontImagePath)) {
+        if (!StringUtils.isEmpty(frontImagePath)) {
             ImageLoader.getInstance().loadNetImage(hostActivity, frontImagePath, frontImageView, R.drawable.bg_img_loading_s, R.drawable.bg_img_loading_s);
         } else {
             resetFrontView();
         }
-        if (!ListUtils.isEmpty(backImagePath)) {
+        if (!StringUtils.isEmpty(backImagePath)) {
             ImageLoader.getInstance().loadNetImage(hostActivity, backImagePath, backImageView, R.drawable.bg_img_loading_s, R.drawable.bg_img_loading_s);
         } else {
             resetBackView();
@@ -601,7 +601,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
      */
     void logoutToLogin() {
         frontImagePath = SharedPrefs.getString("ID_CARD_FRONT_FILE_PATH");
-        if (!ListUtils.isEmpty(frontImagePath)) {
+        if (!StringUtils.isEmpty(frontImagePath)) {
             // Any path containing "http" is loaded as a URL; anything else is loaded as a local
             // file.
             if (frontImagePath.indexOf("http") != -1) {
@@ -630,9 +630,9 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             // is written to the record.
             DynaCommonResult response = (DynaCommonResult) msg.obj;
             if (response.retcode != 200) {
-                hideLoadingDialog();
+                dismissLoadingDialog();
                 showToast(response.msg);
-                trackEvent("R00002", response.msg);
+                logEvent("R00002", response.msg);
             } else {
                 boolean modify = true;
                 boolean modifyImages = true;
@@ -690,15 +690,15 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                     LivingBodyUserRecord bodyRecord = new LivingBodyUserRecord(mediaId, UserContext.getCurrentUser().getAccountId());
                     LivingBodyUserRecord.save(bodyRecord);
                 }
-                trackEvent("R00001");
+                logEvent("R00001");
                 onSubmitSuccess();
                 showSaveSuccessDialog();
             }
 
         } else if (msg.what == 805306370) {
-            hideLoadingDialog();
+            dismissLoadingDialog();
             showToast(R.string.base_not_connect_notwork);
-            trackEvent("R00002", getString(R.string.base_not_connect_notwork));
+            logEvent("R00002", getString(R.string.base_not_connect_notwork));
 
         } else if (msg.what == 268435537) {
             // 正面上传成功
@@ -709,7 +709,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                     ResultItem itemsData = (ResultItem) itemsRetu.get("data");
                     String id = itemsData.getString("id");
                     String ids = itemsData.getString("turl");
-                    Logger.i(TAG, "-->正面上传成功，开始face ++ 获取...，图片ID = " + id);
+                    Logger.info(TAG, "-->正面上传成功，开始face ++ 获取...，图片ID = " + id);
                     frontImageId = id;
                     frontImagePath = ids;
                     // The URL replaces the local file path in storage, so later loads take the
@@ -729,7 +729,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                 }
             } else {
                 showToast(response.msg);
-                hideLoadingDialog();
+                dismissLoadingDialog();
             }
 
             // 反面上传成功
@@ -741,7 +741,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                     ResultItem itemsData = (ResultItem) itemsRetu.get("data");
                     String id = itemsData.getString("id");
                     String ids = itemsData.getString("turl");
-                    Logger.i(TAG, "-->反面上传成功，开始face ++ 获取...，图片ID = " + id);
+                    Logger.info(TAG, "-->反面上传成功，开始face ++ 获取...，图片ID = " + id);
                     backImageId = id;
                     backImagePath = ids;
                     SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) ids);
@@ -751,12 +751,12 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                         isImageCommiting = false;
                         submitAuth();
                     } else {
-                        hideLoadingDialog();
+                        dismissLoadingDialog();
                     }
                 }
             } else {
                 showToast(response.msg);
-                hideLoadingDialog();
+                dismissLoadingDialog();
             }
             // 人脸上传成功并获取mediaId
         } else if (msg.what == 268435539) {
@@ -770,11 +770,11 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                 }
             } else {
                 showToast(response.msg);
-                hideLoadingDialog();
+                dismissLoadingDialog();
             }
         } else if (msg.what == 268435465) {
             showToast(R.string.base_server_error_tip);
-            hideLoadingDialog();
+            dismissLoadingDialog();
         } else if (msg.what == 1610612753) {
             DynaCommonResult response = (DynaCommonResult) msg.obj;
             if (response.retcode != 200) {
@@ -790,7 +790,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                 }
             }
         } else if (msg.what == 1610612754) {
-            hideLoadingDialog();
+            dismissLoadingDialog();
             showToast(R.string.base_server_error_tip);
             // 身份证OCR信息识别结果
         } else if (msg.what == 805306371) {
@@ -805,7 +805,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                 nameEdit.requestFocus();
                 // The true tag makes onResume keep focus on the name field instead of clearing it.
                 nameEdit.setTag(true);
-                NavigationUtils.showKeyboard(nameEdit);
+                NavigationUtils.moveCursorToEnd(nameEdit);
             }
         } else if (msg.what == 805306372) {
 
@@ -889,7 +889,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
 
     void loadBackImage() {
         backImagePath = SharedPrefs.getString("ID_CARD_BACK_FILE_PATH");
-        if (!ListUtils.isEmpty(backImagePath)) {
+        if (!StringUtils.isEmpty(backImagePath)) {
             if (backImagePath.indexOf("http") != -1) {
                 ImageLoader.getInstance().loadNetImage(hostActivity, backImagePath, backImageView, R.drawable.bg_img_loading_s, R.drawable.bg_img_loading_s);
             } else {
@@ -1053,7 +1053,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
     }
 
     @Override
-    protected void initManagers() {
+    protected void initServices() {
         idCardUploader = ServiceManager.getService(AccountService.class);
         cardSubmitter = ServiceManager.getService(CardSubmitter.class);
     }
@@ -1238,7 +1238,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                 } else {
                     IDCardInfo info = (IDCardInfo) data.getSerializableExtra("idCardInfo");
                     String idcardId = data.getStringExtra("idcardId");
-                    Logger.i(TAG, "--> 重拍正面文件ID=" + idcardId);
+                    Logger.info(TAG, "--> 重拍正面文件ID=" + idcardId);
                     frontImageId = idcardId;
                     loadSavedImages();
                     if (info != null) {
@@ -1256,7 +1256,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                     showCameraPermissionDialog();
                 } else {
                     String idcardId = data.getStringExtra("idcardId");
-                    Logger.i(TAG, "--> 重拍反面文件ID=" + idcardId);
+                    Logger.info(TAG, "--> 重拍反面文件ID=" + idcardId);
                     backImageId = idcardId;
                     loadSavedImages();
                     updateImageIds(null, backImageId, null);
@@ -1277,7 +1277,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             // 正面照片拍摄按钮Intent
             case R.id.real_name_fragment_id_front_take:
             case R.id.tv_bg_id_front_demo:
-                StatisticsUtils.onEvent("E00008", null);
+                StatisticsUtils.addRecord("E00008", null);
                 // currentGetType records the chosen action so onRequestPermissionsResult can
                 // resume it once permission is granted. All three camera actions use request code
                 // 6.
@@ -1294,7 +1294,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             // 反面照片拍摄按钮Intent
             case R.id.real_name_fragment_id_back_take:
             case R.id.iv_bg_id_back_demo:
-                StatisticsUtils.onEvent("E00009", null);
+                StatisticsUtils.addRecord("E00009", null);
                 currentGetType = 2;
                 if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -1307,7 +1307,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
 
             // 人脸检测
             case R.id.rl_identity_auto_shoot_face_item:
-                StatisticsUtils.onEvent("E00010", null);
+                StatisticsUtils.addRecord("E00010", null);
                 currentGetType = 4;
                 if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -1319,7 +1319,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
 
             // 提交
             case R.id.real_name_fragment_save:
-                StatisticsUtils.onEvent("E00011", null);
+                StatisticsUtils.addRecord("E00011", null);
                 submitAuth();
                 break;
 
@@ -1327,7 +1327,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             case R.id.tv_focus_change_mobile:
                 // 跳转到安全中心
                 ActivityNavigator.start(hostActivity, SecurityActivity.class, 5);
-                StatisticsUtils.onEvent("E00043", null);
+                StatisticsUtils.addRecord("E00043", null);
                 break;
             default:
                 break;
@@ -1344,7 +1344,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             rootView = hostActivity.getLayoutInflater().inflate(R.layout.fragment_identity_auth, null);
 
             // 埋点
-            trackEvent("P00007");
+            logEvent("P00007");
             // initViews must run before initFromIntent and restoreFaceState, which use the views
             // it finds.
             initViews();
@@ -1367,9 +1367,9 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             case R.id.real_name_fragment_name:
                 if (!hasFocus) {
                     // 上传姓名
-                    StatisticsUtils.onEvent("E00013", nameEdit.getText().toString().trim());
+                    StatisticsUtils.addRecord("E00013", nameEdit.getText().toString().trim());
                 }
-                Logger.d("dev", "onFocusChange" + hasFocus + ">>>>>>" + v.getId());
+                Logger.debug("dev", "onFocusChange" + hasFocus + ">>>>>>" + v.getId());
                 break;
             default:
                 break;
@@ -1384,7 +1384,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                 // A denial that can still be asked again is asked immediately; a permanent denial
                 // shows the settings prompt.
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    if (PermissionHelper.isPermanentlyDenied(hostActivity, permissions[0])) {
+                    if (PermissionHelper.shouldShowRationale(hostActivity, permissions[0])) {
                         showCameraPermissionDialog();
                     } else {
                         ActivityCompat.requestPermissions(hostActivity, new String[]{Manifest.permission.CAMERA},
@@ -1531,11 +1531,11 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
         // isInfoUnchanged see a completed face check.
         SharedPrefs.put("live_body_finish", Boolean.valueOf(true));
         SharedPrefs.put("id_card_finish", Boolean.valueOf(true));
-        hideLoadingDialog();
+        dismissLoadingDialog();
         int status = SharedPrefs.getInt("home_status");
         // Home opens for source 3 or for a stored home_status of 5.
         if (statusFlagLayout.getFrom() == 3 || status == 5) {
-            NavigationUtils.navigateToHome(hostActivity, 5);
+            NavigationUtils.navigateHome(hostActivity, 5);
         }
         clearCachedPaths();
     }
@@ -1592,7 +1592,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setMessage(getString(R.string.idcard_take_save_success_tips));
-        dialog.setPositiveButton(getString(R.string.base_ok), new View.OnClickListener() {
+        dialog.setButton(getString(R.string.base_ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

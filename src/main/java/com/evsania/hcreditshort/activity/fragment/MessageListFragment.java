@@ -185,7 +185,7 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
     }
 
     @Override
-    protected void initService() {
+    protected void initServices() {
         messageService = ServiceManager.getService(MessageService.class);
     }
 
@@ -202,7 +202,7 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
                 activity.finish();
                 break;
             case R.id.click_to_reload:
-                noNetView.showLoading();
+                noNetView.startLoading();
                 logoutToLogin();
                 break;
         }

@@ -103,7 +103,7 @@ public class MoreInfoFragment extends BasicFragment implements
 						.get("data"));
 
 				if (v == null) {
-					showMessage("您已是最新版本，无需升级");
+					showToast("您已是最新版本，无需升级");
 				} else {
 					// Only promptRate == -1 suppresses the dialog. 0 and every other value show
 					// it.
@@ -115,10 +115,10 @@ public class MoreInfoFragment extends BasicFragment implements
 					}
 				}
 			}else if(res.retcode==1000013){
-				showMessage("您已是最新版本，无需升级");
+				showToast("您已是最新版本，无需升级");
 			}else {
 				// Any other retcode shows the server's own msg text.
-				showMessage(res.msg);
+				showToast(res.msg);
 			}
 		} else if (msg.what == 268435578) {
 			showToast(R.string.base_server_error_tip);
@@ -127,7 +127,7 @@ public class MoreInfoFragment extends BasicFragment implements
 
 
 	@Override
-	protected void initData() {
+	protected void initServices() {
 		// checkVersion calls versionService without a null check, so this assignment must run
 		// before any version click.
 		versionService = ServiceManager.getService(AccountService.class);
@@ -150,7 +150,7 @@ public class MoreInfoFragment extends BasicFragment implements
 			// A logged-in user goes straight to VerifyActivity. Otherwise "from" = 4 is passed,
 			// and the key_register_success flag picks Login over Register.
 			if (UserContext.isLoggedIn()) {
-				ActivityNavigator.open(activity,VerifyActivity.class,19);
+				ActivityNavigator.start(activity,VerifyActivity.class,19);
 			} else {
 				Bundle b = new Bundle();
 				b.putInt("from", 4);

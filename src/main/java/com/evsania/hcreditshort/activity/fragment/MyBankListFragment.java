@@ -125,7 +125,7 @@ public class MyBankListFragment extends BasicFragment implements View.OnClickLis
 			public void onBankClick(BankInfo bankInfo) {
 				// Request code 1000 matches the check in onActivityResult, so a successful child
 				// screen triggers a reload. The clicked debit card itself is not passed on.
-				ActivityNavigator.open(activity, ArchivesActivity.class, 101,1000);
+				ActivityNavigator.start(activity, ArchivesActivity.class, 101,1000);
 				StatisticsUtils.addRecord("E00105",null);
 			}
 		});
@@ -142,7 +142,7 @@ public class MyBankListFragment extends BasicFragment implements View.OnClickLis
 				b.putSerializable("bankinfo", bankInfo);
 				// The clicked credit card travels under "bankinfo", the key MyCreditDetailFragment
 				// reads from its host intent.
-				ActivityNavigator.open(activity, ArchivesActivity.class, 26,1000, b);
+				ActivityNavigator.start(activity, ArchivesActivity.class, 26,1000, b);
 				StatisticsUtils.addRecord("E00107", null);
 			}
 		});
@@ -182,7 +182,7 @@ public class MyBankListFragment extends BasicFragment implements View.OnClickLis
 			DynaCommonResult res = (DynaCommonResult) msg.obj;
 			// A non-200 answer closes the whole screen after showing the server message.
 			if (res.retcode != 200) {
-				showMessage(res.msg);
+				showToast(res.msg);
 				activity.finish();
 			} else {
 				// A parse failure is only logged. The list layout is still shown, holding whatever
@@ -192,7 +192,7 @@ public class MyBankListFragment extends BasicFragment implements View.OnClickLis
 							.parseBankCards(res.data);
 					showBankList(data);
 				} catch (Exception e) {
-					Logger.d(TAG, e.getMessage());
+					Logger.debug(TAG, e.getMessage());
 				}
 				noNetView.stopLoading();
 				noNetView.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class MyBankListFragment extends BasicFragment implements View.OnClickLis
 	}
 
 	@Override
-	protected void initData() {
+	protected void initServices() {
 		bankListService = ServiceManager.getService(ArchiveModel.class);
 
 	}
@@ -270,12 +270,12 @@ public class MyBankListFragment extends BasicFragment implements View.OnClickLis
 			StatisticsUtils.addRecord("E00104",null);
 			Bundle b = new Bundle();
 			b.putInt("from", 0);
-			ActivityNavigator.open(activity, ArchivesActivity.class, 101,
+			ActivityNavigator.start(activity, ArchivesActivity.class, 101,
 					1000,b);
 			break;
 		case R.id.tv_add_credit: // 添加信用卡
 			StatisticsUtils.addRecord("E00106",null);
-			ActivityNavigator.open(activity, ArchivesActivity.class, 11,1000);
+			ActivityNavigator.start(activity, ArchivesActivity.class, 11,1000);
 			break;
 		}
 	}

@@ -129,9 +129,9 @@ public class MyCreditDetailFragment extends BasicFragment implements
      */
     void logoutToLogin() {
 		final ConfirmDialog dialog = new ConfirmDialog(activity);
-		dialog.setContentText(getString(R.string.my_bank_credit_relieve_bind_dialog_msg));
+		dialog.setMessage(getString(R.string.my_bank_credit_relieve_bind_dialog_msg));
 		dialog.show();
-        dialog.setConfirmClickListener(new View.OnClickListener() {
+        dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //调用解绑银行卡接口
@@ -153,7 +153,7 @@ public class MyCreditDetailFragment extends BasicFragment implements
             // A failed unbind keeps the page open and logs R00028 with the server message. Success
             // marks changed and closes the page so the caller can reload.
             if (res.retcode != 200) {
-                showMessage(res.msg);
+                showToast(res.msg);
                 logEvent("R00028",res.msg);
             } else {
                 logEvent("R00027");
@@ -162,13 +162,13 @@ public class MyCreditDetailFragment extends BasicFragment implements
                 finishPage();
             }
         }else if (msg.what==805306376){
-            Logger.d(TAG, "解除信用卡绑定失败");
+            Logger.debug(TAG, "解除信用卡绑定失败");
             showToast(R.string.base_server_error_tip);
             logEvent("R00028");
         } else if(msg.what == 805306373) {
             DynaCommonResult res = (DynaCommonResult) msg.obj;
             if (res.retcode != 200) {
-                showMessage(res.msg);
+                showToast(res.msg);
             } else {
                 if (newRepayDay != null) {
                     repayDayView.setText("每月" + newRepayDay + "日");
@@ -177,7 +177,7 @@ public class MyCreditDetailFragment extends BasicFragment implements
                 changed = true;
             }
         } else if (msg.what == 805306374) {
-            Logger.d(TAG, "修改还款日失败");
+            Logger.debug(TAG, "修改还款日失败");
             showToast(R.string.base_server_error_tip);
         }
 
@@ -206,7 +206,7 @@ public class MyCreditDetailFragment extends BasicFragment implements
         });
         // prepare runs before showAtLocation, which anchors the popup to the bottom centre of this
         // page.
-        pop.prepare();
+        pop.loadData();
         pop.showAtLocation(rootView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
@@ -217,7 +217,7 @@ public class MyCreditDetailFragment extends BasicFragment implements
         // what MyBankListFragment checks before reloading.
         if (source == 2) {
             if (changed) {
-                ActivityNavigator.open(activity, VerifyActivity.class, 10);
+                ActivityNavigator.start(activity, VerifyActivity.class, 10);
                 activity.finish();
             } else {
                 activity.finish();
@@ -231,13 +231,13 @@ public class MyCreditDetailFragment extends BasicFragment implements
     }
 
     @Override
-    public void onBack() {
+    public void onBackPressed() {
         // The header back button also routes here, so the result is set on every exit path.
         finishPage();
     }
 
     @Override
-    protected void initData() {
+    protected void initServices() {
         creditService = ServiceManager.getService(BankApi.class);
     }
 
@@ -245,7 +245,7 @@ public class MyCreditDetailFragment extends BasicFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.header_back:
-                onBack();
+                onBackPressed();
                 break;
             case R.id.tv_change_date:
               showRepayDayDialog();

@@ -104,7 +104,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
             bankInfoView.setText(formatBankLabel(bankInfo));
             bankInfoView.setTextColor(activity.getResources().getColor(R.color.black_general_title));
             if (StringUtils.isNotEmpty(bankInfo.bankLogo)) {
-                ImageLoader.getInstance().load(activity, bankInfo.bankLogo, bankIconView, R.drawable.bg_img_loading_s, R.drawable.bg_img_loading_s);
+                ImageLoader.getInstance().loadNetImage(activity, bankInfo.bankLogo, bankIconView, R.drawable.bg_img_loading_s, R.drawable.bg_img_loading_s);
             }
         }
     }
@@ -155,7 +155,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
      * Always RESULT_OK; the outcome travels in the "isSuccess" extra.
      */
     private void finishWithResult(boolean isSuccess) {
-        NavigationUtils.navigate(activity, 3);
+        NavigationUtils.navigateHome(activity, 3);
         Intent intent = new Intent();
         intent.putExtra("isSuccess", isSuccess);
         activity.setResult(Activity.RESULT_OK, intent);
@@ -210,7 +210,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
             AppState.homeStatus = null;
         }
         if (homeStatus == null) {
-            showMessage("参数丢失");
+            showToast("参数丢失");
             activity.finish();
         } else {
             if (activity.getIntent() != null) {
@@ -277,7 +277,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
             // The purpose label still shows its placeholder text until a purpose is picked, so
             // equality with it means none was chosen.
             if (getString(R.string.drawings_my_money_use_tips).equals(purposeStr)) {
-                showTip(R.string.drwaings_my_money_use_input_null);
+                showToast(R.string.drwaings_my_money_use_input_null);
             } else {
                 if (getTodayErrorCount() >= 5) {
                     showMaxErrorDialog();
@@ -289,7 +289,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
                                 new String[]{Manifest.permission.READ_SMS}, 3);
                     } else {
                         sendSmsCode();
-                        PermissionHelper.requestPermission(activity, 1);
+                        PermissionHelper.handlePermissionGranted(activity, 1);
                     }
                 }
             }
@@ -308,23 +308,23 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
                 // A card without a validity value skips the expiry check.
                 if (StringUtils.isNotEmpty(selectedBank.validityday)){
                     if (!isValidityValid(selectedBank.validityday)) {
-                        showTip(R.string.drawings_my_credit_invalid_tip);
+                        showToast(R.string.drawings_my_credit_invalid_tip);
                         return;
                     }
                 }
             }
             String purposeStr = useMoneyView.getText().toString();
             if (getString(R.string.drawings_my_money_use_tips).equals(purposeStr)) {
-                showTip(R.string.drwaings_my_money_use_input_null);
+                showToast(R.string.drwaings_my_money_use_input_null);
             } else {
                 // Trimmed before the checks, so surrounding spaces neither count toward the
                 // six-character minimum nor reach the server.
                 final String code = mobileCodeInput.getText().toString().trim();
                 if (StringUtils.isEmpty(code)) {
-                    showTip(R.string.drawings_my_sms_code_null);
+                    showToast(R.string.drawings_my_sms_code_null);
                     mobileCodeInput.requestFocus();
                 } else if (code.length() < 6) {
-                    showTip(R.string.login_code_limit_six_number_tip);
+                    showToast(R.string.login_code_limit_six_number_tip);
                     mobileCodeInput.requestFocus();
                 } else {
                     // A flag of 0 means no trade password is set yet; onResume closes this prompt
@@ -336,7 +336,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
                         if (getTodayErrorCount() >= 5) {
                             showMaxErrorDialog();
                         } else {
-                            showLoading(R.string.base_dialog_text_request);
+                            showLoadingDialog(R.string.base_dialog_text_request);
                             // Type 9 matches the type used by sendSmsCode, so the code is checked
                             // against the same request.
                             accountService.checkSmsCode(UserContext.getCurrentUser().getMobile(), 9, code);
@@ -348,7 +348,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
     }
 
     void loadBankList(){
-        showLoading(R.string.base_dialog_text_loading);
+        showLoadingDialog(R.string.base_dialog_text_loading);
         archiveModel.queryBankList();
     }
 
@@ -369,8 +369,8 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
             }
         }else if (msg.what == 1610612750){
             bankListLoaded = false;
-            showTip(R.string.base_network_error);
-            Logger.d(tag,"查询银行卡失败！");
+            showToast(R.string.base_network_error);
+            Logger.debug(TAG,"查询银行卡失败！");
         } else if (msg.what == 268435462) {
             // 短信验证码发送结果
             DynaCommonResult resultDto = (DynaCommonResult) msg.obj;
@@ -380,12 +380,12 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
                 // Any previous countdown under this key is dropped before a new one starts, so
                 // only one timer drives getCodeView.
                 CountDownManager.clear("sms_apply_withdrawal_password");
-                smsCodeTimer= CountDownManager.create(getCodeView, "sms_apply_withdrawal_password");
+                smsCodeTimer= CountDownManager.getTimer(getCodeView, "sms_apply_withdrawal_password");
                 smsCodeTimer.start();
-                showToast(NavigationUtils.getMaskedMobile(activity, UserContext.getCurrentUser().getMobile()));
+                showToast(NavigationUtils.getSmsSentTip(activity, UserContext.getCurrentUser().getMobile()));
             }
         } else if (msg.what == 268435463) {
-            showTip(R.string.base_server_error_tip);
+            showToast(R.string.base_server_error_tip);
         } else if (msg.what == 1048577) {
             // 提现申请结果
             DynaCommonResult resultDto = (DynaCommonResult) msg.obj;
@@ -394,31 +394,31 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
                 // R00022 with a reason.
                 if (resultDto.retcode == 1120002) {
                     showForgetPasswordDialog(resultDto.msg);
-                    logEventDetail("R00022", resultDto.msg);
+                    logEvent("R00022", resultDto.msg);
                 } else if (resultDto.retcode == 1120006) {
                     showAmountChangedDialog();
-                    logEventDetail("R00022", "超过授信额度");
+                    logEvent("R00022", "超过授信额度");
                 } else if (resultDto.retcode == 1120007) {
                     showAccountOpenDialog();
-                    logEventDetail("R00022", "提现申请已经过了中银授信有效期");
+                    logEvent("R00022", "提现申请已经过了中银授信有效期");
                 } else if (resultDto.retcode == 1120008) {
                     showMaxErrorDialog();
-                    logEventDetail("R00022", "交易密码错误达到上线");
+                    logEvent("R00022", "交易密码错误达到上线");
                 } else {
                     showToast(resultDto.msg);
-                    logEventDetail("R00022", resultDto.msg);
+                    logEvent("R00022", resultDto.msg);
                 }
             } else {
                 logEvent("R00021");
                 KeyboardUtils.hideKeyboard(activity);
                 // The countdown is released only after a successful application. Failures keep it
                 // so the user cannot resend early.
-                CountDownManager.release("sms_apply_withdrawal_password");
+                CountDownManager.clear("sms_apply_withdrawal_password");
                 SharedPrefs.put("is_show_apply_drawings_fragment", false);
                 finishWithResult(true);
             }
         } else if (msg.what == 1048578) {
-            showTip(R.string.base_server_error_tip);
+            showToast(R.string.base_server_error_tip);
             logEvent("R00022");
         } else if (msg.what == 268435475) {
             // 短信验证码校验结果
@@ -429,7 +429,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
                 showCodeInputDialog();
             }
         } else if (msg.what == 268435476) {
-            showTip(R.string.base_server_error_tip);
+            showToast(R.string.base_server_error_tip);
         } else if (msg.what == 1000007){
             bankListLoaded = false;
         }
@@ -448,9 +448,9 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
     void showMaxErrorDialog() {
         final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
         dialog.setMessage(getString(R.string.drawings_dialog_max_error_count));
-        dialog.setType(3);
+        dialog.setMessageGravity(3);
         dialog.setCancelable(true);
-        dialog.setPositiveButton(getString(R.string.drawings_dialog_btn), new View.OnClickListener() {
+        dialog.setButton(getString(R.string.drawings_dialog_btn), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -460,7 +460,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
     }
 
     @Override
-    public void onBack() {
+    public void onBackPressed() {
         KeyboardUtils.hideKeyboard(activity);
         activity.finish();
     }
@@ -499,14 +499,14 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
     void showForgetPasswordDialog(String msg) {
         final ConfirmDialog dialog = new ConfirmDialog(activity);
         dialog.setMessage(msg);
-        dialog.setPositiveButton(getString(R.string.drawings_my_forget_drawings_password_dialog_btn), new View.OnClickListener() {
+        dialog.setRightButton(getString(R.string.drawings_my_forget_drawings_password_dialog_btn), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                ActivityNavigator.open(activity, SecurityActivity.class, 20);
+                ActivityNavigator.start(activity, SecurityActivity.class, 20);
             }
         });
-        dialog.setNegativeButton(getString(R.string.drawings_my_forget_drawings_password_dialog_retry), new View.OnClickListener() {
+        dialog.setLeftButton(getString(R.string.drawings_my_forget_drawings_password_dialog_retry), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -521,15 +521,15 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
     void showAmountChangedDialog() {
         final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
         dialog.setMessage("提现失败，系统检查您的额度已发生变化，请重试。");
-        dialog.setType(3);
+        dialog.setMessageGravity(3);
         // Cannot be dismissed. The only way out navigates with 3 and closes the screen.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        dialog.setPositiveButton("获取额度", new View.OnClickListener() {
+        dialog.setButton("获取额度", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                NavigationUtils.navigate(activity, 3);
+                NavigationUtils.navigateHome(activity, 3);
                 activity.finish();
             }
         });
@@ -550,7 +550,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
                 @Override
                 public void onClick(View v) {
                     StatisticsUtils.addRecord("E00088", null);
-                    ActivityNavigator.open(activity, SecurityActivity.class, 20);
+                    ActivityNavigator.start(activity, SecurityActivity.class, 20);
                 }
             });
             codeInputDialog.setOnCodeInputListener(new CodeInputDialog.OnCodeInputListener() {
@@ -562,7 +562,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
                         StatisticsUtils.addRecord("E00076", null);
                         String mobileCode = mobileCodeInput.getText().toString();
                         codeInputDialog.dismiss();
-                        showLoading(R.string.base_dialog_text_submit);
+                        showLoadingDialog(R.string.base_dialog_text_submit);
                         // selectedBank is non-null here, since selectedBankNumber is only ever set
                         // together with it and the click path requires that number.
                         repayService.applyDrawings(borrowMoney,code,selectedPurpose,
@@ -581,10 +581,10 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
             drawingsPasswordDialog.setMessage(activity.getString(R.string.drawings_set_drawings_password_dialog_msg));
             // This button does not dismiss the dialog; onResume closes it after the password is
             // set.
-            drawingsPasswordDialog.setNegativeButton("设置交易密码", new View.OnClickListener() {
+            drawingsPasswordDialog.setLeftButton("设置交易密码", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityNavigator.open(activity, SecurityActivity.class, 21);
+                    ActivityNavigator.start(activity, SecurityActivity.class, 21);
                 }
             });
         }
@@ -596,16 +596,16 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
 
         final ConfirmDialog dialog = new ConfirmDialog(activity);
         dialog.setMessage("提现失败，你已经太久没有使用示例贷了，请重新提交开户申请。");
-        dialog.setType(3);
-        dialog.setPositiveButton("立即开户", new View.OnClickListener() {
+        dialog.setStyle(3);
+        dialog.setRightButton("立即开户", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                NavigationUtils.navigate(activity, 7);
+                NavigationUtils.navigateHome(activity, 7);
                 activity.finish();
             }
         });
-        dialog.setNegativeButton("取消", new View.OnClickListener() {
+        dialog.setLeftButton("取消", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -616,7 +616,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
 
     void sendSmsCode() {
         String mobile = UserContext.getCurrentUser().getMobile();
-        showLoading(R.string.base_dialog_text_request);
+        showLoadingDialog(R.string.base_dialog_text_request);
         accountService.sendSmsCode(mobile, 9);
     }
 
@@ -636,7 +636,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.header_back:
-                onBack();
+                onBackPressed();
                 break;
             case R.id.tv_use_money:
                 StatisticsUtils.addRecord("E00073", null);
@@ -662,7 +662,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
                     showToast(getString(R.string.replace_credit_full_tip));
                 }else {
                     if (bankListLoaded){
-                        ActivityNavigator.openForResult(activity, SecurityActivity.class, 11, 1000);
+                        ActivityNavigator.start(activity, SecurityActivity.class, 11, 1000);
                     }else {
                         loadBankList();
                     }
@@ -709,7 +709,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
         }
         // Rebuilt from CountDownManager by the same key, so a countdown started before leaving
         // continues on the button.
-        smsCodeTimer = CountDownManager.create(getCodeView, "sms_apply_withdrawal_password");
+        smsCodeTimer = CountDownManager.getTimer(getCodeView, "sms_apply_withdrawal_password");
         if (SharedPrefs.getInt("cashpass_flag", 0) == 1 && drawingsPasswordDialog != null && drawingsPasswordDialog.isShowing()) {
             drawingsPasswordDialog.dismiss();
         }

@@ -26,12 +26,12 @@ public class SafeSetFragment extends BasicFragment implements View.OnClickListen
     private AccountService logoutService;
 
     @Override
-    public void exitPage() {
+    public void onBackPressed() {
         activity.finish();
     }
 
     @Override
-    protected void initLogoutService() {
+    protected void initServices() {
         logoutService = ServiceManager.getService(AccountService.class);
     }
 
@@ -39,7 +39,7 @@ public class SafeSetFragment extends BasicFragment implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.header_back:// 返回
-                exitPage();
+                onBackPressed();
                 break;
             case R.id.iev_safe_fragment_change_login_pass:// 修改登录密码
                 ActivityNavigator.start(activity, SecurityActivity.class, 4);
@@ -158,7 +158,7 @@ public class SafeSetFragment extends BasicFragment implements View.OnClickListen
         if (isAdded()) {
             final ConfirmDialog confirmDialog = new ConfirmDialog(activity);
             confirmDialog.setMessage(activity.getString(R.string.login_out_dialog_message));
-            confirmDialog.setPositiveListener(new View.OnClickListener() {
+            confirmDialog.setOnConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (confirmDialog != null && confirmDialog.isShowing()) {
@@ -176,7 +176,7 @@ public class SafeSetFragment extends BasicFragment implements View.OnClickListen
         logoutService.logout();
         // Local user data is cleared after a fixed 2 s wait, whether or not the service logout has
         // finished.
-        getMainHandler().postDelayed(new Runnable() {
+        getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 dismissLoadingDialog();
@@ -184,8 +184,8 @@ public class SafeSetFragment extends BasicFragment implements View.OnClickListen
                 UserContext.logout();
                 // The login screen is started from activity after finish, which still works
                 // because finishing does not destroy it at once.
-                exitPage();
-                NavigationUtils.gotoLogin(activity, 2);
+                onBackPressed();
+                NavigationUtils.navigateHome(activity, 2);
             }
         }, 2000L);
     }

@@ -117,7 +117,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
             activity = getActivity();
             rootView = activity.getLayoutInflater().inflate(R.layout.fragment_template, null);
             // Recorded only when the view is first built, not each time it is re-attached.
-            recordEvent("P00012");
+            logEvent("P00012");
             // Must run before initViews, which appends to statusList; otherwise statusList is
             // still null there.
             logoutToLogin();
@@ -224,7 +224,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
         super.handleMessage(msg);
         // Result of the archive status check started in onResume.
         if (msg.what == 1610612745) {
-            dismissLoading();
+            dismissLoadingDialog();
             dismissProgress();
             DynaCommonResult result = (DynaCommonResult) msg.obj;
             if (result.retcode == 200) {
@@ -277,7 +277,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
                             // Slot 0 is read as it stands at this point. It holds this response's
                             // type 1 entry only if that entry came earlier in the list; otherwise
                             // it holds an earlier value or null.
-                            ErrorInfo temp = ErrorInfoManager.getInstance().get(0);
+                            ErrorInfo temp = ErrorInfoManager.getInstance().getErrorInfo(0);
                             if (temp != null && StringUtils.isEmpty(temp.errorMsg) && !StringUtils.isEmpty(info.errorMsg)) {
                                 showIdCardStatus(info);
                             }
@@ -290,25 +290,25 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
                     AppState.archiveStatusList = statusList;
                 }
             } else {
-                showMessage(result.msg);
+                showToast(result.msg);
             }
         } else if (msg.what == 1610612746) {
-            dismissLoading();
+            dismissLoadingDialog();
             showToast(R.string.base_server_error_tip);
             commitButton.setEnabled(true);
             dismissProgress();
         } else if (msg.what == 1610612741) {
-            dismissLoading();
+            dismissLoadingDialog();
             DynaCommonResult result = (DynaCommonResult) msg.obj;
             if (result.retcode == 200) {
                 SharedPrefs.put("is_modify_for_no_reason", false);
                 AppState.archiveStatusList = null;
-                AppState.archiveEdited = false;
-                AppState.needRefreshApply = false;
+                AppState.resubmit = false;
+                AppState.resubmit = false;
                 if (AppState.reapplyMode) {
                     AppState.reapplyMode = false;
                 }
-                recordEventWithMsg("R00011", result.msg);
+                logEvent("R00011", result.msg);
                 ResultItem tempItem = result.data;
                 if (tempItem != null) {
                     ResultItem item = (ResultItem) tempItem.get("data");
@@ -325,34 +325,34 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
                     activity.finish();
                 }
             } else if (result.retcode == 1260000) {
-                recordEventWithMsg("R00012", result.msg);
-                showMessage("您的申请已经提交，请耐心等待");
+                logEvent("R00012", result.msg);
+                showToast("您的申请已经提交，请耐心等待");
                 if (AppState.reapplyMode) {
                     AppState.reapplyMode = false;
                 }
                 NavigationUtils.navigateHome(activity, 3);
                 activity.finish();
             } else {
-                recordEventWithMsg("R00012", result.msg);
-                showMessage(result.msg);
+                logEvent("R00012", result.msg);
+                showToast(result.msg);
                 commitButton.setEnabled(true);
             }
         } else if (msg.what == 1610612742) {
-            dismissLoading();
+            dismissLoadingDialog();
             commitButton.setEnabled(true);
             showToast(R.string.base_server_error_tip);
-            recordEvent("R00012");
+            logEvent("R00012");
         } else if (msg.what == 805306375) {
             DynaCommonResult result = (DynaCommonResult) msg.obj;
             if (result.retcode != 200) {
-                Logger.warn(logTag, "-->保存期望金额错误，错误信息：" + result.msg);
+                Logger.warn(TAG, "-->保存期望金额错误，错误信息：" + result.msg);
             } else {
-                Logger.debug(logTag, "-->保存期望金额 --> 成功");
+                Logger.debug(TAG, "-->保存期望金额 --> 成功");
             }
         } else if (msg.what == 805306376) {
-            Logger.debug(logTag, "-->保存期望金额 --> 网络或者服务器异常 ");
+            Logger.debug(TAG, "-->保存期望金额 --> 网络或者服务器异常 ");
         } else if (msg.what == -2147483577) { // handle gps location result
-            dismissLoading();
+            dismissLoadingDialog();
             if (loadingDialog2 != null && loadingDialog2.isShowing()) {
                 loadingDialog2.dismiss();
             }
@@ -468,14 +468,14 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
                 final ConfirmDialog dialog = new ConfirmDialog(activity);
                 dialog.setMessage(getString(R.string.template_fragment_dialog_tips));
                 dialog.setStyle(3);
-                dialog.setPositiveButton(getString(R.string.template_fragment_apply_loan_text), new View.OnClickListener() {
+                dialog.setRightButton(getString(R.string.template_fragment_apply_loan_text), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
                         submitLoanApply();
                     }
                 });
-                dialog.setNegativeButton(getString(R.string.template_fragment_check_agin_btn), new View.OnClickListener() {
+                dialog.setLeftButton(getString(R.string.template_fragment_check_agin_btn), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -522,7 +522,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
     }
 
     @Override
-    protected void initModel() {
+    protected void initServices() {
         archiveModel = ServiceManager.getService(ArchiveModel.class);
     }
 
@@ -573,7 +573,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
         // Saves the expected amount before the apply request goes out.
         prepareSubmit();
         setLoadingCancelable(false);
-        showLoading(R.string.base_dialog_text_submit);
+        showLoadingDialog(R.string.base_dialog_text_submit);
         String youjieSendSyncList = null;
         // The sendSync code is sent only when the option was offered and is still ticked;
         // otherwise null is sent.
@@ -622,7 +622,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
             gpsDialog = new ConfirmDialog(activity);
             gpsDialog.setMessage(getString(R.string.permission_not_gps_dialog));
             gpsDialog.setStyle(3);
-            gpsDialog.setPositiveButton(getString(R.string.base_set), new View.OnClickListener() {
+            gpsDialog.setRightButton(getString(R.string.base_set), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Makes onResume re-check the permission when the user returns from app
@@ -638,7 +638,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
 
     void showLocationLoading() {
         if (loadingDialog2 == null) {
-            loadingDialog2 = new LoadingDialog(getAttachedActivity());
+            loadingDialog2 = new LoadingDialog(getHostActivity());
             loadingDialog2.setCanceledOnTouchOutside(false);
             loadingDialog2.setTitle(R.string.gps_location_ing);
         }
@@ -679,23 +679,23 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
                 onBackPressed();
                 break;
             case R.id.rl_id_card_item:
-                ActivityNavigator.open(activity, ArchivesActivity.class,
+                ActivityNavigator.start(activity, ArchivesActivity.class,
                         12, archiveArgs);
                 break;
             case R.id.rl_bank_item:
-                ActivityNavigator.open(activity, ArchivesActivity.class,
+                ActivityNavigator.start(activity, ArchivesActivity.class,
                         9, archiveArgs);
                 break;
             case R.id.rl_basic_item:
-                ActivityNavigator.open(activity, ArchivesActivity.class,
+                ActivityNavigator.start(activity, ArchivesActivity.class,
                         13, archiveArgs);
                 break;
             case R.id.rl_contact_item:
-                ActivityNavigator.open(activity, ArchivesActivity.class,
+                ActivityNavigator.start(activity, ArchivesActivity.class,
                         15, archiveArgs);
                 break;
             case R.id.rl_video_item:
-                ActivityNavigator.open(activity, ArchivesActivity.class,
+                ActivityNavigator.start(activity, ArchivesActivity.class,
                         16, archiveArgs);
                 break;
             case R.id.archive_agree_checkbox:
@@ -737,19 +737,19 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
                 StatisticsUtils.addRecord("E00055", null);
                 Intent intent = new Intent(activity, WebActivity.class);
                 intent.putExtra("title", activity.getString(R.string.more_protocol_lable));
-                intent.putExtra("url", SharedPrefs.get("loan_agren_boc_url"));
+                intent.putExtra("url", SharedPrefs.getString("loan_agren_boc_url"));
                 startActivity(intent);
             } else if (type == 2) {
                 StatisticsUtils.addRecord("E00054", null);
                 Intent intent = new Intent(activity, WebActivity.class);
                 intent.putExtra("title", activity.getString(R.string.more_protocol_lable));
-                intent.putExtra("url", SharedPrefs.get("loan_agren_my_url"));
+                intent.putExtra("url", SharedPrefs.getString("loan_agren_my_url"));
                 startActivity(intent);
             } else if (type == 3) {
                 StatisticsUtils.addRecord("E00056", null);
                 Intent intent = new Intent(activity, WebActivity.class);
                 intent.putExtra("title", activity.getString(R.string.more_protocol_lable));
-                intent.putExtra("url", SharedPrefs.get("loan_agren_myinfo_url"));
+                intent.putExtra("url", SharedPrefs.getString("loan_agren_myinfo_url"));
                 startActivity(intent);
             }
         }
@@ -771,7 +771,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
                 // After "never ask again" only the app settings dialog is left. Otherwise the
                 // permission is requested again, and this repeats until it is granted or
                 // permanently denied.
-                if (PermissionHelper.isNeverAskAgain(activity, permissions[0])) {
+                if (PermissionHelper.shouldShowRationale(activity, permissions[0])) {
                     showGpsSettingsDialog();
                 } else {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -785,7 +785,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        showLoading(R.string.base_dialog_text_loading);
+        showLoadingDialog(R.string.base_dialog_text_loading);
         // Runs on every resume, so returning from ArchivesActivity refreshes all item statuses.
         archiveModel.checkArchiveStatus();
         // The user came back from location settings with location now on, so the location flow

@@ -127,7 +127,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
     private void submitVideo() {
         if (StringUtils.isEmpty(videoPath) && StringUtils.isEmpty(mediaUrl)) {
             showToast(R.string.video_fragment_video_null);
-        } else if (flagLayout.getStatus(4) == 3 && StringUtils.isEmpty(videoPath) && !AppState.editMode) {
+        } else if (flagLayout.getStepStatus(4) == 3 && StringUtils.isEmpty(videoPath) && !AppState.resubmit) {
             showToast(R.string.base_not_modify_tips);
         } else if (StringUtils.isEmpty(videoPath) && !StringUtils.isEmpty(mediaUrl)) {
             //当视频路径为空且视频地址不为空，代表已有上传未修改
@@ -198,7 +198,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
                     // Without a thumbnail URL, mediaurl is used as a local path and a frame is
                     // taken from the file itself.
                     if (!StringUtils.isEmpty(thumbUrl)) {
-                        ImageLoader.getInstance().loadImage(activity, thumbUrl, videoImage, R.drawable.bg_img_loading_s, R.drawable.bg_img_loading_s);
+                        ImageLoader.getInstance().loadNetImage(activity, thumbUrl, videoImage, R.drawable.bg_img_loading_s, R.drawable.bg_img_loading_s);
                     } else {
                         videoPath = mediaRecord.mediaurl;
                         videoImage.setImageBitmap(getVideoFrame());
@@ -250,11 +250,11 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
                     // from 1 always opens the archives page. from 3, edit mode or home status 5
                     // set home status to 5, and open the archives page only when from is not 2.
                     if (flagLayout.getFrom() == 1) {
-                        ActivityNavigator.open(activity, ArchivesActivity.class, 14);
-                    } else if (flagLayout.getFrom() == 3 || AppState.editMode || homeFlag == 5) {
-                        NavigationUtils.updateHomeStatus(activity, 5);
+                        ActivityNavigator.start(activity, ArchivesActivity.class, 14);
+                    } else if (flagLayout.getFrom() == 3 || AppState.resubmit || homeFlag == 5) {
+                        NavigationUtils.navigateHome(activity, 5);
                         if (flagLayout.getFrom() != 2) {
-                            ActivityNavigator.open(activity, ArchivesActivity.class, 14);
+                            ActivityNavigator.start(activity, ArchivesActivity.class, 14);
                         }
                     }
                     // The recording directory is deleted on a background thread, so finish() does
@@ -301,7 +301,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
                 break;
             case 268435466: {
                 DynaCommonResult result = (DynaCommonResult) msg.obj;
-                Logger.debug(logTag, "--> completeSize：" + result.progress.completeSize + "，totalSize：" + result.progress.totalSize);
+                Logger.debug(TAG, "--> completeSize：" + result.progress.completeSize + "，totalSize：" + result.progress.totalSize);
                 updateProgress(result.progress);
             }
         }
@@ -324,7 +324,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
             // Once the upload reaches 100%, the progress dialog is swapped for the submit dialog
             // after 200 ms. Every progress message at or above 100 posts another swap.
             if (percent >= 100) {
-                getUiHandler().postDelayed(new Runnable() {
+                getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         dismissLoading();
@@ -395,12 +395,12 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
     }
 
     /**
-     * The exit confirmation appears only when isModify(4) is false; otherwise the page closes
+     * The exit confirmation appears only when isStepDone(4) is false; otherwise the page closes
      * directly.
      */
     @Override
-    public void handleBack() {
-        if (!flagLayout.isModify(4)) {
+    public void onBackPressed() {
+        if (!flagLayout.isStepDone(4)) {
             showExitConfirm();
         } else {
             finishPage();
@@ -416,7 +416,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
     }
 
     @Override
-    protected void initService() {
+    protected void initServices() {
         submitManager = ServiceManager.getService(SubmitManager.class);
         uploadManager = ServiceManager.getService(AccountService.class);
     }
@@ -446,7 +446,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
         switch (v.getId()) {
             case R.id.header_back:
                 //返回
-                handleBack();
+                onBackPressed();
                 break;
             case R.id.tv_video_fragment_take:
             case R.id.tv_bg_id_front_demo:
@@ -487,7 +487,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
     void finishPage() {
         if (flagLayout.getFrom() == 1 ||
                 flagLayout.getFrom() == 3) {
-            ActivityNavigator.open(activity, ArchivesActivity.class, 14);
+            ActivityNavigator.start(activity, ArchivesActivity.class, 14);
         }
         deleteVideoFile();
         activity.finish();
@@ -520,7 +520,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
             @Override
             public void run() {
                 String dir = AppConstants.StoragePaths.videoDir;
-                FileCleaner.delete(new File(dir));
+                FileCleaner.deleteFile(new File(dir));
             }
         }).start();
     }
@@ -596,7 +596,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
                 // Index 0 is CAMERA and index 1 is RECORD_AUDIO, matching the request order. A
                 // blocked permission shows the settings dialog and stops.
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    if (PermissionHelper.isPermissionBlocked(activity, permissions[0])) {
+                    if (PermissionHelper.shouldShowRationale(activity, permissions[0])) {
                         // 用户权限申请被禁止
                         showPermissionDenied(permissions[0]);
                         break;
@@ -605,7 +605,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
                 }
                 if (grantResults.length > 1) {
                     if (grantResults[1] == PackageManager.PERMISSION_DENIED) {
-                        if (PermissionHelper.isPermissionBlocked(activity, permissions[1])) {
+                        if (PermissionHelper.shouldShowRationale(activity, permissions[1])) {
                             // 用户权限申请被禁止
                             showPermissionDenied(permissions[1]);
                             break;

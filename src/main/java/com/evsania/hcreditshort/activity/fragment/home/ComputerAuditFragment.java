@@ -125,7 +125,7 @@ public class ComputerAuditFragment extends BaseHomeFragment {
             progressBar.setProgress(progressBar.getMax());
             // Clears the stored end time so a later entry does not reuse an expired deadline.
             CountDownManager.clear("computer_audit_time");
-            NavigationUtils.switchHomePage(activity, 8);
+            NavigationUtils.navigateHome(activity, 8);
         }
 
         @Override

@@ -73,7 +73,7 @@ public class DrawingsFragment extends BaseHomeFragment implements View.OnClickLi
         super.onResume();
         // rollingView and adView are assigned in onCreateView, which runs before onResume.
         rollingView.startRolling();
-        adView.start();
+        adView.resume();
         if (firstResume) {
             firstResume = false;
         }
@@ -141,7 +141,7 @@ public class DrawingsFragment extends BaseHomeFragment implements View.OnClickLi
             return;
         }
         boolean showSuccess = homeStatus.withDrawal.showSuccess;
-        Logger.info(logTag, "显示开户成功H5页面" + showSuccess);
+        Logger.info(TAG, "显示开户成功H5页面" + showSuccess);
         if (showSuccess) {
             Bundle bundle = new Bundle();
             String applySuccessUrl = SharedPrefs.getString("apply_success_url");
@@ -159,14 +159,14 @@ public class DrawingsFragment extends BaseHomeFragment implements View.OnClickLi
         int id = view.getId();
         if (id == R.id.tv_go_calculator) {
             // 计算器
-            StatisticsUtils.onEvent("E00067", null);
+            StatisticsUtils.addRecord("E00067", null);
             Bundle bundle = new Bundle();
             bundle.putString("title", getString(R.string.h5_rate_calculate_title));
             bundle.putString("url", SharedPrefs.getString("rate_calculate_url"));
             NavigationUtils.startActivity(activity, WebActivity.class, bundle, false);
         } else if (id == R.id.tv_drawings) {
             // 去提现
-            StatisticsUtils.onEvent("E00066", null);
+            StatisticsUtils.addRecord("E00066", null);
             // A missing status or missing withdrawal data shows the generic server error toast.
             if (homeStatus != null && homeStatus.withDrawal != null) {
                 // Only the day-withdraw flag leads to password entry. Otherwise the server's
@@ -193,6 +193,6 @@ public class DrawingsFragment extends BaseHomeFragment implements View.OnClickLi
         AppState.homeStatus = homeStatus;
         //去输入提现密码
         Bundle bundle = new Bundle();
-        ActivityNavigator.startForResult(activity, SecurityActivity.class, 27, bundle);
+        ActivityNavigator.start(activity, SecurityActivity.class, 27, bundle);
     }
 }

@@ -158,12 +158,12 @@ public class DrawingsPasswordFragment extends BasicFragment implements View.OnCl
     }
 
     @Override
-    public void goBack() {
+    public void onBackPressed() {
         activity.finish();
     }
 
     @Override
-    protected void initService() {
+    protected void initServices() {
         passwordService = ServiceManager.getService(AccountService.class);
     }
 
@@ -171,7 +171,7 @@ public class DrawingsPasswordFragment extends BasicFragment implements View.OnCl
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.header_back) {
-            goBack();
+            onBackPressed();
         } else if (id == R.id.et_drawings_password_fragment_password_visibility) {
             // The tag, the transformation method and the icon's selected state are flipped
             // together and must stay in step.
@@ -187,7 +187,7 @@ public class DrawingsPasswordFragment extends BasicFragment implements View.OnCl
             }
             // Switching the transformation method can move the cursor, so it is put back at the
             // end.
-            NavigationUtils.setCursorToEnd(passwordEdit);
+            NavigationUtils.moveCursorToEnd(passwordEdit);
         } else if (id == R.id.iv_drawings_password_fragment_affirm_password_visibility) {
             boolean tag = (boolean) affirmPasswordEdit.getTag();
             if (tag) {
@@ -199,7 +199,7 @@ public class DrawingsPasswordFragment extends BasicFragment implements View.OnCl
                 affirmPasswordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 affirmVisibilityView.setSelected(false);
             }
-            NavigationUtils.setCursorToEnd(affirmPasswordEdit);
+            NavigationUtils.moveCursorToEnd(affirmPasswordEdit);
         } else if (id == R.id.iv_drawings_password_fragment_login_password_visibility) {
             boolean tag = (boolean) loginPasswordEdit.getTag();
             if (tag) {
@@ -211,9 +211,9 @@ public class DrawingsPasswordFragment extends BasicFragment implements View.OnCl
                 loginPasswordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 loginVisibilityView.setSelected(false);
             }
-            NavigationUtils.setCursorToEnd(loginPasswordEdit);
+            NavigationUtils.moveCursorToEnd(loginPasswordEdit);
         } else if (id == R.id.tv_drawings_password_fragment_save) {
-            StatisticsUtils.onEvent("E00087", null);
+            StatisticsUtils.addRecord("E00087", null);
             // 保存
             submitPassword();
         }
@@ -229,11 +229,11 @@ public class DrawingsPasswordFragment extends BasicFragment implements View.OnCl
             if (!hasFocus) {
                 // 失去焦点
                 if (view.getId() == R.id.et_drawings_password_fragment_password) {
-                    StatisticsUtils.onEvent("E00084", null);
+                    StatisticsUtils.addRecord("E00084", null);
                 } else if (view.getId() == R.id.et_drawings_password_fragment_affirm_password) {
-                    StatisticsUtils.onEvent("E00085", null);
+                    StatisticsUtils.addRecord("E00085", null);
                 } else {
-                    StatisticsUtils.onEvent("E00086", idCardEdit.getText().toString().trim());
+                    StatisticsUtils.addRecord("E00086", idCardEdit.getText().toString().trim());
                 }
             }
         }

@@ -54,7 +54,7 @@ public class DrawingsProgressFragment extends BaseHomeFragment implements View.O
                 } else {
                     //还款完成：注意需要和提现进度和还款完成状态区分
                     AppState.homeStatus = this.homeStatus;
-                    NavigationUtils.switchHomePage(activity, 3);
+                    NavigationUtils.navigateHome(activity, 3);
                 }
             }
         } else {
@@ -141,7 +141,7 @@ public class DrawingsProgressFragment extends BaseHomeFragment implements View.O
     void showBankInfo(String bankNumber, String bankName) {
         if (!StringUtils.isEmpty(bankNumber)) {
             // Shows only the last four characters, so "6222001234" gives "(尾号1234)".
-            String bankCard = bankName + "(尾号" + StringUtils.substring(bankNumber, bankNumber.length() - 4) + ")";
+            String bankCard = bankName + "(尾号" + StringUtils.substringFrom(bankNumber, bankNumber.length() - 4) + ")";
             creditBankText.setText(bankCard);
         }
     }
@@ -170,12 +170,12 @@ public class DrawingsProgressFragment extends BaseHomeFragment implements View.O
         int i = v.getId();
         if (i == R.id.tv_view_progress) {
             // 查看审核
-            ActivityNavigator.startForResult(activity, VerifyActivity.class, 22);
+            ActivityNavigator.start(activity, VerifyActivity.class, 22);
 
         } else if (i == R.id.tv_drawings_i_know) {
             // 我知道了，（还款完成，点击直接跳转到申请提现首页）
             SharedPrefs.put("is_show_apply_drawings_fragment", false);
-            NavigationUtils.switchHomePage(activity, 3);
+            NavigationUtils.navigateHome(activity, 3);
         }
     }
 }

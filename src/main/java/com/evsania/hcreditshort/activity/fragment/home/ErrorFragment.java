@@ -85,11 +85,11 @@ public class ErrorFragment extends BaseHomeFragment implements View.OnClickListe
                 if (reloadInfo != null) {
                     AppState.homeStatus = reloadInfo;
                 }
-                // Status 14 stays on this page. Any other status sets needRefresh and then starts
+                // Status 14 stays on this page. Any other status sets resubmit and then starts
                 // MainActivity.
                 if (AppState.homeStatus.status != 14) {
                     // 通知首页重新刷新数据,刷新首页
-                    AppState.needRefresh = true;
+                    AppState.resubmit = true;
                     NavigationUtils.startActivity(activity, MainActivity.class, null, false);
                 }
             } catch (Exception e) {
@@ -110,7 +110,7 @@ public class ErrorFragment extends BaseHomeFragment implements View.OnClickListe
     }
 
     @Override
-    protected void initService() {
+    protected void initServices() {
         reloadPresenter = ServiceManager.getService(ArchiveModel.class);
     }
 

@@ -121,13 +121,13 @@ public class OverdueAffirmFragment extends BaseHomeFragment implements View.OnCl
 
 
             if (StringUtils.isNotEmpty(homeStatus.repayment.bankLogo)) {
-                ImageLoader.getInstance().display(activity, homeStatus.repayment.bankLogo, bankIconImg, R.drawable.bg_img_loading_s, R.drawable.bg_img_loading_s);
+                ImageLoader.getInstance().loadNetImage(activity, homeStatus.repayment.bankLogo, bankIconImg, R.drawable.bg_img_loading_s, R.drawable.bg_img_loading_s);
             }
 
             if (!StringUtils.isEmpty(homeStatus.repayment.bankkNumber)) {
-                // tailOf gets length-4 as its index, and its result is shown after 尾号 inside
+                // substringFrom gets length-4 as its index, and its result is shown after 尾号 inside
                 // full-width parentheses.
-                String tailNumber = StringUtils.tailOf(homeStatus.repayment.bankkNumber, homeStatus.repayment.bankkNumber.length() - 4);
+                String tailNumber = StringUtils.substringFrom(homeStatus.repayment.bankkNumber, homeStatus.repayment.bankkNumber.length() - 4);
                 String bankinfo = homeStatus.repayment.bankName.concat("\uFF08尾号").concat(tailNumber).concat("\uFF09");
                 bankInfoTV.setText(bankinfo);
             }
@@ -168,7 +168,7 @@ public class OverdueAffirmFragment extends BaseHomeFragment implements View.OnCl
     }
 
     private void openArchives() {
-        ActivityNavigator.navigate(activity, ArchivesActivity.class, 101, 1000);
+        ActivityNavigator.start(activity, ArchivesActivity.class, 101, 1000);
     }
 
     /**
@@ -185,23 +185,23 @@ public class OverdueAffirmFragment extends BaseHomeFragment implements View.OnCl
             String theMinAmount =String.valueOf((int) minAmount);
             String minmoneyLable = getString(R.string.overdue_repay_affirm_et_litter);
             String minmoneyAmount = String.format(minmoneyLable, theMinAmount);
-            showMessage(minmoneyAmount);
+            showToast(minmoneyAmount);
 
         }else if (repayAmount > homeStatus.repayment.surplusAmount) {
             String shouldMoneyLable = getString(R.string.overdue_repay_affirm_et_much);
             String shouldMoney = StringUtils.formatMoney(homeStatus.repayment.surplusAmount);
             String shouldMoneyAmount = String.format(shouldMoneyLable, shouldMoney);
-            showMessage(shouldMoneyAmount);
+            showToast(shouldMoneyAmount);
             amountET.requestFocus();
         } else {
-            showLoading(R.string.base_dialog_text_submit);
+            showLoadingDialog(R.string.base_dialog_text_submit);
             // The amount is sent in the double's string form, so 120 becomes "120.0".
             repayService.repay(String.valueOf(repayAmount), homeStatus.repayment.bankid);
         }
     }
 
     @Override
-    protected void initData() {
+    protected void initServices() {
         repayService = ServiceManager.getService(RepayService.class);
     }
 
@@ -232,9 +232,9 @@ public class OverdueAffirmFragment extends BaseHomeFragment implements View.OnCl
                 DynaCommonResult result = (DynaCommonResult) message.obj;
                 if (result.retcode == 200) {
                     activity.finish();
-                    NavigationUtils.openPage(activity, 3);
+                    NavigationUtils.navigateHome(activity, 3);
                 } else {
-                    showMessage(result.msg);
+                    showToast(result.msg);
                 }
             }
             break;
@@ -280,7 +280,7 @@ public class OverdueAffirmFragment extends BaseHomeFragment implements View.OnCl
         if (mRootView == null) {
             activity = getActivity();
             mRootView = activity.getLayoutInflater().inflate(R.layout.fragment_overdue_affirm, null);
-            trackPage("P00023");
+            logEvent("P00023");
             logoutToLogin();
             bindRepayInfo();
         } else {
@@ -300,7 +300,7 @@ public class OverdueAffirmFragment extends BaseHomeFragment implements View.OnCl
                 submitRepay();
                 break;
             case R.id.header_back:
-                goBack();
+                onBackPressed();
                 break;
             case R.id.tv_modify:
                 StatisticsUtils.addRecord("E00094", null);
@@ -323,8 +323,8 @@ public class OverdueAffirmFragment extends BaseHomeFragment implements View.OnCl
     }
 
     @Override
-    public void goBack() {
-        KeyboardUtils.hide(activity);
+    public void onBackPressed() {
+        KeyboardUtils.hideKeyboard(activity);
         activity.finish();
     }
 

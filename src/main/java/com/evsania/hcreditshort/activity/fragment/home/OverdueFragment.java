@@ -38,7 +38,7 @@ public class OverdueFragment extends BaseHomeFragment implements View.OnClickLis
     private boolean overdueOneSuccess;
 
     @Override
-    protected void initData() {
+    protected void initServices() {
 
     }
 
@@ -86,7 +86,7 @@ public class OverdueFragment extends BaseHomeFragment implements View.OnClickLis
         //银行卡
         String bankkNumber = homeStatus.repayment.bankkNumber;
         if (!StringUtils.isEmpty(bankkNumber)) {
-            String tailNumber = StringUtils.tailOf(bankkNumber, bankkNumber.length() - 4);
+            String tailNumber = StringUtils.substringFrom(bankkNumber, bankkNumber.length() - 4);
             String cardDetail = homeStatus.repayment.bankName+"\uFF08尾号 "+tailNumber+"\uFF09"+"<br/>";
             String replay_card = getString(R.string.repayment_bank_tips_lable);
             String transfer_border = String.format(replay_card,cardDetail);
@@ -135,7 +135,7 @@ public class OverdueFragment extends BaseHomeFragment implements View.OnClickLis
         if (mRootView == null) {
             activity = getActivity();
             mRootView = activity.getLayoutInflater().inflate(R.layout.fragment_overdue, null);
-            trackPage("P00022");
+            logEvent("P00022");
             logoutToLogin();
             bindData();
         } else {
@@ -157,9 +157,9 @@ public class OverdueFragment extends BaseHomeFragment implements View.OnClickLis
                 // is empty the tap does nothing.
                 if (homeStatus.repayment.isDayRepayment) {
                     AppState.pendingHomeStatus = homeStatus;
-                    ActivityNavigator.navigate(activity, SecurityActivity.class, 30);
+                    ActivityNavigator.start(activity, SecurityActivity.class, 30);
                 } else if (StringUtils.isNotEmpty(homeStatus.repayment.content)) {
-                    showMessage(homeStatus.repayment.content);
+                    showToast(homeStatus.repayment.content);
                 }
                 break;
             case R.id.tv_view_progress:
@@ -167,7 +167,7 @@ public class OverdueFragment extends BaseHomeFragment implements View.OnClickLis
                 Bundle params = new Bundle();
                 params.putString("repaymentID", homeStatus.repayment.repaymentID);
                 params.putInt("homeStatus", homeStatus.status);
-                ActivityNavigator.navigate(activity, VerifyActivity.class, 22, params);
+                ActivityNavigator.start(activity, VerifyActivity.class, 22, params);
                 break;
         }
     }

@@ -37,7 +37,7 @@ public class OverdueRepayPartFragment extends BaseHomeFragment implements View.O
     }
 
     @Override
-    protected void initData() {
+    protected void initServices() {
 
     }
 
@@ -77,7 +77,7 @@ public class OverdueRepayPartFragment extends BaseHomeFragment implements View.O
         if (!StringUtils.isEmpty(homeStatus.repayment.bankkNumber)) {
             String bankkNumber = homeStatus.repayment.bankkNumber;
             if (!StringUtils.isEmpty(bankkNumber)) {
-                String tailNumber = StringUtils.tailOf(bankkNumber, bankkNumber.length() - 4);
+                String tailNumber = StringUtils.substringFrom(bankkNumber, bankkNumber.length() - 4);
                 String cardDetail = homeStatus.repayment.bankName+"\uFF08尾号 "+tailNumber+"\uFF09"+"<br/>";
                 String replay_card = getString(R.string.repayment_bank_tips_lable);
                 String transfer_border = String.format(replay_card,cardDetail);
@@ -109,13 +109,13 @@ public class OverdueRepayPartFragment extends BaseHomeFragment implements View.O
         switch (v.getId()) {
             case R.id.tv_repayment:
                 // Repay opens page 3 directly, with no check in this fragment.
-                NavigationUtils.openPage(activity, 3);
+                NavigationUtils.navigateHome(activity, 3);
                 break;
             case R.id.tv_view_progress:
                 Bundle params = new Bundle();
                 params.putString("repaymentID", homeStatus.repayment.repaymentID);
                 params.putInt("homeStatus", homeStatus.status);
-                ActivityNavigator.navigate(activity, VerifyActivity.class, 22, params);
+                ActivityNavigator.start(activity, VerifyActivity.class, 22, params);
                 break;
         }
     }

@@ -29,7 +29,7 @@ public class QuestionTimeoutFragment extends BaseHomeFragment implements View.On
     }
 
     @Override
-    protected void initData() {
+    protected void initServices() {
 
     }
 
@@ -95,7 +95,7 @@ public class QuestionTimeoutFragment extends BaseHomeFragment implements View.On
                 // Opens VerifyActivity with a title and type 1, instead of the repaymentID and
                 // status the other home cards pass.
                 params1.putInt("type",1);
-                ActivityNavigator.navigate(activity, VerifyActivity.class, 22,params1);
+                ActivityNavigator.start(activity, VerifyActivity.class, 22,params1);
                 break;
         }
     }

@@ -39,7 +39,7 @@ public class RepayFragmentCurrentFinish extends BaseHomeFragment implements View
     private RepayService presenter;
 
     @Override
-    protected void initPresenter() {
+    protected void initServices() {
         presenter = ServiceManager.getService(RepayService.class);
     }
 
@@ -54,7 +54,7 @@ public class RepayFragmentCurrentFinish extends BaseHomeFragment implements View
             // returned view to the container.
             rootView = activity.getLayoutInflater().inflate(R.layout.fragment_repay_current_finish, null);
 
-            trackEvent("P00024");
+            logEvent("P00024");
 
             // 填充控件
             initViews();
@@ -143,7 +143,7 @@ public class RepayFragmentCurrentFinish extends BaseHomeFragment implements View
             if (mo.retcode != 200) {
                 showToast(mo.msg);
             } else {
-                NavigationUtils.switchTab(activity, 3);
+                NavigationUtils.navigateHome(activity, 3);
             }
         } else if (msg.what == 1048580) {
             showToast(R.string.base_server_error_tip);

@@ -53,7 +53,7 @@ public class RepaymentAffirmFragment extends BaseHomeFragment implements View.On
 	private RepayService presenter;
 
 	@Override
-	protected void initPresenter() {
+	protected void initServices() {
 		presenter = ServiceManager.getService(RepayService.class);
 	}
 
@@ -65,7 +65,7 @@ public class RepaymentAffirmFragment extends BaseHomeFragment implements View.On
 			activity = getActivity();
 			rootView = activity.getLayoutInflater().inflate(R.layout.fragment_repayment_affirm, null);
 
-			trackEvent("P00021");
+			logEvent("P00021");
 
 			initViews();
 
@@ -115,7 +115,7 @@ public class RepaymentAffirmFragment extends BaseHomeFragment implements View.On
 			if (StringUtils.isNotEmpty(homeStatus.repayment.bankLogo)) {
 				// The logo loads only for a non-empty URL. The loading drawable is passed both as
 				// placeholder and as fallback.
-				ImageLoader.getInstance().load(
+				ImageLoader.getInstance().loadNetImage(
 						activity,
 						homeStatus.repayment.bankLogo,
 						bankIconView, R.drawable.bg_img_loading_s,
@@ -150,7 +150,7 @@ public class RepaymentAffirmFragment extends BaseHomeFragment implements View.On
 
 	private void showModifyCardDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(activity);
-		dialog.setTipText(getString(R.string.drawings_modify_card_tip));
+		dialog.setMessage(getString(R.string.drawings_modify_card_tip));
 		dialog.setStyle(3);
 		dialog.setOnConfirmListener(new View.OnClickListener() {
 
@@ -231,7 +231,7 @@ public class RepaymentAffirmFragment extends BaseHomeFragment implements View.On
 		} else if (vid == R.id.tv_why_fail) {// 为什么扣款失败
 			Intent explain = new Intent(activity, WebActivity.class);
 			explain.putExtra("title", activity.getString(R.string.h5_help_detail));
-			explain.putExtra("url", SharedPrefs.getValue("faq_payback_fail_url"));
+			explain.putExtra("url", SharedPrefs.getString("faq_payback_fail_url"));
 			startActivity(explain);
 		}
 	}
@@ -245,17 +245,17 @@ public class RepaymentAffirmFragment extends BaseHomeFragment implements View.On
 			DynaCommonResult mo = (DynaCommonResult) msg.obj;
 			if (mo.retcode != 200) {
 				showToast(mo.msg);
-				trackEvent("R00018", mo.msg);
+				logEvent("R00018", mo.msg);
 			} else {
-				trackEvent("R00017");
+				logEvent("R00017");
 				// finish() only schedules teardown, so activity is still a valid context for
-				// switchTab on the next line.
+				// navigateHome on the next line.
 				activity.finish();
-				NavigationUtils.switchTab(activity, 3);
+				NavigationUtils.navigateHome(activity, 3);
 			}
 		} else if (msg.what == 1048580) {
 			showToast(R.string.base_server_error_tip);
-			trackEvent("R00018");
+			logEvent("R00018");
 		}
 	}
 

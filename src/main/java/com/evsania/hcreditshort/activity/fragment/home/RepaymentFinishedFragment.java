@@ -23,7 +23,7 @@ public class RepaymentFinishedFragment extends BaseHomeFragment implements View.
 	 * This screen calls no service; it only tracks events and switches tabs.
 	 */
 	@Override
-	protected void initPresenter() {
+	protected void initServices() {
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class RepaymentFinishedFragment extends BaseHomeFragment implements View.
 			activity = getActivity();
 			rootView = activity.getLayoutInflater().inflate(R.layout.fragment_repayment_finished, null);
 
-			trackEvent("P00027");
+			logEvent("P00027");
 
 			initViews();
 		} else {
@@ -55,7 +55,7 @@ public class RepaymentFinishedFragment extends BaseHomeFragment implements View.
 		int vid = v.getId();
 		if (vid == R.id.tv_look_my_limit) {
 			StatisticsUtils.addRecord("E00096", null);
-			NavigationUtils.switchTab(activity, 3);
+			NavigationUtils.navigateHome(activity, 3);
 		}
 	}
 

@@ -32,7 +32,7 @@ public class RepaymentFragment extends BaseHomeFragment implements View.OnClickL
     private TextView errorTipsText;//错误提示
 
     @Override
-    protected void initPresenter() {
+    protected void initServices() {
     }
 
     @Override
@@ -43,7 +43,7 @@ public class RepaymentFragment extends BaseHomeFragment implements View.OnClickL
             activity = getActivity();
             rootView = activity.getLayoutInflater().inflate(R.layout.fragment_repayment, null);
 
-            trackEvent("P00020");
+            logEvent("P00020");
 
             initViews();
 

@@ -43,7 +43,7 @@ public class RepaymentIngFragment extends BaseHomeFragment implements View.OnCli
 			activity = getActivity();
 			rootView = activity.getLayoutInflater().inflate(R.layout.fragment_repayment_ing, null);
 
-			trackEvent("P00025");
+			logEvent("P00025");
 
 			initViews();
 
@@ -115,7 +115,7 @@ public class RepaymentIngFragment extends BaseHomeFragment implements View.OnCli
 			String topText = String.format(getString(R.string.repayment_status_ing_lable), "null" + "<font color='#f04141'>(尾号null)</font>");
 			topStatusText.setText(Html.fromHtml(topText));
 
-			accountMoneyText.setText(StringUtils.formatDecimal(0.0));
+			accountMoneyText.setText(StringUtils.formatAmount(0.0));
 		}
 	}
 

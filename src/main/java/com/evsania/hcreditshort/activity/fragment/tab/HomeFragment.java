@@ -94,7 +94,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                         logoutToLogin();
                     }
                     //精简版第二项置为已完成
-                    if (AppState.isLiteVersion) {
+                    if (AppState.skipBank) {
                         // set(1, …) needs at least two entries. The reset above guarantees them
                         // when the list was empty.
                         statusList.set(1, 2);
@@ -116,7 +116,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                             fillStatusList(homeStatus.dataing, statusList);
                         }
                         //精简版第二项置为2
-                        if (AppState.isLiteVersion) {
+                        if (AppState.skipBank) {
                             statusList.set(1, 2);
 
                         }
@@ -131,9 +131,9 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
             Bundle bundle = new Bundle();
             bundle.putInt("from", 1);
             if (SharedPrefs.getBoolean("key_register_success")) {
-                NavigationUtils.open(activity, LoginActivity.class, bundle, false);
+                NavigationUtils.startActivity(activity, LoginActivity.class, bundle, false);
             } else {
-                NavigationUtils.open(activity, RegisterActivity.class, bundle, false);
+                NavigationUtils.startActivity(activity, RegisterActivity.class, bundle, false);
             }
         }
     }
@@ -168,7 +168,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         for (int i = 0; i < 5; i++) {
             statusList.add(i, 0);
         }
-        if (AppState.isLiteVersion) {
+        if (AppState.skipBank) {
             statusList.set(1, 2);
         }
     }
@@ -194,7 +194,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         tempList.add(dataingStatus.isContactFinish);
         tempList.add(dataingStatus.isMediaFinish);
         //精简版第二项视为已完成
-        if (AppState.isLiteVersion) {
+        if (AppState.skipBank) {
             tempList.set(1, true);
         }
         for (int i = 0; i < tempList.size(); i++) {
@@ -219,7 +219,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         tempList.add(dataingStatus.isContactFinish);
         tempList.add(dataingStatus.isMediaFinish);
         //精简版第二项视为已完成
-        if (AppState.isLiteVersion) {
+        if (AppState.skipBank) {
             tempList.set(1, true);
         }
 
@@ -241,7 +241,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
             bundle.putString("title", getString(R.string.h5_rate_calculate_title));
             bundle.putBoolean("twice", true);
             bundle.putString("url", SharedPrefs.getString("rate_calculate_url"));
-            NavigationUtils.open(activity, WebActivity.class, bundle, false);
+            NavigationUtils.startActivity(activity, WebActivity.class, bundle, false);
         } else if (i == R.id.tv_go_borrow) {
             goToBorrow();
 
@@ -273,7 +273,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.destroy();
+            adView.release();
         }
     }
 
@@ -285,10 +285,10 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         // Relies on onCreateView having run initViews; otherwise both views are null.
         rollingView.startRolling();
         adView.resume();
-        if (AppState.statusList != null) {
+        if (AppState.archiveStatusList != null) {
             // Takes over the shared list by reference. The set() calls in goToBorrow then change
-            // AppState.statusList too.
-            statusList = AppState.statusList;
+            // AppState.archiveStatusList too.
+            statusList = AppState.archiveStatusList;
         }
 
     }

@@ -95,7 +95,7 @@ public class LimitFragment extends BaseHomeFragment implements View.OnClickListe
                 loadFailed = true;
             } else {
                 loadingAnimation.start();
-                Logger.debug(tag, url);
+                Logger.debug(TAG, url);
             }
         }
 
@@ -226,7 +226,7 @@ public class LimitFragment extends BaseHomeFragment implements View.OnClickListe
 
     public void showLoading() {
 
-        errorView.stopRefresh();
+        errorView.stopLoading();
         loadingView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
         loadingAnimView.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class LimitFragment extends BaseHomeFragment implements View.OnClickListe
 
         loadingView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.VISIBLE);
-        errorView.stopRefresh();
+        errorView.stopLoading();
         webView.setVisibility(View.INVISIBLE);
         loadingAnimView.setVisibility(View.GONE);
         // getDrawable() may return null, which leaves loadingAnimation unset.
@@ -257,7 +257,7 @@ public class LimitFragment extends BaseHomeFragment implements View.OnClickListe
 
         loadingView.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
-        errorView.stopRefresh();
+        errorView.stopLoading();
     }
 
     @Override
@@ -268,7 +268,7 @@ public class LimitFragment extends BaseHomeFragment implements View.OnClickListe
                 showToast(R.string.base_no_network);
                 showError();
             } else {
-                errorView.startRefresh();
+                errorView.startLoading();
                 showLoading();
                 //延迟执行，提高显示效果
                 webView.postDelayed(new Runnable() {

@@ -114,7 +114,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
     }
 
     @Override
-    protected void initManager() {
+    protected void initServices() {
         statusManager = ServiceManager.getService(ArchiveModel.class);
     }
 
@@ -161,8 +161,8 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
                         // with from 3 and the all-3 list in extras.
                         if (SharedPrefs.getBoolean("is_modify_for_no_reason", false)) {
                             markStatusListPending();
-                            AppState.isModifying = true;
-                            AppState.toConfirm = true;
+                            AppState.resubmit = true;
+                            AppState.reapplyMode = true;
                             SharedPrefs.put("is_modify_for_no_reason", Boolean.valueOf(true));
                             extras.putInt("from", 3);
                             extras.putIntegerArrayList("statusList", statusList);
@@ -310,9 +310,9 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
     private void showDialog(String message) {
         final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
         dialog.setMessage(message);
-        dialog.setType(3);
+        dialog.setMessageGravity(3);
         dialog.setCancelable(true);
-        dialog.setPositiveButton(getString(R.string.drawings_dialog_btn), new View.OnClickListener() {
+        dialog.setButton(getString(R.string.drawings_dialog_btn), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -397,8 +397,8 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
         }
 
         // This swap happens after requestData, so clicks use the saved list from here on.
-        if (AppState.savedStatusList != null) {
-            statusList = AppState.savedStatusList;
+        if (AppState.archiveStatusList != null) {
+            statusList = AppState.archiveStatusList;
         }
     }
 
@@ -424,7 +424,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
             notLoginIcon.setAlpha(0.05f);
             resetCreditItems();
 
-            hideLoadingDialog();
+            dismissLoadingDialog();
         }
     }
 
@@ -479,24 +479,24 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
         // all five are finished it opens 14 without extras. The list must hold five entries,
         // otherwise get throws IndexOutOfBoundsException.
         if (statusList.get(0) != 2) {
-            ActivityNavigator.startFragment(activity, ArchivesActivity.class, 12, extras);
+            ActivityNavigator.start(activity, ArchivesActivity.class, 12, extras);
             return;
         }
         if (statusList.get(1) != 2) {
-            ActivityNavigator.startFragment(activity, ArchivesActivity.class, 9, extras);
+            ActivityNavigator.start(activity, ArchivesActivity.class, 9, extras);
             return;
         }
         if (statusList.get(2) != 2) {
-            ActivityNavigator.startFragment(activity, ArchivesActivity.class, 13, extras);
+            ActivityNavigator.start(activity, ArchivesActivity.class, 13, extras);
             return;
         }
         if (statusList.get(3) != 2) {
-            ActivityNavigator.startFragment(activity, ArchivesActivity.class, 15, extras);
+            ActivityNavigator.start(activity, ArchivesActivity.class, 15, extras);
         } else if (statusList.get(4) != 2) {
-            ActivityNavigator.startFragment(activity, ArchivesActivity.class, 16, extras);
+            ActivityNavigator.start(activity, ArchivesActivity.class, 16, extras);
 
         } else {
-            ActivityNavigator.startFragment(activity, ArchivesActivity.class, 14);
+            ActivityNavigator.start(activity, ArchivesActivity.class, 14);
         }
 
     }
@@ -635,7 +635,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
     void handleLimitResult(DynaCommonResult limitResult) {
         // A non-200 result only shows the message and leaves the frames as they are.
         if (limitResult.retcode != 200) {
-            showMessage(limitResult.msg);
+            showToast(limitResult.msg);
         } else {
             List<ResultItem> items = limitResult.data.getItems("data");
             // Only type 0 (sesame) updates an item; other types are ignored. A null or empty list
@@ -733,7 +733,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
                 statusList.set(1, 2);//第二项（银行卡）设为已完成
             }
             extras.putIntegerArrayList("statusList", statusList);
-            ActivityNavigator.startFragment(activity, ArchivesActivity.class, 12, extras);
+            ActivityNavigator.start(activity, ArchivesActivity.class, 12, extras);
         } else if (homeStatus.status == 1) {
 
             if (statusList.size() == 0) {
@@ -743,15 +743,15 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
                 statusList.set(1, 2);
             }
             extras.putIntegerArrayList("statusList", statusList);
-            ActivityNavigator.startFragment(activity, ArchivesActivity.class, 12, extras);
+            ActivityNavigator.start(activity, ArchivesActivity.class, 12, extras);
 
         } else if (homeStatus.status == 2
                 || homeStatus.status == 5) {
-            // When all five are done, with bank counted as done under skipBank, toConfirm is set
+            // When all five are done, with bank counted as done under skipBank, reapplyMode is set
             // and type 14 opens without extras.
             if (isAllFinished(homeStatus.dataing)) {
-                AppState.toConfirm = true;
-                ActivityNavigator.startFragment(activity, ArchivesActivity.class, 14);
+                AppState.reapplyMode = true;
+                ActivityNavigator.start(activity, ArchivesActivity.class, 14);
             } else {
 
                 // An existing list is kept; it is filled from dataing only when empty.
@@ -763,20 +763,20 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
                 }
                 extras.putIntegerArrayList("statusList", statusList);
                 if (statusList.get(0) != 2) {
-                    ActivityNavigator.startFragment(activity, ArchivesActivity.class, 12, extras);
+                    ActivityNavigator.start(activity, ArchivesActivity.class, 12, extras);
                 } else if (statusList.get(1) != 2) {
-                    ActivityNavigator.startFragment(activity, ArchivesActivity.class, 9, extras);
+                    ActivityNavigator.start(activity, ArchivesActivity.class, 9, extras);
 
                 } else if (statusList.get(2) != 2) {
 
-                    ActivityNavigator.startFragment(activity, ArchivesActivity.class, 13, extras);
+                    ActivityNavigator.start(activity, ArchivesActivity.class, 13, extras);
                 } else if (statusList.get(3) != 2) {
-                    ActivityNavigator.startFragment(activity, ArchivesActivity.class, 15, extras);
+                    ActivityNavigator.start(activity, ArchivesActivity.class, 15, extras);
 
                 } else if (statusList.get(4) != 2) {
-                    ActivityNavigator.startFragment(activity, ArchivesActivity.class, 16, extras);
+                    ActivityNavigator.start(activity, ArchivesActivity.class, 16, extras);
                 } else {
-                    ActivityNavigator.startFragment(activity, ArchivesActivity.class, 14);
+                    ActivityNavigator.start(activity, ArchivesActivity.class, 14);
                 }
             }
 

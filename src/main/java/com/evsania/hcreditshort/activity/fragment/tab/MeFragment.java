@@ -152,7 +152,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
             UserContext.getCurrentUser().setHeadimgUrl(url);
             UserContext.saveUser(UserContext.getCurrentUser());
             if (!ListUtils.isBlank(UserContext.getCurrentUser().getHeadimgUrl())) {
-                ImageLoader.getInstance().load(activity, UserContext.getCurrentUser().getHeadimgUrl(), avatarView);
+                ImageLoader.getInstance().display(activity, UserContext.getCurrentUser().getHeadimgUrl(), avatarView);
             }
         }
     }
@@ -269,7 +269,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                 dismissLoadingDialog();
                 UserContext.logout();
                 logoutToLogin();
-                NavigationUtils.switchTab(activity, 2);
+                NavigationUtils.navigateHome(activity, 2);
             }
         }, 2000);
     }
@@ -325,7 +325,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                 userInfoManager.requestUserInfo();
                 loginView.setVisibility(View.GONE);
                 if (!StringUtils.isEmpty(UserContext.getCurrentUser().getHeadimgUrl())) {
-                    ImageLoader.getInstance().loadWithPlaceholder(activity, UserContext.getCurrentUser().getHeadimgUrl(), avatarView, R.mipmap.ic_me_avatar_blue, R.mipmap.ic_me_avatar_blue);
+                    ImageLoader.getInstance().loadNetImage(activity, UserContext.getCurrentUser().getHeadimgUrl(), avatarView, R.mipmap.ic_me_avatar_blue, R.mipmap.ic_me_avatar_blue);
                 } else {
                     avatarView.setImageResource(R.mipmap.ic_me_avatar_blue);
                 }
@@ -391,7 +391,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
             dismissPhotoDialog();
         } else if (msg.what == 268435466) {
             DynaCommonResult dynaCommonResult = (DynaCommonResult) msg.obj;
-            Logger.debug(TAG, "--> progressInfo.completeSize-->" + dynaCommonResult.progress.b);
+            Logger.debug(TAG, "--> progressInfo.completeSize-->" + dynaCommonResult.progress.completeSize);
         } else if (msg.what == 536870923) {
             dismissLoadingDialog();
             DynaCommonResult dynaCommonResult = (DynaCommonResult) msg.obj;
@@ -459,20 +459,20 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
         switch (v.getId()) {
             case R.id.tv_me_login:
                 goLoginOrRegister();
-                StatisticsUtils.onEvent("E00098", null);
+                StatisticsUtils.addRecord("E00098", null);
                 break;
             case R.id.me_fragment_card:
-                StatisticsUtils.onEvent("E00100", null);
+                StatisticsUtils.addRecord("E00100", null);
                 if (UserContext.isLoggedIn()) {
-                    ActivityNavigator.startForResult(activity, VerifyActivity.class, 10);
+                    ActivityNavigator.start(activity, VerifyActivity.class, 10);
                 } else {
                     goLoginOrRegister();
                 }
                 break;
             case R.id.me_fragment_bill:
-                StatisticsUtils.onEvent("E00101", null);
+                StatisticsUtils.addRecord("E00101", null);
                 if (UserContext.isLoggedIn()) {
-                    ActivityNavigator.startForResult(activity, OrderActivity.class, 7);
+                    ActivityNavigator.start(activity, OrderActivity.class, 7);
                 } else {
                     goLoginOrRegister();
                 }
@@ -484,9 +484,9 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                 NavigationUtils.startActivity(activity, WebActivity.class, helpParams, false);
                 break;
             case R.id.me_fragment_safe:
-                StatisticsUtils.onEvent("E00103", null);
+                StatisticsUtils.addRecord("E00103", null);
                 if (UserContext.isLoggedIn()) {
-                    ActivityNavigator.startForResult(activity, SecurityActivity.class, 6);
+                    ActivityNavigator.start(activity, SecurityActivity.class, 6);
                 } else {
                     goLoginOrRegister();
                 }
@@ -504,7 +504,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                 showLogoutDialog();
                 break;
             case R.id.iv_me_icon:
-                StatisticsUtils.onEvent("E00097", null);
+                StatisticsUtils.addRecord("E00097", null);
                 if (UserContext.isLoggedIn()) {
                     showPhotoDialog();
                 } else {
@@ -580,7 +580,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                     // If the denial is permanent, the user is sent to the settings dialog.
                     // Otherwise the permission is requested again, so this repeats until it is
                     // granted or permanently denied.
-                    if (PermissionHelper.isPermanentlyDenied(activity, permissions[0])) {
+                    if (PermissionHelper.shouldShowRationale(activity, permissions[0])) {
                         showCameraPermissionDialog();
                     } else {
                         ActivityCompat.requestPermissions(activity,
@@ -605,7 +605,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
             if (permissionDialog == null) {
                 permissionDialog = new ConfirmDialog(this.activity);
                 permissionDialog.setMessage(this.activity.getString(R.string.permission_camera_dialog));
-                permissionDialog.setConfirmButton(this.activity.getString(R.string.base_set), new View.OnClickListener() {
+                permissionDialog.setRightButton(this.activity.getString(R.string.base_set), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         permissionDialog.dismiss();

@@ -76,13 +76,13 @@ public class OpenBoxFragment extends BaseHomeFragment implements View.OnClickLis
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // Connectivity is checked when each page starts. Setting loadFailed here keeps the
             // error layer up when onPageFinished arrives.
-            if (!KeyboardUtils.isNetworkConnected(activity)) {
+            if (!KeyboardUtils.isNetworkAvailable(activity)) {
                 showError();
                 loadFailed = true;
             } else {
                 loadAnimation.start();
                 // 输出要加载的页面, 方便测试
-                Logger.log(logTag, url);
+                Logger.debug(TAG, url);
             }
         }
 
@@ -176,7 +176,7 @@ public class OpenBoxFragment extends BaseHomeFragment implements View.OnClickLis
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             } catch (Exception e) {
-                Logger.log("dev", "下载失败");
+                Logger.debug("dev", "下载失败");
             }
         }
     }
@@ -202,7 +202,7 @@ public class OpenBoxFragment extends BaseHomeFragment implements View.OnClickLis
     public void logoutToLogin() {
         url = UrlFormatter.format(getMoneyUrl());
         if (StringUtils.isNotEmpty(url)) {
-            if (KeyboardUtils.isNetworkConnected(activity)) {
+            if (KeyboardUtils.isNetworkAvailable(activity)) {
                 webView.loadUrl(url);
                 loadFailed = false;
             } else {
@@ -232,7 +232,7 @@ public class OpenBoxFragment extends BaseHomeFragment implements View.OnClickLis
      * 显示加载页面
      */
     public void showLoading() {
-        errorView.stopAnimation();
+        errorView.stopLoading();
         loadingView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
         loadAnimView.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class OpenBoxFragment extends BaseHomeFragment implements View.OnClickLis
         loadFailed = true;
         loadingView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.VISIBLE);
-        errorView.stopAnimation();
+        errorView.stopLoading();
         webView.setVisibility(View.INVISIBLE);
         loadAnimView.setVisibility(View.GONE);
         if (loadAnimation != null) {
@@ -266,7 +266,7 @@ public class OpenBoxFragment extends BaseHomeFragment implements View.OnClickLis
         }
         loadingView.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
-        errorView.stopAnimation();
+        errorView.stopLoading();
     }
 
     /**
@@ -291,11 +291,11 @@ public class OpenBoxFragment extends BaseHomeFragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.click_to_reload://重试
-                if (!KeyboardUtils.isNetworkConnected(activity)) {
+                if (!KeyboardUtils.isNetworkAvailable(activity)) {
                     showToast(R.string.base_no_network);
                     showError();
                 } else {
-                    errorView.startAnimation();
+                    errorView.startLoading();
                     showLoading();
                     // The 500 ms delay gives the loading layer time to show before the page is
                     // requested again.
@@ -341,7 +341,7 @@ public class OpenBoxFragment extends BaseHomeFragment implements View.OnClickLis
         // ignoring case.
         if (StringUtils.isNotEmpty(url) && !this.url.equalsIgnoreCase(url)) {
             this.url = url;
-            if (KeyboardUtils.isNetworkConnected(activity)) {
+            if (KeyboardUtils.isNetworkAvailable(activity)) {
                 webView.loadUrl(url);
             } else {
                 showError();
@@ -349,7 +349,7 @@ public class OpenBoxFragment extends BaseHomeFragment implements View.OnClickLis
         }
         // When the network is back after a failed load, the retry goes through the same reload
         // path as a user click.
-        if (StringUtils.isNotEmpty(this.url) && loadFailed && KeyboardUtils.isNetworkConnected(activity)) {
+        if (StringUtils.isNotEmpty(this.url) && loadFailed && KeyboardUtils.isNetworkAvailable(activity)) {
             errorView.findViewById(R.id.click_to_reload).performClick();
         }
     }

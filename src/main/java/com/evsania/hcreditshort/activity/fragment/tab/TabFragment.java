@@ -158,7 +158,7 @@ public class TabFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    protected void initData() {
+    protected void initServices() {
 
     }
 

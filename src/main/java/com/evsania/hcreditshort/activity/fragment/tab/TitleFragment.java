@@ -158,9 +158,9 @@ public class TitleFragment extends Fragment implements View.OnClickListener {
                     params.putString("tag", "income");
                     params.putString("refresh", "true");
                     params.putString("title", activity.getString(R.string.my_in_come_lable));
-                    NavigationUtils.start(activity, WebActivity.class, params, false);
+                    NavigationUtils.startActivity(activity, WebActivity.class, params, false);
                 } else {
-                    NavigationUtils.start(activity, LoginActivity.class, null, false);
+                    NavigationUtils.startActivity(activity, LoginActivity.class, null, false);
                 }
                 break;
             default:
