@@ -9,10 +9,11 @@ import android.net.ConnectivityManager;
 
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.api.system.data.UserMsgResult;
-import com.evsania.hcreditshort.business.message.MessageServiceImpl;
+import com.evsania.hcreditshort.business.message.MessageService;
 import com.evsania.hcreditshort.dao.BankRecord;
 import com.evsania.hcreditshort.net.ApiUrls;
 import com.evsania.hcreditshort.net.UserContext;
+import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
 import com.evsania.hcreditshort.platform.net.base.ResultItem;
 import com.evsania.hcreditshort.utils.ParseUtils;
 
@@ -124,11 +125,11 @@ public class AccountServiceTest extends ServerTestBase {
     @Test
     public void messagesArePagedFromTheServer() throws Exception {
         registerUser("13700000007", "secret1");
-        new MessageServiceImpl(app).loadMessages("", 0, 15);
+        ServiceManager.getService(MessageService.class).loadMessages("", 0, 15);
         UserMsgResult messages = (UserMsgResult) await(-1879048189);
         assertEquals(200, messages.retcode);
         assertEquals(1, messages.msgList.size());
-        new MessageServiceImpl(app).loadMessages("", 1, 15);
+        ServiceManager.getService(MessageService.class).loadMessages("", 1, 15);
         assertEquals(0, ((UserMsgResult) await(-1879048189)).msgList.size());
     }
 

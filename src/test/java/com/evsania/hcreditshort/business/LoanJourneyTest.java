@@ -8,19 +8,18 @@ import com.evsania.hcreditshort.api.bank.data.BankInfoResult;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.api.request.address.SaveAddressRequest;
 import com.evsania.hcreditshort.business.archive.ArchiveModel;
-import com.evsania.hcreditshort.business.archive.ArchiveModelImpl;
-import com.evsania.hcreditshort.business.bank.BankApiImpl;
-import com.evsania.hcreditshort.business.card.CardSubmitterImpl;
-import com.evsania.hcreditshort.business.contact.ContactServiceImpl;
-import com.evsania.hcreditshort.business.address.AddressSubmitServiceImpl;
+import com.evsania.hcreditshort.business.bank.BankApi;
+import com.evsania.hcreditshort.business.card.CardSubmitter;
+import com.evsania.hcreditshort.business.contact.ContactService;
+import com.evsania.hcreditshort.business.address.AddressSubmitService;
 import com.evsania.hcreditshort.business.loan.RepayService;
-import com.evsania.hcreditshort.business.loan.RepayServiceImpl;
-import com.evsania.hcreditshort.business.media.SubmitManagerImpl;
-import com.evsania.hcreditshort.business.upload.DataUploaderImpl;
+import com.evsania.hcreditshort.business.media.SubmitManager;
+import com.evsania.hcreditshort.business.upload.DataUploader;
 import com.evsania.hcreditshort.dao.GpsStatusRecord;
 import com.evsania.hcreditshort.model.CardInfo;
 import com.evsania.hcreditshort.model.HomeStatusInfo;
 import com.evsania.hcreditshort.net.UserContext;
+import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
 import com.evsania.hcreditshort.platform.net.base.ResultItem;
 
 import java.io.File;
@@ -50,14 +49,14 @@ public class LoanJourneyTest extends ServerTestBase {
     /** The five items of the application, as the archive screens send them, then submit. */
     private void applyForCredit(String mobile) throws Exception {
         registerUser(mobile, "secret1");
-        archive = new ArchiveModelImpl(app);
+        archive = ServiceManager.getService(ArchiveModel.class);
         assertEquals(1, homeStatus().status);
 
-        new CardSubmitterImpl(app).submit(new CardInfo("张三", "110105199003071212", upload("front.jpg", 1), upload("back.jpg", 2), 1), upload("face.jpg", 3));
+        ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", "110105199003071212", upload("front.jpg", 1), upload("back.jpg", 2), 1), upload("face.jpg", 3));
         assertEquals(200, retcode(805306369));
         assertEquals(2, homeStatus().status);
 
-        BankApiImpl bank = new BankApiImpl(app);
+        BankApi bank = ServiceManager.getService(BankApi.class);
         bank.queryBankName("6222021234567890003", 1);
         ResultItem found = (ResultItem) ((DynaCommonResult) await(805306371)).data.get("data");
         BankInfoResult card = new BankInfoResult(found.getString("bankcode"), "6222021234567890003", "440000", "440100");
@@ -67,13 +66,13 @@ public class LoanJourneyTest extends ServerTestBase {
 
         SaveAddressRequest address = new SaveAddressRequest("440106", "天河路1号", "440305", "科技园2号");
         address.companyName = "某公司";
-        new AddressSubmitServiceImpl(app).submitAddress(address);
+        ServiceManager.getService(AddressSubmitService.class).submitAddress(address);
         assertEquals(200, retcode(1073741825));
-        new ContactServiceImpl(app).submitContacts("王父&13900000001", "李友&13900000002", "赵同&13900000003");
+        ServiceManager.getService(ContactService.class).submitContacts("王父&13900000001", "李友&13900000002", "赵同&13900000003");
         assertEquals(200, retcode(1342177281));
-        new SubmitManagerImpl(app).a(upload("video.mp4", 4), "");
+        ServiceManager.getService(SubmitManager.class).a(upload("video.mp4", 4), "");
         assertEquals(200, retcode(1879048193));
-        new DataUploaderImpl(app).saveGps(23.1, 113.3, true);
+        ServiceManager.getService(DataUploader.class).saveGps(23.1, 113.3, true);
         assertEquals(200, retcode(-2147483577));
         assertTrue(GpsStatusRecord.isUpload(UserContext.getCurrentUser().getAccountId()));
 
@@ -111,7 +110,7 @@ public class LoanJourneyTest extends ServerTestBase {
         account.setCashPassword("123456", "", "110105199003071212");
         assertEquals(200, retcode(536870925));
 
-        RepayService repay = new RepayServiceImpl(app);
+        RepayService repay = ServiceManager.getService(RepayService.class);
         account.sendSmsCode("13600000002", 9);
         assertEquals(200, retcode(268435462));
         String code = server.lastSmsCode("13600000002", 9);

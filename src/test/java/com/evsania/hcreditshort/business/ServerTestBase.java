@@ -4,32 +4,46 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.business.account.AccountService;
-import com.evsania.hcreditshort.business.account.AccountServiceImpl;
 import com.evsania.hcreditshort.net.ApiUrls;
 import com.evsania.hcreditshort.net.UserContext;
-import com.evsania.hcreditshort.platform.base.manager.BaseApplication;
 import com.evsania.hcreditshort.platform.base.manager.EventBus;
+import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
 import com.evsania.hcreditshort.utils.ParseUtils;
-import com.orm.SugarContext;
+
+import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
+
+import com.evsania.hcreditshort.utils.AppState;
+import com.evsania.hcreditshort.utils.NavigationUtils;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import stubserver.LenderServer;
 
@@ -38,7 +52,6 @@ import stubserver.LenderServer;
  * the services post on the EventBus.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public abstract class ServerTestBase {
 
     protected Context app;
@@ -53,10 +66,13 @@ public abstract class ServerTestBase {
     };
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        SugarContext.init(app);
-        UserContext.init(app);
+        // A new process: no user in memory from an earlier test
+        Field user = UserContext.class.getDeclaredField("currentUser");
+        user.setAccessible(true);
+        user.set(null, null);
+        UserContext.token = null;
         server = new LenderServer(0);
         server.setReviewDelayMillis(0);
         server.logRequests = false;
@@ -64,15 +80,32 @@ public abstract class ServerTestBase {
         ApiUrls.getInstance().setUserCenterUrl(server.baseUrl() + "/usercenter");
         ApiUrls.getInstance().setBaseUrl(server.baseUrl() + "/api");
         ApiUrls.getInstance().setFileUrl(server.baseUrl() + "/file");
+        // The settings InitActivity reads at every start
+        SharedPrefs.put("api_usercenter_url", server.baseUrl() + "/usercenter");
+        SharedPrefs.put("api_api_url", server.baseUrl() + "/api");
+        SharedPrefs.put("api_file_url", server.baseUrl() + "/file");
         EventBus.getInstance().register(handler);
-        account = new AccountServiceImpl(app);
+        account = ServiceManager.getService(AccountService.class);
     }
 
     @After
-    public void stopServer() {
-        EventBus.getInstance().unregister(handler);
+    public void stopServer() throws Exception {
         server.stop();
         UserContext.logout();
+        // Static state outlives the test in Robolectric's sandbox: forget this test's screens.
+        forget(EventBus.getInstance(), "handlers");
+        forget(null, NavigationUtils.class.getDeclaredField("activityStack"));
+        for (Field field : AppState.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) {
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+        }
+    }
+
+    private static void forget(Object owner, Object field) throws Exception {
+        Field list = field instanceof Field ? (Field) field : owner.getClass().getDeclaredField((String) field);
+        list.setAccessible(true);
+        ((List<?>) list.get(owner)).clear();
     }
 
     /** Idles the main looper until a message with this code arrives and returns its obj. */
@@ -98,6 +131,59 @@ public abstract class ServerTestBase {
         }
         fail("no reply " + what + ", got " + got);
         return null;
+    }
+
+    /** Idles the main looper, letting replies arrive, until the condition holds. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * Waits for the next activity the app starts (the system's permission prompts aside), creates it
+     * as the system would and returns it.
+     */
+    protected <T extends Activity> T nextActivity(Class<T> expected) {
+        ShadowApplication shadow = shadowOf((Application) app);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null && started[0].getComponent() != null);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /** The texts a person sees on the screen, for the start command and the tests. */
+    protected static String shown(Activity activity) {
+        return shown(activity.getWindow().getDecorView());
+    }
+
+    protected static String shown(View root) {
+        StringBuilder out = new StringBuilder();
+        collect(root, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append('[').append(((TextView) view).getText()).append("] ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     protected int retcode(int what) {

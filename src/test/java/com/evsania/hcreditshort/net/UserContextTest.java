@@ -11,7 +11,6 @@ import com.evsania.hcreditshort.helper.ErrorInfoManager;
 import com.evsania.hcreditshort.model.ErrorInfo;
 import com.evsania.hcreditshort.model.UserInfo;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
-import com.evsania.hcreditshort.platform.base.manager.BaseApplication;
 import com.evsania.hcreditshort.utils.AppState;
 
 import java.lang.reflect.Field;
@@ -21,10 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class UserContextTest {
 
     private Context app;

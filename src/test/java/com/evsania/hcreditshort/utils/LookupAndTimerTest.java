@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.evsania.hcreditshort.dao.AreaRecord;
 import com.evsania.hcreditshort.dao.BankRecord;
-import com.evsania.hcreditshort.platform.base.manager.BaseApplication;
-import com.orm.SugarContext;
 
 import java.time.Duration;
 
@@ -19,17 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class LookupAndTimerTest {
 
     @Test
     public void areasAndBanksAreFoundByCodeAndName() {
-        SugarContext.init(RuntimeEnvironment.getApplication());
         AreaRecord.save(new AreaRecord("440100", "广州市", 2, 1, "440000"));
         BankRecord.save(new BankRecord("ICBC", "工商银行", 1, 1, "", "", 1));
 

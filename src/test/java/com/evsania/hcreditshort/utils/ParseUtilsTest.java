@@ -18,9 +18,7 @@ import com.evsania.hcreditshort.net.AmountLimits;
 import com.evsania.hcreditshort.net.ApiUrls;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
-import com.evsania.hcreditshort.platform.base.manager.BaseApplication;
 import com.evsania.hcreditshort.platform.net.base.ResultItem;
-import com.orm.SugarContext;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,10 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class ParseUtilsTest {
 
     private static final String AREAS = "\"arealist\":[{\"areacode\":\"310000\",\"areaname\":\"上海市\",\"datalevel\":1,\"orderno\":1,\"parentcode\":\"0\"},"
@@ -39,8 +35,6 @@ public class ParseUtilsTest {
 
     @Before
     public void setUp() {
-        SugarContext.init(RuntimeEnvironment.getApplication());
-        UserContext.init(RuntimeEnvironment.getApplication());
     }
 
     static DynaCommonResult reply(String json) throws Exception {

@@ -3,8 +3,6 @@ package com.evsania.hcreditshort.utils;
 import static org.junit.Assert.assertEquals;
 
 import com.evsania.hcreditshort.dao.StatisticsRecord;
-import com.evsania.hcreditshort.platform.base.manager.BaseApplication;
-import com.orm.SugarContext;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -13,17 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class StatisticsUtilsTest {
 
     private int reached;
 
     @Before
     public void setUp() {
-        SugarContext.init(RuntimeEnvironment.getApplication());
         StatisticsUtils.listener = () -> reached++;
     }
 
