@@ -5,7 +5,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 /**
- * 输入过滤: 去掉换行和表情符号, 给定长度时截断
+ * 输入监听: 给定长度时截断
  */
 public class EditTextWatcher implements TextWatcher {
 
@@ -31,20 +31,10 @@ public class EditTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        String text = s.toString();
-        StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < text.length() && builder.length() < maxLength; i++) {
-            char c = text.charAt(i);
-            // Surrogate pairs are emoji and other characters the server does not store.
-            if (c != '\n' && c != '\r' && !Character.isSurrogate(c)) {
-                builder.append(c);
-            }
-        }
-        String filtered = builder.toString();
-        if (!filtered.equals(text)) {
-            // Setting the text calls this watcher again, which then finds nothing to change.
-            editText.setText(filtered);
-            editText.setSelection(filtered.length());
+        if (s.length() > maxLength) {
+            // Setting the text calls this watcher again, which then finds nothing to cut.
+            editText.setText(s.subSequence(0, maxLength));
+            editText.setSelection(maxLength);
         }
     }
 }
