@@ -185,7 +185,11 @@ final class CreditRoutes {
 
         s.route(c + "queryMoreinfoList", true, q -> new JSONArray().put(obj("type", 0, "authstatus", 0)));
 
-        s.route(c + "queryMainStatus", true, q -> mainData(q));
+        s.route(c + "queryMainStatus", true, q -> {
+            JSONObject d = mainData(q);
+            if (st.operationsAdvert != null) put(d, "optshowconfig", UserCenterRoutes.copy(st.operationsAdvert));
+            return d;
+        });
 
         s.route(c + "saveGps", true, q -> {
             double lat = number(q, "latitude"), lng = number(q, "longitude");

@@ -81,6 +81,81 @@ public final class LenderServer {
         }
     }
 
+    /** Publishes a file (an app package, an advert image) at /file/{id} and returns its URL. */
+    public String publishFile(String name, String contentType, byte[] bytes) {
+        synchronized (store) {
+            Store.FileRec f = new Store.FileRec();
+            f.id = store.hex(8);
+            f.owner = "";
+            f.name = name;
+            f.contentType = contentType;
+            f.bytes = bytes;
+            f.created = store.now();
+            store.files.put(f.id, f);
+            return baseUrl() + "/file/" + f.id;
+        }
+    }
+
+    /** The welcome advert init sends (an image, opened in a page when openUrl is set); a null image removes it. */
+    public void setWelcomeAdvert(String imageUrl, String openUrl) {
+        synchronized (store) {
+            store.welcomeAdvert = imageUrl == null ? null : obj("adverttype", 0, "adverturl", imageUrl, "content", "",
+                    "opencontent", openUrl == null ? "" : openUrl, "openmode", openUrl == null ? 0 : 1, "priority", 1,
+                    "publishtime", Store.fmt(store.now()));
+        }
+    }
+
+    /** The blocking message init sends as is_update_version (promptrate 0: shown at every start); a null content removes it. */
+    public void setForceMessage(String title, String content) {
+        synchronized (store) {
+            store.forceMessage = content == null ? null : obj("title", title, "content", content, "promptrate", 0);
+        }
+    }
+
+    /** The operations advert the home status carries (promptrate 0 each start, 1 up to times a day, 2 once). */
+    public void setOperationsAdvert(String adid, String url, int promptrate, int times) {
+        synchronized (store) {
+            store.operationsAdvert = adid == null ? null : obj("adid", adid, "url", url, "promptrate", promptrate, "times", times);
+        }
+    }
+
+    /** An operator's message to the user, opened at url; false if no such user. */
+    public boolean sendMessage(String mobile, String title, String content, String url) {
+        synchronized (store) {
+            Store.User u = store.usersByMobile.get(mobile);
+            if (u == null) return false;
+            store.message(u, title, content);
+            u.messages.get(u.messages.size() - 1).url = url == null ? "" : url;
+            return true;
+        }
+    }
+
+    /** The push client id stored for the user, "" if none; null if no such user. */
+    public String pushClientId(String mobile) {
+        synchronized (store) {
+            Store.User u = store.usersByMobile.get(mobile);
+            return u == null ? null : u.clientid;
+        }
+    }
+
+    /** The feedback texts received, oldest first. */
+    public java.util.List<String> feedback() {
+        synchronized (store) {
+            java.util.List<String> out = new ArrayList<>();
+            for (JSONObject j : store.suggestions) out.add(j.optString("content"));
+            return out;
+        }
+    }
+
+    /** The event ids of the statistics records received, oldest first. */
+    public java.util.List<String> statisticsEvents() {
+        synchronized (store) {
+            java.util.List<String> out = new ArrayList<>();
+            for (JSONObject j : store.statistics) out.add(j.optString("eventid"));
+            return out;
+        }
+    }
+
     /** The last SMS code drawn for (mobile, type), used or not; null if none. */
     public String lastSmsCode(String mobile, int type) {
         synchronized (store) {

@@ -104,7 +104,8 @@ final class Store {
     final Map<String, FileRec> files = new HashMap<>();
     final List<JSONObject> suggestions = new ArrayList<>(), devices = new ArrayList<>();
     final Map<String, JSONObject> areas = new HashMap<>(), banks = new HashMap<>();
-    JSONObject newerRelease;
+    JSONObject newerRelease, welcomeAdvert, forceMessage, operationsAdvert;
+    final List<JSONObject> statistics = new ArrayList<>();
     long clockOffset;
     private int seq = 1000;
 

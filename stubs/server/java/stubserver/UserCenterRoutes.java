@@ -187,6 +187,17 @@ final class UserCenterRoutes {
             return list;
         });
 
+        s.route(p + "batchInsertStatistics", false, q -> {
+            JSONArray rows = new JSONArray(q.need("data"));
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject r = rows.optJSONObject(i);
+                if (r == null || r.optString("eventid").isEmpty()) throw new ApiError(1000002, "参数错误: data");
+                st.statistics.add(obj("userid", q.user == null ? "" : q.user.id, "eventid", r.optString("eventid"),
+                        "starttime", r.optString("starttime"), "result", r.optString("result")));
+            }
+            return null;
+        });
+
         s.route(p + "updateDeviceToken", true, q -> {
             q.user.clientid = q.need("clientid");
             return null;
@@ -204,6 +215,8 @@ final class UserCenterRoutes {
                 "creditline", copy(data.optJSONObject("creditline")), "config", copy(data.optJSONObject("config")),
                 "help_type_list", copy(data.optJSONArray("help_type_list")), "faq_all_url", new JSONObject());
         if (st.newerRelease != null) put(d, "updateinfo", copy(st.newerRelease));
+        if (st.welcomeAdvert != null) d.optJSONObject("advert").optJSONArray("welcome").put(copy(st.welcomeAdvert));
+        if (st.forceMessage != null) put(d, "is_update_version", copy(st.forceMessage));
         JSONArray notices = new JSONArray(), src = data.optJSONArray("notices");
         for (int i = 0; i < src.length(); i++)
             notices.put(obj("summary", src.optJSONObject(i).optString("content"), "url", src.optJSONObject(i).optString("url"),

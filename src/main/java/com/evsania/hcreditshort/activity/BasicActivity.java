@@ -8,7 +8,6 @@ import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 
 import com.evsania.hcreditshort.R;
-import com.evsania.hcreditshort.model.NotifyInfo;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.manager.EventBus;
 import com.evsania.hcreditshort.platform.util.ToastUtil;
@@ -104,21 +103,7 @@ public class BasicActivity extends FragmentActivity {
                 showToast("用户未登陆");
                 logoutToLogin();
                 break;
-            case 1111111:
-            case 2222222:
-                dismissLoadingDialog();
-                openMainWithNotify((NotifyInfo) msg.obj);
-                break;
         }
-    }
-
-    /**
-     * 消息通知带来的打开事件
-     */
-    private void openMainWithNotify(NotifyInfo notifyInfo) {
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("notifyInfo", notifyInfo);
-        NavigationUtils.startActivity(this, MainActivity.class, bundle, false);
     }
 
     /**

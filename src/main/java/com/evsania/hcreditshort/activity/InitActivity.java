@@ -82,7 +82,7 @@ public class InitActivity extends BasicActivity implements View.OnClickListener 
         if (adBitmap == null) {
             ad_banner.setImageResource(R.mipmap.init_img);
         } else {
-            ad_banner.setImageResource(R.mipmap.init_img);
+            ad_banner.setImageBitmap(adBitmap);
 
         }
     }

@@ -880,8 +880,8 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
                                 OperationsAdTipsRecord tipsRecord1 = adTipsRecords1.get(0);
                                 if(tipsRecord1.count < adRecord.times){
                                     openFullScreenAd(adRecord.url);
-                                    OperationsAdTipsRecord tipsRecord2 = new OperationsAdTipsRecord(userId,operationAdId,currentTime,tipsRecord1.count++);
-                                    OperationsAdTipsRecord.save(tipsRecord2);
+                                    tipsRecord1.count++;
+                                    OperationsAdTipsRecord.save(tipsRecord1);
                                 }
                             }
                         }else if(adRecord.promptrate == 2){

@@ -12,6 +12,7 @@ import com.evsania.hcreditshort.activity.fragment.BasicFragment;
 import com.evsania.hcreditshort.activity.fragment.BasicInfoFragment;
 import com.evsania.hcreditshort.activity.fragment.ContactFragment;
 import com.evsania.hcreditshort.activity.fragment.CreateBorrowPlanFragment;
+import com.evsania.hcreditshort.activity.fragment.FeedbackFragment;
 import com.evsania.hcreditshort.activity.fragment.ForgetPasswordFragment;
 import com.evsania.hcreditshort.activity.fragment.IdentityAuthFragment;
 import com.evsania.hcreditshort.activity.fragment.MessageListFragment;
@@ -105,6 +106,8 @@ public final class ActivityNavigator {
                 return new ContactFragment();
             case 16:
                 return new VideoFragment();
+            case 19:
+                return new FeedbackFragment();
             case 21:
                 return new DrawingsPasswordFragment();
             case 26:

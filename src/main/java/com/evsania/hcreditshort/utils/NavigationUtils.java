@@ -1,6 +1,7 @@
 package com.evsania.hcreditshort.utils;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -281,9 +282,20 @@ public final class NavigationUtils {
         }
         final File file = new File(AppConstants.StoragePaths.downloadDir, fileName);
         ToastUtil.showToast(activity, activity.getString(R.string.navigation_download_start));
+        final ProgressDialog progress = new ProgressDialog(activity);
+        progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progress.setMessage(activity.getString(R.string.navigation_download_start));
+        progress.setCancelable(false);
+        progress.setMax(100);
+        progress.show();
         new DownloadTask(url, file.getPath(), new ResponseListener() {
             @Override
             public void onResponse(ProtocolType.ResponseEvent event, ResponseInfo info) {
+                if (event == ProtocolType.ResponseEvent.PROGRESS && info.totalSize > 0) {
+                    progress.setProgress((int) (info.completeSize * 100 / info.totalSize));
+                } else if (ProtocolType.ResponseEvent.isFinish(event)) {
+                    progress.dismiss();
+                }
                 if (event == ProtocolType.ResponseEvent.SUCCESS) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");

@@ -240,7 +240,7 @@ public class WebUrlHandler {
                 } else {
                     ToastUtil.showToast(activity, res.msg);
                 }
-            } else if (message.what == 268435579) {
+            } else if (message.what == 268435580) {
                 ToastUtil.showToast(activity,
                         activity.getString(R.string.base_server_error_tip));
 

@@ -205,4 +205,20 @@ public abstract class ServerTestBase {
         assertEquals(200, result.retcode);
         ParseUtils.parseUserInfo(result);
     }
+
+    /** As nextActivity, but hands back the controller, for screens the test pauses and resumes. */
+    protected <T extends Activity> org.robolectric.android.controller.ActivityController<T> nextController(Class<T> expected) {
+        ShadowApplication shadow = shadowOf((Application) app);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null && started[0].getComponent() != null);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, started[0]).setup();
+    }
+
+    /** The task's top screen as ActivityManager.getRunningTasks reports it (MainActivity.isAppOnTop reads it). */
+    protected void onTop(Class<? extends Activity> screen) {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName(app, screen);
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
+    }
 }

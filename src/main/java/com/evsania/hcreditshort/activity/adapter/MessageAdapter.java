@@ -61,8 +61,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return messages.size();
     }
 
+    /**
+     * True when no message in the list is unread (MessageListFragment then clears the count).
+     */
     public boolean isEmpty() {
-        return messages.isEmpty();
+        for (MessageInfo message : messages) {
+            if (message.isread == 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -73,7 +73,7 @@ public class MoreInfoFragment extends BasicFragment implements
 	private void showUpdateDialog(VersionRecord v) {
 		//强更
 		if (v.force == 1) {
-			NavigationUtils.showUpdateDialog(activity,v,true);
+			NavigationUtils.showUpdateDialog(activity,v,false);
 		} else {
 			NavigationUtils.showUpdateDialog(activity, v);
 		}

@@ -77,4 +77,10 @@ public class MessageServiceImpl implements MessageService {
                     }
                 });
     }
+
+    @Override
+    public void sendFeedback(String content) {
+        ApiClient.post(context, ApiUrls.getInstance().getSuggestUrl(), ApiClient.params("content", content), false,
+                -1879048187, -1879048186);
+    }
 }

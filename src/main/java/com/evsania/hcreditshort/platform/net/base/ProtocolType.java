@@ -7,7 +7,7 @@ public class ProtocolType {
 
     /** The stages reported to a ResponseListener. */
     public enum ResponseEvent {
-        START, SUCCESS, ERROR, CANCEL;
+        START, PROGRESS, SUCCESS, ERROR, CANCEL;
 
         /** True for the stages after which no other event follows. */
         public static boolean isFinish(ResponseEvent event) {

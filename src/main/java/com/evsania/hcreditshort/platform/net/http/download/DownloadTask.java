@@ -16,8 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads one URL to a file on a background thread. The listener gets START, then SUCCESS or
- * ERROR, on the main thread.
+ * Downloads one URL to a file on a background thread. The listener gets START, PROGRESS as the
+ * bytes arrive, then SUCCESS or ERROR, on the main thread.
  */
 public class DownloadTask {
 
@@ -64,12 +64,15 @@ public class DownloadTask {
             if (dir != null && !dir.exists()) {
                 dir.mkdirs();
             }
+            info.totalSize = connection.getContentLengthLong();
             in = connection.getInputStream();
             out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
+                info.completeSize += count;
+                notifyListener(ResponseEvent.PROGRESS, info);
             }
             out.flush();
             return true;
