@@ -272,7 +272,7 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
     @Override
     protected void handleMessage(Message message)
     {
-
+        jsBridge.handleMessage(message);
     }
     public void showError()
     {
