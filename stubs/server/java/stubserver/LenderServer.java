@@ -138,6 +138,14 @@ public final class LenderServer {
         }
     }
 
+    /** The device info and the location last stored for the user (JSON text, null when none). */
+    public String[] deviceAndLocation(String mobile) {
+        synchronized (store) {
+            Store.User u = store.usersByMobile.get(mobile);
+            return u == null ? null : new String[]{u.device == null ? null : u.device.toString(), u.gps == null ? null : u.gps.toString()};
+        }
+    }
+
     /** The feedback texts received, oldest first. */
     public java.util.List<String> feedback() {
         synchronized (store) {
