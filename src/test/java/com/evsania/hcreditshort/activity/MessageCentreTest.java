@@ -73,4 +73,14 @@ public class MessageCentreTest extends ServerTestBase {
         main.resume();
         assertEquals(View.GONE, dot.getVisibility());
     }
+
+    @Test
+    public void aFailedLoadSaysSoAndTheListStaysEmpty() throws Exception {
+        registerUser("13800000003", "secret1");
+        server.stop();
+        MessageActivity screen = Robolectric.buildActivity(MessageActivity.class,
+                new Intent(app, MessageActivity.class).putExtra("FRAGMNET_TYPE", 2)).setup().get();
+        waitFor(() -> screen.getString(R.string.base_network_error).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, adapter(screen).getCount());
+    }
 }

@@ -112,8 +112,9 @@ public class WebPagesTest extends ServerTestBase {
     }
 
     @Test
-    public void openBoxTabLoadsItsPageAndRetriesAfterAnError() {
+    public void openBoxAndLimitTabsLoadTheirPagesAndRetryAfterAnError() {
         SharedPrefs.put("get_money_url", page("get_money_url"));
+        SharedPrefs.put("creditline_up_url", page("creditline_up_url"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rl_open_box).performClick();
         waitFor(() -> main.findViewById(R.id.web_view) != null);
@@ -126,5 +127,9 @@ public class WebPagesTest extends ServerTestBase {
         view.loadUrl("about:blank"); // marks the load so far
         error.findViewById(R.id.click_to_reload).performClick();
         waitFor(() -> page("get_money_url").equals(shadowOf(view).getLastLoadedUrl()));
+
+        main.findViewById(R.id.rl_limit).performClick();
+        waitFor(() -> main.findViewById(R.id.web_view) != view && main.findViewById(R.id.web_view) != null);
+        assertEquals(page("creditline_up_url"), shadowOf((WebView) main.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 }
