@@ -21,7 +21,7 @@ public class MoreInfoTest extends ServerTestBase {
     /** No first-commit screen opens the more-info page, so the test hosts it in a fragment host. */
     private MessageActivity moreInfo() {
         MessageActivity host = Robolectric.buildActivity(MessageActivity.class,
-                new Intent(app, MessageActivity.class).putExtra("FRAGMNET_TYPE", 25)).setup().get();
+                new Intent(app, MessageActivity.class).putExtra("FRAGMNET_TYPE", 1)).setup().get();
         host.getSupportFragmentManager().beginTransaction().replace(R.id.container, new MoreInfoFragment()).commitNow();
         return host;
     }
