@@ -606,10 +606,10 @@ public class BasicInfoFragment extends BasicFragment implements View
         StringBuffer sb = new StringBuffer(province);
         // The city and the area are each appended after a space, and the result goes to the picker
         // for the current pickerType.
-        if (!StringUtils.isNotEmpty(city)) {
+        if (StringUtils.isNotEmpty(city)) {
             sb.append(" ").append(city);
         }
-        if (!StringUtils.isNotEmpty(area)) {
+        if (StringUtils.isNotEmpty(area)) {
             sb.append(" ").append(area);
         }
         if (pickerType == 1) {

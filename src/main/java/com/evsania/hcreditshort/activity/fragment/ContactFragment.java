@@ -75,7 +75,7 @@ public class ContactFragment extends BasicFragment
 	private String friendName = ""; // 朋友姓名
 	private String friendPhone = "";// 朋友电话
 	private String colleagueName = ""; // 同事/同学姓名
-	private String colleaguePhone; // 同事/同学电话
+	private String colleaguePhone = ""; // 同事/同学电话
 
 	private ConfirmDialog permissionDialog;
 	private int pendingPickType = -1;// 请求权限时待选择的联系人类型

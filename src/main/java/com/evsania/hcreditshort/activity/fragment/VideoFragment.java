@@ -316,7 +316,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
             // (cast to Integer.MAX_VALUE).
             int percent = (int) (progressByte / totalByte * 100);
 
-            if (percent >= progressByte) {
+            if (percent >= 100) {
                 loadingDialog3.setProgress(100);
             } else {
                 loadingDialog3.setProgress(percent);
