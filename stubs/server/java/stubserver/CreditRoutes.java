@@ -183,7 +183,18 @@ final class CreditRoutes {
             return obj("isMore", false);
         });
 
-        s.route(c + "queryMoreinfoList", true, q -> new JSONArray().put(obj("type", 0, "authstatus", 0)));
+        // Authorizations on the limit tab: type 0 sesame (third-party, stays 0), type 1 the operator (carrier)
+        s.route(c + "queryMoreinfoList", true, q -> new JSONArray().put(obj("type", 0, "authstatus", 0))
+                .put(obj("type", 1, "authstatus", q.user.operatorAuthTime > 0 ? 1 : 0)));
+
+        // The operator authorization: the account's own number with its carrier service password (6 digits)
+        s.route(c + "submitMoreInfo", true, q -> {
+            if (q.optInt("type", -1) != 1) throw new ApiError(1000002, "不支持的授权类型");
+            if (!q.need("mobile").equals(q.user.mobile)) throw new ApiError(1400001, "只能授权本人手机号");
+            if (!q.need("servicepwd").matches("\\d{6}")) throw new ApiError(1400002, "服务密码为6位数字");
+            q.user.operatorAuthTime = q.now;
+            return obj("authstatus", 1);
+        });
 
         s.route(c + "queryMainStatus", true, q -> mainData(q));
 

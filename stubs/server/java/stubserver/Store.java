@@ -16,7 +16,7 @@ final class Store {
     static final class User {
         String id, accountid, mobile, salt, pwHash, cashSalt, cashHash;
         String realname = "", idcard = "", headimgid = "", clientid = "";
-        long created;
+        long created, operatorAuthTime;
         int loginErrors, changephoneflag, sex;
         final Application app = new Application();
         final List<Message> messages = new ArrayList<>();

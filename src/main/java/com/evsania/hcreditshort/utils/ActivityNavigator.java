@@ -17,6 +17,7 @@ import com.evsania.hcreditshort.activity.fragment.IdentityAuthFragment;
 import com.evsania.hcreditshort.activity.fragment.MessageListFragment;
 import com.evsania.hcreditshort.activity.fragment.MyBankListFragment;
 import com.evsania.hcreditshort.activity.fragment.MyCreditDetailFragment;
+import com.evsania.hcreditshort.activity.fragment.OperatorAuthFragment;
 import com.evsania.hcreditshort.activity.fragment.ReplaceCreditFragment;
 import com.evsania.hcreditshort.activity.fragment.SafeSetFragment;
 import com.evsania.hcreditshort.activity.fragment.TemplateFragment;
@@ -107,6 +108,8 @@ public final class ActivityNavigator {
                 return new VideoFragment();
             case 21:
                 return new DrawingsPasswordFragment();
+            case 25:
+                return new OperatorAuthFragment();
             case 26:
                 return new MyCreditDetailFragment();
             case 27:

@@ -205,4 +205,20 @@ public abstract class ServerTestBase {
         assertEquals(200, result.retcode);
         ParseUtils.parseUserInfo(result);
     }
+
+    /**
+     * The main screen after a login: it is told to reload the home status as the register and login
+     * screens tell it, and stores it (the limit tab and the steps read it).
+     */
+    protected com.evsania.hcreditshort.activity.MainActivity openMain() {
+        com.evsania.hcreditshort.activity.MainActivity main = Robolectric.buildActivity(com.evsania.hcreditshort.activity.MainActivity.class).setup().get();
+        // The system's task list: the main screen on top (getRunningTasks is empty in Robolectric)
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = main.getComponentName();
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
+        SharedPrefs.put("home_status", 0);
+        app.sendBroadcast(new Intent("com.evsania.hcreditshort.HOME_UPDATE_STATUS").putExtra("home_type", 9));
+        waitFor(() -> SharedPrefs.getInt("home_status") != 0);
+        return main;
+    }
 }
