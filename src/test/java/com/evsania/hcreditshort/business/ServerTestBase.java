@@ -221,4 +221,31 @@ public abstract class ServerTestBase {
         waitFor(() -> SharedPrefs.getInt("home_status") != 0);
         return main;
     }
+
+    /** The first start as a person makes it (permissions given): init loads the area, bank and purpose tables. */
+    protected void loadInitData() {
+        shadowOf((Application) app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE);
+        Robolectric.buildActivity(com.evsania.hcreditshort.activity.InitActivity.class).setup();
+        nextActivity(com.evsania.hcreditshort.activity.GuideActivity.class);
+    }
+
+    /** An application step (ArchivesActivity type) opened as the limit tab opens it: from 1 with the five states. */
+    protected com.evsania.hcreditshort.activity.ArchivesActivity openStep(int type, Integer... states) {
+        Intent intent = new Intent(app, com.evsania.hcreditshort.activity.ArchivesActivity.class).putExtra("FRAGMNET_TYPE", type).putExtra("from", 1)
+                .putIntegerArrayListExtra("statusList", new ArrayList<>(java.util.Arrays.asList(states)));
+        return Robolectric.buildActivity(com.evsania.hcreditshort.activity.ArchivesActivity.class, intent).setup().get();
+    }
+
+    /** Types into a field as a person does: tap into it, type, then leave it. */
+    protected static void type(android.widget.EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.clearFocus();
+    }
+
+    /** The home status as the server computes it now (what the main screen asks for). */
+    protected com.evsania.hcreditshort.model.HomeStatusInfo homeStatusNow() {
+        ServiceManager.getService(com.evsania.hcreditshort.business.archive.ArchiveModel.class).requestHomeStatus(1);
+        return (com.evsania.hcreditshort.model.HomeStatusInfo) await(1610612739);
+    }
 }
