@@ -1,4 +1,10 @@
 // Stand-in for the lender's server (used by tests and the start command): the /api routes, the status machine and the loan arithmetic.
+//
+// ID-card "OCR" (third/face/idcard): no recognition engine exists here, so the reading is taken from what the
+// uploaded image itself carries as text. The server decodes the stored file's bytes as UTF-8 and looks for the card's
+// printed labels, "姓名" followed by the name and "公民身份号码" followed by the 18-character number, wherever they
+// stand: in a text chunk of the PNG or a comment of the JPEG, or simply appended after the image data. An image that
+// carries neither gives empty fields, and the user types them.
 package stubserver;
 
 import static stubserver.LenderServer.obj;
@@ -52,8 +58,11 @@ final class CreditRoutes {
         });
 
         s.route("/api/third/face/idcard", true, q -> {
-            UserCenterRoutes.ownFile(st, q, q.need("imageid"));
-            return new JSONObject();   // no OCR: the user types the card data
+            // The "OCR" reads the card's printed lines from the text the stored image carries (see the top of this file)
+            String text = new String(UserCenterRoutes.ownFile(st, q, q.need("imageid")).bytes, java.nio.charset.StandardCharsets.UTF_8);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("姓名\\s*(\\p{IsHan}{2,15})").matcher(text),
+                    no = java.util.regex.Pattern.compile("公民身份号码\\s*(\\d{17}[\\dXx])").matcher(text);
+            return obj("cardName", name.find() ? name.group(1) : "", "cardNo", no.find() ? no.group(1) : "");
         });
 
         s.route("/api/third/getBankInfo", true, q -> {

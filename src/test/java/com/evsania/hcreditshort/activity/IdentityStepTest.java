@@ -1,0 +1,129 @@
+package com.evsania.hcreditshort.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.evsania.hcreditshort.R;
+import com.evsania.hcreditshort.model.HomeStatusInfo;
+import com.evsania.hcreditshort.view.ConfirmDialog2;
+import com.evsania.hcreditshort.business.ServerTestBase;
+import com.oliveapp.liveness.sample.idcard_captor.SampleIdcardCaptorActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class IdentityStepTest extends ServerTestBase {
+
+    /** A picture in the phone's gallery: a small JPEG, with the card's printed text when given. */
+    private Uri picture(int n, String text) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.LTGRAY);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.write(text.getBytes("UTF-8"));
+        Uri uri = Uri.parse("content://media/external/images/media/" + n);
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(out.toByteArray()));
+        return uri;
+    }
+
+    /** The captor or face screen the app opened next takes the picture the user picks. */
+    private <T extends Activity> T pickInto(Class<T> screen, Uri picture) {
+        T activity = nextActivity(screen);
+        if (activity instanceof SampleIdcardCaptorActivity) {
+            ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
+        }
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        waitFor(activity::isFinishing);
+        return activity;
+    }
+
+    private org.robolectric.android.controller.ActivityController<ArchivesActivity> controller;
+    private ArchivesActivity step;
+
+    private void openIdentity(String mobile) throws Exception {
+        registerUser(mobile, "secret1");
+        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
+        controller = Robolectric.buildActivity(ArchivesActivity.class, new Intent(app, ArchivesActivity.class).putExtra("FRAGMNET_TYPE", 12)
+                .putExtra("from", 1).putIntegerArrayListExtra("statusList", new java.util.ArrayList<>(java.util.Arrays.asList(0, 0, 0, 0, 0)))).setup();
+        step = controller.get();
+    }
+
+    /** Front then back through the captor; the step uploads each when the user comes back to it. */
+    private void takeCard(String frontText) throws Exception {
+        step.findViewById(R.id.tv_bg_id_front_demo).performClick();
+        pickInto(SampleIdcardCaptorActivity.class, picture(1, frontText));
+        controller.pause().resume();
+        pickInto(SampleIdcardCaptorActivity.class, picture(2, ""));
+        controller.pause().resume();
+    }
+
+    private String field(int id) {
+        return ((EditText) step.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void cardIsReadFaceCheckedAndIdentitySaved() throws Exception {
+        openIdentity("13700000051");
+        takeCard("姓名 张三 性别 男 民族 汉 公民身份号码 110105199003071212");
+        waitFor(() -> field(R.id.real_name_fragment_name).equals("张三"));
+        assertEquals("110105199003071212", field(R.id.real_name_fragment_id));
+
+        step.findViewById(R.id.rl_identity_auto_shoot_face_item).performClick();
+        LivenessModelActivity model = nextActivity(LivenessModelActivity.class);
+        model.findViewById(R.id.tv_btn_create).performClick();
+        Intent take = shadowOf(model).getNextStartedActivityForResult().intent;
+        LivenessTakeFaceActivity face = Robolectric.buildActivity(LivenessTakeFaceActivity.class, take).setup().get();
+        Intent pick = shadowOf(face).getNextStartedActivityForResult().intent;
+        shadowOf(face).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(3, "")));
+        waitFor(face::isFinishing);
+        shadowOf(model).receiveResult(take, shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
+        assertTrue(model.isFinishing());
+        controller.pause().resume();
+        assertTrue(shown(step).contains("[人脸识别] [已完成]"));
+
+        step.findViewById(R.id.real_name_fragment_save).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog2);
+        Dialog saved = ShadowDialog.getLatestDialog();
+        assertTrue(shown(saved.getWindow().getDecorView()).contains(step.getString(R.string.idcard_take_save_success_tips)));
+        saved.findViewById(R.id.view_confirm2_button).performClick();
+        assertTrue(step.isFinishing());
+        assertEquals(14, shadowOf((Application) app).getNextStartedActivity().getIntExtra("FRAGMNET_TYPE", 0));
+        HomeStatusInfo status = homeStatusNow();
+        assertEquals(2, status.status);
+        assertTrue(status.dataing.isIdCardFinish);
+    }
+
+    @Test
+    public void missingPhotoNameOrFaceIsAskedFor() throws Exception {
+        openIdentity("13700000052");
+        step.findViewById(R.id.real_name_fragment_save).performClick();
+        assertEquals(step.getString(R.string.idcard_front_tip), ShadowToast.getTextOfLatestToast());
+        takeCard("");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        step.findViewById(R.id.real_name_fragment_save).performClick();
+        waitFor(() -> step.getString(R.string.idcard_idcard_name_text_null_hint).equals(ShadowToast.getTextOfLatestToast()));
+        type(step.findViewById(R.id.real_name_fragment_name), "李四");
+        type(step.findViewById(R.id.real_name_fragment_id), "110105199003071212");
+        step.findViewById(R.id.real_name_fragment_save).performClick();
+        assertEquals(step.getString(R.string.identity_auto_take_face_hint_1), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, homeStatusNow().status);
+    }
+}
