@@ -14,7 +14,11 @@ import com.evsania.hcreditshort.activity.fragment.tab.LimitFragmentTemp;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.business.ServerTestBase;
 import com.evsania.hcreditshort.business.archive.ArchiveModel;
+import com.evsania.hcreditshort.business.card.CardSubmitter;
+import com.evsania.hcreditshort.model.CardInfo;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,5 +73,22 @@ public class LimitAuthorizationTest extends ServerTestBase {
         assertEquals(11, shadowOf(host).getNextStartedActivity().getIntExtra("FRAGMNET_TYPE", 0));
         host.findViewById(R.id.item_credit_sesame).performClick();
         assertEquals(host.getString(R.string.zmxx_url_null_tips), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void limitTabContinuesAtTheFirstUnfinishedStep() throws Exception {
+        registerUser("13700000003", "secret1");
+        ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", "110105199003071212", uploadFile("f.jpg", 1), uploadFile("b.jpg", 2), 1), uploadFile("face.jpg", 3));
+        assertEquals(200, ((DynaCommonResult) await(805306369)).retcode);
+        openMain();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LimitFragmentTemp limit = new LimitFragmentTemp();
+        limit.setHomeStatus(homeStatusNow());
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, limit).commitNow();
+        waitFor(() -> shown(host).contains(host.getString(R.string.enhance_not_open_btn)));
+        host.findViewById(R.id.tv_not_login_or_not_open).performClick();
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(9, next.getIntExtra("FRAGMNET_TYPE", 0));
+        assertEquals(Arrays.asList(2, 0, 0, 0, 0), next.getIntegerArrayListExtra("statusList"));
     }
 }

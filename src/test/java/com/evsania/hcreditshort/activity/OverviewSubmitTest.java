@@ -30,14 +30,9 @@ import com.evsania.hcreditshort.business.contact.ContactService;
 import com.evsania.hcreditshort.business.media.SubmitManager;
 import com.evsania.hcreditshort.model.CardInfo;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
-import com.evsania.hcreditshort.platform.net.base.ResultItem;
-import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.service.DeviceService;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,18 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class OverviewSubmitTest extends ServerTestBase {
 
-    private String upload(String name, int type) throws Exception {
-        File file = new File(app.getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(name.getBytes());
-        out.close();
-        account.uploadFiles(Collections.singletonList(file), 0, type);
-        return ((ResultItem) ((DynaCommonResult) await(0x10000050 + type)).data.get("data")).getString("id");
-    }
-
     /** The first steps, as their screens send them (each screen has its own test). */
     private void identityBankAndAddress() throws Exception {
-        ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", "110105199003071212", upload("f.jpg", 1), upload("b.jpg", 2), 1), upload("face.jpg", 3));
+        ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", "110105199003071212", uploadFile("f.jpg", 1), uploadFile("b.jpg", 2), 1), uploadFile("face.jpg", 3));
         assertEquals(200, retcode(805306369));
         BankInfoResult card = new BankInfoResult("ICBC", "6222021234567890003", "440000", "440100");
         card.banktype = 1;
@@ -72,7 +58,7 @@ public class OverviewSubmitTest extends ServerTestBase {
     private void contactsAndVideo() throws Exception {
         ServiceManager.getService(ContactService.class).submitContacts("王父&13900000001", "李友&13900000002", "赵同&13900000003");
         assertEquals(200, retcode(1342177281));
-        ServiceManager.getService(SubmitManager.class).a(upload("video.mp4", 4), "");
+        ServiceManager.getService(SubmitManager.class).a(uploadFile("video.mp4", 4), "");
         assertEquals(200, retcode(1879048193));
     }
 

@@ -211,11 +211,14 @@ public abstract class ServerTestBase {
      * screens tell it, and stores it (the limit tab and the steps read it).
      */
     protected com.evsania.hcreditshort.activity.MainActivity openMain() {
-        com.evsania.hcreditshort.activity.MainActivity main = Robolectric.buildActivity(com.evsania.hcreditshort.activity.MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<com.evsania.hcreditshort.activity.MainActivity> controller =
+                Robolectric.buildActivity(com.evsania.hcreditshort.activity.MainActivity.class).create();
+        com.evsania.hcreditshort.activity.MainActivity main = controller.get();
         // The system's task list: the main screen on top (getRunningTasks is empty in Robolectric)
         android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
         task.topActivity = main.getComponentName();
-        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
+        shadowOf((android.app.ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
+        controller.start().postCreate(null).resume().visible();
         SharedPrefs.put("home_status", 0);
         app.sendBroadcast(new Intent("com.evsania.hcreditshort.HOME_UPDATE_STATUS").putExtra("home_type", 9));
         waitFor(() -> SharedPrefs.getInt("home_status") != 0);
@@ -247,5 +250,13 @@ public abstract class ServerTestBase {
     protected com.evsania.hcreditshort.model.HomeStatusInfo homeStatusNow() {
         ServiceManager.getService(com.evsania.hcreditshort.business.archive.ArchiveModel.class).requestHomeStatus(1);
         return (com.evsania.hcreditshort.model.HomeStatusInfo) await(1610612739);
+    }
+
+    /** Uploads a small file of the given upload type (1 front, 2 back, 3 face, 4 video) and returns its id. */
+    protected String uploadFile(String name, int type) throws Exception {
+        java.io.File file = new java.io.File(app.getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), name.getBytes());
+        account.uploadFiles(java.util.Collections.singletonList(file), 0, type);
+        return ((com.evsania.hcreditshort.platform.net.base.ResultItem) ((DynaCommonResult) await(0x10000050 + type)).data.get("data")).getString("id");
     }
 }
