@@ -28,6 +28,12 @@ public class BankCardStepTest extends ServerTestBase {
 
     private ArchivesActivity step;
 
+    private void openBankCard(String mobile) throws Exception {
+        loadInitData();
+        registerUser(mobile, "secret1");
+        step = openStep(9, 2, 0, 0, 0, 0);
+    }
+
     private String bank() {
         return ((TextView) step.findViewById(R.id.bank_bind_fragment_picker_bank)).getText().toString();
     }
@@ -47,9 +53,7 @@ public class BankCardStepTest extends ServerTestBase {
 
     @Test
     public void typedDebitCardIsLookedUpAndSaved() throws Exception {
-        loadInitData();
-        registerUser("13700000031", "secret1");
-        step = openStep(9, 2, 0, 0, 0, 0);
+        openBankCard("13700000031");
         lookUp("6222021234567890003");
         assertEquals("工商银行", bank());
         saveWithFirstCity();
@@ -60,10 +64,8 @@ public class BankCardStepTest extends ServerTestBase {
 
     @Test
     public void scannedCardComesBackWithItsBank() throws Exception {
-        loadInitData();
-        registerUser("13700000032", "secret1");
         shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
-        step = openStep(9, 2, 0, 0, 0, 0);
+        openBankCard("13700000032");
         step.findViewById(R.id.iv_bank_binding_fragment_open_camera).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(step).getNextStartedActivityForResult();
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
@@ -87,9 +89,7 @@ public class BankCardStepTest extends ServerTestBase {
 
     @Test
     public void emptyUnknownOrCreditCardNumberIsRefused() throws Exception {
-        loadInitData();
-        registerUser("13700000033", "secret1");
-        step = openStep(9, 2, 0, 0, 0, 0);
+        openBankCard("13700000033");
         step.findViewById(R.id.bank_bind_fragment_save).performClick();
         assertEquals(step.getString(R.string.bank_bind_card_number_hint), ShadowToast.getTextOfLatestToast());
         lookUp("6000001234567890007");

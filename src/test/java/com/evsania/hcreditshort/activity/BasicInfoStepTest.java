@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.business.ServerTestBase;
@@ -28,11 +27,15 @@ public class BasicInfoStepTest extends ServerTestBase {
         popup().findViewById(R.id.view_phone_confirm).performClick();
     }
 
+    private ArchivesActivity openBasicInfo(String mobile) throws Exception {
+        loadInitData();
+        registerUser(mobile, "secret1");
+        return openStep(13, 2, 2, 0, 0, 0);
+    }
+
     @Test
     public void homeAndWorkAddressAreSaved() throws Exception {
-        loadInitData();
-        registerUser("13700000011", "secret1");
-        ArchivesActivity step = openStep(13, 2, 2, 0, 0, 0);
+        ArchivesActivity step = openBasicInfo("13700000011");
         step.findViewById(R.id.basic_fragment_live_city_picker).performClick();
         popup().findViewById(R.id.view_picker_ok).performClick();
         type(step.findViewById(R.id.basic_fragment_my_address), "天河路100号");
@@ -54,9 +57,7 @@ public class BasicInfoStepTest extends ServerTestBase {
 
     @Test
     public void emptyOrShortFieldsShowTheirMessages() throws Exception {
-        loadInitData();
-        registerUser("13700000012", "secret1");
-        ArchivesActivity step = openStep(13, 2, 2, 0, 0, 0);
+        ArchivesActivity step = openBasicInfo("13700000012");
         step.findViewById(R.id.base_info_fragment_save).performClick();
         assertTrue(shown(step).contains("[请选择居住地址] [工作信息] [所在地区] [请选择工作地址] [单位名称] [请填写工作单位名称和工作单位电话]"));
 

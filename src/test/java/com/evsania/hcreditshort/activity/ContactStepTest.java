@@ -19,6 +19,7 @@ import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.business.ServerTestBase;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,9 +34,7 @@ public class ContactStepTest extends ServerTestBase {
         static final List<String[]> PEOPLE = new ArrayList<>();
 
         @Override
-        public boolean onCreate() {
-            return true;
-        }
+        public boolean onCreate() { return true; }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -45,24 +44,16 @@ public class ContactStepTest extends ServerTestBase {
         }
 
         @Override
-        public String getType(Uri uri) {
-            return null;
-        }
+        public String getType(Uri uri) { return null; }
 
         @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
 
         @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
 
         @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private ArchivesActivity step;
@@ -70,9 +61,7 @@ public class ContactStepTest extends ServerTestBase {
     private ArchivesActivity openContacts(String mobile, String[]... people) throws Exception {
         registerUser(mobile, "secret1");
         AddressBook.PEOPLE.clear();
-        for (String[] person : people) {
-            AddressBook.PEOPLE.add(person);
-        }
+        Collections.addAll(AddressBook.PEOPLE, people);
         Robolectric.setupContentProvider(AddressBook.class, "com.android.contacts");
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
         return step = openStep(15, 2, 2, 2, 0, 0);

@@ -23,9 +23,12 @@ import com.oliveapp.liveness.sample.idcard_captor.SampleIdcardCaptorActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,36 +46,32 @@ public class IdentityStepTest extends ServerTestBase {
         return uri;
     }
 
-    /** The captor or face screen the app opened next takes the picture the user picks. */
-    private <T extends Activity> T pickInto(Class<T> screen, Uri picture) {
-        T activity = nextActivity(screen);
-        if (activity instanceof SampleIdcardCaptorActivity) {
-            ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
-        }
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
-        waitFor(activity::isFinishing);
-        return activity;
+    /** The captor the step opened takes the picture the user picks from the gallery, then the step is back. */
+    private void capture(Uri picture) {
+        Activity captor = nextActivity(SampleIdcardCaptorActivity.class);
+        ((ViewGroup) ((ViewGroup) captor.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
+        Intent pick = shadowOf(captor).getNextStartedActivityForResult().intent;
+        shadowOf(captor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        assertTrue(captor.isFinishing());
+        controller.pause().resume();
     }
 
-    private org.robolectric.android.controller.ActivityController<ArchivesActivity> controller;
+    private ActivityController<ArchivesActivity> controller;
     private ArchivesActivity step;
 
     private void openIdentity(String mobile) throws Exception {
         registerUser(mobile, "secret1");
         shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
         controller = Robolectric.buildActivity(ArchivesActivity.class, new Intent(app, ArchivesActivity.class).putExtra("FRAGMNET_TYPE", 12)
-                .putExtra("from", 1).putIntegerArrayListExtra("statusList", new java.util.ArrayList<>(java.util.Arrays.asList(0, 0, 0, 0, 0)))).setup();
+                .putExtra("from", 1).putIntegerArrayListExtra("statusList", new ArrayList<>(Arrays.asList(0, 0, 0, 0, 0)))).setup();
         step = controller.get();
     }
 
     /** Front then back through the captor; the step uploads each when the user comes back to it. */
     private void takeCard(String frontText) throws Exception {
         step.findViewById(R.id.tv_bg_id_front_demo).performClick();
-        pickInto(SampleIdcardCaptorActivity.class, picture(1, frontText));
-        controller.pause().resume();
-        pickInto(SampleIdcardCaptorActivity.class, picture(2, ""));
-        controller.pause().resume();
+        capture(picture(1, frontText));
+        capture(picture(2, ""));
     }
 
     private String field(int id) {
@@ -117,7 +116,6 @@ public class IdentityStepTest extends ServerTestBase {
         step.findViewById(R.id.real_name_fragment_save).performClick();
         assertEquals(step.getString(R.string.idcard_front_tip), ShadowToast.getTextOfLatestToast());
         takeCard("");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         step.findViewById(R.id.real_name_fragment_save).performClick();
         waitFor(() -> step.getString(R.string.idcard_idcard_name_text_null_hint).equals(ShadowToast.getTextOfLatestToast()));
         type(step.findViewById(R.id.real_name_fragment_name), "李四");

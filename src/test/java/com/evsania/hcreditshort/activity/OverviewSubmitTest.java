@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -31,6 +32,7 @@ import com.evsania.hcreditshort.business.media.SubmitManager;
 import com.evsania.hcreditshort.model.CardInfo;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
 import com.evsania.hcreditshort.service.DeviceService;
+import com.evsania.hcreditshort.view.ConfirmDialog;
 
 import java.time.Duration;
 
@@ -41,8 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class OverviewSubmitTest extends ServerTestBase {
 
-    /** The first steps, as their screens send them (each screen has its own test). */
-    private void identityBankAndAddress() throws Exception {
+    /** The steps as their screens send them (each screen has its own test): three, or all five. */
+    private void finishSteps(boolean all) throws Exception {
         ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", "110105199003071212", uploadFile("f.jpg", 1), uploadFile("b.jpg", 2), 1), uploadFile("face.jpg", 3));
         assertEquals(200, retcode(805306369));
         BankInfoResult card = new BankInfoResult("ICBC", "6222021234567890003", "440000", "440100");
@@ -53,9 +55,9 @@ public class OverviewSubmitTest extends ServerTestBase {
         address.companyName = "某公司";
         ServiceManager.getService(AddressSubmitService.class).submitAddress(address);
         assertEquals(200, retcode(1073741825));
-    }
-
-    private void contactsAndVideo() throws Exception {
+        if (!all) {
+            return;
+        }
         ServiceManager.getService(ContactService.class).submitContacts("王父&13900000001", "李友&13900000002", "赵同&13900000003");
         assertEquals(200, retcode(1342177281));
         ServiceManager.getService(SubmitManager.class).a(uploadFile("video.mp4", 4), "");
@@ -65,8 +67,7 @@ public class OverviewSubmitTest extends ServerTestBase {
     @Test
     public void allFiveDoneAgreedAndLocatedSubmitsAndHomeShowsTheAudit() throws Exception {
         registerUser("13700000061", "secret1");
-        identityBankAndAddress();
-        contactsAndVideo();
+        finishSteps(true);
         MainActivity main = openMain();
         ArchivesActivity overview = openStep(14);
         waitFor(() -> shown(overview).contains("[视频认证] [已完成]"));
@@ -74,21 +75,20 @@ public class OverviewSubmitTest extends ServerTestBase {
         assertEquals(overview.getString(R.string.template_fragment_accept_the_agreement_hint), ShadowToast.getTextOfLatestToast());
         overview.findViewById(R.id.archive_agree_checkbox).performClick();
         shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(23.12);
         here.setLongitude(113.32);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(here);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         overview.findViewById(R.id.archive_loan_commit).performClick();
         Intent locate;
         do {
             locate = shadowOf((Application) app).getNextStartedService();
         } while (locate.getIntExtra("do_type", 0) != 8);
         Robolectric.buildIntentService(DeviceService.class, locate).create().handleIntent();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && shown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(overview.getString(R.string.template_fragment_dialog_tips)));
-        ShadowDialog.getLatestDialog().findViewById(R.id.view_confirm_right).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(shown(confirm.getWindow().getDecorView()).contains(overview.getString(R.string.template_fragment_dialog_tips)));
+        confirm.findViewById(R.id.view_confirm_right).performClick();
         waitFor(overview::isFinishing);
         waitFor(() -> home(main) instanceof ComputerAuditFragment);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
@@ -106,7 +106,7 @@ public class OverviewSubmitTest extends ServerTestBase {
     public void itemsShowTheirStatusOpenTheirStepsAndTheAgreements() throws Exception {
         loadInitData();
         registerUser("13700000062", "secret1");
-        identityBankAndAddress();
+        finishSteps(false);
         ArchivesActivity overview = openStep(14);
         waitFor(() -> shown(overview).contains("[基本信息] [已完成]"));
         assertTrue(shown(overview).contains("[身份认证] [已完成] [银行卡信息] [已完成]"));

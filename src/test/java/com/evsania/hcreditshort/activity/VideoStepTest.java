@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ProgressBar;
@@ -51,13 +50,8 @@ public class VideoStepTest extends ServerTestBase {
         step.findViewById(R.id.tv_submit).performClick();
         waitFor(step::isFinishing);
         assertEquals(step.getString(R.string.video_fragment_video_success), ShadowToast.getTextOfLatestToast());
-        int progress = -1;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof LoadingDialog2) {
-                progress = ((ProgressBar) dialog.findViewById(R.id.view_loading2_progress)).getProgress();
-            }
-        }
-        assertEquals(100, progress);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog2
+                && ((ProgressBar) d.findViewById(R.id.view_loading2_progress)).getProgress() == 100));
         assertTrue(homeStatusNow().dataing.isMediaFinish);
         assertEquals(1, MediaRecord.count(MediaRecord.class));
     }
