@@ -221,4 +221,58 @@ public abstract class ServerTestBase {
         task.topActivity = new android.content.ComponentName(app, screen);
         shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
     }
+
+    /**
+     * The main screen after a login: it is told to reload the home status as the register and login
+     * screens tell it, and stores it (the limit tab and the steps read it).
+     */
+    protected com.evsania.hcreditshort.activity.MainActivity openMain() {
+        org.robolectric.android.controller.ActivityController<com.evsania.hcreditshort.activity.MainActivity> controller =
+                Robolectric.buildActivity(com.evsania.hcreditshort.activity.MainActivity.class).create();
+        com.evsania.hcreditshort.activity.MainActivity main = controller.get();
+        // The system's task list: the main screen on top (getRunningTasks is empty in Robolectric)
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = main.getComponentName();
+        shadowOf((android.app.ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
+        controller.start().postCreate(null).resume().visible();
+        SharedPrefs.put("home_status", 0);
+        app.sendBroadcast(new Intent("com.evsania.hcreditshort.HOME_UPDATE_STATUS").putExtra("home_type", 9));
+        waitFor(() -> SharedPrefs.getInt("home_status") != 0);
+        return main;
+    }
+
+    /** The first start as a person makes it (permissions given): init loads the area, bank and purpose tables. */
+    protected void loadInitData() {
+        shadowOf((Application) app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE);
+        Robolectric.buildActivity(com.evsania.hcreditshort.activity.InitActivity.class).setup();
+        nextActivity(com.evsania.hcreditshort.activity.GuideActivity.class);
+    }
+
+    /** An application step (ArchivesActivity type) opened as the limit tab opens it: from 1 with the five states. */
+    protected com.evsania.hcreditshort.activity.ArchivesActivity openStep(int type, Integer... states) {
+        Intent intent = new Intent(app, com.evsania.hcreditshort.activity.ArchivesActivity.class).putExtra("FRAGMNET_TYPE", type).putExtra("from", 1)
+                .putIntegerArrayListExtra("statusList", new ArrayList<>(java.util.Arrays.asList(states)));
+        return Robolectric.buildActivity(com.evsania.hcreditshort.activity.ArchivesActivity.class, intent).setup().get();
+    }
+
+    /** Types into a field as a person does: tap into it, type, then leave it. */
+    protected static void type(android.widget.EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.clearFocus();
+    }
+
+    /** The home status as the server computes it now (what the main screen asks for). */
+    protected com.evsania.hcreditshort.model.HomeStatusInfo homeStatusNow() {
+        ServiceManager.getService(com.evsania.hcreditshort.business.archive.ArchiveModel.class).requestHomeStatus(1);
+        return (com.evsania.hcreditshort.model.HomeStatusInfo) await(1610612739);
+    }
+
+    /** Uploads a small file of the given upload type (1 front, 2 back, 3 face, 4 video) and returns its id. */
+    protected String uploadFile(String name, int type) throws Exception {
+        java.io.File file = new java.io.File(app.getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), name.getBytes());
+        account.uploadFiles(java.util.Collections.singletonList(file), 0, type);
+        return ((com.evsania.hcreditshort.platform.net.base.ResultItem) ((DynaCommonResult) await(0x10000050 + type)).data.get("data")).getString("id");
+    }
 }
