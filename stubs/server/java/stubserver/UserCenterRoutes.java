@@ -154,7 +154,7 @@ final class UserCenterRoutes {
             q.user.mobile = mobile;
             q.user.changephoneflag = 1;
             st.usersByMobile.put(mobile, q.user);
-            return userJson(st, q, q.user);
+            return loggedIn(st, q, q.user);
         });
 
         s.route(u + "suggest", false, q -> {

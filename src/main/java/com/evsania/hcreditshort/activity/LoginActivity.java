@@ -461,7 +461,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
             } else {
                 HomeStatusInfo statusInfo = (HomeStatusInfo) msg.obj;
                 if (statusInfo != null) {
-                    AppState.homeStatus = statusInfo;
+                    AppState.pendingHomeStatus = statusInfo;
                 }
                 trackEvent("R00029");
                 // Read back in onWindowFocusChanged, so the next visit opens on the same tab.

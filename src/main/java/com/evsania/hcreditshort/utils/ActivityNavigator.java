@@ -10,6 +10,8 @@ import com.evsania.hcreditshort.activity.fragment.AddBankMyFragment;
 import com.evsania.hcreditshort.activity.fragment.AddCreditBankFragment;
 import com.evsania.hcreditshort.activity.fragment.BasicFragment;
 import com.evsania.hcreditshort.activity.fragment.BasicInfoFragment;
+import com.evsania.hcreditshort.activity.fragment.ChangeCashPasswordFragment;
+import com.evsania.hcreditshort.activity.fragment.ChangeMobileFragment;
 import com.evsania.hcreditshort.activity.fragment.ContactFragment;
 import com.evsania.hcreditshort.activity.fragment.CreateBorrowPlanFragment;
 import com.evsania.hcreditshort.activity.fragment.ForgetPasswordFragment;
@@ -87,6 +89,8 @@ public final class ActivityNavigator {
                 return new MessageListFragment();
             case 4:
                 return new ForgetPasswordFragment();
+            case 5:
+                return new ChangeMobileFragment();
             case 6:
                 return new SafeSetFragment();
             case 9:
@@ -105,6 +109,8 @@ public final class ActivityNavigator {
                 return new ContactFragment();
             case 16:
                 return new VideoFragment();
+            case 20:
+                return new ChangeCashPasswordFragment();
             case 21:
                 return new DrawingsPasswordFragment();
             case 26:

@@ -205,4 +205,35 @@ public abstract class ServerTestBase {
         assertEquals(200, result.retcode);
         ParseUtils.parseUserInfo(result);
     }
+    /** Types into the EditText with this id, as a person would after tapping it. */
+    protected static void type(View root, int id, String text) {
+        android.widget.EditText field = root.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    /** Taps the view with this id and lets the main looper run. */
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the last toast shown, or null. */
+    protected static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits until a toast with this text shows. */
+    protected void waitForToast(String text) {
+        try {
+            waitFor(() -> text.equals(toast()));
+        } catch (AssertionError e) {
+            assertEquals(text, toast());
+        }
+    }
+
+    /** Builds the screen this intent opens, e.g. one from ActivityNavigator. */
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
 }

@@ -270,9 +270,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
                 } else {
                     CountDownManager.clear("sms_find_password");
                 }
-                // From here on, smsTimer runs under the sms_register key, not the flow key chosen
-                // in initData.
-                smsTimer = CountDownManager.getTimer(getCodeView, "sms_register");
+                smsTimer = CountDownManager.getTimer(getCodeView, UserContext.isLoggedIn() ? "sms_modify_password" : "sms_find_password");
                 smsTimer.start();
                 handleNeedIdcard(result);
                 String msisdn = "";

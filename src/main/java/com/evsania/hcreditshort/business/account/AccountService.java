@@ -47,6 +47,15 @@ public interface AccountService {
 
     void logout();
 
+    /** Step 1 of the mobile change: the SMS code (type 4) sent to the current mobile. 0x20000007 / 0x20000008 */
+    void modifyMobileStep1(String smsCode);
+
+    /** Step 2: the new mobile and its SMS code (type 5); answers like login. 0x2000000F / 0x20000010 */
+    void modifyMobile(String mobile, String smsCode);
+
+    /** A new cash password by the SMS code (type 4) of the current mobile. 0x20000011 / 0x20000012 */
+    void modifyCashPassword(String password, String smsCode);
+
     void requestUserInfo();
 
     void updateHeadImage(String imageId);

@@ -158,6 +158,24 @@ public class AccountServiceImpl implements AccountService {
     }
 
     @Override
+    public void modifyMobileStep1(String smsCode) {
+        ApiClient.post(context, ApiUrls.getInstance().getModifyMobileStep1Url(), ApiClient.params("code", smsCode),
+                true, 0x20000007, 0x20000008);
+    }
+
+    @Override
+    public void modifyMobile(String mobile, String smsCode) {
+        ApiClient.post(context, ApiUrls.getInstance().getModifyMobileUrl(), ApiClient.params("mobile", mobile,
+                "code", smsCode, "type", 5), true, 0x2000000F, 0x20000010);
+    }
+
+    @Override
+    public void modifyCashPassword(String password, String smsCode) {
+        ApiClient.post(context, ApiUrls.getInstance().getModifyCashPassByCodeUrl(), ApiClient.params("password",
+                password, "code", smsCode), true, 0x20000011, 0x20000012);
+    }
+
+    @Override
     public void requestUserInfo() {
         ApiClient.post(context, ApiUrls.getInstance().getUserInfoUrl(), ApiClient.params(), true, 536870939, 536870940);
     }
