@@ -96,6 +96,14 @@ public final class LenderServer {
         }
     }
 
+    /** Whether the user of this mobile has this cash (withdrawal) password. */
+    public boolean hasCashPassword(String mobile, String password) {
+        synchronized (store) {
+            Store.User u = store.usersByMobile.get(mobile);
+            return u != null && u.cashHash != null && Store.checkSecret(u.cashSalt, u.cashHash, password);
+        }
+    }
+
     /** Moves the server's clock forward: token expiry, code validity, review time, due dates and late fees follow it. */
     public void advanceClock(long millis) {
         synchronized (store) {

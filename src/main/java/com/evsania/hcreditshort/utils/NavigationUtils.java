@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.evsania.hcreditshort.activity.LoginActivity;
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.dao.VersionRecord;
 import com.evsania.hcreditshort.helper.PermissionCallback;
@@ -101,6 +102,17 @@ public final class NavigationUtils {
         Intent intent = new Intent("com.evsania.hcreditshort.HOME_UPDATE_STATUS");
         intent.putExtra("home_type", homeType);
         activity.sendBroadcast(intent);
+    }
+
+    /**
+     * After a logout: the home screen goes back to its logged-out card (home_type 2) and the login
+     * screen opens with this "from".
+     */
+    public static void gotoLogin(Activity activity, int from) {
+        navigateHome(activity, 2);
+        Bundle bundle = new Bundle();
+        bundle.putInt("from", from);
+        startActivity(activity, LoginActivity.class, bundle, false);
     }
 
     public static void onCreditPassed() {

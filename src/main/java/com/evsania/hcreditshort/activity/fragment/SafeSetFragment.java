@@ -185,7 +185,7 @@ public class SafeSetFragment extends BasicFragment implements View.OnClickListen
                 // The login screen is started from activity after finish, which still works
                 // because finishing does not destroy it at once.
                 onBackPressed();
-                NavigationUtils.navigateHome(activity, 2);
+                NavigationUtils.gotoLogin(activity, 2);
             }
         }, 2000L);
     }
