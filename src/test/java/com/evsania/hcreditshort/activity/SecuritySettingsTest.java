@@ -127,4 +127,52 @@ public class SecuritySettingsTest extends ServerTestBase {
         click(safe.get().getWindow().getDecorView(), R.id.iev_safe_fragment_change_mobile);
         assertEquals(app.getString(R.string.safe_fragment_change_phone_tips), toast());
     }
+
+    @Test
+    public void changeScreensRefuseBadInput() throws Exception {
+        View cash = openItem(R.id.iev_safe_fragment_change_use_pass, 21);
+        cash.findViewById(R.id.header_back).performClick();
+        account.setCashPassword("123456", "", "");
+        assertEquals(200, retcode(536870925));
+        SharedPrefs.put("cashpass_flag", 1);
+        safe.resume();
+        View change = openItem(R.id.iev_safe_fragment_change_use_pass, 20);
+        type(change, R.id.et_change_cash_pass_code, "123");
+        click(change, R.id.tv_change_cash_pass_btn);
+        assertEquals(app.getString(R.string.login_code_limit_six_number_tip), toast());
+        type(change, R.id.et_change_cash_pass_code, "000000");
+        type(change, R.id.et_change_cash_pass_password, "12ab56");
+        click(change, R.id.tv_change_cash_pass_btn);
+        assertEquals(app.getString(R.string.drawings_password_fragment_password_error), toast());
+        type(change, R.id.et_change_cash_pass_password, "654321");
+        type(change, R.id.et_change_cash_pass_affirm, "654320");
+        click(change, R.id.tv_change_cash_pass_btn);
+        assertEquals(app.getString(R.string.drawings_password_fragment_password_affirm_error), toast());
+        type(change, R.id.et_change_cash_pass_affirm, "654321");
+        click(change, R.id.tv_change_cash_pass_btn);
+        waitForToast("验证码错误或已过期");
+        assertTrue(server.hasCashPassword(MOBILE, "123456"));
+
+        safe.resume();
+        registerUser("13300000002", "secret2");
+        account.login(MOBILE, "secret1", 1, "");
+        com.evsania.hcreditshort.utils.ParseUtils.parseUserInfo((com.evsania.hcreditshort.api.base.dyna.DynaCommonResult) await(536870913));
+        View screen = openItem(R.id.iev_safe_fragment_change_mobile, 5);
+        type(screen, R.id.et_change_mobile_code, "000000");
+        org.robolectric.shadows.ShadowToast.reset();
+        click(screen, R.id.tv_change_mobile_btn);
+        waitForToast("验证码错误或已过期");
+        click(screen, R.id.tv_change_mobile_get_code);
+        waitFor(() -> !screen.findViewById(R.id.tv_change_mobile_get_code).isEnabled());
+        type(screen, R.id.et_change_mobile_code, server.lastSmsCode(MOBILE, 4));
+        click(screen, R.id.tv_change_mobile_btn);
+        waitFor(() -> screen.findViewById(R.id.et_change_mobile_mobile).isEnabled());
+        type(screen, R.id.et_change_mobile_mobile, "1330000");
+        click(screen, R.id.tv_change_mobile_get_code);
+        assertEquals(app.getString(R.string.register_activity_mobile_error), toast());
+        type(screen, R.id.et_change_mobile_mobile, "13300000002");
+        click(screen, R.id.tv_change_mobile_get_code);
+        waitForToast("该手机号已注册");
+        assertEquals(MOBILE, UserContext.getCurrentUser().getMobile());
+    }
 }
