@@ -20,7 +20,11 @@ import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.fragment.tab.MeFragment;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.business.ServerTestBase;
+import com.evsania.hcreditshort.business.card.CardSubmitter;
+import com.evsania.hcreditshort.model.CardInfo;
 import com.evsania.hcreditshort.net.UserContext;
+import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
+import com.evsania.hcreditshort.utils.ParseUtils;
 import com.evsania.hcreditshort.platform.net.base.ResultItem;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
@@ -55,12 +59,30 @@ public class MeTabTest extends ServerTestBase {
         return (ResultItem) ((DynaCommonResult) await(536870939)).data.get("data");
     }
 
+    private String upload(String name, int type) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), name.getBytes());
+        account.uploadFiles(java.util.Collections.singletonList(file), 0, type);
+        return ((ResultItem) ((DynaCommonResult) await(0x10000050 + type)).data.get("data")).getString("id");
+    }
+
     @Test
-    public void profileComesFromTheServer() {
+    public void profileComesFromTheServer() throws Exception {
         assertEquals("131****0001", ((TextView) me.findViewById(R.id.tv_my_user_name)).getText().toString());
         assertEquals(app.getString(R.string.my_say_hi_lable), ((TextView) me.findViewById(R.id.tv_my_hello)).getText().toString());
         assertEquals("", serverProfile().getString("headimgid"));
-        assertTrue(me.findViewById(R.id.tv_me_activity_login_out).isShown());
+
+        // Once the ID card is on file, the next login brings the name
+        ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", "110105199003071212",
+                upload("front.jpg", 1), upload("back.jpg", 2), 1), upload("face.jpg", 3));
+        assertEquals(200, retcode(805306369));
+        account.login("13100000001", "secret1", 1, "");
+        ParseUtils.parseUserInfo((DynaCommonResult) await(536870913));
+        click(main.getWindow().getDecorView(), R.id.rl_home);
+        click(main.getWindow().getDecorView(), R.id.rl_my);
+        waitFor(() -> "*三".equals(((TextView) me.findViewById(R.id.tv_my_hello)).getText().toString()));
+        assertEquals("*三", ((TextView) me.findViewById(R.id.tv_my_hello)).getText().toString());
+        assertEquals("131****0001", ((TextView) me.findViewById(R.id.tv_my_user_name)).getText().toString());
     }
 
     @Test
