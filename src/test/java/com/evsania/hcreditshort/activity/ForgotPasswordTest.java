@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.business.ServerTestBase;
 import com.evsania.hcreditshort.net.UserContext;
-import com.evsania.hcreditshort.utils.ActivityNavigator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +24,7 @@ public class ForgotPasswordTest extends ServerTestBase {
 
     @Before
     public void registeredUserLoggedOut() throws Exception {
+        mainOnTop();
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_SMS);
         registerUser(MOBILE, "secret1");
         UserContext.logout();

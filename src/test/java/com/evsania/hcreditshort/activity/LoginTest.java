@@ -28,6 +28,7 @@ public class LoginTest extends ServerTestBase {
 
     @Before
     public void registeredUserLoggedOut() throws Exception {
+        mainOnTop();
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_SMS);
         registerUser(MOBILE, "secret1");
         UserContext.logout();

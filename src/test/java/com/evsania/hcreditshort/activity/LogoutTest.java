@@ -15,7 +15,6 @@ import com.evsania.hcreditshort.net.UserContext;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LogoutTest extends ServerTestBase {
@@ -25,9 +24,7 @@ public class LogoutTest extends ServerTestBase {
     @Before
     public void loggedInOnTheMeTab() throws Exception {
         registerUser("13200000001", "secret1");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main.getWindow().getDecorView(), R.id.rl_my);
-        waitFor(() -> tab() instanceof MeFragment);
+        main = openMeTab();
     }
 
     private Fragment tab() {

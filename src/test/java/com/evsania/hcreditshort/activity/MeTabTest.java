@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evsania.hcreditshort.R;
-import com.evsania.hcreditshort.activity.fragment.tab.MeFragment;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.business.ServerTestBase;
 import com.evsania.hcreditshort.business.card.CardSubmitter;
@@ -48,9 +47,7 @@ public class MeTabTest extends ServerTestBase {
     @Before
     public void loggedInOnTheMeTab() throws Exception {
         registerUser("13100000001", "secret1");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main.getWindow().getDecorView(), R.id.rl_my);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_home) instanceof MeFragment);
+        main = openMeTab();
         me = main.getSupportFragmentManager().findFragmentById(R.id.frame_home).getView();
     }
 

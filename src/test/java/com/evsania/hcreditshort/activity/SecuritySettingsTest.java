@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evsania.hcreditshort.R;
-import com.evsania.hcreditshort.activity.fragment.tab.MeFragment;
 import com.evsania.hcreditshort.business.ServerTestBase;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
@@ -31,9 +30,7 @@ public class SecuritySettingsTest extends ServerTestBase {
     public void openSafeSettingsFromTheMeTab() throws Exception {
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_SMS);
         registerUser(MOBILE, "secret1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main.getWindow().getDecorView(), R.id.rl_my);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_home) instanceof MeFragment);
+        MainActivity main = openMeTab();
         // The status a granted credit line leaves; the cash password is set only then
         SharedPrefs.put("home_status", 6);
         click(main.getWindow().getDecorView(), R.id.me_fragment_safe);
@@ -130,12 +127,10 @@ public class SecuritySettingsTest extends ServerTestBase {
 
     @Test
     public void changeScreensRefuseBadInput() throws Exception {
-        View cash = openItem(R.id.iev_safe_fragment_change_use_pass, 21);
-        cash.findViewById(R.id.header_back).performClick();
         account.setCashPassword("123456", "", "");
         assertEquals(200, retcode(536870925));
         SharedPrefs.put("cashpass_flag", 1);
-        safe.resume();
+        safe.pause().resume();
         View change = openItem(R.id.iev_safe_fragment_change_use_pass, 20);
         type(change, R.id.et_change_cash_pass_code, "123");
         click(change, R.id.tv_change_cash_pass_btn);

@@ -205,6 +205,7 @@ public abstract class ServerTestBase {
         assertEquals(200, result.retcode);
         ParseUtils.parseUserInfo(result);
     }
+
     /** Types into the EditText with this id, as a person would after tapping it. */
     protected static void type(View root, int id, String text) {
         android.widget.EditText field = root.findViewById(id);
@@ -232,8 +233,23 @@ public abstract class ServerTestBase {
         }
     }
 
-    /** Builds the screen this intent opens, e.g. one from ActivityNavigator. */
-    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+    /** The task list names MainActivity on top, as a device's would (Robolectric lists no task). */
+    protected void mainOnTop() {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName(app, "com.evsania.hcreditshort.activity.MainActivity");
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
+    }
+
+    /** Starts MainActivity for the logged-in user, lets its home status arrive, then opens the me tab. */
+    protected com.evsania.hcreditshort.activity.MainActivity openMeTab() {
+        mainOnTop();
+        com.evsania.hcreditshort.activity.MainActivity main =
+                Robolectric.buildActivity(com.evsania.hcreditshort.activity.MainActivity.class).setup().get();
+        await(1610612739);
+        main.findViewById(com.evsania.hcreditshort.R.id.rl_my).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(com.evsania.hcreditshort.R.id.frame_home)
+                instanceof com.evsania.hcreditshort.activity.fragment.tab.MeFragment);
+        return main;
     }
 }
