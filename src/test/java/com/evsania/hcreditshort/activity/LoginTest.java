@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.fragment.tab.HomeFragment;
-import com.evsania.hcreditshort.activity.fragment.tab.MeFragment;
 import com.evsania.hcreditshort.business.ServerTestBase;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
@@ -38,10 +37,10 @@ public class LoginTest extends ServerTestBase {
         return login.getWindow().getDecorView();
     }
 
-    /** MainActivity opens on the me tab; its home card is the logged-in one for the fetched status (it opens the application steps). */
+    /** MainActivity opens with the fetched status; its home card is the logged-in one (it opens the application steps). */
     private void landsOnMain() {
         MainActivity main = nextActivity(MainActivity.class);
-        waitFor(() -> home(main) instanceof MeFragment);
+        await(1610612739);
         assertEquals(MOBILE, UserContext.getCurrentUser().getMobile());
         assertEquals(1, SharedPrefs.getInt("home_status"));
         click(main.getWindow().getDecorView(), R.id.rl_home);
@@ -101,5 +100,27 @@ public class LoginTest extends ServerTestBase {
         click(screen(login), R.id.tv_login_get_code);
         assertEquals(login.getString(R.string.register_activity_mobile_error), toast());
         assertTrue(server.lastSmsCode(MOBILE, 2) == null && !UserContext.isLoggedIn());
+    }
+
+    @Test
+    public void loginFromTheLimitTabReturnsToItWithTheStatus() {
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new android.content.Intent(app, LoginActivity.class).putExtra("jumpFrom", 7)).setup().get();
+        main.pause();
+        login(login);
+        // MainActivity is singleTask: the running one gets the new intent
+        android.content.Intent back;
+        do {
+            back = shadowOf((Application) app).getNextStartedActivity();
+        } while (!MainActivity.class.getName().equals(back.getComponent().getClassName()));
+        main.newIntent(back).resume();
+        waitFor(() -> home(main.get()) instanceof com.evsania.hcreditshort.activity.fragment.tab.LimitFragment);
+    }
+
+    private void login(LoginActivity login) {
+        type(screen(login), R.id.et_login_password, "secret1");
+        click(screen(login), R.id.tv_login_btn);
+        waitFor(login::isFinishing);
     }
 }
