@@ -24,6 +24,7 @@ public class ForgotPasswordTest extends ServerTestBase {
 
     @Before
     public void registeredUserLoggedOut() throws Exception {
+        freshCountdowns();
         mainOnTop();
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_SMS);
         registerUser(MOBILE, "secret1");

@@ -25,7 +25,8 @@ public class RegisterTest extends ServerTestBase {
     private RegisterActivity register;
 
     @Before
-    public void openFromLogin() {
+    public void openFromLogin() throws Exception {
+        freshCountdowns();
         mainOnTop();
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_SMS);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -252,4 +252,17 @@ public abstract class ServerTestBase {
                 instanceof com.evsania.hcreditshort.activity.fragment.tab.MeFragment);
         return main;
     }
+
+    /** Stops the SMS countdowns an earlier test left running, as a new process would have none. */
+    protected static void freshCountdowns() throws Exception {
+        Field endTimes = com.evsania.hcreditshort.utils.CountDownManager.class.getDeclaredField("endTimes");
+        endTimes.setAccessible(true);
+        Field timers = com.evsania.hcreditshort.utils.CountDownManager.class.getDeclaredField("timers");
+        timers.setAccessible(true);
+        java.util.Set<String> keys = new java.util.HashSet<>(((java.util.Map<String, ?>) endTimes.get(null)).keySet());
+        keys.addAll(((java.util.Map<String, ?>) timers.get(null)).keySet());
+        for (String key : keys) {
+            com.evsania.hcreditshort.utils.CountDownManager.clear(key);
+        }
+    }
 }
