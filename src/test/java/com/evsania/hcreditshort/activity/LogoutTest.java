@@ -50,11 +50,16 @@ public class LogoutTest extends ServerTestBase {
     public void logoutFromSafeSettingsOpensLogin() {
         click(main.getWindow().getDecorView(), R.id.me_fragment_safe);
         SecurityActivity safe = nextActivity(SecurityActivity.class);
+        String token = UserContext.token;
         confirmLogout(safe.getWindow().getDecorView(), R.id.tv_safe_fragment_login_out);
         LoginActivity login = nextActivity(LoginActivity.class);
         assertEquals(2, login.getIntent().getIntExtra("from", 0));
         assertTrue(safe.isFinishing());
         homeCardIsLoggedOut();
+        // The server has dropped the session too
+        UserContext.token = token;
+        account.requestUserInfo();
+        await(1000006);
     }
 
     @Test

@@ -114,4 +114,16 @@ public class MeTabTest extends ServerTestBase {
         ImageView avatar = me.findViewById(R.id.iv_me_icon);
         waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
     }
+
+    @Test
+    public void refusedCameraLeadsToTheSettings() {
+        click(me, R.id.iv_me_icon);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.view_photo_take);
+        assertEquals(6, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(6, new String[]{Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(shown(dialog).contains(app.getString(R.string.permission_camera_dialog)));
+        click(dialog, R.id.view_confirm_right);
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
 }
