@@ -91,6 +91,8 @@ public class RegisterTest extends ServerTestBase {
         click(screen(), R.id.tv_register_register);
         waitForToast("验证码错误或已过期");
         assertFalse(UserContext.isLoggedIn());
+        account.login("13700000002", "secret1", 1, "");
+        assertEquals(1100001, retcode(536870913));
     }
 
     @Test
