@@ -275,4 +275,64 @@ public abstract class ServerTestBase {
         account.uploadFiles(java.util.Collections.singletonList(file), 0, type);
         return ((com.evsania.hcreditshort.platform.net.base.ResultItem) ((DynaCommonResult) await(0x10000050 + type)).data.get("data")).getString("id");
     }
+
+    /** Types into the EditText with this id, as a person would after tapping it. */
+    protected static void type(View root, int id, String text) {
+        android.widget.EditText field = root.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    /** Taps the view with this id and lets the main looper run. */
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the last toast shown, or null. */
+    protected static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits until a toast with this text shows. */
+    protected void waitForToast(String text) {
+        try {
+            waitFor(() -> text.equals(toast()));
+        } catch (AssertionError e) {
+            assertEquals(text, toast());
+        }
+    }
+
+    /** The task list names MainActivity on top, as a device's would (Robolectric lists no task). */
+    protected void mainOnTop() {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName(app, "com.evsania.hcreditshort.activity.MainActivity");
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
+    }
+
+    /** Starts MainActivity for the logged-in user, lets its home status arrive, then opens the me tab. */
+    protected com.evsania.hcreditshort.activity.MainActivity openMeTab() {
+        mainOnTop();
+        com.evsania.hcreditshort.activity.MainActivity main =
+                Robolectric.buildActivity(com.evsania.hcreditshort.activity.MainActivity.class).setup().get();
+        await(1610612739);
+        main.findViewById(com.evsania.hcreditshort.R.id.rl_my).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(com.evsania.hcreditshort.R.id.frame_home)
+                instanceof com.evsania.hcreditshort.activity.fragment.tab.MeFragment);
+        return main;
+    }
+
+    /** Stops the SMS countdowns an earlier test left running, as a new process would have none. */
+    protected static void freshCountdowns() throws Exception {
+        Field endTimes = com.evsania.hcreditshort.utils.CountDownManager.class.getDeclaredField("endTimes");
+        endTimes.setAccessible(true);
+        Field timers = com.evsania.hcreditshort.utils.CountDownManager.class.getDeclaredField("timers");
+        timers.setAccessible(true);
+        java.util.Set<String> keys = new java.util.HashSet<>(((java.util.Map<String, ?>) endTimes.get(null)).keySet());
+        keys.addAll(((java.util.Map<String, ?>) timers.get(null)).keySet());
+        for (String key : keys) {
+            com.evsania.hcreditshort.utils.CountDownManager.clear(key);
+        }
+    }
 }
