@@ -10,10 +10,12 @@ import com.evsania.hcreditshort.activity.fragment.AddBankMyFragment;
 import com.evsania.hcreditshort.activity.fragment.AddCreditBankFragment;
 import com.evsania.hcreditshort.activity.fragment.BasicFragment;
 import com.evsania.hcreditshort.activity.fragment.BasicInfoFragment;
+import com.evsania.hcreditshort.activity.fragment.BillListFragment;
 import com.evsania.hcreditshort.activity.fragment.ContactFragment;
 import com.evsania.hcreditshort.activity.fragment.CreateBorrowPlanFragment;
 import com.evsania.hcreditshort.activity.fragment.ForgetPasswordFragment;
 import com.evsania.hcreditshort.activity.fragment.IdentityAuthFragment;
+import com.evsania.hcreditshort.activity.fragment.LoanProgressFragment;
 import com.evsania.hcreditshort.activity.fragment.MessageListFragment;
 import com.evsania.hcreditshort.activity.fragment.MyBankListFragment;
 import com.evsania.hcreditshort.activity.fragment.MyCreditDetailFragment;
@@ -89,6 +91,8 @@ public final class ActivityNavigator {
                 return new ForgetPasswordFragment();
             case 6:
                 return new SafeSetFragment();
+            case 7:
+                return new BillListFragment();
             case 9:
                 return new AddBankFragment();
             case 10:
@@ -107,6 +111,8 @@ public final class ActivityNavigator {
                 return new VideoFragment();
             case 21:
                 return new DrawingsPasswordFragment();
+            case 22:
+                return new LoanProgressFragment();
             case 26:
                 return new MyCreditDetailFragment();
             case 27:

@@ -1,6 +1,7 @@
 package com.evsania.hcreditshort.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evsania.hcreditshort.api.bank.data.BankInfoResult;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
+import com.evsania.hcreditshort.api.request.address.SaveAddressRequest;
 import com.evsania.hcreditshort.business.account.AccountService;
+import com.evsania.hcreditshort.business.address.AddressSubmitService;
+import com.evsania.hcreditshort.business.archive.ArchiveModel;
+import com.evsania.hcreditshort.business.bank.BankApi;
+import com.evsania.hcreditshort.business.card.CardSubmitter;
+import com.evsania.hcreditshort.business.contact.ContactService;
+import com.evsania.hcreditshort.business.media.SubmitManager;
+import com.evsania.hcreditshort.business.upload.DataUploader;
+import com.evsania.hcreditshort.dao.GpsStatusRecord;
+import com.evsania.hcreditshort.model.CardInfo;
+import com.evsania.hcreditshort.model.HomeStatusInfo;
 import com.evsania.hcreditshort.net.ApiUrls;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.manager.EventBus;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
+import com.evsania.hcreditshort.platform.net.base.ResultItem;
 import com.evsania.hcreditshort.utils.ParseUtils;
 
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
@@ -28,12 +42,15 @@ import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.utils.AppState;
 import com.evsania.hcreditshort.utils.NavigationUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -204,5 +221,60 @@ public abstract class ServerTestBase {
         DynaCommonResult result = (DynaCommonResult) await(536870921);
         assertEquals(200, result.retcode);
         ParseUtils.parseUserInfo(result);
+    }
+
+    /** The home status as the home screen asks for it. */
+    protected HomeStatusInfo homeStatus() {
+        ServiceManager.getService(ArchiveModel.class).requestHomeStatus(1);
+        return (HomeStatusInfo) await(1610612739);
+    }
+
+    private String upload(String name, int type) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(name.getBytes());
+        out.close();
+        account.uploadFiles(Collections.singletonList(file), 0, type);
+        return ((ResultItem) ((DynaCommonResult) await(0x10000050 + type)).data.get("data")).getString("id");
+    }
+
+    /** Registers the user, then sends the five items of the application, as the archive screens send them, then submit. */
+    protected void applyForCredit(String mobile) throws Exception {
+        registerUser(mobile, "secret1");
+        ArchiveModel archive = ServiceManager.getService(ArchiveModel.class);
+        assertEquals(1, homeStatus().status);
+
+        ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", "110105199003071212", upload("front.jpg", 1), upload("back.jpg", 2), 1), upload("face.jpg", 3));
+        assertEquals(200, retcode(805306369));
+        assertEquals(2, homeStatus().status);
+
+        BankApi bank = ServiceManager.getService(BankApi.class);
+        bank.queryBankName("6222021234567890003", 1);
+        ResultItem found = (ResultItem) ((DynaCommonResult) await(805306371)).data.get("data");
+        BankInfoResult card = new BankInfoResult(found.getString("bankcode"), "6222021234567890003", "440000", "440100");
+        card.banktype = 1;
+        bank.submitBankInfo(card);
+        assertEquals(200, retcode(805306373));
+
+        SaveAddressRequest address = new SaveAddressRequest("440106", "天河路1号", "440305", "科技园2号");
+        address.companyName = "某公司";
+        ServiceManager.getService(AddressSubmitService.class).submitAddress(address);
+        assertEquals(200, retcode(1073741825));
+        ServiceManager.getService(ContactService.class).submitContacts("王父&13900000001", "李友&13900000002", "赵同&13900000003");
+        assertEquals(200, retcode(1342177281));
+        ServiceManager.getService(SubmitManager.class).a(upload("video.mp4", 4), "");
+        assertEquals(200, retcode(1879048193));
+        ServiceManager.getService(DataUploader.class).saveGps(23.1, 113.3, true);
+        assertEquals(200, retcode(-2147483577));
+        assertTrue(GpsStatusRecord.isUpload(UserContext.getCurrentUser().getAccountId()));
+
+        HomeStatusInfo dataing = homeStatus();
+        assertTrue(dataing.dataing.isIdCardFinish && dataing.dataing.isBankFinish && dataing.dataing.isContactFinish);
+        archive.saveExpectAmount(5000);
+        assertEquals(200, retcode(805306375));
+        archive.checkArchiveStatus();
+        assertEquals(200, retcode(1610612745));
+        archive.submitApply("1", null, null);
+        assertEquals(200, retcode(1610612741));
     }
 }
