@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -14,8 +16,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evsania.hcreditshort.R;
+import com.evsania.hcreditshort.activity.MainActivity;
 import com.evsania.hcreditshort.api.bank.data.BankInfoResult;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.api.request.address.SaveAddressRequest;
@@ -28,6 +33,7 @@ import com.evsania.hcreditshort.business.contact.ContactService;
 import com.evsania.hcreditshort.business.media.SubmitManager;
 import com.evsania.hcreditshort.business.upload.DataUploader;
 import com.evsania.hcreditshort.dao.GpsStatusRecord;
+import com.evsania.hcreditshort.helper.ClientInfoBuilder;
 import com.evsania.hcreditshort.model.CardInfo;
 import com.evsania.hcreditshort.model.HomeStatusInfo;
 import com.evsania.hcreditshort.net.ApiUrls;
@@ -60,7 +66,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.LenderServer;
 
@@ -225,6 +234,8 @@ public abstract class ServerTestBase {
 
     /** The home status as the home screen asks for it. */
     protected HomeStatusInfo homeStatus() {
+        shadowOf(Looper.getMainLooper()).idle();
+        replies.removeIf(message -> message.what == 1610612739);   // the home screen's own, maybe older
         ServiceManager.getService(ArchiveModel.class).requestHomeStatus(1);
         return (HomeStatusInfo) await(1610612739);
     }
@@ -276,5 +287,61 @@ public abstract class ServerTestBase {
         assertEquals(200, retcode(1610612745));
         archive.submitApply("1", null, null);
         assertEquals(200, retcode(1610612741));
+    }
+    /** A new user as the app meets one: init data loaded, credit line granted, cash password set. */
+    protected HomeStatusInfo grantedUser(String mobile) throws Exception {
+        account.requestInitData(null, null, null, null, new ClientInfoBuilder(app).build());
+        await(268435473);
+        applyForCredit(mobile);
+        account.setCashPassword("123456", "", "110105199003071212");
+        assertEquals(200, retcode(536870925));
+        SharedPrefs.put("cashpass_flag", 1);
+        return homeStatus();
+    }
+
+    /** Binds a credit card of the bank that issues this number, as AddCreditBankFragment sends it. */
+    protected void addCreditCard(String number, String repayDay) {
+        BankInfoResult card = new BankInfoResult();
+        card.bankcode = number;
+        card.bankno = "ICBC";
+        card.banktype = 2;
+        card.operateType = 2;
+        card.repayday = repayDay;
+        card.validityday = "209912";
+        ServiceManager.getService(BankApi.class).submitBankInfo(card);
+        assertEquals(200, retcode(805306373));
+    }
+
+    /** The main screen of the logged-in user, once its home card is of this class. */
+    protected MainActivity openHome(Class<?> card) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MainActivity.class);   // as the system reports the app in front
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> card.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.frame_home)));
+        return main;
+    }
+
+    /** The view with this id in the newest popup window or dialog that shows one, once one does. */
+    protected View popup(Activity activity, int id) {
+        View[] found = new View[1];
+        waitFor(() -> {
+            List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+            for (int i = windows.size() - 1; i >= 0 && found[0] == null; i--) {
+                View view = windows.get(i).findViewById(id);
+                found[0] = view != null && view.isShown() ? view : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected void type(View field, String text) {
+        ((EditText) field).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 }

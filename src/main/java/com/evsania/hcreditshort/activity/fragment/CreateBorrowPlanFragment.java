@@ -373,7 +373,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 			AppState.homeStatus = null;
 		}
 		if (homeStatus == null) {
-			showLoadingDialog("参数丢失"); // 参数丢失
+			showToast("参数丢失"); // 参数丢失
 			activity.finish();
 		} else {
 			bankNumber = homeStatus.withDrawal.bankkNumber;

@@ -1,6 +1,7 @@
 package com.evsania.hcreditshort.platform.base.manager;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,7 @@ public class EventBus {
     private static EventBus instance;
 
     private final List<Handler> handlers = new ArrayList<Handler>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private EventBus() {
     }
@@ -46,10 +48,19 @@ public class EventBus {
         post(what, null);
     }
 
-    public void post(int what, Object obj) {
-        for (Handler handler : copyHandlers()) {
-            handler.obtainMessage(what, obj).sendToTarget();
-        }
+    /**
+     * Delivered on the main looper to the Handlers registered when it runs there, so a screen that
+     * asks in onCreate and registers in onResume still gets the reply.
+     */
+    public void post(final int what, final Object obj) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (Handler handler : copyHandlers()) {
+                    handler.dispatchMessage(handler.obtainMessage(what, obj));
+                }
+            }
+        });
     }
 
     public void postDelayed(int what, long delayMillis) {
