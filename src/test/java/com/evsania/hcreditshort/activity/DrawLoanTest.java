@@ -63,6 +63,10 @@ public class DrawLoanTest extends ServerTestBase {
         waitFor(replace::isFinishing);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_home) instanceof DrawingsProgressFragment);
         assertEquals(9, homeStatus().status);
+        main.findViewById(R.id.tv_view_progress).performClick();
+        VerifyActivity progress = nextActivity(VerifyActivity.class);
+        waitFor(() -> shown(progress).contains("[放款成功 未完成]"));
+        assertTrue(shown(progress).contains("借款 3000 元，3 期，已还 0 期，剩余应还 3180 元"));
     }
 
     @Test
