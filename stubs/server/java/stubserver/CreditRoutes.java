@@ -241,7 +241,7 @@ final class CreditRoutes {
             st.message(u, "放款成功", Store.yuanText(l.principal) + "元已发放至尾号" + Store.tail(a.debit.banknumber) + "的银行卡，首期应还"
                     + Store.yuanText(first.capital + first.fee) + "元，还款日" + Store.fmt(first.due).substring(0, 10) + "。");
         }
-        a.status = "WITHDRAWING".equals(l.state) ? "WITHDRAWING" : overdue(l, now) ? "OVERDUE" : "REPAYMENT";
+        a.status = "WITHDRAWING".equals(l.state) ? "WITHDRAWING" : overdue(l, now) ? "OVERDUE" : now <= billOpens(l) ? "NOTSTARTREPAYMENT" : "REPAYMENT";
     }
 
     /** Approve when every item is there, the ID number checks, the holder is 18 to 60 and the name is set. */
@@ -322,6 +322,12 @@ final class CreditRoutes {
     static long late(Store.Period p, long now) {
         if (p.lateFrozen >= 0) return p.lateFrozen;
         return now <= p.due ? 0 : Math.round((p.capital + p.fee) * 0.005 * ((now - p.due - 1) / Store.DAY + 1));
+    }
+
+    /** The current period's bill opens when the period before it falls due (the first one at once). */
+    static long billOpens(Store.Loan l) {
+        Store.Period cur = current(l);
+        return cur == null || cur.index == 1 ? 0 : l.periods.get(cur.index - 2).due;
     }
 
     static long owed(Store.Period p, long now) {
@@ -432,7 +438,7 @@ final class CreditRoutes {
             l.showOverdueOne = wasOverdue && nowOverdue;
             l.showOverdueSuccess = wasOverdue && !nowOverdue;
             l.showRepaymentSuccess = !wasOverdue && next != cur;
-            a.status = nowOverdue ? "OVERDUE" : "REPAYMENT";
+            a.status = nowOverdue ? "OVERDUE" : now <= billOpens(l) ? "NOTSTARTREPAYMENT" : "REPAYMENT";
             st.message(u, "还款成功", "已还款" + Store.yuanText(amount) + "元，剩余应还" + Store.yuanText(surplus - amount) + "元。");
         }
         return obj("amount", Store.yuan(amount), "surplusAmount", Store.yuan(surplus - amount));
@@ -466,6 +472,7 @@ final class CreditRoutes {
                 return put(d, "bankinfo", cardJson(q, a.debit), "wirhdeaw", wirhdeaw(l, false),
                         "bocCredit", obj("creditline", Store.yuan(available(u))));
             case "REPAYMENT":
+            case "NOTSTARTREPAYMENT":   // the current period paid early; the next bill not open yet
             case "OVERDUE":
                 put(d, "bankinfo", cardJson(q, a.debit), "limitreturn", obj("isDayRepayment", true, "openmode", 0, "content", ""),
                         "wirhdeaw", put(wirhdeaw(l, true), "showSuccess", l.showDisbursed), "repayment", repaymentJson(u, l, q.now),
@@ -522,7 +529,7 @@ final class CreditRoutes {
 
     /** The repayment section; diffcount is the days left to the due date, negative days when overdue (as the overdue screens read it). */
     private static JSONObject repaymentJson(Store.User u, Store.Loan l, long now) {
-        Store.Period cur = current(l), next = cur.index < l.periods.size() ? l.periods.get(cur.index) : null;
+        Store.Period cur = current(l);
         long capLeft = 0, fees = 0, total = 0, surplus = 0, lateLeft = 0;
         for (Store.Period p : l.periods) {
             capLeft += p.capital - p.paidCapital;
@@ -540,8 +547,8 @@ final class CreditRoutes {
                 "creditline", Store.yuan(available(u)), "interestamount", "0.00", "latefeeamount", Store.yuanText(lateLeft),
                 "loantime", Store.fmt(l.created),
                 "diffcount", od ? -Math.max(1, Store.daysBetween(cur.due, now)) : Math.max(0, Store.daysBetween(now, cur.due)),
-                "repaytime", Store.fmt(cur.due), "nextbilltime", next == null ? "" : Store.fmt(next.due),
-                "nextrepaytime", next == null ? "" : Store.fmt(next.due), "surplusAmount", Store.yuan(surplus),
+                "repaytime", Store.fmt(cur.due), "nextbilltime", Store.fmt(Math.max(l.created, billOpens(l))),
+                "nextrepaytime", Store.fmt(cur.due), "surplusAmount", Store.yuan(surplus),
                 "repayperiod", String.valueOf(cur.index), "totalperiod", String.valueOf(l.periods.size()), "repaystatus", od ? "OVERDUE" : "UNPAID");
     }
 

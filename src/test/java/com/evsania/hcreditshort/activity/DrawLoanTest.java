@@ -61,7 +61,7 @@ public class DrawLoanTest extends ServerTestBase {
         replace.findViewById(R.id.tv_fast_borrow).performClick();
         type(popup(replace, R.id.view_code_input), "123456");
         waitFor(replace::isFinishing);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_home) instanceof DrawingsProgressFragment);
+        waitFor(() -> homeCard(main) instanceof DrawingsProgressFragment);
         assertEquals(9, homeStatus().status);
         main.findViewById(R.id.tv_view_progress).performClick();
         VerifyActivity progress = nextActivity(VerifyActivity.class);

@@ -57,7 +57,7 @@ public class LoanJourneyTest extends ServerTestBase {
         repay.repay("0", bankId);
         assertEquals(200, retcode(1048579));
         HomeStatusInfo rest = homeStatus();
-        assertEquals(10, rest.status);
+        assertEquals(16, rest.status);
         assertEquals(2120, rest.repayment.surplusAmount, 0.001);
         repay.repay(String.valueOf(rest.repayment.surplusAmount), bankId);
         assertEquals(200, retcode(1048579));

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import com.evsania.hcreditshort.business.archive.ArchiveModel;
 import com.evsania.hcreditshort.business.bank.BankApi;
 import com.evsania.hcreditshort.business.card.CardSubmitter;
 import com.evsania.hcreditshort.business.contact.ContactService;
+import com.evsania.hcreditshort.business.loan.RepayService;
 import com.evsania.hcreditshort.business.media.SubmitManager;
 import com.evsania.hcreditshort.business.upload.DataUploader;
 import com.evsania.hcreditshort.dao.GpsStatusRecord;
@@ -318,7 +320,7 @@ public abstract class ServerTestBase {
         task.topActivity = new ComponentName(app, MainActivity.class);   // as the system reports the app in front
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> card.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.frame_home)));
+        waitFor(() -> card.isInstance(homeCard(main)));
         return main;
     }
 
@@ -343,5 +345,28 @@ public abstract class ServerTestBase {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A granted user who has drawn 3000 over 3 months to the debit card, as ReplaceCreditFragment sends it. */
+    protected HomeStatusInfo borrow(String mobile) throws Exception {
+        String bankId = grantedUser(mobile).withDrawal.bankid;
+        account.sendSmsCode(mobile, 9);
+        assertEquals(200, retcode(268435462));
+        ServiceManager.getService(RepayService.class).applyDrawings(3000, "123456", "01", server.lastSmsCode(mobile, 9), "3", "", bankId);
+        assertEquals(200, retcode(1048577));
+        return homeStatus();
+    }
+
+    protected static Fragment homeCard(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_home);
+    }
+
+    /** Moves the server's clock on by days; the session has lapsed by then, so the user logs in again as LoginActivity does. */
+    protected void daysLater(int days) {
+        server.advanceClock(days * 24 * 3600 * 1000L);
+        account.login(UserContext.getCurrentUser().getMobile(), "secret1", 1, "device");
+        DynaCommonResult result = (DynaCommonResult) await(536870913);
+        assertEquals(200, result.retcode);
+        ParseUtils.parseUserInfo(result);
     }
 }

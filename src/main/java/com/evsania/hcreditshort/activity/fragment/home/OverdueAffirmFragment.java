@@ -206,17 +206,17 @@ public class OverdueAffirmFragment extends BaseHomeFragment implements View.OnCl
     }
 
     /**
-     * Copies the first locally stored card for the current account into homeStatus.withDrawal,
+     * Copies the first locally stored card for the current account into homeStatus.repayment,
      * then rebinds. With no stored card nothing changes.
      */
     private void reloadBankCard() {
         List<BankUserRrecord> bankList = BankUserRrecord.find(BankUserRrecord.class, "accountId = ?", UserContext.getCurrentUser().getAccountId());
         if (bankList != null && bankList.size() > 0) {
             BankUserRrecord record = bankList.get(0);
-            homeStatus.withDrawal.bankName = record.bankName;
-            homeStatus.withDrawal.bankkNumber = record.bankNumber;
-            homeStatus.withDrawal.bankLogo = getBankIcon(record.bankCode);
-            homeStatus.withDrawal.bankBackground = record.bankBackground;
+            homeStatus.repayment.bankName = record.bankName;
+            homeStatus.repayment.bankkNumber = record.bankNumber;
+            homeStatus.repayment.bankLogo = getBankIcon(record.bankCode);
+            homeStatus.repayment.bankBackground = record.bankBackground;
 
             bindRepayInfo();
         }
