@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.widget.NumberPicker;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.fragment.home.DrawingsFragment;
@@ -37,7 +36,7 @@ public class DrawLoanTest extends ServerTestBase {
         SecurityActivity replace = nextActivity(SecurityActivity.class);
         waitFor(() -> ((android.widget.TextView) replace.findViewById(R.id.tv_bank_info)).getText().toString().endsWith("（尾号7892）"));
         replace.findViewById(R.id.tv_use_money).performClick();
-        ((NumberPicker) popup(replace, R.id.view_picker_1)).setValue(1);
+        pick(replace, R.id.view_picker_1, 1);
         popup(replace, R.id.view_picker_ok).performClick();
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_SMS);
         replace.findViewById(R.id.tv_get_mobile_code).performClick();

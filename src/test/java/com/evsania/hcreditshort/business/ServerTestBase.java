@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.evsania.hcreditshort.R;
@@ -368,5 +369,16 @@ public abstract class ServerTestBase {
         DynaCommonResult result = (DynaCommonResult) await(536870913);
         assertEquals(200, result.retcode);
         ParseUtils.parseUserInfo(result);
+    }
+
+    /** Hands the result the finished callee set back to the caller that started it for a result. */
+    protected void returnResult(Activity caller, Activity callee) {
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets a picker popup's wheel to this index. */
+    protected void pick(Activity activity, int wheel, int index) {
+        ((NumberPicker) popup(activity, wheel)).setValue(index);
     }
 }

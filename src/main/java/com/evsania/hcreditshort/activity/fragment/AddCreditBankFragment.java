@@ -606,6 +606,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
         if (Integer.parseInt(dataArr[0]) > year) {
             return true;
         }
+        if (Integer.parseInt(dataArr[0]) < year) { showToast(R.string.credit_card_validity_error_hit_1); return false; }
         if (Integer.parseInt(dataArr[1]) < month) {
             showToast(R.string.credit_card_validity_error_hit_1);
         } else if (Integer.parseInt(dataArr[1]) <= month) {
