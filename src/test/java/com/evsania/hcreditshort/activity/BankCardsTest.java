@@ -114,7 +114,6 @@ public class BankCardsTest extends ServerTestBase {
         add.findViewById(R.id.add_credit_card_button).performClick();
         assertTrue(toast().startsWith("信用卡") && toast().endsWith("请更换"));
 
-        fillCreditCard(add, 1, 0);
         ArchivesActivity noDay = addCreditCard();
         fillCreditCard(noDay, 1, 0);
         noDay.findViewById(R.id.add_credit_card_button).performClick();

@@ -254,11 +254,16 @@ public abstract class ServerTestBase {
 
     /** Registers the user, then sends the five items of the application, as the archive screens send them, then submit. */
     protected void applyForCredit(String mobile) throws Exception {
+        applyForCredit(mobile, "110105199003071212");
+    }
+
+    /** The same, for the holder of this ID number. */
+    protected void applyForCredit(String mobile, String idNumber) throws Exception {
         registerUser(mobile, "secret1");
         ArchiveModel archive = ServiceManager.getService(ArchiveModel.class);
         assertEquals(1, homeStatus().status);
 
-        ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", "110105199003071212", upload("front.jpg", 1), upload("back.jpg", 2), 1), upload("face.jpg", 3));
+        ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", idNumber, upload("front.jpg", 1), upload("back.jpg", 2), 1), upload("face.jpg", 3));
         assertEquals(200, retcode(805306369));
         assertEquals(2, homeStatus().status);
 

@@ -1,0 +1,52 @@
+package com.evsania.hcreditshort.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evsania.hcreditshort.R;
+import com.evsania.hcreditshort.activity.fragment.home.ComputerAuditFragment;
+import com.evsania.hcreditshort.activity.fragment.home.DrawingsFragment;
+import com.evsania.hcreditshort.activity.fragment.home.ErrorFragment;
+import com.evsania.hcreditshort.activity.fragment.home.UnapprovedFragment;
+import com.evsania.hcreditshort.business.ServerTestBase;
+import com.evsania.hcreditshort.net.ApiUrls;
+
+import java.time.Duration;
+
+import org.junit.Test;
+
+public class HomeStatesTest extends ServerTestBase {
+
+    @Test
+    public void auditWaitsItsCountdownThenShowsTheGrantedLine() throws Exception {
+        server.setReviewDelayMillis(60000);
+        applyForCredit("13700000031");
+        MainActivity main = openHome(ComputerAuditFragment.class);
+        server.advanceClock(61000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor(() -> homeCard(main) instanceof DrawingsFragment);
+        assertTrue(shown(main).contains("5,000.00"));
+    }
+
+    @Test
+    public void refusedApplicationShowsTheRefusedCard() throws Exception {
+        applyForCredit("13700000032", "110105201203071217");   // a minor
+        openHome(UnapprovedFragment.class);
+        assertEquals(5, homeStatus().status);
+    }
+
+    @Test
+    public void unreachableServerShowsTheErrorCardAndReloadReturnsHome() throws Exception {
+        grantedUser("13700000033");
+        ApiUrls.getInstance().setBaseUrl("http://127.0.0.1:9/api");
+        MainActivity main = openHome(ErrorFragment.class);
+        ApiUrls.getInstance().setBaseUrl(server.baseUrl() + "/api");
+        main.findViewById(R.id.click_to_reload).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        MainActivity again = nextActivity(MainActivity.class);
+        waitFor(() -> homeCard(again) instanceof DrawingsFragment);
+    }
+}
