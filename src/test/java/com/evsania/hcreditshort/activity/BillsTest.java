@@ -32,7 +32,7 @@ public class BillsTest extends ServerTestBase {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         waitFor(() -> shown(bills).contains("第3期"));
         String detail = shown(bills);
-        assertTrue(detail, detail.contains("借款 3000 元，3 期，用途 01，剩余应还 2120 元，已还 1 次"));
+        assertTrue(detail, detail.contains("借款 3000 元，3 期，用途 日常消费，剩余应还 2120 元，已还 1 次"));
         assertTrue(detail, detail.contains("应还 1060 元 已还") && detail.contains("应还 1060 元 待还"));
 
         bills.onBackPressed();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
 import com.evsania.hcreditshort.business.loan.LoanService;
+import com.evsania.hcreditshort.dao.CashPurposeRecord;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
 import com.evsania.hcreditshort.platform.net.base.ResultItem;
 
@@ -117,8 +118,12 @@ public class BillListFragment extends BasicFragment {
             }
         } else if (msg.what == 1048587) {
             ResultItem info = (ResultItem) result.data.get("data");
+            String purpose = info.getString("purpose");
+            for (CashPurposeRecord record : CashPurposeRecord.find(CashPurposeRecord.class, "purposecode = ?", purpose)) {
+                purpose = record.purposename;
+            }
             ((TextView) rootView.findViewById(R.id.tv_bill_info)).setText(getString(R.string.bill_info, info.getString("applyamount"),
-                    info.getString("totalperiod"), info.getString("purpose"), info.getString("surplusAmount"), info.getItems("payments").size()));
+                    info.getString("totalperiod"), purpose, info.getString("surplusAmount"), info.getItems("payments").size()));
             showDetail(true);
         } else {
             LinearLayout periods = (LinearLayout) rootView.findViewById(R.id.ll_bill_periods);
