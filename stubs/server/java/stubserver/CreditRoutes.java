@@ -17,6 +17,9 @@ final class CreditRoutes {
     /** The application items: five screens plus the living body (stored by saveCard's mediaid). */
     static final String[] ITEMS = {"idcard", "bank", "address", "contact", "media", "vivocheck"};
 
+    /** How long the quick (machine) review of an application may take before it goes to a reviewer. */
+    static final long MACHINE_REVIEW = 30 * Store.MINUTE;
+
     static void register(LenderServer s) {
         Store st = s.store;
         String c = "/api/credit/", u = "/api/user/";
@@ -230,7 +233,9 @@ final class CreditRoutes {
         long now = st.now();
         Store.Application a = u.app;
         if ("DATA".equals(a.status) || "DATAING".equals(a.status)) a.status = anyItem(a) ? "DATAING" : "DATA";
-        if ("PREP".equals(a.status) && now >= a.pretime) decide(st, u, now);
+        boolean reviewing = "PREP".equals(a.status) || "APPROVALING".equals(a.status);
+        if (reviewing && now >= a.pretime) decide(st, u, now);
+        else if (reviewing && now - a.committime > MACHINE_REVIEW) a.status = "APPROVALING";   // past the quick review: by hand
         Store.Loan l = activeLoan(u);
         if (l == null) return;
         if ("WITHDRAWING".equals(l.state) && now >= l.expecttime) {
@@ -458,6 +463,8 @@ final class CreditRoutes {
                 // fall through: the refused application carries every DATAING key
             case "DATAING":
                 return dataing(q, a, d);
+            case "APPROVALING":
+                return put(d, "askStatus", "");
             case "PREP":
                 return put(d, "preptime", obj("committime", Store.fmt(a.committime), "pretime", Store.fmt(a.pretime),
                         "countdowntime", Math.max(0, a.pretime - q.now)));
@@ -584,7 +591,7 @@ final class CreditRoutes {
     private static JSONObject progress(Req q) {
         Store.Application a = q.user.app;
         Store.Loan l = q.user.loans.isEmpty() ? null : q.user.loans.get(q.user.loans.size() - 1);
-        boolean decided = a.decidedAt > 0 && !"PREP".equals(a.status);
+        boolean decided = a.decidedAt > 0 && !"PREP".equals(a.status) && !"APPROVALING".equals(a.status);
         JSONArray steps = new JSONArray().put(obj("title", "提交申请", "time", Store.fmt(a.committime), "done", a.committime > 0))
                 .put(obj("title", decided ? (a.grantedAt > 0 ? "审核通过" : "审核未通过") : "审核中", "time", Store.fmt(a.decidedAt), "done", decided));
         if (l != null) steps.put(obj("title", "申请提现", "time", Store.fmt(l.created), "done", true))

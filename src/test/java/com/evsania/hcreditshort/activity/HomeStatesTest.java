@@ -10,6 +10,7 @@ import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.fragment.home.ComputerAuditFragment;
 import com.evsania.hcreditshort.activity.fragment.home.DrawingsFragment;
 import com.evsania.hcreditshort.activity.fragment.home.ErrorFragment;
+import com.evsania.hcreditshort.activity.fragment.home.QuestionTimeoutFragment;
 import com.evsania.hcreditshort.activity.fragment.home.UnapprovedFragment;
 import com.evsania.hcreditshort.business.ServerTestBase;
 import com.evsania.hcreditshort.net.ApiUrls;
@@ -48,5 +49,18 @@ public class HomeStatesTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         MainActivity again = nextActivity(MainActivity.class);
         waitFor(() -> homeCard(again) instanceof DrawingsFragment);
+    }
+
+    @Test
+    public void reviewPastTheQuickAuditShowsTheTimeoutCardAndItsProgress() throws Exception {
+        server.setReviewDelayMillis(2 * 3600 * 1000L);
+        applyForCredit("13700000034");
+        server.advanceClock(31 * 60 * 1000L);
+        MainActivity main = openHome(QuestionTimeoutFragment.class);
+        assertEquals(4, homeStatus().status);
+        main.findViewById(R.id.tv_view_progress).performClick();
+        VerifyActivity progress = nextActivity(VerifyActivity.class);
+        waitFor(() -> shown(progress).contains("[审核中 未完成]"));
+        assertTrue(shown(progress).contains(progress.getString(R.string.progress_borrow_detail_title)));
     }
 }
