@@ -88,7 +88,7 @@ final class CreditRoutes {
             } else {         // the user's single debit card: bound or replaced
                 Object[] hit = bin(st, q.need("banknumber"));
                 if ((Integer) hit[1] != 1) throw new ApiError(1200004, "请绑定借记卡");
-                card = new Store.Card(st.nextId("k"), (JSONObject) hit[0], q.need("banknumber").replaceAll("\\s", ""), 1);
+                card = new Store.Card(a.debit == null ? st.nextId("k") : a.debit.id, (JSONObject) hit[0], q.need("banknumber").replaceAll("\\s", ""), 1);   // a change keeps the card's id
                 card.openprovince = q.opt("openprovince");
                 card.opencity = q.opt("opencity");
                 a.debit = card;

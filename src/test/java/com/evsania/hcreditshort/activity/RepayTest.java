@@ -3,6 +3,9 @@ package com.evsania.hcreditshort.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.fragment.home.OverdueFragment;
 import com.evsania.hcreditshort.activity.fragment.home.RepayFragmentCurrentFinish;
@@ -56,6 +59,27 @@ public class RepayTest extends ServerTestBase {
         affirm.findViewById(R.id.tv_repayment).performClick();
         waitFor(affirm::isFinishing);
         assertEquals(overdue.repayment.surplusAmount - 100, homeStatus().repayment.surplusAmount, 0.001);
+    }
+
+    @Test
+    public void overdueSumIsRepaidInFullFromTheDebitCardChangedThere() throws Exception {
+        borrow("13700000013");
+        daysLater(40);
+        openHome(OverdueFragment.class).findViewById(R.id.tv_repayment).performClick();
+        SecurityActivity affirm = nextActivity(SecurityActivity.class);
+        affirm.findViewById(R.id.tv_modify).performClick();
+        popup(affirm, R.id.view_confirm_right).performClick();
+        ArchivesActivity change = nextActivity(ArchivesActivity.class);
+        type(change.findViewById(R.id.bank_binding_fragment_card_number), "6222021234567894");
+        ((EditText) change.findViewById(R.id.bank_binding_fragment_card_number)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await(805306371);
+        change.findViewById(R.id.bank_bind_fragment_save).performClick();
+        waitFor(change::isFinishing);
+        returnResult(affirm, change);
+        assertTrue(text(affirm, R.id.tv_bank_info).endsWith("尾号7894）"));
+        affirm.findViewById(R.id.tv_repayment).performClick();   // the whole overdue sum, as filled in
+        waitFor(affirm::isFinishing);
+        assertEquals(6, homeStatus().status);
     }
 
     private static String text(android.app.Activity activity, int id) {
