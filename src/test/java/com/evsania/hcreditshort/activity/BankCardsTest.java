@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.fragment.home.DrawingsFragment;
 import com.evsania.hcreditshort.business.ServerTestBase;
+import com.evsania.hcreditshort.net.ApiUrls;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -119,5 +120,17 @@ public class BankCardsTest extends ServerTestBase {
         noDay.findViewById(R.id.add_credit_card_button).performClick();
         assertEquals(noDay.getString(R.string.credit_card_repay_error_hit), toast());
         assertFalse(noDay.isFinishing());
+    }
+
+    @Test
+    public void myCardsUnreachableShowsTheReloadViewAndReloadListsThem() throws Exception {
+        grantedUser("13700000025");
+        ApiUrls.getInstance().setBaseUrl("http://127.0.0.1:9/api");
+        VerifyActivity cards = Robolectric.buildActivity(VerifyActivity.class, new Intent().putExtra("FRAGMNET_TYPE", 10)).setup().get();
+        waitFor(() -> cards.findViewById(R.id.load_error_view).isShown());
+        ApiUrls.getInstance().setBaseUrl(server.baseUrl() + "/api");
+        cards.findViewById(R.id.click_to_reload).performClick();
+        waitFor(() -> shown(cards).contains("0003"));
+        assertFalse(cards.findViewById(R.id.load_error_view).isShown());
     }
 }
