@@ -23,6 +23,9 @@ final class CreditRoutes {
     /** The application items: five screens plus the living body (stored by saveCard's mediaid). */
     static final String[] ITEMS = {"idcard", "bank", "address", "contact", "media", "vivocheck"};
 
+    /** How long the quick (machine) review of an application may take before it goes to a reviewer. */
+    static final long MACHINE_REVIEW = 30 * Store.MINUTE;
+
     static void register(LenderServer s) {
         Store st = s.store;
         String c = "/api/credit/", u = "/api/user/";
@@ -94,7 +97,7 @@ final class CreditRoutes {
             } else {         // the user's single debit card: bound or replaced
                 Object[] hit = bin(st, q.need("banknumber"));
                 if ((Integer) hit[1] != 1) throw new ApiError(1200004, "请绑定借记卡");
-                card = new Store.Card(st.nextId("k"), (JSONObject) hit[0], q.need("banknumber").replaceAll("\\s", ""), 1);
+                card = new Store.Card(a.debit == null ? st.nextId("k") : a.debit.id, (JSONObject) hit[0], q.need("banknumber").replaceAll("\\s", ""), 1);   // a change keeps the card's id
                 card.openprovince = q.opt("openprovince");
                 card.opencity = q.opt("opencity");
                 a.debit = card;
@@ -254,7 +257,9 @@ final class CreditRoutes {
         long now = st.now();
         Store.Application a = u.app;
         if ("DATA".equals(a.status) || "DATAING".equals(a.status)) a.status = anyItem(a) ? "DATAING" : "DATA";
-        if ("PREP".equals(a.status) && now >= a.pretime) decide(st, u, now);
+        boolean reviewing = "PREP".equals(a.status) || "APPROVALING".equals(a.status);
+        if (reviewing && now >= a.pretime) decide(st, u, now);
+        else if (reviewing && now - a.committime > MACHINE_REVIEW) a.status = "APPROVALING";   // past the quick review: by hand
         Store.Loan l = activeLoan(u);
         if (l == null) return;
         if ("WITHDRAWING".equals(l.state) && now >= l.expecttime) {
@@ -265,7 +270,7 @@ final class CreditRoutes {
             st.message(u, "放款成功", Store.yuanText(l.principal) + "元已发放至尾号" + Store.tail(a.debit.banknumber) + "的银行卡，首期应还"
                     + Store.yuanText(first.capital + first.fee) + "元，还款日" + Store.fmt(first.due).substring(0, 10) + "。");
         }
-        a.status = "WITHDRAWING".equals(l.state) ? "WITHDRAWING" : overdue(l, now) ? "OVERDUE" : "REPAYMENT";
+        a.status = "WITHDRAWING".equals(l.state) ? "WITHDRAWING" : overdue(l, now) ? "OVERDUE" : now <= billOpens(l) ? "NOTSTARTREPAYMENT" : "REPAYMENT";
     }
 
     /** Approve when every item is there, the ID number checks, the holder is 18 to 60 and the name is set. */
@@ -346,6 +351,12 @@ final class CreditRoutes {
     static long late(Store.Period p, long now) {
         if (p.lateFrozen >= 0) return p.lateFrozen;
         return now <= p.due ? 0 : Math.round((p.capital + p.fee) * 0.005 * ((now - p.due - 1) / Store.DAY + 1));
+    }
+
+    /** The current period's bill opens when the period before it falls due (the first one at once). */
+    static long billOpens(Store.Loan l) {
+        Store.Period cur = current(l);
+        return cur == null || cur.index == 1 ? 0 : l.periods.get(cur.index - 2).due;
     }
 
     static long owed(Store.Period p, long now) {
@@ -456,7 +467,7 @@ final class CreditRoutes {
             l.showOverdueOne = wasOverdue && nowOverdue;
             l.showOverdueSuccess = wasOverdue && !nowOverdue;
             l.showRepaymentSuccess = !wasOverdue && next != cur;
-            a.status = nowOverdue ? "OVERDUE" : "REPAYMENT";
+            a.status = nowOverdue ? "OVERDUE" : now <= billOpens(l) ? "NOTSTARTREPAYMENT" : "REPAYMENT";
             st.message(u, "还款成功", "已还款" + Store.yuanText(amount) + "元，剩余应还" + Store.yuanText(surplus - amount) + "元。");
         }
         return obj("amount", Store.yuan(amount), "surplusAmount", Store.yuan(surplus - amount));
@@ -476,6 +487,8 @@ final class CreditRoutes {
                 // fall through: the refused application carries every DATAING key
             case "DATAING":
                 return dataing(q, a, d);
+            case "APPROVALING":
+                return put(d, "askStatus", "");
             case "PREP":
                 return put(d, "preptime", obj("committime", Store.fmt(a.committime), "pretime", Store.fmt(a.pretime),
                         "countdowntime", Math.max(0, a.pretime - q.now)));
@@ -490,6 +503,7 @@ final class CreditRoutes {
                 return put(d, "bankinfo", cardJson(q, a.debit), "wirhdeaw", wirhdeaw(l, false),
                         "bocCredit", obj("creditline", Store.yuan(available(u))));
             case "REPAYMENT":
+            case "NOTSTARTREPAYMENT":   // the current period paid early; the next bill not open yet
             case "OVERDUE":
                 put(d, "bankinfo", cardJson(q, a.debit), "limitreturn", obj("isDayRepayment", true, "openmode", 0, "content", ""),
                         "wirhdeaw", put(wirhdeaw(l, true), "showSuccess", l.showDisbursed), "repayment", repaymentJson(u, l, q.now),
@@ -546,7 +560,7 @@ final class CreditRoutes {
 
     /** The repayment section; diffcount is the days left to the due date, negative days when overdue (as the overdue screens read it). */
     private static JSONObject repaymentJson(Store.User u, Store.Loan l, long now) {
-        Store.Period cur = current(l), next = cur.index < l.periods.size() ? l.periods.get(cur.index) : null;
+        Store.Period cur = current(l);
         long capLeft = 0, fees = 0, total = 0, surplus = 0, lateLeft = 0;
         for (Store.Period p : l.periods) {
             capLeft += p.capital - p.paidCapital;
@@ -564,8 +578,8 @@ final class CreditRoutes {
                 "creditline", Store.yuan(available(u)), "interestamount", "0.00", "latefeeamount", Store.yuanText(lateLeft),
                 "loantime", Store.fmt(l.created),
                 "diffcount", od ? -Math.max(1, Store.daysBetween(cur.due, now)) : Math.max(0, Store.daysBetween(now, cur.due)),
-                "repaytime", Store.fmt(cur.due), "nextbilltime", next == null ? "" : Store.fmt(next.due),
-                "nextrepaytime", next == null ? "" : Store.fmt(next.due), "surplusAmount", Store.yuan(surplus),
+                "repaytime", Store.fmt(cur.due), "nextbilltime", Store.fmt(Math.max(l.created, billOpens(l))),
+                "nextrepaytime", Store.fmt(cur.due), "surplusAmount", Store.yuan(surplus),
                 "repayperiod", String.valueOf(cur.index), "totalperiod", String.valueOf(l.periods.size()), "repaystatus", od ? "OVERDUE" : "UNPAID");
     }
 
@@ -601,7 +615,7 @@ final class CreditRoutes {
     private static JSONObject progress(Req q) {
         Store.Application a = q.user.app;
         Store.Loan l = q.user.loans.isEmpty() ? null : q.user.loans.get(q.user.loans.size() - 1);
-        boolean decided = a.decidedAt > 0 && !"PREP".equals(a.status);
+        boolean decided = a.decidedAt > 0 && !"PREP".equals(a.status) && !"APPROVALING".equals(a.status);
         JSONArray steps = new JSONArray().put(obj("title", "提交申请", "time", Store.fmt(a.committime), "done", a.committime > 0))
                 .put(obj("title", decided ? (a.grantedAt > 0 ? "审核通过" : "审核未通过") : "审核中", "time", Store.fmt(a.decidedAt), "done", decided));
         if (l != null) steps.put(obj("title", "申请提现", "time", Store.fmt(l.created), "done", true))

@@ -12,11 +12,13 @@ import com.evsania.hcreditshort.activity.fragment.BasicFragment;
 import com.evsania.hcreditshort.activity.fragment.BasicInfoFragment;
 import com.evsania.hcreditshort.activity.fragment.ChangeCashPasswordFragment;
 import com.evsania.hcreditshort.activity.fragment.ChangeMobileFragment;
+import com.evsania.hcreditshort.activity.fragment.BillListFragment;
 import com.evsania.hcreditshort.activity.fragment.ContactFragment;
 import com.evsania.hcreditshort.activity.fragment.CreateBorrowPlanFragment;
 import com.evsania.hcreditshort.activity.fragment.FeedbackFragment;
 import com.evsania.hcreditshort.activity.fragment.ForgetPasswordFragment;
 import com.evsania.hcreditshort.activity.fragment.IdentityAuthFragment;
+import com.evsania.hcreditshort.activity.fragment.LoanProgressFragment;
 import com.evsania.hcreditshort.activity.fragment.MessageListFragment;
 import com.evsania.hcreditshort.activity.fragment.MyBankListFragment;
 import com.evsania.hcreditshort.activity.fragment.MyCreditDetailFragment;
@@ -95,6 +97,8 @@ public final class ActivityNavigator {
                 return new ChangeMobileFragment();
             case 6:
                 return new SafeSetFragment();
+            case 7:
+                return new BillListFragment();
             case 9:
                 return new AddBankFragment();
             case 10:
@@ -117,6 +121,8 @@ public final class ActivityNavigator {
                 return new ChangeCashPasswordFragment();
             case 21:
                 return new DrawingsPasswordFragment();
+            case 22:
+                return new LoanProgressFragment();
             case 25:
                 return new OperatorAuthFragment();
             case 26:

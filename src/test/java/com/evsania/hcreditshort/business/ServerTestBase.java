@@ -1,26 +1,49 @@
 package com.evsania.hcreditshort.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.evsania.hcreditshort.R;
+import com.evsania.hcreditshort.activity.MainActivity;
+import com.evsania.hcreditshort.api.bank.data.BankInfoResult;
 import com.evsania.hcreditshort.api.base.dyna.DynaCommonResult;
+import com.evsania.hcreditshort.api.request.address.SaveAddressRequest;
 import com.evsania.hcreditshort.business.account.AccountService;
+import com.evsania.hcreditshort.business.address.AddressSubmitService;
+import com.evsania.hcreditshort.business.archive.ArchiveModel;
+import com.evsania.hcreditshort.business.bank.BankApi;
+import com.evsania.hcreditshort.business.card.CardSubmitter;
+import com.evsania.hcreditshort.business.contact.ContactService;
+import com.evsania.hcreditshort.business.loan.RepayService;
+import com.evsania.hcreditshort.business.media.SubmitManager;
+import com.evsania.hcreditshort.business.upload.DataUploader;
+import com.evsania.hcreditshort.dao.GpsStatusRecord;
+import com.evsania.hcreditshort.helper.ClientInfoBuilder;
+import com.evsania.hcreditshort.model.CardInfo;
+import com.evsania.hcreditshort.model.HomeStatusInfo;
 import com.evsania.hcreditshort.net.ApiUrls;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.manager.EventBus;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
+import com.evsania.hcreditshort.platform.net.base.ResultItem;
 import com.evsania.hcreditshort.utils.ParseUtils;
 
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
@@ -28,12 +51,15 @@ import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.utils.AppState;
 import com.evsania.hcreditshort.utils.NavigationUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -43,7 +69,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.LenderServer;
 
@@ -334,5 +363,157 @@ public abstract class ServerTestBase {
         for (String key : keys) {
             com.evsania.hcreditshort.utils.CountDownManager.clear(key);
         }
+    }
+
+    /** The home status as the home screen asks for it. */
+    protected HomeStatusInfo homeStatus() {
+        shadowOf(Looper.getMainLooper()).idle();
+        replies.removeIf(message -> message.what == 1610612739);   // the home screen's own, maybe older
+        ServiceManager.getService(ArchiveModel.class).requestHomeStatus(1);
+        return (HomeStatusInfo) await(1610612739);
+    }
+
+    private String upload(String name, int type) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(name.getBytes());
+        out.close();
+        account.uploadFiles(Collections.singletonList(file), 0, type);
+        return ((ResultItem) ((DynaCommonResult) await(0x10000050 + type)).data.get("data")).getString("id");
+    }
+
+    /** Registers the user, then sends the five items of the application, as the archive screens send them, then submit. */
+    protected void applyForCredit(String mobile) throws Exception {
+        applyForCredit(mobile, "110105199003071212");
+    }
+
+    /** The same, for the holder of this ID number. */
+    protected void applyForCredit(String mobile, String idNumber) throws Exception {
+        registerUser(mobile, "secret1");
+        ArchiveModel archive = ServiceManager.getService(ArchiveModel.class);
+        assertEquals(1, homeStatus().status);
+
+        ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", idNumber, upload("front.jpg", 1), upload("back.jpg", 2), 1), upload("face.jpg", 3));
+        assertEquals(200, retcode(805306369));
+        assertEquals(2, homeStatus().status);
+
+        BankApi bank = ServiceManager.getService(BankApi.class);
+        bank.queryBankName("6222021234567890003", 1);
+        ResultItem found = (ResultItem) ((DynaCommonResult) await(805306371)).data.get("data");
+        BankInfoResult card = new BankInfoResult(found.getString("bankcode"), "6222021234567890003", "440000", "440100");
+        card.banktype = 1;
+        bank.submitBankInfo(card);
+        assertEquals(200, retcode(805306373));
+
+        SaveAddressRequest address = new SaveAddressRequest("440106", "天河路1号", "440305", "科技园2号");
+        address.companyName = "某公司";
+        ServiceManager.getService(AddressSubmitService.class).submitAddress(address);
+        assertEquals(200, retcode(1073741825));
+        ServiceManager.getService(ContactService.class).submitContacts("王父&13900000001", "李友&13900000002", "赵同&13900000003");
+        assertEquals(200, retcode(1342177281));
+        ServiceManager.getService(SubmitManager.class).a(upload("video.mp4", 4), "");
+        assertEquals(200, retcode(1879048193));
+        ServiceManager.getService(DataUploader.class).saveGps(23.1, 113.3, true);
+        assertEquals(200, retcode(-2147483577));
+        assertTrue(GpsStatusRecord.isUpload(UserContext.getCurrentUser().getAccountId()));
+
+        HomeStatusInfo dataing = homeStatus();
+        assertTrue(dataing.dataing.isIdCardFinish && dataing.dataing.isBankFinish && dataing.dataing.isContactFinish);
+        archive.saveExpectAmount(5000);
+        assertEquals(200, retcode(805306375));
+        archive.checkArchiveStatus();
+        assertEquals(200, retcode(1610612745));
+        archive.submitApply("1", null, null);
+        assertEquals(200, retcode(1610612741));
+    }
+    /** A new user as the app meets one: init data loaded, credit line granted, cash password set. */
+    protected HomeStatusInfo grantedUser(String mobile) throws Exception {
+        account.requestInitData(null, null, null, null, new ClientInfoBuilder(app).build());
+        await(268435473);
+        applyForCredit(mobile);
+        account.setCashPassword("123456", "", "110105199003071212");
+        assertEquals(200, retcode(536870925));
+        SharedPrefs.put("cashpass_flag", 1);
+        return homeStatus();
+    }
+
+    /** Binds a credit card of the bank that issues this number, as AddCreditBankFragment sends it. */
+    protected void addCreditCard(String number, String repayDay) {
+        BankInfoResult card = new BankInfoResult();
+        card.bankcode = number;
+        card.bankno = "ICBC";
+        card.banktype = 2;
+        card.operateType = 2;
+        card.repayday = repayDay;
+        card.validityday = "209912";
+        ServiceManager.getService(BankApi.class).submitBankInfo(card);
+        assertEquals(200, retcode(805306373));
+    }
+
+    /** The main screen of the logged-in user, once its home card is of this class. */
+    protected MainActivity openHome(Class<?> card) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MainActivity.class);   // as the system reports the app in front
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> card.isInstance(homeCard(main)));
+        return main;
+    }
+
+    /** The view with this id in the newest popup window or dialog that shows one, once one does. */
+    protected View popup(Activity activity, int id) {
+        View[] found = new View[1];
+        waitFor(() -> {
+            List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+            for (int i = windows.size() - 1; i >= 0 && found[0] == null; i--) {
+                View view = windows.get(i).findViewById(id);
+                found[0] = view != null && view.isShown() ? view : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected void type(View field, String text) {
+        ((EditText) field).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A granted user who has drawn 3000 over 3 months to the debit card, as ReplaceCreditFragment sends it. */
+    protected HomeStatusInfo borrow(String mobile) throws Exception {
+        String bankId = grantedUser(mobile).withDrawal.bankid;
+        account.sendSmsCode(mobile, 9);
+        assertEquals(200, retcode(268435462));
+        ServiceManager.getService(RepayService.class).applyDrawings(3000, "123456", "01", server.lastSmsCode(mobile, 9), "3", "", bankId);
+        assertEquals(200, retcode(1048577));
+        return homeStatus();
+    }
+
+    protected static Fragment homeCard(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_home);
+    }
+
+    /** Moves the server's clock on by days; the session has lapsed by then, so the user logs in again as LoginActivity does. */
+    protected void daysLater(int days) {
+        server.advanceClock(days * 24 * 3600 * 1000L);
+        account.login(UserContext.getCurrentUser().getMobile(), "secret1", 1, "device");
+        DynaCommonResult result = (DynaCommonResult) await(536870913);
+        assertEquals(200, result.retcode);
+        ParseUtils.parseUserInfo(result);
+    }
+
+    /** Hands the result the finished callee set back to the caller that started it for a result. */
+    protected void returnResult(Activity caller, Activity callee) {
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets a picker popup's wheel to this index. */
+    protected void pick(Activity activity, int wheel, int index) {
+        ((NumberPicker) popup(activity, wheel)).setValue(index);
     }
 }
