@@ -479,10 +479,6 @@ public abstract class ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     /** A granted user who has drawn 3000 over 3 months to the debit card, as ReplaceCreditFragment sends it. */
     protected HomeStatusInfo borrow(String mobile) throws Exception {
         String bankId = grantedUser(mobile).withDrawal.bankid;
