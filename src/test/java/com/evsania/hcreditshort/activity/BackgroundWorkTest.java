@@ -69,8 +69,7 @@ public class BackgroundWorkTest extends ServerTestBase {
             main.findViewById(R.id.rl_my).performClick();
             main.findViewById(R.id.rl_home).performClick();
         }
-        waitFor(() -> server.statisticsEvents().size() >= 20);
+        waitFor(() -> server.statisticsEvents().size() >= 20 && StatisticsRecord.count(StatisticsRecord.class) < 20);
         assertTrue(server.statisticsEvents().contains("E00125"));
-        assertTrue(StatisticsRecord.count(StatisticsRecord.class) < 20);
     }
 }

@@ -24,7 +24,6 @@ public class ForgotPasswordTest extends ServerTestBase {
 
     @Before
     public void registeredUserLoggedOut() throws Exception {
-        freshCountdowns();
         mainOnTop();
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_SMS);
         registerUser(MOBILE, "secret1");

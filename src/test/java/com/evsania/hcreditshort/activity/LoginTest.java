@@ -27,7 +27,6 @@ public class LoginTest extends ServerTestBase {
 
     @Before
     public void registeredUserLoggedOut() throws Exception {
-        freshCountdowns();
         mainOnTop();
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_SMS);
         registerUser(MOBILE, "secret1");

@@ -26,7 +26,6 @@ public class RegisterTest extends ServerTestBase {
 
     @Before
     public void openFromLogin() throws Exception {
-        freshCountdowns();
         mainOnTop();
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_SMS);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

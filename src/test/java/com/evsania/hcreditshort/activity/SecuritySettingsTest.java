@@ -28,7 +28,6 @@ public class SecuritySettingsTest extends ServerTestBase {
 
     @Before
     public void openSafeSettingsFromTheMeTab() throws Exception {
-        freshCountdowns();
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_SMS);
         registerUser(MOBILE, "secret1");
         MainActivity main = openMeTab();

@@ -58,7 +58,7 @@ public class UpdateCheckTest extends ServerTestBase {
     @Test
     public void moreInfoSaysUpToDateOrOffersTheForcedUpdate() {
         MessageActivity host = Robolectric.buildActivity(MessageActivity.class,
-                new Intent(app, MessageActivity.class).putExtra("FRAGMNET_TYPE", 25)).setup().get();
+                new Intent(app, MessageActivity.class).putExtra("FRAGMNET_TYPE", 1)).setup().get();
         host.getSupportFragmentManager().beginTransaction().replace(R.id.container, new MoreInfoFragment()).commitNow();
         host.findViewById(R.id.item_version).performClick();
         waitFor(() -> "您已是最新版本，无需升级".equals(ShadowToast.getTextOfLatestToast()));

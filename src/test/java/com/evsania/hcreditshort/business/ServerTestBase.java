@@ -48,6 +48,7 @@ import com.evsania.hcreditshort.utils.ParseUtils;
 
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 
+import com.evsania.hcreditshort.platform.net.http.ApiClient;
 import com.evsania.hcreditshort.utils.AppState;
 import com.evsania.hcreditshort.utils.NavigationUtils;
 
@@ -56,6 +57,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -119,8 +121,17 @@ public abstract class ServerTestBase {
 
     @After
     public void stopServer() throws Exception {
+        // Let the requests still under way finish while this test's database and server live.
+        Field executor = ApiClient.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) executor.get(null);
+        long end = System.currentTimeMillis() + 10000;
+        while ((requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         server.stop();
         UserContext.logout();
+        freshCountdowns();
         // Static state outlives the test in Robolectric's sandbox: forget this test's screens.
         forget(EventBus.getInstance(), "handlers");
         forget(null, NavigationUtils.class.getDeclaredField("activityStack"));
