@@ -59,7 +59,7 @@ public class BankCardStepTest extends ServerTestBase {
         saveWithFirstCity();
         waitFor(step::isFinishing);
         assertEquals(step.getString(R.string.bank_bind_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(homeStatusNow().dataing.isBankFinish);
+        assertTrue(homeStatus().dataing.isBankFinish);
     }
 
     @Test
@@ -98,6 +98,6 @@ public class BankCardStepTest extends ServerTestBase {
         assertEquals(step.getString(R.string.bank_card_info_bank_class_tips), ShadowToast.getTextOfLatestToast());
         saveWithFirstCity();
         assertEquals(step.getString(R.string.bank_card_info_bank_class_tips), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, homeStatusNow().status);
+        assertEquals(1, homeStatus().status);
     }
 }

@@ -52,7 +52,7 @@ public class BasicInfoStepTest extends ServerTestBase {
         assertEquals(step.getString(R.string.basic_personal_fragment_save_success), ShadowToast.getTextOfLatestToast());
         Intent next = shadowOf((Application) app).getNextStartedActivity();
         assertEquals(14, next.getIntExtra("FRAGMNET_TYPE", 0));
-        assertTrue(homeStatusNow().dataing.isAddressFinish);
+        assertTrue(homeStatus().dataing.isAddressFinish);
     }
 
     @Test
@@ -76,6 +76,6 @@ public class BasicInfoStepTest extends ServerTestBase {
         popup().findViewById(R.id.view_phone_confirm).performClick();
         assertEquals(step.getString(R.string.basic_personal_fragment_company_phone_number_null), ShadowToast.getTextOfLatestToast());
         assertTrue(step.findViewById(R.id.base_info_fragment_save).isShown());
-        assertEquals(1, homeStatusNow().status);
+        assertEquals(1, homeStatus().status);
     }
 }

@@ -90,7 +90,7 @@ public class ContactStepTest extends ServerTestBase {
         step.findViewById(R.id.contact_fragment_submit).performClick();
         waitFor(step::isFinishing);
         assertEquals(step.getString(R.string.contact_fragment_save_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(homeStatusNow().dataing.isContactFinish);
+        assertTrue(homeStatus().dataing.isContactFinish);
     }
 
     @Test

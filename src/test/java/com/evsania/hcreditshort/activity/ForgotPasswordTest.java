@@ -24,7 +24,7 @@ public class ForgotPasswordTest extends ServerTestBase {
 
     @Before
     public void registeredUserLoggedOut() throws Exception {
-        mainOnTop();
+        onTop(com.evsania.hcreditshort.activity.MainActivity.class);
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_SMS);
         registerUser(MOBILE, "secret1");
         UserContext.logout();

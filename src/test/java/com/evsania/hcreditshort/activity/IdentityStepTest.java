@@ -105,7 +105,7 @@ public class IdentityStepTest extends ServerTestBase {
         saved.findViewById(R.id.view_confirm2_button).performClick();
         assertTrue(step.isFinishing());
         assertEquals(14, shadowOf((Application) app).getNextStartedActivity().getIntExtra("FRAGMNET_TYPE", 0));
-        HomeStatusInfo status = homeStatusNow();
+        HomeStatusInfo status = homeStatus();
         assertEquals(2, status.status);
         assertTrue(status.dataing.isIdCardFinish);
     }
@@ -122,6 +122,6 @@ public class IdentityStepTest extends ServerTestBase {
         type(step.findViewById(R.id.real_name_fragment_id), "110105199003071212");
         step.findViewById(R.id.real_name_fragment_save).performClick();
         assertEquals(step.getString(R.string.identity_auto_take_face_hint_1), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, homeStatusNow().status);
+        assertEquals(1, homeStatus().status);
     }
 }

@@ -83,7 +83,7 @@ public class LimitAuthorizationTest extends ServerTestBase {
         registerUser("13700000003", "secret1");
         ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", "110105199003071212", uploadFile("f.jpg", 1), uploadFile("b.jpg", 2), 1), uploadFile("face.jpg", 3));
         assertEquals(200, ((DynaCommonResult) await(805306369)).retcode);
-        FragmentActivity host = limitTab(homeStatusNow());
+        FragmentActivity host = limitTab(homeStatus());
         host.findViewById(R.id.tv_not_login_or_not_open).performClick();
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(9, next.getIntExtra("FRAGMNET_TYPE", 0));

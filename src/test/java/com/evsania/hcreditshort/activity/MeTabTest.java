@@ -56,13 +56,6 @@ public class MeTabTest extends ServerTestBase {
         return (ResultItem) ((DynaCommonResult) await(536870939)).data.get("data");
     }
 
-    private String upload(String name, int type) throws Exception {
-        File file = new File(app.getCacheDir(), name);
-        java.nio.file.Files.write(file.toPath(), name.getBytes());
-        account.uploadFiles(java.util.Collections.singletonList(file), 0, type);
-        return ((ResultItem) ((DynaCommonResult) await(0x10000050 + type)).data.get("data")).getString("id");
-    }
-
     @Test
     public void profileComesFromTheServer() throws Exception {
         assertEquals("131****0001", ((TextView) me.findViewById(R.id.tv_my_user_name)).getText().toString());
@@ -71,7 +64,7 @@ public class MeTabTest extends ServerTestBase {
 
         // Once the ID card is on file, the next login brings the name
         ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", "110105199003071212",
-                upload("front.jpg", 1), upload("back.jpg", 2), 1), upload("face.jpg", 3));
+                uploadFile("front.jpg", 1), uploadFile("back.jpg", 2), 1), uploadFile("face.jpg", 3));
         assertEquals(200, retcode(805306369));
         account.login("13100000001", "secret1", 1, "");
         ParseUtils.parseUserInfo((DynaCommonResult) await(536870913));

@@ -26,7 +26,7 @@ public class RegisterTest extends ServerTestBase {
 
     @Before
     public void openFromLogin() throws Exception {
-        mainOnTop();
+        onTop(com.evsania.hcreditshort.activity.MainActivity.class);
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_SMS);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login.getWindow().getDecorView(), R.id.tv_login_register);

@@ -52,7 +52,7 @@ public class VideoStepTest extends ServerTestBase {
         assertEquals(step.getString(R.string.video_fragment_video_success), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog2
                 && ((ProgressBar) d.findViewById(R.id.view_loading2_progress)).getProgress() == 100));
-        assertTrue(homeStatusNow().dataing.isMediaFinish);
+        assertTrue(homeStatus().dataing.isMediaFinish);
         assertEquals(1, MediaRecord.count(MediaRecord.class));
     }
 }

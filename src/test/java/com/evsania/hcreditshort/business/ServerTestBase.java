@@ -270,10 +270,7 @@ public abstract class ServerTestBase {
         org.robolectric.android.controller.ActivityController<com.evsania.hcreditshort.activity.MainActivity> controller =
                 Robolectric.buildActivity(com.evsania.hcreditshort.activity.MainActivity.class).create();
         com.evsania.hcreditshort.activity.MainActivity main = controller.get();
-        // The system's task list: the main screen on top (getRunningTasks is empty in Robolectric)
-        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
-        task.topActivity = main.getComponentName();
-        shadowOf((android.app.ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
+        onTop(com.evsania.hcreditshort.activity.MainActivity.class);
         controller.start().postCreate(null).resume().visible();
         SharedPrefs.put("home_status", 0);
         app.sendBroadcast(new Intent("com.evsania.hcreditshort.HOME_UPDATE_STATUS").putExtra("home_type", 9));
@@ -295,19 +292,6 @@ public abstract class ServerTestBase {
         return Robolectric.buildActivity(com.evsania.hcreditshort.activity.ArchivesActivity.class, intent).setup().get();
     }
 
-    /** Types into a field as a person does: tap into it, type, then leave it. */
-    protected static void type(android.widget.EditText field, String text) {
-        field.requestFocus();
-        field.setText(text);
-        field.clearFocus();
-    }
-
-    /** The home status as the server computes it now (what the main screen asks for). */
-    protected com.evsania.hcreditshort.model.HomeStatusInfo homeStatusNow() {
-        ServiceManager.getService(com.evsania.hcreditshort.business.archive.ArchiveModel.class).requestHomeStatus(1);
-        return (com.evsania.hcreditshort.model.HomeStatusInfo) await(1610612739);
-    }
-
     /** Uploads a small file of the given upload type (1 front, 2 back, 3 face, 4 video) and returns its id. */
     protected String uploadFile(String name, int type) throws Exception {
         java.io.File file = new java.io.File(app.getCacheDir(), name);
@@ -318,9 +302,7 @@ public abstract class ServerTestBase {
 
     /** Types into the EditText with this id, as a person would after tapping it. */
     protected static void type(View root, int id, String text) {
-        android.widget.EditText field = root.findViewById(id);
-        field.requestFocus();
-        field.setText(text);
+        type(root.findViewById(id), text);
     }
 
     /** Taps the view with this id and lets the main looper run. */
@@ -343,17 +325,9 @@ public abstract class ServerTestBase {
         }
     }
 
-    /** The task list names MainActivity on top, as a device's would (Robolectric lists no task). */
-    protected void mainOnTop() {
-        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
-        task.topActivity = new android.content.ComponentName(app, "com.evsania.hcreditshort.activity.MainActivity");
-        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(java.util.Collections.singletonList(task));
-    }
-
     /** Starts MainActivity for the logged-in user, lets its home status arrive, then opens the me tab. */
     protected com.evsania.hcreditshort.activity.MainActivity openMeTab() {
-        mainOnTop();
+        onTop(com.evsania.hcreditshort.activity.MainActivity.class);
         com.evsania.hcreditshort.activity.MainActivity main =
                 Robolectric.buildActivity(com.evsania.hcreditshort.activity.MainActivity.class).setup().get();
         await(1610612739);
@@ -384,15 +358,6 @@ public abstract class ServerTestBase {
         return (HomeStatusInfo) await(1610612739);
     }
 
-    private String upload(String name, int type) throws Exception {
-        File file = new File(app.getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(name.getBytes());
-        out.close();
-        account.uploadFiles(Collections.singletonList(file), 0, type);
-        return ((ResultItem) ((DynaCommonResult) await(0x10000050 + type)).data.get("data")).getString("id");
-    }
-
     /** Registers the user, then sends the five items of the application, as the archive screens send them, then submit. */
     protected void applyForCredit(String mobile) throws Exception {
         applyForCredit(mobile, "110105199003071212");
@@ -404,7 +369,7 @@ public abstract class ServerTestBase {
         ArchiveModel archive = ServiceManager.getService(ArchiveModel.class);
         assertEquals(1, homeStatus().status);
 
-        ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", idNumber, upload("front.jpg", 1), upload("back.jpg", 2), 1), upload("face.jpg", 3));
+        ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", idNumber, uploadFile("front.jpg", 1), uploadFile("back.jpg", 2), 1), uploadFile("face.jpg", 3));
         assertEquals(200, retcode(805306369));
         assertEquals(2, homeStatus().status);
 
@@ -422,7 +387,7 @@ public abstract class ServerTestBase {
         assertEquals(200, retcode(1073741825));
         ServiceManager.getService(ContactService.class).submitContacts("王父&13900000001", "李友&13900000002", "赵同&13900000003");
         assertEquals(200, retcode(1342177281));
-        ServiceManager.getService(SubmitManager.class).a(upload("video.mp4", 4), "");
+        ServiceManager.getService(SubmitManager.class).a(uploadFile("video.mp4", 4), "");
         assertEquals(200, retcode(1879048193));
         ServiceManager.getService(DataUploader.class).saveGps(23.1, 113.3, true);
         assertEquals(200, retcode(-2147483577));
@@ -463,9 +428,7 @@ public abstract class ServerTestBase {
 
     /** The main screen of the logged-in user, once its home card is of this class. */
     protected MainActivity openHome(Class<?> card) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, MainActivity.class);   // as the system reports the app in front
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        onTop(MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> card.isInstance(homeCard(main)));
         return main;
@@ -485,8 +448,11 @@ public abstract class ServerTestBase {
         return found[0];
     }
 
-    protected void type(View field, String text) {
+    /** Types into a field as a person does: tap into it, type, then leave it. */
+    protected static void type(View field, String text) {
+        field.requestFocus();
         ((EditText) field).setText(text);
+        field.clearFocus();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
