@@ -99,6 +99,9 @@ public abstract class ServerTestBase {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Bugly's crash handler ends the process; a background write the app left running when the
+        // previous test ended (ParseUtils saves the card on its own thread) must not end the test JVM.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
         // A new process: no user in memory from an earlier test
         Field user = UserContext.class.getDeclaredField("currentUser");
         user.setAccessible(true);
