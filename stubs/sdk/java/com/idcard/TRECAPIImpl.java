@@ -6,13 +6,14 @@ import android.content.Context;
 import java.io.Serializable;
 
 /**
- * There is no recognition engine: the capture screen lets the user type the card number, so the
- * start-up always succeeds.
+ * There is no recognition engine and no licence for one: start-up is refused as an expired engine,
+ * whatever time key is given. The app still opens the capture screen, where the user types the
+ * card number.
  */
 public class TRECAPIImpl implements Serializable {
 
     public TStatus TR_StartUP(Context context, String timeKey) {
-        return TStatus.TR_OK;
+        return TStatus.TR_TIME_OUT;
     }
 
     public String TR_GetEngineTimeKey() {
