@@ -40,6 +40,7 @@ public class AdvertTest extends ServerTestBase {
         shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 
         Robolectric.buildActivity(InitActivity.class).setup();
+        await(268435473);   // the init reply, within the start-up countdown as on a phone
         nextActivity(MainActivity.class);
         waitFor(() -> image.equals(SharedPrefs.getString("welcome_credit_adv")));
 

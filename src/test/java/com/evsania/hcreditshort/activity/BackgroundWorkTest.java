@@ -62,8 +62,9 @@ public class BackgroundWorkTest extends ServerTestBase {
         SharedPrefs.put("KEY_SHOW_GUIDER", true);
         shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         Robolectric.buildActivity(InitActivity.class).setup();
-        MainActivity main = nextActivity(MainActivity.class);
+        await(268435473);   // the init reply, before the start-up countdown is let run
         assertTrue(runStartedServices().contains(CommonService.class.getName()));
+        MainActivity main = nextActivity(MainActivity.class);
 
         for (int i = 0; i < 12; i++) {
             main.findViewById(R.id.rl_my).performClick();

@@ -30,6 +30,7 @@ public class UpdateCheckTest extends ServerTestBase {
         SharedPrefs.put("KEY_SHOW_GUIDER", true);
         shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         Robolectric.buildActivity(InitActivity.class).setup();
+        await(268435473);   // the init reply, within the start-up countdown as on a phone
         return nextActivity(MainActivity.class);
     }
 
