@@ -26,17 +26,7 @@ public class ItemEnterView extends RelativeLayout {
     public ItemEnterView(Context context, AttributeSet attrs) {
         super(context, attrs);
         int padding = (int) (15 * getResources().getDisplayMetrics().density);
-        titleView = new TextView(context);
-        titleView.setTextSize(15);
-        titleView.setTextColor(getResources().getColor(R.color.view_text));
-        titleView.setPadding(padding, padding, padding, padding);
-        TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
-        titleView.setText(array.getText(0));
-        array.recycle();
-        LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        titleParams.addRule(ALIGN_PARENT_LEFT);
-        titleParams.addRule(CENTER_VERTICAL);
-        addView(titleView, titleParams);
+        titleView = addTitle(this, attrs);
 
         rightView = new ImageView(context);
         rightView.setId(View.generateViewId());
@@ -71,5 +61,23 @@ public class ItemEnterView extends RelativeLayout {
 
     public void setRightView(int drawableRes) {
         rightView.setImageResource(drawableRes);
+    }
+
+    /** The row's title on the left, its text from the layout's android:text (shared with TemplateItemView). */
+    static TextView addTitle(RelativeLayout row, AttributeSet attrs) {
+        Context context = row.getContext();
+        int padding = (int) (15 * context.getResources().getDisplayMetrics().density);
+        TextView titleView = new TextView(context);
+        titleView.setTextSize(15);
+        titleView.setTextColor(context.getResources().getColor(R.color.view_text));
+        titleView.setPadding(padding, padding, padding, padding);
+        TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+        titleView.setText(array.getText(0));
+        array.recycle();
+        LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        titleParams.addRule(ALIGN_PARENT_LEFT);
+        titleParams.addRule(CENTER_VERTICAL);
+        row.addView(titleView, titleParams);
+        return titleView;
     }
 }

@@ -1,7 +1,6 @@
 package com.evsania.hcreditshort.view;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -24,17 +23,7 @@ public class TemplateItemView extends RelativeLayout {
     public TemplateItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
         int padding = (int) (15 * getResources().getDisplayMetrics().density);
-        TextView titleView = new TextView(context);
-        titleView.setTextSize(15);
-        titleView.setTextColor(getResources().getColor(R.color.view_text));
-        titleView.setPadding(padding, padding, padding, padding);
-        TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
-        titleView.setText(array.getText(0));
-        array.recycle();
-        LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        titleParams.addRule(ALIGN_PARENT_LEFT);
-        titleParams.addRule(CENTER_VERTICAL);
-        addView(titleView, titleParams);
+        ItemEnterView.addTitle(this, attrs);
 
         statusView = new TextView(context);
         statusView.setTextSize(14);
