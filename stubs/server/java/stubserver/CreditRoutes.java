@@ -15,7 +15,7 @@ import java.util.*;
 
 import org.json.*;
 
-/** Credit, card and loan endpoints (services.md §3.4) and the state machine with the loan arithmetic (§3.6). */
+/** Credit, card and loan endpoints and the state machine with the loan arithmetic. */
 final class CreditRoutes {
     private CreditRoutes() {
     }
@@ -176,7 +176,7 @@ final class CreditRoutes {
             JSONObject list = new JSONObject();
             for (String item : ITEMS)
                 put(list, item, a.errors.containsKey(item) ? errorItem(item, a.errors.get(item))
-                        : obj("status", has(a, item) ? "completed" : "dataing", "msg", "", "detail", new JSONArray()));
+                        : obj("status", has(a, item) ? "completed" : "dataing", "msg", ""));
             return obj("errorlist", list, "sendSyncList", new JSONArray());
         });
 
@@ -475,7 +475,7 @@ final class CreditRoutes {
 
     // ------------------------------------------------------------------ replies
 
-    /** mainData as ParseUtils.parseHomeStatus reads it (services.md §3.5); one-shot flags are cleared once reported. */
+    /** mainData as ParseUtils.parseHomeStatus reads it; one-shot flags are cleared once reported. */
     private static JSONObject mainData(Req q) {
         Store.User u = q.user;
         Store.Application a = u.app;

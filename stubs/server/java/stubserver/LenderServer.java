@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 import org.json.*;
 
 /**
- * A small working replacement for the lender's server (services.md §3): the user centre (/usercenter), the credit
+ * A small working replacement for the lender's server: the user centre (/usercenter), the credit
  * and loan API (/api) and the file store (/file), all state in memory. Every API reply is
  * {"retcode":int,"msg":string,"data":...} plus extra top-level keys (token, token_expire, needIdcard).
  */

@@ -8,7 +8,7 @@ import java.util.*;
 
 import org.json.*;
 
-/** User centre (services.md §3.3): init, SMS and image codes, register and login, passwords, profile, messages, version. */
+/** User centre: init, SMS and image codes, register and login, passwords, profile, messages, version. */
 final class UserCenterRoutes {
     private UserCenterRoutes() {
     }
@@ -281,7 +281,7 @@ final class UserCenterRoutes {
         return f;
     }
 
-    /** The user object of services.md §3.3, as ParseUtils.parseUserInfo and MeFragment read it. */
+    /** The user object, as ParseUtils.parseUserInfo and MeFragment read it. */
     static JSONObject userJson(Store st, Req q, Store.User u) {
         return obj("id", u.id, "accountid", u.accountid, "city", "", "createtime", Store.fmt(u.created), "idcard", u.idcard,
                 "username", u.mobile, "nickname", u.mobile.substring(0, 3) + "****" + u.mobile.substring(7), "realname", u.realname,

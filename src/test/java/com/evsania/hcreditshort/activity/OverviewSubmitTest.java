@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import com.evsania.hcreditshort.R;
@@ -96,6 +97,21 @@ public class OverviewSubmitTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         waitFor(() -> home(main) instanceof DrawingsFragment);
         assertTrue(shown(main).contains("[可借额度(元)] [20,000.00] [立即借款]"));
+    }
+
+    @Test
+    public void savedStepsOpenAgainFromTheOverviewOfARefusedApplication() throws Exception {
+        loadInitData();
+        applyForCredit("13700000063", "110105201203071217");   // a minor: the ID card is refused
+        assertEquals(5, homeStatus().status);
+        ArchivesActivity overview = openStep(14);
+        waitFor(() -> shown(overview).contains("申请人年龄须在18至60周岁之间"));
+        overview.findViewById(R.id.rl_bank_item).performClick();
+        ArchivesActivity bank = nextActivity(ArchivesActivity.class);
+        assertEquals(View.GONE, bank.findViewById(R.id.tv_bank_error_tips_view).getVisibility());
+        overview.findViewById(R.id.rl_contact_item).performClick();
+        ArchivesActivity contacts = nextActivity(ArchivesActivity.class);
+        assertTrue(shown(contacts).contains("[王父]"));
     }
 
     private static Fragment home(MainActivity main) {
