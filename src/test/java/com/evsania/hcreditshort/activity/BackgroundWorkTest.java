@@ -19,6 +19,7 @@ import com.evsania.hcreditshort.service.CommonService;
 import com.evsania.hcreditshort.service.DeviceService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -58,7 +59,7 @@ public class BackgroundWorkTest extends ServerTestBase {
     }
 
     @Test
-    public void startRunsTheCommonServiceAndTheEventLogReachesTheServerInBatches() {
+    public void startRunsTheCommonServiceAndTheEventLogReachesTheServerOnceInBatches() throws Exception {
         SharedPrefs.put("KEY_SHOW_GUIDER", true);
         shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         Robolectric.buildActivity(InitActivity.class).setup();
@@ -66,11 +67,18 @@ public class BackgroundWorkTest extends ServerTestBase {
         assertTrue(runStartedServices().contains(CommonService.class.getName()));
         MainActivity main = nextActivity(MainActivity.class);
 
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 20; i++) {
             main.findViewById(R.id.rl_my).performClick();
             main.findViewById(R.id.rl_home).performClick();
         }
-        waitFor(() -> server.statisticsEvents().size() >= 20 && StatisticsRecord.count(StatisticsRecord.class) < 20);
-        assertTrue(server.statisticsEvents().contains("E00125"));
+        waitFor(() -> server.statisticsEvents().size() >= 20);
+        requestsDone();
+        // Each tap's row reached the server once, and the phone kept only the rows not sent.
+        List<String> rows = new ArrayList<>(server.statisticsEvents());
+        for (StatisticsRecord row : StatisticsRecord.listAll(StatisticsRecord.class)) {
+            rows.add(row.eventid);
+        }
+        assertEquals(20, Collections.frequency(rows, "E00125"));
+        assertEquals(20, Collections.frequency(rows, "E00122"));
     }
 }

@@ -125,13 +125,7 @@ public abstract class ServerTestBase {
     @After
     public void stopServer() throws Exception {
         // Let the requests still under way finish while this test's database and server live.
-        Field executor = ApiClient.class.getDeclaredField("executor");
-        executor.setAccessible(true);
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) executor.get(null);
-        long end = System.currentTimeMillis() + 10000;
-        while ((requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        requestsDone();
         server.stop();
         UserContext.logout();
         freshCountdowns();
@@ -142,6 +136,17 @@ public abstract class ServerTestBase {
             if (Modifier.isStatic(field.getModifiers())) {
                 field.set(null, field.getType() == boolean.class ? (Object) false : null);
             }
+        }
+    }
+
+    /** Waits until the app's requests under way have finished. */
+    protected static void requestsDone() throws Exception {
+        Field executor = ApiClient.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) executor.get(null);
+        long end = System.currentTimeMillis() + 10000;
+        while ((requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
         }
     }
 

@@ -18,6 +18,7 @@ public interface DataUploader {
 
     /**
      * @param onSaved 服务端返回 200 后在后台线程执行
+     * @param onFailed 其他返回或请求失败时执行
      */
-    void uploadStatistics(JSONArray records, Runnable onSaved);
+    void uploadStatistics(JSONArray records, Runnable onSaved, Runnable onFailed);
 }

@@ -65,16 +65,19 @@ public class DataUploaderImpl implements DataUploader {
     }
 
     @Override
-    public void uploadStatistics(JSONArray records, final Runnable onSaved) {
+    public void uploadStatistics(JSONArray records, final Runnable onSaved, final Runnable onFailed) {
         ApiClient.post(context, ApiUrls.getInstance().getBatchInsertStatisticsUrl(),
                 ApiClient.params("data", records.toString()), false, ApiClient.SILENT, ApiClient.SILENT,
                 new ApiClient.Call() {
                     @Override
                     public Object onResult(DynaCommonResult result) {
-                        if (result.retcode == 200 && onSaved != null) {
-                            onSaved.run();
-                        }
+                        (result.retcode == 200 ? onSaved : onFailed).run();
                         return result;
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        onFailed.run();
                     }
                 });
     }
