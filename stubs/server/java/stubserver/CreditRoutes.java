@@ -209,7 +209,7 @@ final class CreditRoutes {
         });
 
         s.route(c + "queryMainStatus", true, q -> {
-            JSONObject d = mainData(q);
+            JSONObject d = mainData(s, q);
             if (st.operationsAdvert != null) put(d, "optshowconfig", UserCenterRoutes.copy(st.operationsAdvert));
             return d;
         });
@@ -230,7 +230,7 @@ final class CreditRoutes {
 
         s.route(u + "applyWithdrawYh", true, q -> withdraw(s, q));
 
-        s.route(u + "applyRepaymentYh", true, q -> repay(st, q));
+        s.route(u + "applyRepaymentYh", true, q -> repay(s, q));
 
         s.route(u + "repaymentBasePage", true, q -> {
             int page = Math.max(0, q.optInt("pageindex", 0)), size = Math.max(1, q.optInt("pagesize", 20));
@@ -261,6 +261,11 @@ final class CreditRoutes {
         if (reviewing && now >= a.pretime) decide(st, u, now);
         else if (reviewing && now - a.committime > MACHINE_REVIEW) a.status = "APPROVALING";   // past the quick review: by hand
         Store.Loan l = activeLoan(u);
+        if (l != null && l.pending != null && now >= l.pending[2]) {   // the debit has gone through
+            settle(st, u, l, l.pending[0], l.pending[1]);
+            l.pending = null;
+            l = activeLoan(u);
+        }
         if (l == null) return;
         if ("WITHDRAWING".equals(l.state) && now >= l.expecttime) {
             l.state = "REPAYING";
@@ -270,7 +275,8 @@ final class CreditRoutes {
             st.message(u, "放款成功", Store.yuanText(l.principal) + "元已发放至尾号" + Store.tail(a.debit.banknumber) + "的银行卡，首期应还"
                     + Store.yuanText(first.capital + first.fee) + "元，还款日" + Store.fmt(first.due).substring(0, 10) + "。");
         }
-        a.status = "WITHDRAWING".equals(l.state) ? "WITHDRAWING" : overdue(l, now) ? "OVERDUE" : now <= billOpens(l) ? "NOTSTARTREPAYMENT" : "REPAYMENT";
+        if (l.pending != null) a.status = overdue(l, l.pending[1]) ? "OVERDUEREPAYMENTING" : "REPAYMENTING";
+        else a.status = "WITHDRAWING".equals(l.state) ? "WITHDRAWING" : overdue(l, now) ? "OVERDUE" : now <= billOpens(l) ? "NOTSTARTREPAYMENT" : "REPAYMENT";
     }
 
     /** Approve when every item is there, the ID number checks, the holder is 18 to 60 and the name is set. */
@@ -423,20 +429,35 @@ final class CreditRoutes {
         return obj("id", l.id);
     }
 
-    /** applyRepaymentYh: "0" pays the current period; else 0 < amount ≤ all owed, applied late fee, fee, capital, oldest first. */
-    private static Object repay(Store st, Req q) {
+    /**
+     * applyRepaymentYh: "0" pays the current period; else 0 < amount ≤ all owed. With a settlement delay the debit is
+     * held in progress until it passes (evolve settles it then); else it settles at once.
+     */
+    private static Object repay(LenderServer s, Req q) {
         Store.User u = q.user;
         Store.Application a = u.app;
         Store.Loan l = activeLoan(u);
         String amountText = q.need("amount"), bankId = q.opt("bankid");
         if (l == null || !"REPAYING".equals(l.state)) throw new ApiError(1130002, "当前没有待还款项");
+        if (l.pending != null) throw new ApiError(1130003, "还款处理中，请稍候");
         if (!bankId.isEmpty() && findCard(a, bankId) == null) throw new ApiError(1000004, "银行卡不存在: " + bankId);
         long now = q.now, surplus = 0, amount = Store.cents(amountText);
-        boolean wasOverdue = overdue(l, now);
         Store.Period cur = current(l);
         for (Store.Period p : l.periods) if (p.settledAt == 0) surplus += owed(p, now);
         if (amount == 0) amount = owed(cur, now);
         if (amount <= 0 || amount > surplus) throw new ApiError(1130001, "还款金额须大于0且不超过剩余应还" + Store.yuanText(surplus) + "元");
+        if (s.settleDelayMillis > 0) l.pending = new long[]{amount, now, now + s.settleDelayMillis};
+        else settle(s.store, u, l, amount, now);
+        return obj("amount", Store.yuan(amount), "surplusAmount", Store.yuan(surplus - amount));
+    }
+
+    /** Applies a repayment made at this time: late fee, fee, capital, oldest period first. */
+    private static void settle(Store st, Store.User u, Store.Loan l, long amount, long now) {
+        Store.Application a = u.app;
+        long surplus = 0;
+        boolean wasOverdue = overdue(l, now);
+        Store.Period cur = current(l);
+        for (Store.Period p : l.periods) if (p.settledAt == 0) surplus += owed(p, now);
         long left = amount;
         for (Store.Period p : l.periods) {
             if (p.settledAt != 0 || left == 0) continue;
@@ -470,20 +491,19 @@ final class CreditRoutes {
             a.status = nowOverdue ? "OVERDUE" : now <= billOpens(l) ? "NOTSTARTREPAYMENT" : "REPAYMENT";
             st.message(u, "还款成功", "已还款" + Store.yuanText(amount) + "元，剩余应还" + Store.yuanText(surplus - amount) + "元。");
         }
-        return obj("amount", Store.yuan(amount), "surplusAmount", Store.yuan(surplus - amount));
     }
 
     // ------------------------------------------------------------------ replies
 
     /** mainData as ParseUtils.parseHomeStatus reads it; one-shot flags are cleared once reported. */
-    private static JSONObject mainData(Req q) {
+    private static JSONObject mainData(LenderServer s, Req q) {
         Store.User u = q.user;
         Store.Application a = u.app;
         Store.Loan l = activeLoan(u);
         JSONObject d = obj("status", a.status);
         switch (a.status) {
             case "REFUSE":
-                put(d, "isModify", true, "destroyflag", false, "diversionUrl", "", "needAskInLoan", false);
+                put(d, "isModify", true, "destroyflag", false, "diversionUrl", s.diversion ? q.base() + "/page/diversion_url" : "", "needAskInLoan", false);
                 // fall through: the refused application carries every DATAING key
             case "DATAING":
                 return dataing(q, a, d);
@@ -503,6 +523,8 @@ final class CreditRoutes {
                 return put(d, "bankinfo", cardJson(q, a.debit), "wirhdeaw", wirhdeaw(l, false),
                         "bocCredit", obj("creditline", Store.yuan(available(u))));
             case "REPAYMENT":
+            case "REPAYMENTING":
+            case "OVERDUEREPAYMENTING":
             case "NOTSTARTREPAYMENT":   // the current period paid early; the next bill not open yet
             case "OVERDUE":
                 put(d, "bankinfo", cardJson(q, a.debit), "limitreturn", obj("isDayRepayment", true, "openmode", 0, "content", ""),
@@ -570,9 +592,10 @@ final class CreditRoutes {
             lateLeft += late(p, now) - p.paidLate;
         }
         boolean od = now > cur.due;
+        long repaying = l.pending != null ? l.pending[0] : l.principal - capLeft;   // the repaying card shows the debit
         return obj("id", l.id, "applyamount", Store.yuan(l.principal), "totalamount", Store.yuan(total),
                 "nowrepayamount", Store.yuan(owed(cur, now)), "capitalamount", Store.yuan(capLeft),
-                "applyrepaymentamount", Store.yuan(l.principal - capLeft), "nowcapitalamount", Store.yuan(cur.capital - cur.paidCapital),
+                "applyrepaymentamount", Store.yuan(repaying), "nowcapitalamount", Store.yuan(cur.capital - cur.paidCapital),
                 "nowhandfeeamount", Store.yuan(cur.fee - cur.paidFee), "nowlatefeeamount", Store.yuan(late(cur, now) - cur.paidLate),
                 "returnedamount", Store.yuan(cur.paidCapital + cur.paidFee + cur.paidLate), "feeamount", Store.yuan(fees),
                 "creditline", Store.yuan(available(u)), "interestamount", "0.00", "latefeeamount", Store.yuanText(lateLeft),
@@ -621,6 +644,10 @@ final class CreditRoutes {
         if (l != null) steps.put(obj("title", "申请提现", "time", Store.fmt(l.created), "done", true))
                 .put(obj("title", "放款成功", "time", Store.fmt(l.disbursedAt), "done", l.disbursedAt > 0))
                 .put(obj("title", "借款结清", "time", Store.fmt(l.settledAt), "done", l.settledAt > 0));
+        if (l != null && l.pending != null) steps.put(obj("title", "还款" + Store.yuanText(l.pending[0]) + "元扣款中", "done", false));
+        else if (l != null && !l.payments.isEmpty())
+            steps.put(obj("title", "还款" + Store.yuanText(l.payments.get(l.payments.size() - 1)[0]) + "元成功", "time",
+                    Store.fmt(l.payments.get(l.payments.size() - 1)[1]), "done", true));
         return obj("status", a.status, "applyamount", Store.yuan(a.applyamount), "creditline", Store.yuan(a.creditline),
                 "availablecredit", Store.yuan(available(q.user)), "steps", steps, "loan", l == null ? null : loanSummary(q, l));
     }

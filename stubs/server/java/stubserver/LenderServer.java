@@ -40,6 +40,10 @@ public final class LenderServer {
     public volatile long reviewDelayMillis = 60_000L;
     /** Time from applyWithdraw to disbursement (expecttime = now + this); 0 by default. */
     public volatile long disburseDelayMillis = 0L;
+    /** Time from applyRepayment to its settlement (the bank debit); 60 s by default, tests set 0. */
+    public volatile long settleDelayMillis = 60_000L;
+    /** Give a refused user the diversion page; off, the reply carries no address. */
+    public volatile boolean diversion = true;
     /** Print one line per API call to stdout. */
     public volatile boolean logRequests = true;
 
@@ -70,6 +74,8 @@ public final class LenderServer {
     public void setReviewDelayMillis(long ms) { reviewDelayMillis = ms; }
 
     public void setDisburseDelayMillis(long ms) { disburseDelayMillis = ms; }
+
+    public void setSettleDelayMillis(long ms) { settleDelayMillis = ms; }
 
     /** Configures a newer release for checkUpdate and init's updateinfo; a null versionName removes it. */
     public void setNewerRelease(int versionCode, String versionName, String description, String downloadUrl, boolean force) {

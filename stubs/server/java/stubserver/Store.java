@@ -72,6 +72,7 @@ final class Store {
         long principal, created, expecttime, disbursedAt, settledAt;
         final List<Period> periods = new ArrayList<>();
         final List<long[]> payments = new ArrayList<>();   // {cents, time}
+        long[] pending;   // a repayment the bank is still debiting: {cents, made at, settles at}
         boolean showDisbursed, showRepaymentSuccess, showOverdueSuccess, showOverdueOne;
     }
 

@@ -8,7 +8,8 @@ import com.evsania.hcreditshort.net.UserContext;
 public class UrlFormatter {
 
     public static String format(String url) {
-        if (url == null) {
+        // No address: nothing to add the token to, so callers see it empty
+        if (url == null || url.isEmpty()) {
             return "";
         }
         if (!UserContext.isLoggedIn() || UserContext.token == null) {

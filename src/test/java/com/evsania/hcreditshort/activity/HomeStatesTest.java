@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.fragment.home.ComputerAuditFragment;
@@ -14,6 +16,7 @@ import com.evsania.hcreditshort.activity.fragment.home.QuestionTimeoutFragment;
 import com.evsania.hcreditshort.activity.fragment.home.UnapprovedFragment;
 import com.evsania.hcreditshort.business.ServerTestBase;
 import com.evsania.hcreditshort.net.ApiUrls;
+import com.evsania.hcreditshort.net.UserContext;
 
 import java.time.Duration;
 
@@ -33,10 +36,14 @@ public class HomeStatesTest extends ServerTestBase {
     }
 
     @Test
-    public void refusedApplicationShowsTheRefusedCard() throws Exception {
+    public void refusedApplicationShowsTheDiversionPageOrWithoutOneTheErrorView() throws Exception {
         applyForCredit("13700000032", "110105201203071217");   // a minor
-        openHome(UnapprovedFragment.class);
+        WebView page = openHome(UnapprovedFragment.class).findViewById(R.id.web_view);
         assertEquals(5, homeStatus().status);
+        assertEquals(server.baseUrl() + "/page/diversion_url?token=" + UserContext.token, shadowOf(page).getLastLoadedUrl());
+        server.diversion = false;
+        MainActivity again = openHome(UnapprovedFragment.class);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.load_error_view).getVisibility());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.fragment.home.OverdueFragment;
 import com.evsania.hcreditshort.activity.fragment.home.RepayFragmentCurrentFinish;
 import com.evsania.hcreditshort.activity.fragment.home.RepaymentFragment;
+import com.evsania.hcreditshort.activity.fragment.home.RepaymentIngFragment;
 import com.evsania.hcreditshort.business.ServerTestBase;
 import com.evsania.hcreditshort.model.HomeStatusInfo;
 
@@ -37,6 +38,24 @@ public class RepayTest extends ServerTestBase {
     }
 
     @Test
+    public void repaymentShowsTheRepayingCardAndItsProgressUntilItSettles() throws Exception {
+        server.setSettleDelayMillis(3600000);
+        borrow("13700000014");
+        MainActivity main = openHome(RepaymentFragment.class);
+        main.findViewById(R.id.tv_repayment).performClick();
+        VerifyActivity affirm = nextActivity(VerifyActivity.class);
+        affirm.findViewById(R.id.fragment_overdue_affirm).performClick();
+        waitFor(affirm::isFinishing);
+        waitFor(() -> homeCard(main) instanceof RepaymentIngFragment);
+        assertTrue(shown(main).contains("[正在从工商银行(尾号0003)扣款，请稍候] [查看借款详情] [本期应还(元)] [1060.00] [还款期数] [第1/3期]"));
+        main.findViewById(R.id.tv_view_progress).performClick();
+        VerifyActivity progress = nextActivity(VerifyActivity.class);
+        waitFor(() -> shown(progress).contains("[还款1060.00元扣款中 未完成]"));
+        server.advanceClock(3600001);   // the debit goes through
+        openHome(RepayFragmentCurrentFinish.class);
+    }
+
+    @Test
     public void overdueSumIsRepaidInPartWithinItsBounds() throws Exception {
         borrow("13700000012");
         daysLater(40);
@@ -55,9 +74,14 @@ public class RepayTest extends ServerTestBase {
         affirm.findViewById(R.id.tv_repayment).performClick();
         assertTrue(toast().contains(String.format("%,.2f", overdue.repayment.surplusAmount)));
 
+        server.setSettleDelayMillis(60000);
         type(affirm.findViewById(R.id.tv_ovder_repay_money), "100");
         affirm.findViewById(R.id.tv_repayment).performClick();
         waitFor(affirm::isFinishing);
+        waitFor(() -> homeCard(main) instanceof RepaymentIngFragment);
+        assertTrue(shown(main).contains("[账户余额(元)] [100.00] [借款期数] [共3期]"));
+        assertEquals(17, homeStatus().status);
+        server.advanceClock(60001);
         assertEquals(overdue.repayment.surplusAmount - 100, homeStatus().repayment.surplusAmount, 0.001);
     }
 

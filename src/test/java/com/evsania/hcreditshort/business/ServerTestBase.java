@@ -109,6 +109,7 @@ public abstract class ServerTestBase {
         UserContext.token = null;
         server = new LenderServer(0);
         server.setReviewDelayMillis(0);
+        server.setSettleDelayMillis(0);
         server.logRequests = false;
         server.start();
         ApiUrls.getInstance().setUserCenterUrl(server.baseUrl() + "/usercenter");
