@@ -219,6 +219,11 @@ public final class NavigationUtils {
         activityStack.remove(activity);
     }
 
+    /** 是否有打开的页面 */
+    public static boolean hasOpenScreen() {
+        return !activityStack.isEmpty();
+    }
+
     /**
      * 关闭除最后打开的页面以外的所有页面
      */

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
+import com.evsania.hcreditshort.activity.fragment.home.RepaymentFragment;
 import com.evsania.hcreditshort.business.ServerTestBase;
 import com.evsania.hcreditshort.model.NotifyInfo;
 import com.evsania.hcreditshort.service.getui.PushReceiveService;
@@ -75,6 +79,28 @@ public class PushTest extends ServerTestBase {
         main.newIntent(nextStarted());
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(false, com.evsania.hcreditshort.net.UserContext.isLoggedIn());
+    }
+
+    @Test
+    public void pushWithNoScreenOpenIsNotifiedAndItsTapActsOnIt() throws Exception {
+        borrow("13800000014");
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        push("payload", "{\"status\":\"CASHSUCCESS\",\"desc\":\"放款成功\"}".getBytes(StandardCharsets.UTF_8));
+        Notification cash = shadowOf(notices).getAllNotifications().get(0);
+        assertEquals("放款成功", shadowOf(cash).getContentText().toString());
+        onTop(MainActivity.class);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(cash.contentIntent).getSavedIntent()).setup();
+        waitFor(() -> homeCard(main.get()) instanceof RepaymentFragment && shown(main.get()).contains("1,060.00"));
+        main.pause().stop().destroy();
+        notices.cancelAll();
+
+        String page = server.baseUrl() + "/page/helpcenterurl";
+        push("payload", ("{\"status\":\"PUSH_MASS\",\"desc\":\"活动\",\"url\":\"" + page + "\",\"jumpInner\":\"1\"}").getBytes(StandardCharsets.UTF_8));
+        Notification mass = shadowOf(notices).getAllNotifications().get(0);
+        Robolectric.buildActivity(MainActivity.class, shadowOf(mass.contentIntent).getSavedIntent()).setup();
+        Intent web = nextStarted();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(page, web.getStringExtra("url"));
     }
 
     private Intent nextStarted() {
