@@ -13,7 +13,11 @@ import android.view.View;
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.business.ServerTestBase;
 import com.evsania.hcreditshort.net.UserContext;
+import com.evsania.hcreditshort.platform.net.http.image.ImageLoader;
 import com.evsania.hcreditshort.service.DeviceService;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,10 +42,23 @@ public class RegisterTest extends ServerTestBase {
     }
 
     /** Mobile, image code dialog, SMS code; returns the image code dialog's root. */
+    /** Waits until the image loads under way have finished: the code the dialog shows is then the server's last. */
+    private void imagesLoaded() {
+        try {
+            Field executor = ImageLoader.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            ThreadPoolExecutor loads = (ThreadPoolExecutor) executor.get(ImageLoader.getInstance());
+            waitFor(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private View requestCode(String mobile, boolean rightImageCode) {
         type(screen(), R.id.et_register_mobile, mobile);
         click(screen(), R.id.tv_register_get_code);
         waitFor(() -> server.lastImageCode(mobile) != null);
+        imagesLoaded();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         type(dialog, R.id.view_image_code_input, rightImageCode ? server.lastImageCode(mobile) : "XXXX");
         click(dialog, R.id.tv_dialog_image_code_submit);
@@ -81,6 +98,7 @@ public class RegisterTest extends ServerTestBase {
 
         View dialog = requestCode("13700000002", false);
         waitForToast(register.getString(R.string.img_dynamic_code_error));
+        imagesLoaded();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         type(dialog, R.id.view_image_code_input, server.lastImageCode("13700000002"));
         click(dialog, R.id.tv_dialog_image_code_submit);

@@ -10,7 +10,6 @@ import android.support.v4.app.NotificationCompat;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.MainActivity;
-
 import com.evsania.hcreditshort.model.NotifyInfo;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.base.manager.EventBus;
