@@ -16,9 +16,6 @@ import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.net.http.image.ImageLoader;
 import com.evsania.hcreditshort.service.DeviceService;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.ThreadPoolExecutor;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,20 +38,13 @@ public class RegisterTest extends ServerTestBase {
         return register.getWindow().getDecorView();
     }
 
-    /** Mobile, image code dialog, SMS code; returns the image code dialog's root. */
     /** Waits until the image loads under way have finished: the code the dialog shows is then the server's last. */
-    private void imagesLoaded() {
-        try {
-            Field executor = ImageLoader.class.getDeclaredField("executor");
-            executor.setAccessible(true);
-            ThreadPoolExecutor loads = (ThreadPoolExecutor) executor.get(ImageLoader.getInstance());
-            waitFor(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private static void imagesLoaded() throws Exception {
+        tasksDone(ImageLoader.class, ImageLoader.getInstance());
     }
 
-    private View requestCode(String mobile, boolean rightImageCode) {
+    /** Mobile, image code dialog, SMS code; returns the image code dialog's root. */
+    private View requestCode(String mobile, boolean rightImageCode) throws Exception {
         type(screen(), R.id.et_register_mobile, mobile);
         click(screen(), R.id.tv_register_get_code);
         waitFor(() -> server.lastImageCode(mobile) != null);
@@ -66,7 +56,7 @@ public class RegisterTest extends ServerTestBase {
     }
 
     @Test
-    public void newUserRegistersAndLandsOnMain() {
+    public void newUserRegistersAndLandsOnMain() throws Exception {
         requestCode("13700000001", true);
         waitFor(() -> !screen().findViewById(R.id.tv_register_get_code).isEnabled());
         type(screen(), R.id.et_register_code, server.lastSmsCode("13700000001", 1));
@@ -85,7 +75,7 @@ public class RegisterTest extends ServerTestBase {
     }
 
     @Test
-    public void badInputIsRefusedWithItsMessage() {
+    public void badInputIsRefusedWithItsMessage() throws Exception {
         click(screen(), R.id.tv_register_get_code);
         assertEquals(register.getString(R.string.register_activity_mobile_error), toast());
         type(screen(), R.id.et_register_mobile, "1234");

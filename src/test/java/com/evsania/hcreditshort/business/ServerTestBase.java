@@ -142,11 +142,16 @@ public abstract class ServerTestBase {
 
     /** Waits until the app's requests under way have finished. */
     protected static void requestsDone() throws Exception {
-        Field executor = ApiClient.class.getDeclaredField("executor");
+        tasksDone(ApiClient.class, null);
+    }
+
+    /** Waits until the pool in the owner's field "executor" (static, or of this instance) has no task left. */
+    protected static void tasksDone(Class<?> owner, Object instance) throws Exception {
+        Field executor = owner.getDeclaredField("executor");
         executor.setAccessible(true);
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) executor.get(null);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) executor.get(instance);
         long end = System.currentTimeMillis() + 10000;
-        while ((requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+        while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
     }
