@@ -13,6 +13,7 @@ import com.evsania.hcreditshort.activity.fragment.home.RepaymentFragment;
 import com.evsania.hcreditshort.activity.fragment.home.RepaymentIngFragment;
 import com.evsania.hcreditshort.business.ServerTestBase;
 import com.evsania.hcreditshort.model.HomeStatusInfo;
+import com.evsania.hcreditshort.platform.util.DateUtils;
 
 import org.junit.Test;
 
@@ -32,6 +33,7 @@ public class RepayTest extends ServerTestBase {
         HomeStatusInfo next = homeStatus();
         assertEquals(2120, next.repayment.surplusAmount, 0.001);
         assertEquals("2", next.repayment.repayperiod);
+        assertTrue(shown(main).contains("[本期已还清，下期账单日(" + DateUtils.formatDate(next.repayment.nextbilltime, "yyyy-MM-dd HH:mm:ss") + ")]"));
 
         daysLater(32);   // the next bill opens
         assertTrue(openHome(RepaymentFragment.class) != null);
@@ -79,7 +81,7 @@ public class RepayTest extends ServerTestBase {
         affirm.findViewById(R.id.tv_repayment).performClick();
         waitFor(affirm::isFinishing);
         waitFor(() -> homeCard(main) instanceof RepaymentIngFragment);
-        assertTrue(shown(main).contains("[账户余额(元)] [100.00] [借款期数] [共3期]"));
+        assertTrue(shown(main).contains("[还款金额(元)] [100.00] [借款期数] [共3期]"));
         assertEquals(17, homeStatus().status);
         server.advanceClock(60001);
         assertEquals(overdue.repayment.surplusAmount - 100, homeStatus().repayment.surplusAmount, 0.001);
