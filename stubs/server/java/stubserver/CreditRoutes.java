@@ -369,6 +369,13 @@ final class CreditRoutes {
         return p.capital - p.paidCapital + p.fee - p.paidFee + late(p, now) - p.paidLate;
     }
 
+    /** All that is still owed on the unsettled periods. */
+    static long surplus(Store.Loan l, long now) {
+        long surplus = 0;
+        for (Store.Period p : l.periods) if (p.settledAt == 0) surplus += owed(p, now);
+        return surplus;
+    }
+
     static boolean overdue(Store.Loan l, long now) {
         Store.Period p = current(l);
         return p != null && now > p.due;
@@ -441,9 +448,8 @@ final class CreditRoutes {
         if (l == null || !"REPAYING".equals(l.state)) throw new ApiError(1130002, "当前没有待还款项");
         if (l.pending != null) throw new ApiError(1130003, "还款处理中，请稍候");
         if (!bankId.isEmpty() && findCard(a, bankId) == null) throw new ApiError(1000004, "银行卡不存在: " + bankId);
-        long now = q.now, surplus = 0, amount = Store.cents(amountText);
+        long now = q.now, surplus = surplus(l, now), amount = Store.cents(amountText);
         Store.Period cur = current(l);
-        for (Store.Period p : l.periods) if (p.settledAt == 0) surplus += owed(p, now);
         if (amount == 0) amount = owed(cur, now);
         if (amount <= 0 || amount > surplus) throw new ApiError(1130001, "还款金额须大于0且不超过剩余应还" + Store.yuanText(surplus) + "元");
         if (s.settleDelayMillis > 0) l.pending = new long[]{amount, now, now + s.settleDelayMillis};
@@ -454,10 +460,9 @@ final class CreditRoutes {
     /** Applies a repayment made at this time: late fee, fee, capital, oldest period first. */
     private static void settle(Store st, Store.User u, Store.Loan l, long amount, long now) {
         Store.Application a = u.app;
-        long surplus = 0;
+        long surplus = surplus(l, now);
         boolean wasOverdue = overdue(l, now);
         Store.Period cur = current(l);
-        for (Store.Period p : l.periods) if (p.settledAt == 0) surplus += owed(p, now);
         long left = amount;
         for (Store.Period p : l.periods) {
             if (p.settledAt != 0 || left == 0) continue;
