@@ -70,9 +70,9 @@ public class EvsaNiaApplication extends BaseApplication {
         }
 
         //金额计算利率
-        AmountLimits.rates.put(1, new BigDecimal(0.02));
-        AmountLimits.rates.put(2, new BigDecimal(0.017));
-        AmountLimits.rates.put(3, new BigDecimal(0.015));
+        AmountLimits.rates.put(1, new BigDecimal("0.02"));
+        AmountLimits.rates.put(2, new BigDecimal("0.017"));
+        AmountLimits.rates.put(3, new BigDecimal("0.015"));
     }
 
     private void configureAnalytics() {

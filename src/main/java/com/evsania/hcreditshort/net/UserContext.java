@@ -97,15 +97,15 @@ public class UserContext {
      * 退出登录,清除内存中和文件中的用户信息
      */
     public static void logout() {
-        // Memory and file are cleared only when the user has a non-empty mobile, which is first
-        // kept under "login_mobile". Token and cached state are cleared in every case.
+        // A non-empty mobile is first kept under "login_mobile". Memory, file, token and cached
+        // state are cleared in every case.
         if (appContext != null && currentUser != null) {
             if (!StringUtils.isEmpty(currentUser.getMobile())) {
                 SharedPrefs.put("login_mobile", (Object) currentUser.getMobile());
-                NavigationUtils.saveObject(appContext, "UserInfoCenter.dat", (Object) "");
-                currentUser = null;
-                AppConstants.loggedIn = false;
             }
+            NavigationUtils.saveObject(appContext, "UserInfoCenter.dat", (Object) "");
+            currentUser = null;
+            AppConstants.loggedIn = false;
         }
         token = null;
         tokenExpire = 0;

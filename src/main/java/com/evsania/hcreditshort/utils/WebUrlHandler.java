@@ -162,8 +162,8 @@ public class WebUrlHandler {
                 progressDialog = new ProgressDialog(activity);
                 progressDialog.setMessage(
                         activity.getString(R.string.base_dialog_text_check_version));
-                progressDialog.show();
             }
+            progressDialog.show();
         }
         versionService.checkVersion(2);
     }
@@ -221,6 +221,7 @@ public class WebUrlHandler {
         if (checkingVersion) {
             progressDialog.dismiss();
             if (message.what == 268435579) {
+                checkingVersion = false;
                 DynaCommonResult res = (DynaCommonResult) message.obj;
                 if (200 == res.retcode) {
                     ResultItem resultItem = (ResultItem) res.data.get("data");
@@ -241,6 +242,7 @@ public class WebUrlHandler {
                     ToastUtil.showToast(activity, res.msg);
                 }
             } else if (message.what == 268435580) {
+                checkingVersion = false;
                 ToastUtil.showToast(activity,
                         activity.getString(R.string.base_server_error_tip));
 

@@ -79,15 +79,15 @@ public class UserContextTest {
     }
 
     @Test
-    public void logoutOfUserWithoutMobileDropsOnlyTokenAndCachedState() throws Exception {
+    public void logoutOfUserWithoutMobileClearsTheUserToo() throws Exception {
         UserContext.saveUser(user(""));
         SharedPrefs.put("home_status", 6);
         UserContext.logout();
 
-        assertTrue(UserContext.isLoggedIn());
+        assertFalse(UserContext.isLoggedIn());
         assertNull(UserContext.token);
         assertEquals(1, SharedPrefs.getInt("home_status"));
         restartProcess();
-        assertTrue(UserContext.isLoggedIn());
+        assertFalse(UserContext.isLoggedIn());
     }
 }
