@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.business.ServerTestBase;
+import com.evsania.hcreditshort.business.card.CardSubmitter;
+import com.evsania.hcreditshort.model.CardInfo;
 import com.evsania.hcreditshort.net.UserContext;
+import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,14 +38,14 @@ public class ForgotPasswordTest extends ServerTestBase {
 
     private SecurityActivity security;
 
-    private View forgotFromLogin() {
+    private View forgotFromLogin(String mobile) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login.getWindow().getDecorView(), R.id.tv_login_forget_pass);
         assertTrue(login.isFinishing());
         security = nextActivity(SecurityActivity.class);
         assertEquals(4, security.getIntent().getIntExtra("FRAGMNET_TYPE", 0));
         View screen = security.getWindow().getDecorView();
-        type(screen, R.id.et_reset_fragment_mobile, MOBILE);
+        type(screen, R.id.et_reset_fragment_mobile, mobile);
         click(screen, R.id.tv_reset_fragment_get_code);
         waitFor(() -> !screen.findViewById(R.id.tv_reset_fragment_get_code).isEnabled());
         return screen;
@@ -52,7 +58,7 @@ public class ForgotPasswordTest extends ServerTestBase {
 
     @Test
     public void newPasswordLogsInAndTheOldOneNoLonger() {
-        View screen = forgotFromLogin();
+        View screen = forgotFromLogin(MOBILE);
         type(screen, R.id.et_reset_fragment_code, server.lastSmsCode(MOBILE, 3));
         type(screen, R.id.et_reset_fragment_password, "newpass1");
         click(screen, R.id.tv_reset_fragment_btn);
@@ -69,7 +75,7 @@ public class ForgotPasswordTest extends ServerTestBase {
 
     @Test
     public void wrongCodeOrUnknownMobileIsRefused() {
-        View screen = forgotFromLogin();
+        View screen = forgotFromLogin(MOBILE);
         type(screen, R.id.et_reset_fragment_code, "000000".equals(server.lastSmsCode(MOBILE, 3)) ? "111111" : "000000");
         type(screen, R.id.et_reset_fragment_password, "newpass1");
         click(screen, R.id.tv_reset_fragment_btn);
@@ -83,8 +89,28 @@ public class ForgotPasswordTest extends ServerTestBase {
     }
 
     @Test
+    public void idCardIsAskedOnlyForTheNumberTheLastCodeWentTo() throws Exception {
+        registerUser("13900000002", "secret1");
+        ServiceManager.getService(CardSubmitter.class).submit(new CardInfo("张三", "110105199003071212",
+                uploadFile("front.jpg", 1), uploadFile("back.jpg", 2), 1), uploadFile("face.jpg", 3));
+        assertEquals(200, retcode(805306369));
+        UserContext.logout();
+        View screen = forgotFromLogin("13900000002");
+        assertTrue(screen.findViewById(R.id.ll_reset_fragment_idcard).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        type(screen, R.id.et_reset_fragment_mobile, MOBILE);
+        click(screen, R.id.tv_reset_fragment_get_code);
+        waitFor(() -> !screen.findViewById(R.id.tv_reset_fragment_get_code).isEnabled());
+        assertFalse(screen.findViewById(R.id.ll_reset_fragment_idcard).isShown());
+        type(screen, R.id.et_reset_fragment_code, server.lastSmsCode(MOBILE, 3));
+        type(screen, R.id.et_reset_fragment_password, "newpass1");
+        click(screen, R.id.tv_reset_fragment_btn);
+        waitForToast("密码找回成功");
+    }
+
+    @Test
     public void theCountdownIsThisScreensOwn() {
-        forgotFromLogin();
+        forgotFromLogin(MOBILE);
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         TextView registerButton = register.findViewById(R.id.tv_register_get_code);
         assertTrue(registerButton.isEnabled());

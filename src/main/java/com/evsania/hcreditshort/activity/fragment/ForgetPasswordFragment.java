@@ -57,9 +57,8 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
     private String fromPage;
 
     /**
-     * Set to 1 only by handleNeedIdcard and never reset to 0 in this class, so once the server
-     * asks for the ID card it stays required while this fragment lives. It is also passed to
-     * recoverPassword.
+     * Set by handleNeedIdcard from each successful code send, so the ID card is required only for
+     * the number the last code was sent to. It is also passed to recoverPassword.
      */
     private int needIdcard = 0;
 
@@ -150,6 +149,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
             AppConstants.loggedIn = true;
             rootView.findViewById(R.id.ll_reset_fragment_idcard).setVisibility(View.VISIBLE);
         } else {
+            needIdcard = 0;
             AppConstants.loggedIn = false;
             rootView.findViewById(R.id.ll_reset_fragment_idcard).setVisibility(View.GONE);
         }
