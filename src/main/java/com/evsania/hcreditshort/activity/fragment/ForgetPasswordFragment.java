@@ -261,7 +261,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
                 if (result.retcode == 1100001) {
                     lastError = msg1;
                     hasLastError = true;
-                    lastMobile = mobileInput.getText().toString().trim();
+                    lastMobile = UserContext.isLoggedIn() ? mobile : mobileInput.getText().toString().trim();
                 }
             } else {
                 hasLastError = false;
