@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.fragment.home.DrawingsFragment;
 import com.evsania.hcreditshort.business.ServerTestBase;
+import com.evsania.hcreditshort.model.BankInfo;
 import com.evsania.hcreditshort.net.ApiUrls;
 
 import org.junit.Test;
@@ -103,6 +104,18 @@ public class BankCardsTest extends ServerTestBase {
         returnResult(cards, detail);
         waitFor(() -> !shown(cards).contains("7892"));
         assertTrue(shown(cards).contains(cards.getString(R.string.lay_add_credit)));
+    }
+
+    @Test
+    public void creditCardUnboundInTheFrom2FlowGoesOnToTheCardsCheck() throws Exception {
+        grantedUser("13700000026");
+        addCreditCard("6253301234567892", "5");
+        ListView credit = myCards().findViewById(R.id.credit_list_view);
+        ArchivesActivity detail = Robolectric.buildActivity(ArchivesActivity.class, new Intent().putExtra("FRAGMNET_TYPE", 26)
+                .putExtra("from", 2).putExtra("bankinfo", (BankInfo) credit.getAdapter().getItem(0))).setup().get();
+        detail.findViewById(R.id.tv_relieve_bind).performClick();
+        popup(detail, R.id.view_confirm_right).performClick();
+        assertEquals(10, nextActivity(VerifyActivity.class).getIntent().getIntExtra("FRAGMNET_TYPE", 0));
     }
 
     @Test

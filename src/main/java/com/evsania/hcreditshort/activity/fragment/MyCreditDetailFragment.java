@@ -89,10 +89,11 @@ public class MyCreditDetailFragment extends BasicFragment implements
 
     /**
      * bankInfo is set only when the host intent carries "bankinfo". Unbinding and changing the
-     * repay day both read bankInfo.id, so they need that extra present.
+     * repay day both read bankInfo.id, so they need that extra present. source comes from "from".
      */
     private void fillBankInfo() {
         if (activity.getIntent() != null) {
+            source = activity.getIntent().getIntExtra("from", -1);
             BankInfo info = (BankInfo) activity.getIntent().getSerializableExtra("bankinfo");
             if (info != null) {
                 bankInfo = info;
