@@ -140,13 +140,16 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
     @Override
     protected void handleMessage(Message msg) {
         super.handleMessage(msg);
-        // A non-200 retcode only shows a toast and leaves the views as they are. With 200, an
-        // empty list calls setLoadComplete(true). A non-empty page replaces the list after a
-        // refresh and is appended otherwise.
+        // A non-200 retcode shows a toast and ends a refresh. With 200, an empty list calls
+        // setLoadComplete(true). A non-empty page replaces the list after a refresh and is
+        // appended otherwise. Each of these replies clears refreshing, so a later load-more
+        // appends; 1000007 keeps it for the reload.
         if (msg.what == -1879048189) {
             UserMsgResult data = (UserMsgResult) msg.obj;
             if (200 != data.retcode) {
                 showToast(data.msg);
+                refreshing = false;
+                refreshView.e();
             } else {
                 if (data.msgList != null && data.msgList.size() > 0) {
                     if (refreshing) {
@@ -159,6 +162,7 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
                         refreshView.f();
                     }
                 } else {
+                    refreshing = false;
                     refreshView.setLoadComplete(true);
                 }
 
@@ -176,6 +180,7 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
             }
         } else if (msg.what == -1879048188) {
             showToast(R.string.base_network_error);
+            refreshing = false;
             refreshView.setLoadComplete(true);
         } else if (msg.what == 1000007) {
             noNetView.setVisibility(View.VISIBLE);
