@@ -653,6 +653,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
                 }, 300L);
             } else {
                 String tips = getString(R.string.credit_card_bank_class_tips);
+                this.cardNumber = bankNumber;
                 setOcrState(2, tips);
                 showToast(tips);
                 bankText.setText("");
