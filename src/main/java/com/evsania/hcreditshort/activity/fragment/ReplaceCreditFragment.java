@@ -560,7 +560,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
                     // stays open.
                     if (StringUtils.isNotEmpty(code) && code.length() == 6) {
                         StatisticsUtils.addRecord("E00076", null);
-                        String mobileCode = mobileCodeInput.getText().toString();
+                        String mobileCode = mobileCodeInput.getText().toString().trim();
                         codeInputDialog.dismiss();
                         showLoadingDialog(R.string.base_dialog_text_submit);
                         // selectedBank is non-null here, since selectedBankNumber is only ever set
