@@ -163,7 +163,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
                 logEvent("R00003");
                 // Completion is read before navigating. Coming from 3, a pending refresh or
                 // home_status 5 returns to tab 5, and opens archives unless coming from 2. Coming
-                // from 1, archives also open when not completed.
+                // from 1 otherwise, archives open when not completed.
                 boolean isCompleted = openAccountFlagLayout.finishStep(1);
                 int homeStatus = SharedPrefs.getInt("home_status");
                 // 成功返回
@@ -175,8 +175,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
                             ActivityNavigator.start(activity, ArchivesActivity.class, 14);
                         }
                     }
-                }
-                if(!isCompleted) {
+                } else if(!isCompleted) {
                     if(openAccountFlagLayout.getFrom() == 1) {
                         ActivityNavigator.start(activity, ArchivesActivity.class, 14);
                     }
