@@ -143,11 +143,11 @@ public class BasicFragment extends BaseFragment {
     }
 
     public void showLoadingDialog(final String text) {
-        // The dialog is created once, so its title comes from the first call only and later texts
-        // are ignored.
+        // The dialog is created once; each call shows it with that call's text.
         if (null == loadingDialog) {
             loadingDialog = createLoadingDialog(text);
         }
+        loadingDialog.setTitle(text);
         loadingDialog.show();
     }
 
