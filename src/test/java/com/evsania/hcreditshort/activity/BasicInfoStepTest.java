@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.NumberPicker;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.business.ServerTestBase;
+import com.evsania.hcreditshort.utils.AppState;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -77,5 +79,30 @@ public class BasicInfoStepTest extends ServerTestBase {
         assertEquals(step.getString(R.string.basic_personal_fragment_company_phone_number_null), ShadowToast.getTextOfLatestToast());
         assertTrue(step.findViewById(R.id.base_info_fragment_save).isShown());
         assertEquals(1, homeStatus().status);
+    }
+
+    @Test
+    public void cityWithNoDistrictIsKeptAndAModifiedSaveOpensTheOverviewOnce() throws Exception {
+        ArchivesActivity step = openBasicInfo("13700000013");
+        AppState.resubmit = true;
+        step.findViewById(R.id.basic_fragment_live_city_picker).performClick();
+        NumberPicker city = popup().findViewById(R.id.view_picker_2);
+        city.setValue(2);
+        shadowOf(city).getOnValueChangeListener().onValueChange(city, 0, 2);
+        popup().findViewById(R.id.view_picker_ok).performClick();
+        type(step.findViewById(R.id.basic_fragment_my_address), "东城大道100号");
+        step.findViewById(R.id.basic_fragment_my_work_city_picker).performClick();
+        popup().findViewById(R.id.view_picker_ok).performClick();
+        type(step.findViewById(R.id.basic_fragment_my_work_address), "科技园南区8栋");
+        type(step.findViewById(R.id.basic_fragment_company_name), "某某科技公司");
+        companyPhone(step, "020", "87654321");
+        step.findViewById(R.id.base_info_fragment_save).performClick();
+        waitFor(step::isFinishing);
+        int overviews = 0;
+        for (Intent next; (next = shadowOf((Application) app).getNextStartedActivity()) != null; ) {
+            overviews += next.getIntExtra("FRAGMNET_TYPE", 0) == 14 ? 1 : 0;
+        }
+        assertEquals(1, overviews);
+        assertTrue(shown(openStep(13, 2, 2, 0, 0, 0)).contains("[广东省 东莞市 ] [详细地址] [东城大道100号]"));
     }
 }

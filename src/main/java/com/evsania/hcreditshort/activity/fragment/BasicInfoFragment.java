@@ -179,9 +179,11 @@ public class BasicInfoFragment extends BasicFragment implements View
                     }
                 }
 
-                // For from 1 with step 2 not fully done, the archives screen is opened here as
-                // well. The activity is finished on every success path.
-                if (!hasStatus && logoTextView.getFrom() == 1) {
+                // For from 1 with step 2 not fully done, the archives screen is opened here,
+                // unless the branch above has opened it. The activity is finished on every
+                // success path.
+                if (!hasStatus && logoTextView.getFrom() == 1 && !AppState.resubmit
+                        && homeStatus != 5) {
                     ActivityNavigator.start(activity,
                             ArchivesActivity.class, 14);
                 }
@@ -744,13 +746,14 @@ public class BasicInfoFragment extends BasicFragment implements View
         }
 
         // With no stored records, two are created: the home record first, then the work record
-        // carrying the company fields.
+        // carrying the company fields. As in the loop below, a flagged code is looked up directly
+        // and addrarea stays empty.
         if (addressRecords.size() == 0) {
             addressRecords = new ArrayList<AddressUserRecord>();
-            AreaRecord item = AreaBankLookup.findArea(
+            AreaRecord item = AreaBankLookup.findArea(homeUseDistrict ? liveCityCode :
                     AreaBankLookup.getParentCode(liveCityCode));
-            AddressUserRecord record = new AddressUserRecord(
-                    accountId, liveCityCode, item.areacode, item.parentcode, address, 1);
+            AddressUserRecord record = new AddressUserRecord(accountId,
+                    homeUseDistrict ? "" : liveCityCode, item.areacode, item.parentcode, address, 1);
             addressRecords.add(record);
 
             // tel has the form zone-number or zone-number-ext. Index 1 assumes at least one '-',
@@ -764,9 +767,11 @@ public class BasicInfoFragment extends BasicFragment implements View
                 ext = tels[2];
             }
 
-            item = AreaBankLookup.findArea(AreaBankLookup.getParentCode(workCityCode));
-            record = new AddressUserRecord(accountId, workCityCode, item.areacode, item
-                    .parentcode, workAddress, 2, compzone, phone, ext, companyName);
+            item = AreaBankLookup.findArea(workUseDistrict ? workCityCode :
+                    AreaBankLookup.getParentCode(workCityCode));
+            record = new AddressUserRecord(accountId, workUseDistrict ? "" : workCityCode,
+                    item.areacode, item.parentcode, workAddress, 2, compzone, phone, ext,
+                    companyName);
             addressRecords.add(record);
         } else {
             AreaRecord item;
