@@ -17,6 +17,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.business.ServerTestBase;
+import com.evsania.hcreditshort.utils.AppState;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -107,5 +108,27 @@ public class ContactStepTest extends ServerTestBase {
         pick(R.id.contact_fragment_my_friend_phone, 3);
         assertEquals(step.getString(R.string.contact_fragment_mobile_double_tip), error());
         assertEquals(false, step.isFinishing());
+    }
+
+    @Test
+    public void longNamePickedIntoTheFocusedFieldStaysWholeAndAModifiedSubmitOpensTheOverviewOnce() throws Exception {
+        openContacts("13700000023", new String[]{"王父", "13900000001"}, new String[]{"李友", "13900000002"},
+                new String[]{"赵同", "13900000003"}, new String[]{"上官婉儿上官婉儿上官婉儿", "13900000004"});
+        AppState.resubmit = true;
+        pick(R.id.contact_fragment_my_family_phone, 0);
+        pick(R.id.contact_fragment_my_friend_phone, 1);
+        pick(R.id.contact_fragment_my_colleague_phone, 2);
+        android.widget.EditText name = step.findViewById(R.id.contact_fragment_my_family_name);
+        name.requestFocus();
+        pick(R.id.contact_fragment_my_family_phone, 3);
+        name.requestFocus();
+        assertEquals("上官婉儿上官婉儿上官婉儿", name.getText().toString());
+        step.findViewById(R.id.contact_fragment_submit).performClick();
+        waitFor(step::isFinishing);
+        int overviews = 0;
+        for (Intent next; (next = shadowOf((Application) app).getNextStartedActivity()) != null; ) {
+            overviews += next.getIntExtra("FRAGMNET_TYPE", 0) == 14 ? 1 : 0;
+        }
+        assertEquals(1, overviews);
     }
 }

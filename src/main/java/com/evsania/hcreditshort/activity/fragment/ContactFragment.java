@@ -360,7 +360,8 @@ public class ContactFragment extends BasicFragment
 					}
 				}
 
-				if (!hasFlag && accountFlagLayout.getFrom() == 1) {
+				// From 1 the archives page opens here, unless the branch above has opened it.
+				if (!hasFlag && accountFlagLayout.getFrom() == 1 && !AppState.resubmit && homeStatus != 5) {
 					//跳转到档案
 					ActivityNavigator.start(activity, ArchivesActivity.class, 14);
 				}
@@ -661,14 +662,14 @@ public class ContactFragment extends BasicFragment
 		// ignored.
 		if (resultCode != Activity.RESULT_CANCELED) {
 			if (requestCode == 4) {
+				clearFocusAll();
 				applyPickedContact(familyNameView, familyPhoneView, readContact(resultCode, data), 4);
-				clearFocusAll();
 			} else if (requestCode == 6) {
+				clearFocusAll();
 				applyPickedContact(friendNameView, friendPhoneView, readContact(resultCode, data), 6);
-				clearFocusAll();
 			} else if (requestCode == 7) {
-				applyPickedContact(colleagueNameView, colleaguePhoneView, readContact(resultCode, data), 7);
 				clearFocusAll();
+				applyPickedContact(colleagueNameView, colleaguePhoneView, readContact(resultCode, data), 7);
 			}
 		}
 	}
