@@ -17,12 +17,14 @@ import android.widget.EditText;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.model.HomeStatusInfo;
+import com.evsania.hcreditshort.net.AppConstants.StoragePaths;
 import com.evsania.hcreditshort.view.ConfirmDialog2;
 import com.evsania.hcreditshort.business.ServerTestBase;
 import com.oliveapp.liveness.sample.idcard_captor.SampleIdcardCaptorActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -123,5 +125,31 @@ public class IdentityStepTest extends ServerTestBase {
         step.findViewById(R.id.real_name_fragment_save).performClick();
         assertEquals(step.getString(R.string.identity_auto_take_face_hint_1), ShadowToast.getTextOfLatestToast());
         assertEquals(1, homeStatus().status);
+    }
+
+    @Test
+    public void identityIsSavedWhenTheFaceFileHasNoFolder() throws Exception {
+        openIdentity("13700000053");
+        takeCard("姓名 张三 公民身份号码 110105199003071212");
+        waitFor(() -> field(R.id.real_name_fragment_name).equals("张三"));
+        step.findViewById(R.id.rl_identity_auto_shoot_face_item).performClick();
+        LivenessModelActivity model = nextActivity(LivenessModelActivity.class);
+        model.findViewById(R.id.tv_btn_create).performClick();
+        Intent take = shadowOf(model).getNextStartedActivityForResult().intent;
+        LivenessTakeFaceActivity face = Robolectric.buildActivity(LivenessTakeFaceActivity.class, take).setup().get();
+        Intent pick = shadowOf(face).getNextStartedActivityForResult().intent;
+        shadowOf(face).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(3, "")));
+        waitFor(face::isFinishing);
+        shadowOf(model).receiveResult(take, shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
+        controller.pause().resume();
+        // The storage cannot hold the face file's folder: a file stands where its parent should be.
+        File images = new File(StoragePaths.livingDir).getParentFile(), kept = new File(images.getPath() + ".kept");
+        assertTrue(images.renameTo(kept) && images.createNewFile());
+        try {
+            step.findViewById(R.id.real_name_fragment_save).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog2);
+        } finally {
+            assertTrue(images.delete() && kept.renameTo(images));
+        }
     }
 }

@@ -576,7 +576,8 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
     public String saveBytesToFile(byte[] serverResponse) {
         // 存储文件名
         String fileName = null;
-        fileName = createLivingBodyFile().getPath();
+        File livingBodyFile = createLivingBodyFile();
+        fileName = livingBodyFile == null ? "" : livingBodyFile.getPath();
         // Data shorter than 3 bytes is rejected with null. submitAuth treats a null or empty path
         // as no face file and continues without a face upload.
         if (serverResponse.length < 3 || fileName.equals("")) {
