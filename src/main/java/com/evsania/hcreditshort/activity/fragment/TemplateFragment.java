@@ -644,7 +644,8 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
         }
         loadingDialog2.show();
         // After 15 seconds without a location result, the loading dialog closes with a failure
-        // toast.
+        // toast. Each attempt waits for a result of its own.
+        gpsTimedOut = false;
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
