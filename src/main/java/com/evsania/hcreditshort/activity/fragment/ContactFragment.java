@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.provider.ContactsContract;
@@ -624,11 +623,12 @@ public class ContactFragment extends BasicFragment
 		HashMap<String, String> contact = null;
 		// Anything other than RESULT_OK returns null.
 		if (Activity.RESULT_OK == resultCode) {
+			Cursor cursor = null;
 			try {
 				Uri uri = data.getData();
 				String[] projection = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 						ContactsContract.CommonDataKinds.Phone.NUMBER};
-				Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
+				cursor = activity.getContentResolver().query(uri, projection, null, null, null);
 				cursor.moveToFirst();
 				int nameFieldColumnIndex = cursor
 						.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
@@ -639,16 +639,16 @@ public class ContactFragment extends BasicFragment
 				contact = new HashMap<>();
 				contact.put("name", contactName);
 				contact.put("number", contactNumber);
-
-				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-					cursor.close();
-				}
 			} catch (Exception e) {
 				// Any read failure marks permission as denied, which keeps onResume from
 				// dismissing the settings dialog.
 				contact = null;
 				permissionDenied = true;
 				Logger.debug(TAG, e.getMessage());
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 		return contact;
@@ -759,11 +759,9 @@ public class ContactFragment extends BasicFragment
 	}
 
 	void showSettingsDialog(String message) {
-		// The dialog is built once. The message given on the first call is kept for every later
-		// show.
+		// The dialog is built once. Each show carries the message of its own call.
 		if (permissionDialog == null) {
 			permissionDialog = new ConfirmDialog(activity);
-			permissionDialog.setMessage(message);
 			permissionDialog.setRightButton(getString(R.string.base_set),
 					new View.OnClickListener() {
 
@@ -774,6 +772,7 @@ public class ContactFragment extends BasicFragment
 						}
 					});
 		}
+		permissionDialog.setMessage(message);
 		permissionDialog.show();
 	}
 
