@@ -583,12 +583,9 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
         if (serverResponse.length < 3 || fileName.equals("")) {
             return null;
         }
-        OutputStream outputStream = null;
-        try {
-            outputStream = new FileOutputStream(new File(fileName));
+        try (OutputStream outputStream = new FileOutputStream(new File(fileName))) {
             // 写数据到文件
             outputStream.write(serverResponse, 0, serverResponse.length);
-            outputStream.close();
         } catch (Exception e) {
             // Any write failure also returns null and is handled the same way as short data.
             e.printStackTrace();
@@ -1496,8 +1493,9 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             permissionDialog.dismiss();
         }
         // The permission prompt on resume appears only once, while AppState.permissionTipShown
-        // stays true.
-        if (!AppState.permissionTipShown) {
+        // stays true, and only while the camera permission is not granted.
+        if (!AppState.permissionTipShown && ContextCompat.checkSelfPermission(hostActivity,
+                Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             AppState.permissionTipShown = true;
             // 弹框提示开启相机权限
             showCameraPermissionDialog();
