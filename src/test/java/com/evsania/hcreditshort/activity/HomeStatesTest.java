@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.activity.fragment.home.ComputerAuditFragment;
@@ -21,6 +24,8 @@ import com.evsania.hcreditshort.net.UserContext;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HomeStatesTest extends ServerTestBase {
 
@@ -28,11 +33,18 @@ public class HomeStatesTest extends ServerTestBase {
     public void auditWaitsItsCountdownThenShowsTheGrantedLine() throws Exception {
         server.setReviewDelayMillis(60000);
         applyForCredit("13700000031");
+        // A main screen closed during the audit ends its countdown with it
+        onTop(MainActivity.class);
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> homeCard(closed.get()) instanceof ComputerAuditFragment);
+        closed.get().finish();
+        closed.pause().stop().destroy();
         MainActivity main = openHome(ComputerAuditFragment.class);
         server.advanceClock(61000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         waitFor(() -> homeCard(main) instanceof DrawingsFragment);
         assertTrue(shown(main).contains("5,000.00"));
+        assertEquals(1, shadowOf((Application) app).getBroadcastIntents().stream().filter(i -> i.getIntExtra("home_type", 0) == 8).count());
     }
 
     @Test
@@ -51,6 +63,10 @@ public class HomeStatesTest extends ServerTestBase {
         grantedUser("13700000033");
         ApiUrls.getInstance().setBaseUrl("http://127.0.0.1:9/api");
         MainActivity main = openHome(ErrorFragment.class);
+        View card = homeCard(main).getView();
+        card.findViewById(R.id.click_to_reload).performClick();   // still unreachable: the spinner stops again
+        waitFor(() -> ((ImageView) card.findViewById(R.id.load_iv)).getAnimation() == null);
+        assertEquals(main.getString(R.string.base_server_error_tip), ((TextView) card.findViewById(R.id.title)).getText().toString());
         ApiUrls.getInstance().setBaseUrl(server.baseUrl() + "/api");
         main.findViewById(R.id.click_to_reload).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

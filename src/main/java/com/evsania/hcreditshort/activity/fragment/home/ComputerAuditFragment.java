@@ -58,6 +58,11 @@ public class ComputerAuditFragment extends BaseHomeFragment {
         if (waitAnimation != null) {
             waitAnimation.stop();
         }
+        // A card left for another tab comes back as this same instance and keeps counting; a
+        // closed screen stops the countdown, which would else navigate from it.
+        if (timer != null && activity.isFinishing()) {
+            timer.cancel();
+        }
     }
 
     @Override

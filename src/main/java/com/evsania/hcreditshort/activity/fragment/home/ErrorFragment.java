@@ -97,6 +97,7 @@ public class ErrorFragment extends BaseHomeFragment implements View.OnClickListe
             }
 
         } else if (msg.what == 1610612777) {
+            showLoadError();
             showToast(R.string.base_server_error_tip);
         }
     }
