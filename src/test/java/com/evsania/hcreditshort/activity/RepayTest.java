@@ -75,6 +75,12 @@ public class RepayTest extends ServerTestBase {
         type(affirm.findViewById(R.id.tv_ovder_repay_money), String.valueOf(overdue.repayment.surplusAmount + 1));
         affirm.findViewById(R.id.tv_repayment).performClick();
         assertTrue(toast().contains(String.format("%,.2f", overdue.repayment.surplusAmount)));
+        type(affirm.findViewById(R.id.tv_ovder_repay_money), "");   // no amount, not the one tried before
+        affirm.findViewById(R.id.tv_repayment).performClick();
+        assertEquals(affirm.getString(R.string.overdue_repay_affirm_et_litter, "50"), toast());
+        type(affirm.findViewById(R.id.tv_ovder_repay_money), ".");
+        affirm.findViewById(R.id.tv_repayment).performClick();
+        assertEquals(affirm.getString(R.string.overdue_repay_affirm_et_litter, "50"), toast());
 
         server.setSettleDelayMillis(60000);
         type(affirm.findViewById(R.id.tv_ovder_repay_money), "100");

@@ -53,8 +53,7 @@ public class OverdueAffirmFragment extends BaseHomeFragment implements View.OnCl
 
     private RepayService repayService;
     /**
-     * Last amount parsed from the input in submitRepay. An empty field leaves it at its previous
-     * value, so it is 0 on a first submit with nothing typed.
+     * Amount parsed from the input in submitRepay. An empty field or a lone "." gives 0.
      */
     private double repayAmount = 0;
     /**
@@ -172,13 +171,14 @@ public class OverdueAffirmFragment extends BaseHomeFragment implements View.OnCl
     }
 
     /**
-     * The minimum check runs first, then the upper bound, and the request is sent only when both
-     * pass. With minAmount 50, an outstanding 300 rejects 30 and 350 but accepts 120. An
-     * outstanding 30 accepts 20, because the minimum is skipped.
+     * The minimum check runs first, then a check for 0, then the upper bound, and the request is
+     * sent only when all pass. With minAmount 50, an outstanding 300 rejects 30 and 350 but
+     * accepts 120. An outstanding 30 accepts 20, because the minimum is skipped, but never 0.
      */
     private void submitRepay(){
         String amountStr = amountET.getText().toString().trim();
-        if (StringUtils.isNotEmpty(amountStr)) {
+        repayAmount = 0;
+        if (StringUtils.isNotEmpty(amountStr) && !".".equals(amountStr)) {
             repayAmount =Double.valueOf(amountStr);
         }
         if(homeStatus.repayment.surplusAmount>=minAmount&&repayAmount<minAmount){
@@ -187,6 +187,8 @@ public class OverdueAffirmFragment extends BaseHomeFragment implements View.OnCl
             String minmoneyAmount = String.format(minmoneyLable, theMinAmount);
             showToast(minmoneyAmount);
 
+        }else if (repayAmount <= 0) {
+            showToast(R.string.lay_hint_repay_amount);
         }else if (repayAmount > homeStatus.repayment.surplusAmount) {
             String shouldMoneyLable = getString(R.string.overdue_repay_affirm_et_much);
             String shouldMoney = StringUtils.formatMoney(homeStatus.repayment.surplusAmount);
