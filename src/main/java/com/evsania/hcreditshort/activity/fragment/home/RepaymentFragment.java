@@ -141,11 +141,14 @@ public class RepaymentFragment extends BaseHomeFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         int vid = v.getId();
+        // With no status handed over, as in fillData, there is nothing to repay or follow.
+        if (homeStatus == null) {
+            return;
+        }
         if (vid == R.id.tv_repayment) {
             StatisticsUtils.addRecord("E00089", null);
             // Only a day-repayment status goes on to verification. Otherwise the server's content
-            // message is shown, or nothing happens if it is empty. homeStatus must be non-null
-            // here.
+            // message is shown, or nothing happens if it is empty.
             if (homeStatus.repayment.isDayRepayment) {
                 AppState.pendingHomeStatus = homeStatus;
                 ActivityNavigator.start(activity, VerifyActivity.class, 29);

@@ -83,9 +83,9 @@ public class RepaymentIngFragment extends BaseHomeFragment implements View.OnCli
 		if (homeStatus != null && homeStatus.repayment != null) {
 			String card = homeStatus.repayment.bankName;
 			String last4Number = homeStatus.repayment.bankkNumber;
-			if (StringUtils.isNotEmpty(card)) {
+			if (StringUtils.isNotEmpty(card) && StringUtils.isNotEmpty(last4Number)) {
 				// The header shows the bank name plus the card's last four characters, e.g.
-				// "...7890" gives "(尾号7890)". Only the name is checked for emptiness.
+				// "...7890" gives "(尾号7890)". Without a name or a number the layout's text stays.
 				String topText = card + "<font color='#f04141'>(尾号" + StringUtils.substringFrom(last4Number, last4Number.length() - 4) + ")</font>";
 				topText = String.format(getString(R.string.repayment_status_ing_lable), topText);
 				topStatusText.setText(Html.fromHtml(topText));
