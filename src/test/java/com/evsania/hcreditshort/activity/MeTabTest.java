@@ -109,6 +109,19 @@ public class MeTabTest extends ServerTestBase {
     }
 
     @Test
+    public void loggingInAgainAfterALogoutShowsTheLogoutButton() {
+        click(me, R.id.tv_me_activity_login_out);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.view_confirm_right);
+        waitFor(() -> !me.findViewById(R.id.tv_me_activity_login_out).isShown());
+        account.login("13100000001", "secret1", 1, "");
+        ParseUtils.parseUserInfo((DynaCommonResult) await(536870913));
+        click(main.getWindow().getDecorView(), R.id.rl_home);
+        click(main.getWindow().getDecorView(), R.id.rl_my);
+        waitFor(() -> !me.findViewById(R.id.tv_me_login).isShown());
+        assertTrue(me.findViewById(R.id.tv_me_activity_login_out).isShown());
+    }
+
+    @Test
     public void refusedCameraLeadsToTheSettings() {
         click(me, R.id.iv_me_icon);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.view_photo_take);

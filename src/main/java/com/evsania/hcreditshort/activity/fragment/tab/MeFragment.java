@@ -324,6 +324,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
             if (UserContext.isLoggedIn()) {
                 userInfoManager.requestUserInfo();
                 loginView.setVisibility(View.GONE);
+                logoutView.setVisibility(View.VISIBLE);
                 if (!StringUtils.isEmpty(UserContext.getCurrentUser().getHeadimgUrl())) {
                     ImageLoader.getInstance().loadNetImage(activity, UserContext.getCurrentUser().getHeadimgUrl(), avatarView, R.mipmap.ic_me_avatar_blue, R.mipmap.ic_me_avatar_blue);
                 } else {
@@ -369,9 +370,12 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
         super.handleMessage(msg);
         // Upload finished. On a 200 reply the avatar is updated and saved locally, the thumbnail
         // URL is stored, and the new image id is sent to the account service. The loading dialog
-        // stays up until that service replies in the branch below.
+        // stays up until that service replies in the branch below; any other reply closes it here.
         if (msg.what == 268435464) {
             DynaCommonResult dynaCommonResult = (DynaCommonResult) msg.obj;
+            if (dynaCommonResult.retcode != 200 || dynaCommonResult.data == null) {
+                dismissLoadingDialog();
+            }
             if (dynaCommonResult.retcode == 200) {
                 ResultItem item = dynaCommonResult.data;
                 if (item != null) {
@@ -427,9 +431,9 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
             if (data != null) {
                 startCrop(data.getData());
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             // A URI returned in the result takes precedence over the stored output URI. Cropping
-            // starts only if a file exists at that path.
+            // starts only for a photo taken, and only if a file exists at that path.
             Uri uri = photoUri;
             if (data != null) {
                 Uri pickPhotoUri = data.getData();
