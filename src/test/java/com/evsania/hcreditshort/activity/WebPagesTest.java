@@ -16,9 +16,12 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.evsania.hcreditshort.R;
+import com.evsania.hcreditshort.activity.fragment.home.DrawingsFragment;
 import com.evsania.hcreditshort.business.ServerTestBase;
+import com.evsania.hcreditshort.business.loan.RepayService;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
+import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
 import com.evsania.hcreditshort.utils.UrlFormatter;
 
 import org.junit.Test;
@@ -131,5 +134,24 @@ public class WebPagesTest extends ServerTestBase {
         main.findViewById(R.id.rl_limit).performClick();
         waitFor(() -> main.findViewById(R.id.web_view) != view && main.findViewById(R.id.web_view) != null);
         assertEquals(page("creditline_up_url"), shadowOf((WebView) main.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void limitTabPageCarriesTheCreditLineLeftAfterADrawing() throws Exception {
+        String bankId = grantedUser("13800000049").withDrawal.bankid;
+        SharedPrefs.put("creditline_up_url", page("creditline_up_url"));
+        MainActivity main = openHome(DrawingsFragment.class);
+        main.findViewById(R.id.rl_limit).performClick();
+        waitFor(() -> main.findViewById(R.id.web_view) != null);
+        WebView view = main.findViewById(R.id.web_view);
+        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(page("creditline_up_url") + "?creditline=5000.0"));
+
+        account.sendSmsCode("13800000049", 9);
+        assertEquals(200, retcode(268435462));
+        ServiceManager.getService(RepayService.class).applyDrawings(3000, "123456", "01", server.lastSmsCode("13800000049", 9), "3", "", bankId);
+        assertEquals(200, retcode(1048577));
+        homeStatus();   // the main screen takes it too and shows its home tab
+        main.findViewById(R.id.rl_limit).performClick();
+        waitFor(() -> shadowOf(view).getLastLoadedUrl().startsWith(page("creditline_up_url") + "?creditline=2000.0"));
     }
 }

@@ -160,32 +160,30 @@ public class LimitFragment extends BaseHomeFragment implements View.OnClickListe
     }
 
     /**
-     * The credit line is read only on a call that finds baseUrl empty; after that the cached value
-     * is returned unchanged.
+     * Built afresh on each call, so a login, a logout or a new credit line since the last load
+     * shows in the address.
      */
     private String buildCreditLineUrl() {
-        if (StringUtils.isEmpty(baseUrl)) {
-            baseUrl = SharedPrefs.getString("creditline_up_url");
+        baseUrl = SharedPrefs.getString("creditline_up_url");
 
-            //登录后在url上附加额度
-            if (UserContext.isLoggedIn() && homeStatus != null) {
-                double creditline = 0;
-                // Later checks overwrite earlier ones, so repayment beats withDrawalIng, which
-                // beats withDrawal; zero counts as no value. Example: withDrawal 5000 and
-                // repayment 3000 give "?creditline=3000.0", since a double concatenates with its
-                // decimal part.
-                if (homeStatus.withDrawal != null && homeStatus.withDrawal.creditline != 0) {
-                    creditline = homeStatus.withDrawal.creditline;
-                }
-                if (homeStatus.withDrawalIng != null && homeStatus.withDrawalIng.creditline != 0) {
-                    creditline = homeStatus.withDrawalIng.creditline;
-                }
-                if (homeStatus.repayment != null && homeStatus.repayment.creditline != 0) {
-                    creditline = homeStatus.repayment.creditline;
-                }
-                if (creditline != 0) {
-                    baseUrl = baseUrl.concat("?creditline=").concat(creditline + "");
-                }
+        //登录后在url上附加额度
+        if (UserContext.isLoggedIn() && homeStatus != null) {
+            double creditline = 0;
+            // Later checks overwrite earlier ones, so repayment beats withDrawalIng, which
+            // beats withDrawal; zero counts as no value. Example: withDrawal 5000 and
+            // repayment 3000 give "?creditline=3000.0", since a double concatenates with its
+            // decimal part.
+            if (homeStatus.withDrawal != null && homeStatus.withDrawal.creditline != 0) {
+                creditline = homeStatus.withDrawal.creditline;
+            }
+            if (homeStatus.withDrawalIng != null && homeStatus.withDrawalIng.creditline != 0) {
+                creditline = homeStatus.withDrawalIng.creditline;
+            }
+            if (homeStatus.repayment != null && homeStatus.repayment.creditline != 0) {
+                creditline = homeStatus.repayment.creditline;
+            }
+            if (creditline != 0) {
+                baseUrl = baseUrl.concat("?creditline=").concat(creditline + "");
             }
         }
         return baseUrl;
@@ -317,6 +315,16 @@ public class LimitFragment extends BaseHomeFragment implements View.OnClickListe
             }
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A tab left for another comes back as this same instance with its view, so only a closed
+        // screen releases the page.
+        if (webView != null && activity.isFinishing()) {
+            webView.destroy();
+        }
     }
 
     @Override
