@@ -610,6 +610,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
             notLoginTips.setVisibility(View.INVISIBLE);
         } else {
             notLoginTips.setText(descResId);
+            notLoginTips.setVisibility(View.VISIBLE);
         }
     }
 
@@ -619,13 +620,15 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
     void setItemState(int status, ItemEnterView itemEnterView) {
         // The tag is always overwritten so onClick reads the current status. Every call with
         // status 1 lowers taskCount by one, so a batch must start from taskCount reset to 4, as
-        // handleLimitResult does.
+        // handleLimitResult does. Any other status takes the checkmark off again.
         itemEnterView.setTag(status);
         if (status == 1) {
             itemEnterView.setDescText(null);
             itemEnterView.setRightView(R.mipmap.ic_t_right);
             taskCount--;
 
+        } else {
+            itemEnterView.setRightView(0);
         }
     }
 
