@@ -69,6 +69,11 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
      */
     private boolean needsTipDialog = true; // 是否要弹出提示框
     private boolean isRetake = false; // 重拍
+    /**
+     * The front's upload and recognition have answered (or its upload failed). Until then a kept
+     * back waits, so only one upload is ever under way and frontSide names its side.
+     */
+    private boolean frontChecked = false;
 
     private IdCardTipDialog tipDialog;
 
@@ -256,6 +261,8 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
 
         if (pictureFile == null){
             Logger.error("LandscapeCameraActivity", "Error creating media file, check storage permissions: ");
+            camera.startPreview();
+            takePictureButton.setEnabled(true);
             return;
         }
         // The camera bytes are decoded into a bitmap and written to pictureFile by a background
@@ -355,6 +362,10 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
             }
         } else if (msg.what == 0x10000009) { // 错误
             Logger.info("LandscapeCameraActivity","--> 照片上传错误...");
+            showToast(R.string.base_server_error_tip);
+            if(frontSide && !isRetake) { // 正面上传失败，反面不再等它
+                checkedFront();
+            }
         } else if (msg.what == 0x1000000A) { // 获取进度
             DynaCommonResult rs = (DynaCommonResult) msg.obj;
             Logger.info("LandscapeCameraActivity","--> progressInfo.completeSize-->" + rs.progress.completeSize);
@@ -366,14 +377,22 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
                 idCardInfo = rs.idCardInfo;
             }
             // On a retake this is where the screen closes after a front upload. In the normal flow
-            // the info is only stored for finishWithResult.
+            // the info is stored for finishWithResult and a kept back is uploaded now.
             if(isRetake) {
                 dismissLoadingDialog();
                 finishWithIdCard(false);
+            } else {
+                checkedFront();
             }
             Logger.info("LandscapeCameraActivity","--> cardInfo success");
         } else if (msg.what == 0x30000004) { // 错误
-
+            // The image is uploaded though not read: the screen goes on as with an empty result.
+            if(isRetake) {
+                dismissLoadingDialog();
+                finishWithIdCard(false);
+            } else {
+                checkedFront();
+            }
         }
     }
 
@@ -408,6 +427,16 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
         }
         setResult(RESULT_OK,data);
         activity.finish();
+    }
+
+    /**
+     * The front is done with; a back already kept is uploaded now.
+     */
+    private void checkedFront() {
+        frontChecked = true;
+        if(backFilePath != null) {
+            uploadImage(false);
+        }
     }
 
     /**
@@ -488,7 +517,9 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
                         Logger.info("LandscapeCameraActivity","--> 拍摄反面照片返回，并开始弹出dialog...");
                         showLoadingDialog(R.string.base_dialog_text_upload);
                         setLoadingCancelable(false);
-                        uploadImage(false);
+                        if(frontChecked) { // otherwise checkedFront uploads it
+                            uploadImage(false);
+                        }
                     }
 
                 }
