@@ -42,9 +42,18 @@ public class PictureLandscapePreviewActivity extends Activity implements View.On
         content += "信息</font>清晰、无遮挡";
         bottomView.setText(Html.fromHtml(content));
 
-        // The file is decoded at full size into the view. A file that cannot be decoded gives a
-        // null bitmap.
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+        // The file is decoded halved until it fits the screen, as a camera photo at full size can
+        // exhaust memory. A file that cannot be decoded gives a null bitmap.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath, options);
+        int screen = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > screen) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
         LoadImageView photoView = (LoadImageView) findViewById(R.id.iv_pic_show);
         photoView.setScaleType(ImageView.ScaleType.FIT_XY);
         photoView.setImageBitmap(bitmap);

@@ -12,10 +12,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.util.DisplayMetrics;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.model.HomeStatusInfo;
@@ -26,6 +29,8 @@ import com.oliveapp.liveness.sample.idcard_captor.SampleIdcardCaptorActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -181,5 +186,18 @@ public class IdentityStepTest extends ServerTestBase {
         shot = shootAndKeep(back, "");
         shadowOf(back).receiveResult(shot[0], 200, shot[1]);
         waitForToast(back.getString(R.string.base_server_error_tip));
+    }
+
+    @Test
+    public void cardPreviewShowsAPhotoOfManyMegapixelsAtTheScreensSize() throws Exception {
+        File photo = new File(app.getCacheDir(), "IMG_big.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PictureLandscapePreviewActivity preview = Robolectric.buildActivity(PictureLandscapePreviewActivity.class,
+                new Intent(app, PictureLandscapePreviewActivity.class).putExtra("filePath", photo.getPath())).setup().get();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.iv_pic_show)).getDrawable()).getBitmap();
+        DisplayMetrics screen = preview.getResources().getDisplayMetrics();
+        assertTrue(shown.getWidth() <= Math.max(screen.widthPixels, screen.heightPixels));
     }
 }
