@@ -1,5 +1,6 @@
 package com.evsania.hcreditshort.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -214,12 +215,23 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
                     {
                         Logger.info(logTag,"Intent::参数获取错误");
                     }
+                    catch (ActivityNotFoundException e)
+                    {
+                        Logger.info(logTag,"Intent::没有可打开的应用");
+                    }
                 }
                 else
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
+                    try
+                    {
+                        startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                        Logger.info(logTag,"没有可打开的应用: " + url);
+                    }
                 }
             }
 

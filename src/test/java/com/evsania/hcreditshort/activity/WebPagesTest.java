@@ -1,6 +1,7 @@
 package com.evsania.hcreditshort.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,5 +132,13 @@ public class WebPagesTest extends ServerTestBase {
         main.findViewById(R.id.rl_limit).performClick();
         waitFor(() -> main.findViewById(R.id.web_view) != view && main.findViewById(R.id.web_view) != null);
         assertEquals(page("creditline_up_url"), shadowOf((WebView) main.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linkToAnAppThatIsNotInstalledLeavesThePageOpen() {
+        WebActivity web = web(page("abouturl"));
+        shadowOf((Application) app).checkActivities(true);
+        send(web, "weixin://dl/chat");
+        assertFalse(web.isFinishing());
     }
 }
