@@ -75,7 +75,7 @@ public class FullScreenTransWebView extends BasicActivity implements View.OnClic
         webSettings.setBuiltInZoomControls(false);
         webSettings.setSaveFormData(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings.setSupportMultipleWindows(true);
+        webSettings.setSupportMultipleWindows(false);
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(chromeClient);
         webView.requestFocus();

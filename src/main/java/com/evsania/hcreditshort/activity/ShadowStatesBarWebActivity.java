@@ -116,8 +116,8 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
 
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        //允许多窗口disable使用多敞口后，原生的window.open和target="_bank"会在当前webView打开
-        webSettings.setSupportMultipleWindows(true);
+        //不支持多窗口，原生的window.open和target="_blank"会在当前webView打开
+        webSettings.setSupportMultipleWindows(false);
 
         webView.setWebViewClient(webClient);
         webView.setWebChromeClient(chromeClient);
