@@ -265,12 +265,13 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
         titleBackground.setAlpha(newAlpha);
         titleRootView.setBackgroundDrawable(titleBackground);
         Logger.info("ShadowWeb","newAlpha"+newAlpha);
-        titleRootView.setAlpha(alpha * 100);
+        titleRootView.setAlpha(alpha);
         Logger.debug("ShadowWeb", "alpha的值" + newAlpha+">>>>"+newAlpha+">>ratio>>"+alpha);
 
 
         int titleHeight = (int)((float)scrollY / maxHeight*100);
         if (titleHeight<100) {
+            titleView.setTextColor(getResources().getColor(R.color.black_general_title));
             Logger.debug("ShadowWeb", "alpha的值" + titleHeight);
         }else if (titleHeight>=100){
             titleView.setTextColor(getResources().getColor(R.color.black));
