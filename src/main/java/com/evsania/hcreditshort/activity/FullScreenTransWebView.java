@@ -178,7 +178,7 @@ public class FullScreenTransWebView extends BasicActivity implements View.OnClic
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (KeyboardUtils.isNetworkAvailable(FullScreenTransWebView.this)) {
-                if (loadingDialog != null && getWindow().getDecorView().isActivated()) {
+                if (loadingDialog != null && !isFinishing()) {
                     loadingDialog.show();
                 }
                 Logger.debug(logTag,url);
