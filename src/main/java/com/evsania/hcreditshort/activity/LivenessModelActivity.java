@@ -121,8 +121,9 @@ public class LivenessModelActivity extends BasicActivity implements View.OnClick
             }
         }
         // The flag lives in AppState, so this automatic dialog is only shown while
-        // cameraDialogShown is still false there.
-        if(!AppState.cameraDialogShown) {
+        // cameraDialogShown is still false there, and only while the camera is not granted.
+        if(!AppState.cameraDialogShown && ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
+                != PackageManager.PERMISSION_GRANTED) {
             AppState.cameraDialogShown = true;
             showPermissionDialog();
         }
