@@ -15,8 +15,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.util.DisplayMetrics;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -153,6 +153,7 @@ public class IdentityStepTest extends ServerTestBase {
         return new Intent[]{preview[0], shadowOf(screen).getResultIntent()};
     }
 
+    /** The back is kept while the front's upload is still under way: no answer is handled in between. */
     @Test
     public void cardCameraWaitsForTheFrontWhenTheBackIsKeptBeforeItsUploadAnswers() throws Exception {
         registerUser("13700000053", "secret1");
@@ -188,6 +189,7 @@ public class IdentityStepTest extends ServerTestBase {
         waitForToast(back.getString(R.string.base_server_error_tip));
     }
 
+    /** A camera photo of 12 megapixels is shown decoded down to the screen, not at full size. */
     @Test
     public void cardPreviewShowsAPhotoOfManyMegapixelsAtTheScreensSize() throws Exception {
         File photo = new File(app.getCacheDir(), "IMG_big.jpg");
