@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.model.HomeStatusInfo;
 import com.evsania.hcreditshort.model.IDCardInfo;
+import com.evsania.hcreditshort.net.ApiUrls;
 import com.evsania.hcreditshort.view.ConfirmDialog2;
 import com.evsania.hcreditshort.business.ServerTestBase;
 import com.oliveapp.liveness.sample.idcard_captor.SampleIdcardCaptorActivity;
@@ -173,15 +174,15 @@ public class IdentityStepTest extends ServerTestBase {
     @Test
     public void cardCameraRetakeEndsWhenReadingFailsAndReportsAFailedUpload() throws Exception {
         registerUser("13700000054", "secret1");
+        ApiUrls.getInstance().setBaseUrl(server.baseUrl() + "/down");   // reading fails, uploads still work
         LandscapeCameraActivity front = Robolectric.buildActivity(LandscapeCameraActivity.class,
                 new Intent(app, LandscapeCameraActivity.class).putExtra("takeType", 1)).setup().get();
         Intent[] shot = shootAndKeep(front, "");
         shadowOf(front).receiveResult(shot[0], 200, shot[1]);
-        requestsDone();
-        server.stop();
         waitFor(front::isFinishing);
         assertNotNull(shadowOf(front).getResultIntent().getStringExtra("idcardId"));
 
+        ApiUrls.getInstance().setFileUrl(server.baseUrl() + "/down");   // now uploads fail too
         LandscapeCameraActivity back = Robolectric.buildActivity(LandscapeCameraActivity.class,
                 new Intent(app, LandscapeCameraActivity.class).putExtra("takeType", 2)).setup().get();
         shot = shootAndKeep(back, "");
