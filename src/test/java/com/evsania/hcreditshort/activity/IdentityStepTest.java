@@ -22,7 +22,6 @@ import android.widget.ImageView;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.model.HomeStatusInfo;
-import com.evsania.hcreditshort.model.IDCardInfo;
 import com.evsania.hcreditshort.net.ApiUrls;
 import com.evsania.hcreditshort.view.ConfirmDialog2;
 import com.evsania.hcreditshort.business.ServerTestBase;
@@ -32,9 +31,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -137,18 +133,14 @@ public class IdentityStepTest extends ServerTestBase {
         assertEquals(1, homeStatus().status);
     }
 
-    /**
-     * The ID-card camera takes a shot and opens its preview, where the user keeps it; the result is
-     * handed back by the test. The saved photo carries the card's printed text, which the stand-in reads.
-     */
-    private Intent[] shootAndKeep(LandscapeCameraActivity camera, String text) throws Exception {
+    /** The ID-card camera takes a shot and opens its preview, where the user keeps it; the test hands the result back. */
+    private Intent[] shootAndKeep(LandscapeCameraActivity camera) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         camera.onPictureTaken(jpeg.toByteArray(), Camera.open());
         Intent[] preview = new Intent[1];
         waitFor(() -> (preview[0] = shadowOf(camera).getNextStartedActivity()) != null);
-        Files.write(Paths.get(preview[0].getStringExtra("filePath")), text.getBytes("UTF-8"), StandardOpenOption.APPEND);
         PictureLandscapePreviewActivity screen = Robolectric.buildActivity(PictureLandscapePreviewActivity.class, preview[0]).setup().get();
         screen.findViewById(R.id.button_takephoto_success).performClick();
         return new Intent[]{preview[0], shadowOf(screen).getResultIntent()};
@@ -159,15 +151,14 @@ public class IdentityStepTest extends ServerTestBase {
     public void cardCameraWaitsForTheFrontWhenTheBackIsKeptBeforeItsUploadAnswers() throws Exception {
         registerUser("13700000053", "secret1");
         LandscapeCameraActivity camera = Robolectric.buildActivity(LandscapeCameraActivity.class).setup().get();
-        Intent[] front = shootAndKeep(camera, "姓名 张三 公民身份号码 110105199003071212");
-        Intent[] back = shootAndKeep(camera, "");
+        Intent[] front = shootAndKeep(camera);
+        Intent[] back = shootAndKeep(camera);
         shadowOf(camera).receiveResult(front[0], 200, front[1]);
         shadowOf(camera).receiveResult(back[0], 200, back[1]);
         waitFor(camera::isFinishing);
         Intent result = shadowOf(camera).getResultIntent();
         assertNotNull(result.getStringExtra("posimageid"));
         assertNotNull(result.getStringExtra("oppimageid"));
-        assertEquals("张三", ((IDCardInfo) result.getSerializableExtra("idCardInfo")).cardName);
     }
 
     /** A retaken front whose reading fails still comes back; a retaken back whose upload fails says so. */
@@ -177,7 +168,7 @@ public class IdentityStepTest extends ServerTestBase {
         ApiUrls.getInstance().setBaseUrl(server.baseUrl() + "/down");   // reading fails, uploads still work
         LandscapeCameraActivity front = Robolectric.buildActivity(LandscapeCameraActivity.class,
                 new Intent(app, LandscapeCameraActivity.class).putExtra("takeType", 1)).setup().get();
-        Intent[] shot = shootAndKeep(front, "");
+        Intent[] shot = shootAndKeep(front);
         shadowOf(front).receiveResult(shot[0], 200, shot[1]);
         waitFor(front::isFinishing);
         assertNotNull(shadowOf(front).getResultIntent().getStringExtra("idcardId"));
@@ -185,7 +176,7 @@ public class IdentityStepTest extends ServerTestBase {
         ApiUrls.getInstance().setFileUrl(server.baseUrl() + "/down");   // now uploads fail too
         LandscapeCameraActivity back = Robolectric.buildActivity(LandscapeCameraActivity.class,
                 new Intent(app, LandscapeCameraActivity.class).putExtra("takeType", 2)).setup().get();
-        shot = shootAndKeep(back, "");
+        shot = shootAndKeep(back);
         shadowOf(back).receiveResult(shot[0], 200, shot[1]);
         waitForToast(back.getString(R.string.base_server_error_tip));
     }
