@@ -1,5 +1,6 @@
 package com.evsania.hcreditshort.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -115,8 +116,8 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
 
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        //允许多窗口disable使用多敞口后，原生的window.open和target="_bank"会在当前webView打开
-        webSettings.setSupportMultipleWindows(true);
+        //不支持多窗口，原生的window.open和target="_blank"会在当前webView打开
+        webSettings.setSupportMultipleWindows(false);
 
         webView.setWebViewClient(webClient);
         webView.setWebChromeClient(chromeClient);
@@ -214,12 +215,23 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
                     {
                         Logger.info(logTag,"Intent::参数获取错误");
                     }
+                    catch (ActivityNotFoundException e)
+                    {
+                        Logger.info(logTag,"Intent::没有可打开的应用");
+                    }
                 }
                 else
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
+                    try
+                    {
+                        startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                        Logger.info(logTag,"没有可打开的应用: " + url);
+                    }
                 }
             }
 
@@ -253,12 +265,13 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
         titleBackground.setAlpha(newAlpha);
         titleRootView.setBackgroundDrawable(titleBackground);
         Logger.info("ShadowWeb","newAlpha"+newAlpha);
-        titleRootView.setAlpha(alpha * 100);
+        titleRootView.setAlpha(alpha);
         Logger.debug("ShadowWeb", "alpha的值" + newAlpha+">>>>"+newAlpha+">>ratio>>"+alpha);
 
 
         int titleHeight = (int)((float)scrollY / maxHeight*100);
         if (titleHeight<100) {
+            titleView.setTextColor(getResources().getColor(R.color.black_general_title));
             Logger.debug("ShadowWeb", "alpha的值" + titleHeight);
         }else if (titleHeight>=100){
             titleView.setTextColor(getResources().getColor(R.color.black));

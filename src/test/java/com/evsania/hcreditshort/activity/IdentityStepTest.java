@@ -1,6 +1,7 @@
 package com.evsania.hcreditshort.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.model.HomeStatusInfo;
 import com.evsania.hcreditshort.net.AppConstants.StoragePaths;
+import com.evsania.hcreditshort.net.ApiUrls;
 import com.evsania.hcreditshort.view.ConfirmDialog2;
 import com.evsania.hcreditshort.business.ServerTestBase;
 import com.oliveapp.liveness.sample.idcard_captor.SampleIdcardCaptorActivity;
@@ -25,6 +31,7 @@ import com.oliveapp.liveness.sample.idcard_captor.SampleIdcardCaptorActivity;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -151,5 +158,67 @@ public class IdentityStepTest extends ServerTestBase {
         } finally {
             assertTrue(images.delete() && kept.renameTo(images));
         }
+    }
+
+    /** The ID-card camera takes a shot and opens its preview, where the user keeps it; the test hands the result back. */
+    private Intent[] shootAndKeep(LandscapeCameraActivity camera) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        camera.onPictureTaken(jpeg.toByteArray(), Camera.open());
+        Intent[] preview = new Intent[1];
+        waitFor(() -> (preview[0] = shadowOf(camera).getNextStartedActivity()) != null);
+        PictureLandscapePreviewActivity screen = Robolectric.buildActivity(PictureLandscapePreviewActivity.class, preview[0]).setup().get();
+        screen.findViewById(R.id.button_takephoto_success).performClick();
+        return new Intent[]{preview[0], shadowOf(screen).getResultIntent()};
+    }
+
+    /** The back is kept while the front's upload is still under way: no answer is handled in between. */
+    @Test
+    public void cardCameraWaitsForTheFrontWhenTheBackIsKeptBeforeItsUploadAnswers() throws Exception {
+        registerUser("13700000053", "secret1");
+        LandscapeCameraActivity camera = Robolectric.buildActivity(LandscapeCameraActivity.class).setup().get();
+        Intent[] front = shootAndKeep(camera);
+        Intent[] back = shootAndKeep(camera);
+        shadowOf(camera).receiveResult(front[0], 200, front[1]);
+        shadowOf(camera).receiveResult(back[0], 200, back[1]);
+        waitFor(camera::isFinishing);
+        Intent result = shadowOf(camera).getResultIntent();
+        assertNotNull(result.getStringExtra("posimageid"));
+        assertNotNull(result.getStringExtra("oppimageid"));
+    }
+
+    /** A retaken front whose reading fails still comes back; a retaken back whose upload fails says so. */
+    @Test
+    public void cardCameraRetakeEndsWhenReadingFailsAndReportsAFailedUpload() throws Exception {
+        registerUser("13700000054", "secret1");
+        ApiUrls.getInstance().setBaseUrl(server.baseUrl() + "/down");   // reading fails, uploads still work
+        LandscapeCameraActivity front = Robolectric.buildActivity(LandscapeCameraActivity.class,
+                new Intent(app, LandscapeCameraActivity.class).putExtra("takeType", 1)).setup().get();
+        Intent[] shot = shootAndKeep(front);
+        shadowOf(front).receiveResult(shot[0], 200, shot[1]);
+        waitFor(front::isFinishing);
+        assertNotNull(shadowOf(front).getResultIntent().getStringExtra("idcardId"));
+
+        ApiUrls.getInstance().setFileUrl(server.baseUrl() + "/down");   // now uploads fail too
+        LandscapeCameraActivity back = Robolectric.buildActivity(LandscapeCameraActivity.class,
+                new Intent(app, LandscapeCameraActivity.class).putExtra("takeType", 2)).setup().get();
+        shot = shootAndKeep(back);
+        shadowOf(back).receiveResult(shot[0], 200, shot[1]);
+        waitForToast(back.getString(R.string.base_server_error_tip));
+    }
+
+    /** A camera photo of 12 megapixels is shown decoded down to the screen, not at full size. */
+    @Test
+    public void cardPreviewShowsAPhotoOfManyMegapixelsAtTheScreensSize() throws Exception {
+        File photo = new File(app.getCacheDir(), "IMG_big.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PictureLandscapePreviewActivity preview = Robolectric.buildActivity(PictureLandscapePreviewActivity.class,
+                new Intent(app, PictureLandscapePreviewActivity.class).putExtra("filePath", photo.getPath())).setup().get();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.iv_pic_show)).getDrawable()).getBitmap();
+        DisplayMetrics screen = preview.getResources().getDisplayMetrics();
+        assertTrue(shown.getWidth() <= Math.max(screen.widthPixels, screen.heightPixels));
     }
 }

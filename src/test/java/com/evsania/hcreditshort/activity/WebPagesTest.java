@@ -1,6 +1,7 @@
 package com.evsania.hcreditshort.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,5 +154,13 @@ public class WebPagesTest extends ServerTestBase {
         homeStatus();   // the main screen takes it too and shows its home tab
         main.findViewById(R.id.rl_limit).performClick();
         waitFor(() -> shadowOf(view).getLastLoadedUrl().startsWith(page("creditline_up_url") + "?creditline=2000.0"));
+    }
+
+    @Test
+    public void linkToAnAppThatIsNotInstalledLeavesThePageOpen() {
+        WebActivity web = web(page("abouturl"));
+        shadowOf((Application) app).checkActivities(true);
+        send(web, "weixin://dl/chat");
+        assertFalse(web.isFinishing());
     }
 }
