@@ -138,7 +138,7 @@ public class LimitFragment extends BaseHomeFragment implements View.OnClickListe
         webSettings.setBuiltInZoomControls(false);
         webSettings.setSaveFormData(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings.setSupportMultipleWindows(true);
+        webSettings.setSupportMultipleWindows(false);
         // setMixedContentMode exists only from API 21.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

@@ -143,7 +143,7 @@ public class OpenBoxFragment extends BaseHomeFragment implements View.OnClickLis
 
         settings.setSaveFormData(false); // 是否保存表单数据
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        settings.setSupportMultipleWindows(true);
+        settings.setSupportMultipleWindows(false);
 
         // setMixedContentMode exists only from API 21. Compatibility mode lets HTTPS pages load
         // some HTTP subresources.
