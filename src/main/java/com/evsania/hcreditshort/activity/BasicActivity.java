@@ -156,6 +156,7 @@ public class BasicActivity extends FragmentActivity {
         if (loadingDialog == null) {
             loadingDialog = createLoadingDialog(getString(resId));
         }
+        loadingDialog.setTitle(getString(resId));
         loadingDialog.setCancelable(loadingCancelable);
         loadingDialog.show();
     }
