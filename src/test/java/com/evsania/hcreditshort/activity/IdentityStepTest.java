@@ -83,17 +83,8 @@ public class IdentityStepTest extends ServerTestBase {
         capture(picture(2, ""));
     }
 
-    private String field(int id) {
-        return ((EditText) step.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void cardIsReadFaceCheckedAndIdentitySaved() throws Exception {
-        openIdentity("13700000051");
-        takeCard("姓名 张三 性别 男 民族 汉 公民身份号码 110105199003071212");
-        waitFor(() -> field(R.id.real_name_fragment_name).equals("张三"));
-        assertEquals("110105199003071212", field(R.id.real_name_fragment_id));
-
+    /** The face through the liveness screens; the step takes it when the user comes back to it. */
+    private void takeFace() throws Exception {
         step.findViewById(R.id.rl_identity_auto_shoot_face_item).performClick();
         LivenessModelActivity model = nextActivity(LivenessModelActivity.class);
         model.findViewById(R.id.tv_btn_create).performClick();
@@ -105,6 +96,20 @@ public class IdentityStepTest extends ServerTestBase {
         shadowOf(model).receiveResult(take, shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
         assertTrue(model.isFinishing());
         controller.pause().resume();
+    }
+
+    private String field(int id) {
+        return ((EditText) step.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void cardIsReadFaceCheckedAndIdentitySaved() throws Exception {
+        openIdentity("13700000051");
+        takeCard("姓名 张三 性别 男 民族 汉 公民身份号码 110105199003071212");
+        waitFor(() -> field(R.id.real_name_fragment_name).equals("张三"));
+        assertEquals("110105199003071212", field(R.id.real_name_fragment_id));
+
+        takeFace();
         assertTrue(shown(step).contains("[人脸识别] [已完成]"));
 
         step.findViewById(R.id.real_name_fragment_save).performClick();
@@ -139,16 +144,7 @@ public class IdentityStepTest extends ServerTestBase {
         openIdentity("13700000053");
         takeCard("姓名 张三 公民身份号码 110105199003071212");
         waitFor(() -> field(R.id.real_name_fragment_name).equals("张三"));
-        step.findViewById(R.id.rl_identity_auto_shoot_face_item).performClick();
-        LivenessModelActivity model = nextActivity(LivenessModelActivity.class);
-        model.findViewById(R.id.tv_btn_create).performClick();
-        Intent take = shadowOf(model).getNextStartedActivityForResult().intent;
-        LivenessTakeFaceActivity face = Robolectric.buildActivity(LivenessTakeFaceActivity.class, take).setup().get();
-        Intent pick = shadowOf(face).getNextStartedActivityForResult().intent;
-        shadowOf(face).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(3, "")));
-        waitFor(face::isFinishing);
-        shadowOf(model).receiveResult(take, shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
-        controller.pause().resume();
+        takeFace();
         // The storage cannot hold the face file's folder: a file stands where its parent should be.
         File images = new File(StoragePaths.livingDir).getParentFile(), kept = new File(images.getPath() + ".kept");
         assertTrue(images.renameTo(kept) && images.createNewFile());
