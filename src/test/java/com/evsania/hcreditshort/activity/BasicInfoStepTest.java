@@ -98,11 +98,7 @@ public class BasicInfoStepTest extends ServerTestBase {
         companyPhone(step, "020", "87654321");
         step.findViewById(R.id.base_info_fragment_save).performClick();
         waitFor(step::isFinishing);
-        int overviews = 0;
-        for (Intent next; (next = shadowOf((Application) app).getNextStartedActivity()) != null; ) {
-            overviews += next.getIntExtra("FRAGMNET_TYPE", 0) == 14 ? 1 : 0;
-        }
-        assertEquals(1, overviews);
+        assertEquals(1, overviewsStarted());
         assertTrue(shown(openStep(13, 2, 2, 0, 0, 0)).contains("[广东省 东莞市 ] [详细地址] [东城大道100号]"));
     }
 }

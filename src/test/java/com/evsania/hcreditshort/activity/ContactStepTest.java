@@ -125,10 +125,6 @@ public class ContactStepTest extends ServerTestBase {
         assertEquals("上官婉儿上官婉儿上官婉儿", name.getText().toString());
         step.findViewById(R.id.contact_fragment_submit).performClick();
         waitFor(step::isFinishing);
-        int overviews = 0;
-        for (Intent next; (next = shadowOf((Application) app).getNextStartedActivity()) != null; ) {
-            overviews += next.getIntExtra("FRAGMNET_TYPE", 0) == 14 ? 1 : 0;
-        }
-        assertEquals(1, overviews);
+        assertEquals(1, overviewsStarted());
     }
 }

@@ -306,6 +306,15 @@ public abstract class ServerTestBase {
         return Robolectric.buildActivity(com.evsania.hcreditshort.activity.ArchivesActivity.class, intent).setup().get();
     }
 
+    /** How many of the screens started since the last look are the application overview (ArchivesActivity type 14). */
+    protected int overviewsStarted() {
+        int overviews = 0;
+        for (Intent next; (next = shadowOf((Application) app).getNextStartedActivity()) != null; ) {
+            overviews += next.getIntExtra("FRAGMNET_TYPE", 0) == 14 ? 1 : 0;
+        }
+        return overviews;
+    }
+
     /** Uploads a small file of the given upload type (1 front, 2 back, 3 face, 4 video) and returns its id. */
     protected String uploadFile(String name, int type) throws Exception {
         java.io.File file = new java.io.File(app.getCacheDir(), name);
