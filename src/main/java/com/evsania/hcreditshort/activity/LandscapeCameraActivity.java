@@ -341,7 +341,7 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
                     frontImageId = id;
                     // Replaces the local file path stored earlier under this key with the server's
                     // turl.
-                    SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", (Object) turl);
+                    SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", turl);
                     // 发起人脸识别认证
                     checkFace(frontImageId);
                 }else{
@@ -349,7 +349,7 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
                     backImageId = id;
                     // Replaces the local file path stored earlier under this key with the server's
                     // turl.
-                    SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) turl);
+                    SharedPrefs.put("ID_CARD_BACK_FILE_PATH", turl);
                     dismissLoadingDialog();
                     // A back-side upload success ends the screen directly. A front-side success
                     // instead waits for the recognition result below.
@@ -501,7 +501,7 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
                         // back-side texts. The front upload then runs without a loading dialog
                         // while the back is being shot.
                         takeType = 2;
-                        SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", (Object) frontFilePath);
+                        SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", frontFilePath);
                         showTakeTipDialog();
                         Logger.info("LandscapeCameraActivity","--> 拍摄正面照片返回，并开始默认上传正面身份照片...");
                         uploadImage(true);
@@ -513,7 +513,7 @@ public class LandscapeCameraActivity extends BasicActivity implements Camera.Pic
                         setLoadingCancelable(false);
                         uploadImage(false);
                     } else {
-                        SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) backFilePath);
+                        SharedPrefs.put("ID_CARD_BACK_FILE_PATH", backFilePath);
                         Logger.info("LandscapeCameraActivity","--> 拍摄反面照片返回，并开始弹出dialog...");
                         showLoadingDialog(R.string.base_dialog_text_upload);
                         setLoadingCancelable(false);

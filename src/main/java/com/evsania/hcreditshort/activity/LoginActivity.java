@@ -431,7 +431,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 logError("R00030", toastMsg);
             } else {
                 CountDownManager.clear("sms_login");
-                SharedPrefs.put("key_register_success", Boolean.valueOf(true));
+                SharedPrefs.put("key_register_success", true);
                 UserContext.clearCachedState();
 
                 if (fromType == 1) {
@@ -465,7 +465,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 }
                 trackEvent("R00029");
                 // Read back in onWindowFocusChanged, so the next visit opens on the same tab.
-                SharedPrefs.put("remember_login_type", Integer.valueOf(loginType));
+                SharedPrefs.put("remember_login_type", loginType);
 
                 dismissLoadingDialog();
                 showToast(R.string.login_activity_login_success);

@@ -261,7 +261,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
                 fragments.set(0, homeFragment);
             }
         } else if (msg.what == 10000) {
-            SharedPrefs.put("home_status", Integer.valueOf(4));
+            SharedPrefs.put("home_status", 4);
             homeType = 4;
             loadHomeFragment(41);
         } else if (msg.what == 30000) {
@@ -359,7 +359,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
     }
 
     public void handleHomeStatus(HomeStatusInfo homeStatus) {
-        SharedPrefs.put("home_status", Integer.valueOf(homeStatus.status)); // 保存 home status
+        SharedPrefs.put("home_status", homeStatus.status); // 保存 home status
         if (homeStatus.status == 2 && homeStatus.fefuse != null && homeStatus.fefuse.errorList != null) {
             homeFragment = ActivityNavigator.getHomeFragment(5);
         } else {
@@ -652,7 +652,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
         if (SharedPrefs.getBoolean("is_has_notification", false)) {
             if (tabFragment.getCurrentIndex() == 0) {
                 queryHomeStatus();
-                SharedPrefs.put("is_has_notification", Boolean.valueOf(false));
+                SharedPrefs.put("is_has_notification", false);
             }
         }
     }
@@ -671,7 +671,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
                         int showCount = SharedPrefs.getInt("app_update_tip_count", 0);
                         if (showCount < versionInfo.promptRate) {
                             showUpdateDialog(versionInfo);
-                            SharedPrefs.put("app_update_tip_count", Integer.valueOf(showCount + 1));
+                            SharedPrefs.put("app_update_tip_count", showCount + 1);
                         }
                     }
                 }
@@ -770,7 +770,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
                 if (ProtocolType.ResponseEvent.isFinish(cause)) {
                     if (ProtocolType.ResponseEvent.SUCCESS == cause) {
                         Logger.debug("MainActivity", "welcome广告下载成功");
-                        SharedPrefs.put("welcome_credit_adv", (Object) value);
+                        SharedPrefs.put("welcome_credit_adv", value);
                     } else if (ProtocolType.ResponseEvent.ERROR == cause || ProtocolType.ResponseEvent.CANCEL == cause) {
                         advFile.delete();
                     }

@@ -75,9 +75,9 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
     private void initViews()
     {
         titleBackground = new ColorDrawable(getResources().getColor(R.color.white));
-        titleRootView = (View) findViewById(R.id.layout_shadow_title_root);
-        statusBarView = (View) findViewById(R.id.view_statsbar);
-        loadingView = (View) findViewById(R.id.rl_load_refresh);
+        titleRootView = findViewById(R.id.layout_shadow_title_root);
+        statusBarView = findViewById(R.id.view_statsbar);
+        loadingView = findViewById(R.id.rl_load_refresh);
         loadingView.setVisibility(View.VISIBLE);
 
         loadingImage = (ImageView) findViewById(R.id.iv_load_animation);
@@ -269,7 +269,7 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
         Logger.debug("ShadowWeb", "alpha的值" + newAlpha+">>>>"+newAlpha+">>ratio>>"+alpha);
 
 
-        int titleHeight = (int)((float)scrollY / maxHeight*100);
+        int titleHeight = (int)(scrollY / maxHeight*100);
         if (titleHeight<100) {
             titleView.setTextColor(getResources().getColor(R.color.black_general_title));
             Logger.debug("ShadowWeb", "alpha的值" + titleHeight);
