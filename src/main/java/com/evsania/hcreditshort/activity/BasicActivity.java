@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.manager.EventBus;
+import com.evsania.hcreditshort.platform.net.http.ApiClient;
 import com.evsania.hcreditshort.platform.util.ToastUtil;
 import com.evsania.hcreditshort.utils.NavigationUtils;
 import com.evsania.hcreditshort.utils.StatisticsUtils;
@@ -94,11 +95,11 @@ public class BasicActivity extends FragmentActivity {
                 showToast("登录信息已过期，请重新登录");
                 logoutToLogin();
                 break;
-            case 1000007:
+            case ApiClient.NO_NETWORK:
                 dismissLoadingDialog();
                 showToast(R.string.base_no_network);
                 break;
-            case 268435459:// 未登录
+            case ApiClient.NOT_LOGGED_IN:// 未登录
                 dismissLoadingDialog();
                 showToast("用户未登陆");
                 logoutToLogin();

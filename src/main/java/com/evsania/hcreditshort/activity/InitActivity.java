@@ -31,6 +31,7 @@ import com.evsania.hcreditshort.platform.util.Logger;
 import com.evsania.hcreditshort.platform.util.StringUtils;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
+import com.evsania.hcreditshort.platform.net.http.ApiClient;
 import com.evsania.hcreditshort.service.CommonService;
 import com.evsania.hcreditshort.utils.DensityUtil;
 import com.evsania.hcreditshort.utils.NavigationUtils;
@@ -223,7 +224,7 @@ public class InitActivity extends BasicActivity implements View.OnClickListener 
           proceedToNext();
         }else if(msg.what==-1879048190){
             proceedToNext();
-        }else if (msg.what == 1000007) {
+        }else if (msg.what == ApiClient.NO_NETWORK) {
             showToast(getString(R.string.base_no_network));
             proceedToNext();
         }else if(msg.what==268435479){

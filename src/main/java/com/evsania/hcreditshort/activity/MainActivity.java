@@ -43,6 +43,7 @@ import com.evsania.hcreditshort.net.AppConstants;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
+import com.evsania.hcreditshort.platform.net.http.ApiClient;
 import com.evsania.hcreditshort.platform.net.base.ProtocolType;
 import com.evsania.hcreditshort.platform.net.base.ResponseInfo;
 import com.evsania.hcreditshort.platform.net.base.ResponseListener;
@@ -327,7 +328,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
             if (notify != null) {
                 handleNotify(notify, false);
             }
-        } else if (msg.what == 1000007) {
+        } else if (msg.what == ApiClient.NO_NETWORK) {
             // 不处理
         } else if (msg.what == 6666666) {
             pendingAction = tabFragment.getCurrentIndex() + 1;
