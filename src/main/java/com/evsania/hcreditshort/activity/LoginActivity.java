@@ -89,7 +89,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
     private SmsCodeTimer smsCountdown;
     private AccountService smsRequestHelper;
     private AccountService loginService;
-    private ArchiveModel homeNavigator;
+    private ArchiveModel homeStatusService;
     private CircleImageView userIcon;
     private TextView passwordTypeTab;
     private TextView mobileCodeTypeTab;
@@ -341,16 +341,16 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
      * half that distance. Example: 40px + 160px = 200px, so the avatar is hidden from 100px on.
      */
     private void collapseHeader() {
-        final float halfHeight = DensityUtil.dp2px(this, 20.0F) + userIcon.getHeight();
+        final float slideDistance = DensityUtil.dp2px(this, 20.0F) + userIcon.getHeight();
 
-        ObjectAnimator oa = ObjectAnimator.ofFloat(slideRoot, "translationY", 0, -halfHeight);
+        ObjectAnimator oa = ObjectAnimator.ofFloat(slideRoot, "translationY", 0, -slideDistance);
         oa.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The translation is negative while moving up. It is negated to compare with the
                 // positive distance.
                 float curValue = -(float) animation.getAnimatedValue();
-                if (curValue >= halfHeight / 2) {
+                if (curValue >= slideDistance / 2) {
                     userIcon.setVisibility(View.INVISIBLE);
                 }
             }
@@ -364,15 +364,15 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
      * INVISIBLE keeps the avatar's layout, so its height is still valid here.
      */
     private void expandHeader() {
-        final float halfHeight = DensityUtil.dp2px(this, 20.0F) + userIcon.getHeight();
+        final float slideDistance = DensityUtil.dp2px(this, 20.0F) + userIcon.getHeight();
 
-        ObjectAnimator oa = ObjectAnimator.ofFloat(slideRoot, "translationY", -halfHeight, 0);
+        ObjectAnimator oa = ObjectAnimator.ofFloat(slideRoot, "translationY", -slideDistance, 0);
         oa.setDuration(250);
         oa.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float curValue = -(float) animation.getAnimatedValue();
-                if (curValue <= halfHeight / 2) {
+                if (curValue <= slideDistance / 2) {
                     userIcon.setVisibility(View.VISIBLE);
                 }
             }
@@ -384,7 +384,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
     protected void initServices() {
         smsRequestHelper = ServiceManager.getService(AccountService.class);
         loginService = ServiceManager.getService(AccountService.class);
-        homeNavigator = ServiceManager.getService(ArchiveModel.class);
+        homeStatusService = ServiceManager.getService(ArchiveModel.class);
 
     }
 
@@ -444,7 +444,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                     AppState.jumpToOpenBoxTab = true;
                 }
                 handleLoginResult(body);
-                homeNavigator.requestHomeStatus(0);
+                homeStatusService.requestHomeStatus(0);
             }
         } else if (msg.what == 536870914) {
             dismissLoadingDialog();
