@@ -420,12 +420,12 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
         }
     }
 
-    private void switchTab(int index, int position, boolean flag) {
+    private void switchTab(int index, int position, boolean showRightButton) {
         String title = "";
         switchHomeFragment(fragments.get(index));
         tabFragment.selectTab(position);
 
-        if(flag){
+        if(showRightButton){
             titleFragment.refreshRightButton();
         }else {
             titleFragment.hideRightButton();
@@ -571,7 +571,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
         }
     }
 
-    void handlePendingNotify() {
+    void handlePendingHomeStatus() {
         if (AppState.pendingHomeStatus != null) {
             pendingAction = 9;
             handleHomeStatus(AppState.pendingHomeStatus);
@@ -871,26 +871,26 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
                             }
                         }else if(adRecord.promptrate == 1){
                             String currentTime = DateUtils.formatNow("yyyyMMdd");
-                            List<OperationsAdTipsRecord> adTipsRecords1 = OperationsAdTipsRecord.find(OperationsAdTipsRecord.class,"date = ? and operationsAdId = ? and userId = ?", currentTime,operationAdId,userId);
+                            List<OperationsAdTipsRecord> todayTipsRecords = OperationsAdTipsRecord.find(OperationsAdTipsRecord.class,"date = ? and operationsAdId = ? and userId = ?", currentTime,operationAdId,userId);
 
-                            if(adTipsRecords1 == null || adTipsRecords1.size() == 0){
+                            if(todayTipsRecords == null || todayTipsRecords.size() == 0){
                                 openFullScreenAd(adRecord.url);
                                 OperationsAdTipsRecord tipsRecord = new OperationsAdTipsRecord(userId,operationAdId,currentTime,1);
                                 OperationsAdTipsRecord.save(tipsRecord);
                             }else{
-                                OperationsAdTipsRecord tipsRecord1 = adTipsRecords1.get(0);
-                                if(tipsRecord1.count < adRecord.times){
+                                OperationsAdTipsRecord todayTipsRecord = todayTipsRecords.get(0);
+                                if(todayTipsRecord.count < adRecord.times){
                                     openFullScreenAd(adRecord.url);
-                                    tipsRecord1.count++;
-                                    OperationsAdTipsRecord.save(tipsRecord1);
+                                    todayTipsRecord.count++;
+                                    OperationsAdTipsRecord.save(todayTipsRecord);
                                 }
                             }
                         }else if(adRecord.promptrate == 2){
                             adTipsRecords = OperationsAdTipsRecord.find(OperationsAdTipsRecord.class, "operationsAdId = ? and userId = ?",operationAdId,userId);
                             if(adTipsRecords == null || adTipsRecords.size() == 0){
                                 openFullScreenAd(adRecord.url);
-                                OperationsAdTipsRecord tipsRecord1 = new OperationsAdTipsRecord(userId,operationAdId,"",0);
-                                OperationsAdTipsRecord.save(tipsRecord1);
+                                OperationsAdTipsRecord tipsRecord = new OperationsAdTipsRecord(userId,operationAdId,"",0);
+                                OperationsAdTipsRecord.save(tipsRecord);
                             }
                         }
                     }
@@ -951,7 +951,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
             }
         }
 
-        handlePendingNotify();
+        handlePendingHomeStatus();
     }
 
     @Override
@@ -974,7 +974,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
             tabFragment.selectTab(3);
         }
 
-        handlePendingNotify();
+        handlePendingHomeStatus();
 
         checkNotification();
 
