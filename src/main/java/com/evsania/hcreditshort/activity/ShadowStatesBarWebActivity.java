@@ -269,13 +269,13 @@ public class ShadowStatesBarWebActivity extends BasicActivity implements View.On
         Logger.debug("ShadowWeb", "alpha的值" + newAlpha+">>>>"+newAlpha+">>ratio>>"+alpha);
 
 
-        int titleHeight = (int)(scrollY / maxHeight*100);
-        if (titleHeight<100) {
+        int scrollPercent = (int)(scrollY / maxHeight*100);
+        if (scrollPercent<100) {
             titleView.setTextColor(getResources().getColor(R.color.black_general_title));
-            Logger.debug("ShadowWeb", "alpha的值" + titleHeight);
-        }else if (titleHeight>=100){
+            Logger.debug("ShadowWeb", "alpha的值" + scrollPercent);
+        }else if (scrollPercent>=100){
             titleView.setTextColor(getResources().getColor(R.color.black));
-            Logger.debug("ShadowWeb", "alpha为1的时候的值" + titleHeight);
+            Logger.debug("ShadowWeb", "alpha为1的时候的值" + scrollPercent);
 
         }
         Logger.debug("ShadowWeb", "滑动的距离" + (scrollY- oldScrollY));
