@@ -47,7 +47,7 @@ import java.util.List;
 
 public class InitActivity extends BasicActivity implements View.OnClickListener {
     private AccountService initApi;
-    private MessageService pushUpdater;
+    private MessageService messageService;
     private RoundProgressBar skipBar;
     private boolean initReady = true;
     private boolean showRequested;
@@ -111,7 +111,7 @@ public class InitActivity extends BasicActivity implements View.OnClickListener 
 
     private void startUpdateAndService(){
         if(!showRequested){
-            pushUpdater.requestSystemMessages(1);
+            messageService.requestSystemMessages(1);
         }
 
         startCommonService();
@@ -242,7 +242,7 @@ public class InitActivity extends BasicActivity implements View.OnClickListener 
     @Override
     protected void initServices() {
         initApi = ServiceManager.getService(AccountService.class);
-        pushUpdater = ServiceManager.getService(MessageService.class);
+        messageService = ServiceManager.getService(MessageService.class);
     }
 
     void showPermissionRationale(String deniedPermission){
