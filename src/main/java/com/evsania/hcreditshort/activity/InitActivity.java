@@ -302,7 +302,7 @@ public class InitActivity extends BasicActivity implements View.OnClickListener 
                                 }
                             }
 
-                        } else if (openMode != 2 && openMode == 3) {
+                        } else if (openMode == 3) {
                             if (StringUtils.isNotEmpty(openContent)) {
                                 try {
                                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(openContent));
