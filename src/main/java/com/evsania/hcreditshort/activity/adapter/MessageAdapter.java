@@ -64,7 +64,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * True when no message in the list is unread (MessageListFragment then clears the count).
      */
-    public boolean isEmpty() {
+    public boolean hasNoUnread() {
         for (MessageInfo message : messages) {
             if (message.isread == 0) {
                 return false;
@@ -76,7 +76,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Marks the message read.
      */
-    public void resetItem(int position) {
+    public void markRead(int position) {
         if (position >= 0 && position < messages.size()) {
             messages.get(position).isread = 1;
         }

@@ -199,9 +199,9 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
         int id = v.getId();
         switch (id) {
             case R.id.header_back:
-                // Leaving with an empty list sets the current user's message count to 0. The null
+                // Leaving with no unread message sets the current user's message count to 0. The null
                 // check skips this when there is no user.
-                if (adapter.isEmpty() && UserContext.getCurrentUser() != null) {
+                if (adapter.hasNoUnread() && UserContext.getCurrentUser() != null) {
                     UserContext.getCurrentUser().setMessagecount(0);
                 }
                 activity.finish();
@@ -235,7 +235,7 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
         if (pendingPosition != -1) {
-            adapter.resetItem(pendingPosition);
+            adapter.markRead(pendingPosition);
             adapter.notifyItemChanged(pendingPosition);
             pendingPosition = -1;
         }
