@@ -28,11 +28,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
- * 活体检测. Stands in for the detector SDK: with a camera the user takes a face photo through the
- * preview; without one (or when it cannot be opened) the user gives a photo through an
- * ACTION_GET_CONTENT pick. The photo, as JPEG bytes, becomes the frames' verificationData.
- * Initialisation reports onInitializeSucc; a photo reports onLivenessSuccess and then the
- * VerifyCallback.
+ * 活体检测: with a camera the user takes a face photo through the preview; without one (or when
+ * it cannot be opened) the user gives a photo through an ACTION_GET_CONTENT pick. The photo, as
+ * JPEG bytes, becomes the frames' verificationData. Initialisation reports onInitializeSucc; a
+ * photo reports onLivenessSuccess and then the VerifyCallback.
  */
 public class LivenessDetectionMainActivity extends Activity {
 
