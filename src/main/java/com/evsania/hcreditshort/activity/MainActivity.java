@@ -580,8 +580,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
         }
     }
 
-    void openFullScreenAd(String webUrl) {
-        final String url = webUrl;
+    void openFullScreenAd(String url) {
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -764,14 +763,13 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
             e.printStackTrace();
         }
 
-        final String value = url;
         ResponseListener listener = new ResponseListener() {
             @Override
             public void onResponse(ProtocolType.ResponseEvent cause, ResponseInfo info) {
                 if (ProtocolType.ResponseEvent.isFinish(cause)) {
                     if (ProtocolType.ResponseEvent.SUCCESS == cause) {
                         Logger.debug("MainActivity", "welcome广告下载成功");
-                        SharedPrefs.put("welcome_credit_adv", value);
+                        SharedPrefs.put("welcome_credit_adv", url);
                     } else if (ProtocolType.ResponseEvent.ERROR == cause || ProtocolType.ResponseEvent.CANCEL == cause) {
                         advFile.delete();
                     }
