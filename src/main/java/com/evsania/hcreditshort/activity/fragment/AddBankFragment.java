@@ -321,7 +321,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
 
         // Must run after the views above are assigned, because it writes into the card field,
         // pickers and flag layout.
-        logoutToLogin();
+        restoreBankCard();
         // 加载失败原因
         showErrorTips();
         // 软键盘完成按钮事件
@@ -343,7 +343,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
     /**
      * 填充数据并判断状态
      */
-    void logoutToLogin(){
+    void restoreBankCard(){
         // "from" defaults to 1. The status list is applied only when it has exactly 5 entries.
         if(activity.getIntent() != null) {
             int from = activity.getIntent().getIntExtra("from", 1);

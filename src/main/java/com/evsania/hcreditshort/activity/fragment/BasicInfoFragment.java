@@ -624,7 +624,7 @@ public class BasicInfoFragment extends BasicFragment implements View
     /**
      * 读取本地保存的地址信息并显示出来
      */
-    void logoutToLogin() {
+    void restoreAddresses() {
         // "from" defaults to 2 when absent. The status list is applied only when it has exactly 5
         // entries.
         if (activity.getIntent() != null) {
@@ -1190,7 +1190,7 @@ public class BasicInfoFragment extends BasicFragment implements View
 
             loadProvinceList();
             initViews();
-            logoutToLogin();
+            restoreAddresses();
             restoreInputValues();
         } else {
             // A cached view that is still attached to an old parent must be detached before it is

@@ -211,7 +211,7 @@ public class ContactFragment extends BasicFragment
 	/**
 	 * 存在错误信息时展示
 	 */
-	void logoutToLogin() {
+	void showErrorTips() {
 		ErrorInfo info = ErrorInfoManager.getInstance().getErrorInfo(3);
 		if (info != null) {
 			if (info.errorDetails != null) {
@@ -264,7 +264,7 @@ public class ContactFragment extends BasicFragment
 			}
 
 			//展示错误信息
-			logoutToLogin();
+			showErrorTips();
 		} else {
 			// With no saved contacts, the name fields stay disabled until a contact is picked for
 			// that slot.

@@ -131,7 +131,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 		nextButton.setEnabled(false);
 
 		// Shows a notice dialog each time the view is first built.
-		logoutToLogin();
+		showNoticeDialog();
 
 		// tagViews must be filled before the performClick below, because selectPeriodTag only
 		// marks a tag found in this list. The click also goes through onClick, so periods is set
@@ -419,7 +419,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 		dialog.show();
 	}
 
-	void logoutToLogin() {
+	void showNoticeDialog() {
 		final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
 		dialog.setMessage(getString(R.string.drawings_dialog_user_tips));
 		dialog.setMessageGravity(3);

@@ -76,7 +76,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
      * Binds the views and chooses the title and the ID-card row visibility. It must run before
      * initData, which reads getCodeView and mobileInput.
      */
-    private void logoutToLogin() {
+    private void initViews() {
         rootView.findViewById(R.id.header_back).setOnClickListener(this);
         TextView header_title = (TextView) rootView.findViewById(R.id.header_title);
         if (UserContext.isLoggedIn()) {
@@ -398,8 +398,8 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
             activity = getActivity();
             rootView = activity.getLayoutInflater().inflate(R.layout.fragment_forget_password, null);
             logEvent("P00006");
-            // Order matters: initData uses the views bound in logoutToLogin.
-            logoutToLogin();
+            // Order matters: initData uses the views bound in initViews.
+            initViews();
             initData();
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();

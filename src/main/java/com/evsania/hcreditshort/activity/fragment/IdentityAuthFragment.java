@@ -515,7 +515,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
      * 初始化保存的图片
      */
     private void loadSavedImages() {
-        logoutToLogin();
+        loadFrontImage();
         loadBackImage();
     }
 
@@ -548,7 +548,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                 savedBackId = backImageId;
                 frontImagePath = idCardRecord.posimagethumurl;
                 backImagePath = idCardRecord.oppimagethumurl;
-                // These are stored so that logoutToLogin, loadBackImage and showErrorState load
+                // These are stored so that loadFrontImage, loadBackImage and showErrorState load
                 // the record's images.
                 SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", (Object) frontImagePath);
                 SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) backImagePath);
@@ -597,7 +597,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
     /**
      * 加载正面图片
      */
-    void logoutToLogin() {
+    void loadFrontImage() {
         frontImagePath = SharedPrefs.getString("ID_CARD_FRONT_FILE_PATH");
         if (!StringUtils.isEmpty(frontImagePath)) {
             // Any path containing "http" is loaded as a URL; anything else is loaded as a local
@@ -711,7 +711,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                     frontImageId = id;
                     frontImagePath = ids;
                     // The URL replaces the local file path in storage, so later loads take the
-                    // network branch in logoutToLogin.
+                    // network branch in loadFrontImage.
                     SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", (Object) ids);
                     // OCR runs only for an upload started from onResume after a capture, never
                     // during a save chain, and only while the fields are not locked.
@@ -1428,9 +1428,9 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
         // 正面拍摄完成，上传正面
         if (AppState.frontCaptured) {
             AppState.frontCaptured = false;
-            // The front is reloaded and uploaded. setFrontPhotoState(false) inside logoutToLogin
+            // The front is reloaded and uploaded. setFrontPhotoState(false) inside loadFrontImage
             // clears the rejected tag 6.
-            logoutToLogin();
+            loadFrontImage();
             uploadIdImage(true);
             // 正面路径或反面图片ID为空时，继续拍摄反面
             if (StringUtils.isEmpty(frontImagePath) || StringUtils.isEmpty(backImageId)) {

@@ -132,7 +132,7 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
      * Loads the current pageIndex behind a loading dialog. It is used for the first load and for
      * reload after a network failure, and it leaves pageIndex unchanged.
      */
-    void logoutToLogin() {
+    void loadCurrentPage() {
         showLoadingDialog(R.string.base_dialog_text_loading);
         messageService.loadMessages("", pageIndex, 15);
     }
@@ -208,7 +208,7 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
                 break;
             case R.id.click_to_reload:
                 noNetView.startLoading();
-                logoutToLogin();
+                loadCurrentPage();
                 break;
         }
     }
@@ -221,7 +221,7 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
             activity = getActivity();
             rootView = activity.getLayoutInflater().inflate(R.layout.fragment_message, null);
             initView();
-            logoutToLogin();
+            loadCurrentPage();
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {

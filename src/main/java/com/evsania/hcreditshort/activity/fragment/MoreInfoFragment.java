@@ -46,7 +46,7 @@ public class MoreInfoFragment extends BasicFragment implements
 	 * listener but is then hidden together with view_pro, so its onClick case cannot be reached
 	 * while it stays GONE.
 	 */
-	private void logoutToLogin() {
+	private void initViews() {
 		rootView.findViewById(R.id.header_back).setOnClickListener(this);
 		((TextView) rootView.findViewById(R.id.header_title)).setText(R.string.more_title);
 		rootView.findViewById(R.id.item_feed_bank).setOnClickListener(this);
@@ -217,7 +217,7 @@ public class MoreInfoFragment extends BasicFragment implements
 			activity = getActivity();
 			rootView = activity.getLayoutInflater().inflate(
                     R.layout.fragment_more_info, null);
-			logoutToLogin();
+			initViews();
 		} else {
 			// 缓存的rootView需要判断是否已经被加过parent，
 			// 如果有parent需要从parent删除，要不然会发生这个rootview已经有parent的错误。

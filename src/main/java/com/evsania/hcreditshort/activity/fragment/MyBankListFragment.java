@@ -169,7 +169,7 @@ public class MyBankListFragment extends BasicFragment implements View.OnClickLis
 	 * Starts the bank list query. It is called on first creation, on reload, and after a
 	 * successful child result.
 	 */
-	void logoutToLogin() {
+	void loadBankList() {
 		showLoadingDialog(R.string.base_dialog_text_loading);
 		bankListService.queryBankList();
 	}
@@ -248,7 +248,7 @@ public class MyBankListFragment extends BasicFragment implements View.OnClickLis
 		if (requestCode == 1000) {
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				if (data.getBooleanExtra("isSuccess", false)) { // 重新请求数据
-					logoutToLogin();
+					loadBankList();
 				}
 			}
 		}
@@ -264,7 +264,7 @@ public class MyBankListFragment extends BasicFragment implements View.OnClickLis
 			// Every branch of the answer in handleMessage calls stopLoading, so the spinner cannot
 			// stay running after a reply.
 			noNetView.startLoading();
-			logoutToLogin();
+			loadBankList();
 			break;
 		case R.id.tv_add_bank: // 添加储蓄卡
 			StatisticsUtils.addRecord("E00104",null);
@@ -291,7 +291,7 @@ public class MyBankListFragment extends BasicFragment implements View.OnClickLis
 			// cached view neither logs nor re-queries.
 			logEvent("P00030");
 			initViews();
-			logoutToLogin();
+			loadBankList();
 		} else {
 			// 缓存的rootView需要判断是否已经被加过parent，
 			// 如果有parent需要从parent删除，要不然会发生这个rootview已经有parent的错误。

@@ -128,7 +128,7 @@ public class MyCreditDetailFragment extends BasicFragment implements
      * Shows a confirmation first. Only the confirm button dismisses the dialog and sends the
      * unbind request.
      */
-    void logoutToLogin() {
+    void showUnbindDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(activity);
 		dialog.setMessage(getString(R.string.my_bank_credit_relieve_bind_dialog_msg));
 		dialog.show();
@@ -254,7 +254,7 @@ public class MyCreditDetailFragment extends BasicFragment implements
 
             case R.id.tv_relieve_bind:
                 StatisticsUtils.addRecord("E00108",null);
-                logoutToLogin();
+                showUnbindDialog();
                 break;
 
         }

@@ -120,7 +120,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
             logEvent("P00012");
             // Must run before initViews, which appends to statusList; otherwise statusList is
             // still null there.
-            logoutToLogin();
+            initArchiveArgs();
             initViews();
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -212,7 +212,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
         archiveModel.saveExpectAmount(NavigationUtils.getExpectAmount());
     }
 
-    void logoutToLogin() {
+    void initArchiveArgs() {
         archiveArgs = new Bundle();
         statusList = new ArrayList<>();
         archiveArgs.putInt("from", 2);

@@ -87,7 +87,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
             logEvent("P00011");
             // 初始化控件
             initViews();
-            logoutToLogin();
+            restoreVideo();
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {
@@ -183,7 +183,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
      * records the last one wins. If records exist but none has type 2, neither refreshStatus nor
      * showEmptyState runs.
      */
-    void logoutToLogin() {
+    void restoreVideo() {
         if (activity.getIntent() != null) {
             int from = activity.getIntent().getIntExtra("from", 2);
             flagLayout.setFrom(from);
