@@ -202,7 +202,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
                     cardType = item.getInt("cardType");
                 }
                 // Card type 2 is rejected and the bank text is cleared. The error is recorded so
-                // isDuplicateInput refuses the same number until it is edited.
+                // hasNoPendingError refuses the same number until it is edited.
                 if(cardType == 2){
                     String tips = getString(R.string.bank_card_info_bank_class_tips);
                     setErrorState(2, tips);
@@ -415,7 +415,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
      * 保存银行卡
      */
     void submit(){
-        if(!isDuplicateInput()) {
+        if(!hasNoPendingError()) {
             return;
         }
 
@@ -531,7 +531,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
      * 查询银行卡信息，返回银行和用户卡类型
      */
     void checkCardNumber(){
-        if(!isDuplicateInput()) {
+        if(!hasNoPendingError()) {
             return;
         }
 
@@ -698,7 +698,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
      * 是否是重复输入
      * 一样就要提示错误
      */
-    boolean isDuplicateInput() {
+    boolean hasNoPendingError() {
         // Blocks a lookup or submit only when the typed number, with spaces removed, equals the
         // last looked-up number and that lookup left an error. Any other input clears the stored
         // error, so a new number always gets a fresh try. Codes set elsewhere: -1 none, 1 bank not

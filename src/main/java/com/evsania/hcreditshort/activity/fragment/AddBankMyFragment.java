@@ -205,7 +205,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
      */
     private void submitBankInfo() {
         // Stops when the same number still carries an error from its last check.
-        if (!isCardNumberUnchanged()) return;
+        if (!hasNoPendingError()) return;
         cardNumber = cardNumberEdit.getText().toString().trim();
         if (StringUtils.isEmpty(cardNumber)) {
             showToast(R.string.bank_bind_card_number_hint);
@@ -450,7 +450,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
     }
 
     void checkCardNumber() {
-        if (!isCardNumberUnchanged()) return;
+        if (!hasNoPendingError()) return;
         String changedCardNumber = cardNumberEdit.getText().toString().trim();
         if (StringUtils.isEmpty(changedCardNumber)) {
             showToast(R.string.bank_bind_card_number_hint);// toast提示信息
@@ -518,7 +518,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
      *
      * @return 是否可以继续
      */
-    boolean isCardNumberUnchanged() {
+    boolean hasNoPendingError() {
         String changedCardNumber = cardNumberEdit.getText().toString().trim().replaceAll(" ", "");
         // Returns false only when the field still holds the last checked number and that check
         // left an error; the stored message is shown again instead of re-querying. Any other input

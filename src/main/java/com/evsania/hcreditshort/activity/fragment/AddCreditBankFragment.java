@@ -250,7 +250,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
      */
     private void submitCard() {
 
-        if (!checkCardNumberUnchanged()) {
+        if (!hasNoPendingError()) {
             return;
         }
         // On an early return, cardNumber keeps this spaced form. It then differs from the stripped
@@ -479,7 +479,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
      * instead of querying twice.
      */
     void queryBankByCardNumber() {
-        if (!checkCardNumberUnchanged()) {
+        if (!hasNoPendingError()) {
             return;
         }
         String cardNumberText = cardNumberEdit.getText().toString().trim();
@@ -555,7 +555,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
     /**
      * 用户改变过 cardNumberEdit 后，本来有识别出的信息就无效
      */
-    boolean checkCardNumberUnchanged() {
+    boolean hasNoPendingError() {
         boolean passed;
         String newNumber = cardNumberEdit.getText().toString().trim().replaceAll(" ", "");
         if (newNumber.equals(cardNumber) && ocrResultCode != -1) {

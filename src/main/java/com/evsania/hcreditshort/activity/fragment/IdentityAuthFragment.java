@@ -318,7 +318,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                     idCardNoEdit.requestFocus();
                 } else if (!mFaceState) {
                     showToast(R.string.identity_auto_take_face_hint_1);
-                } else if (statusFlagLayout.getStepStatus(0) == 3 && !isInfoUnchanged(realName, idCardNo)) {
+                } else if (statusFlagLayout.getStepStatus(0) == 3 && !isInfoChanged(realName, idCardNo)) {
                     showToast(R.string.base_not_modify_tips);
                     // 编辑时图片重拍
                 } else if ((frontTagView.getTag() != null) && (frontTagView.getTag() instanceof Integer) && (((Integer) frontTagView.getTag()) == 6)) {
@@ -418,15 +418,15 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
     /**
      * 上传身份证照片
      *
-     * @param isFace 正面 or 反面
+     * @param isFront 正面 or 反面
      */
-    private void uploadIdImage(boolean isFace) {
+    private void uploadIdImage(boolean isFront) {
         // The matching path must be non-empty; submitAuth checks both paths before starting
         // uploads. picType 1 is the front and 2 is the back, and results arrive in handleMessage.
         List<File> fileList = new ArrayList<>();
         File file;
         int picType;
-        if (isFace) {
+        if (isFront) {
             picType = 1;
             file = new File(frontImagePath);
             fileList.add(file);
@@ -870,7 +870,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
      * difference returns true. For example, the same inputs with a new face capture while the flag
      * is false give true.
      */
-    boolean isInfoUnchanged(String name, String cardNo) {
+    boolean isInfoChanged(String name, String cardNo) {
         boolean result = true;
         if (savedName.equals(name) && savedIdCardNo.equals(cardNo) && savedBackId.equals(backImageId) && savedFrontId.equals(frontImageId)) {
             boolean ocrAndFaceDonOne = SharedPrefs.getBoolean("live_body_finish", false);
@@ -1527,7 +1527,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
     void onSubmitSuccess() {
         AppState.faceResult = null;
         // These flags make onBackPressed treat the step as done, and make restoreFaceState and
-        // isInfoUnchanged see a completed face check.
+        // isInfoChanged see a completed face check.
         SharedPrefs.put("live_body_finish", Boolean.valueOf(true));
         SharedPrefs.put("id_card_finish", Boolean.valueOf(true));
         dismissLoadingDialog();
