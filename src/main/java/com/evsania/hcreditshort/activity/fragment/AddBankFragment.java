@@ -154,11 +154,11 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
                 String accountId = UserContext.getCurrentUser().getAccountId();
                 // Whether to update or insert depends on whether a record for this account was
                 // found when the page loaded.
-                BankUserRrecord bankUserRecord1 = new BankUserRrecord(accountId, bankCode, bankNumber, bankName, bankType, province, cityCode);
+                BankUserRrecord record = new BankUserRrecord(accountId, bankCode, bankNumber, bankName, bankType, province, cityCode);
                 if(bankUserRecord != null) {
-                    bankUserRecord1.update();
+                    record.update();
                 } else {
-                    bankUserRecord1.save();
+                    record.save();
                 }
                 logEvent("R00003");
                 // Completion is read before navigating. Coming from 3, a pending refresh or
@@ -373,13 +373,11 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
             openCity = bankUserRecord.openCity;
             cityCode = bankUserRecord.openCity;
 
-            // Despite the variable names, the first part comes from the province code and the
-            // second from the city code, so the text reads province then city, the same order the
-            // picker uses.
-            String cityName = AreaBankLookup.getAreaName(bankUserRecord.openProvince);
-            String provinceName = AreaBankLookup.getAreaName(bankUserRecord.openCity);
-            StringBuilder cp = new StringBuilder(cityName);
-            cp.append(" ").append(provinceName);
+            // The text reads province then city, the same order the picker uses.
+            String provinceName = AreaBankLookup.getAreaName(bankUserRecord.openProvince);
+            String cityName = AreaBankLookup.getAreaName(bankUserRecord.openCity);
+            StringBuilder cp = new StringBuilder(provinceName);
+            cp.append(" ").append(cityName);
             // If both lookups come back empty the text is left unset, so submit asks for the city
             // again.
             if(!StringUtils.isEmpty(cp.toString().trim())) {
