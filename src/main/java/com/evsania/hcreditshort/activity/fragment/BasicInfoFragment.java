@@ -69,7 +69,7 @@ public class BasicInfoFragment extends BasicFragment implements View
     private final int focusMessageWhat = 7777;
 
     //开户进度标识
-    private OpenAccountFlagLinearLayout logoTextView;
+    private OpenAccountFlagLinearLayout flagLayout;
 
     //居住城市选项
     private TextView liveCityPicker;
@@ -138,9 +138,9 @@ public class BasicInfoFragment extends BasicFragment implements View
 
     private WindowManager.LayoutParams windowParams;
 
-    private boolean homeUseDistrict = false;
+    private boolean homeCodeIsCity = false;
 
-    private boolean workUseDistrict = false;
+    private boolean workCodeIsCity = false;
 
     private TwoButtonDialog locationDialog;
 
@@ -166,14 +166,14 @@ public class BasicInfoFragment extends BasicFragment implements View
                 AddressUserRecord.saveInTx(addressRecords);
                 logEvent("R00005");
 
-                boolean hasStatus = logoTextView.finishStep(2);
+                boolean hasStatus = flagLayout.finishStep(2);
                 int homeStatus = SharedPrefs.getInt("home_status");
                 // From 3, a forced refresh or home_status 5 all navigate to step 5. The archives
                 // screen is also opened when step 2 is not fully done and from is not 2.
-                if (logoTextView.getFrom() == 3 || AppState
+                if (flagLayout.getFrom() == 3 || AppState
                         .resubmit || homeStatus == 5) {
                     NavigationUtils.navigateHome(activity, 5);
-                    if (!hasStatus && logoTextView.getFrom() != 2) {
+                    if (!hasStatus && flagLayout.getFrom() != 2) {
                         ActivityNavigator.start(activity,
                                 ArchivesActivity.class, 14);
                     }
@@ -182,7 +182,7 @@ public class BasicInfoFragment extends BasicFragment implements View
                 // For from 1 with step 2 not fully done, the archives screen is opened here,
                 // unless the branch above has opened it. The activity is finished on every
                 // success path.
-                if (!hasStatus && logoTextView.getFrom() == 1 && !AppState.resubmit
+                if (!hasStatus && flagLayout.getFrom() == 1 && !AppState.resubmit
                         && homeStatus != 5) {
                     ActivityNavigator.start(activity,
                             ArchivesActivity.class, 14);
@@ -210,18 +210,18 @@ public class BasicInfoFragment extends BasicFragment implements View
     }
 
     /**
-     * useDistrict is true when areaCode is not a district. In that case it is the city code, or
+     * codeIsCity is true when areaCode is not a district. In that case it is the city code, or
      * the province code when there is no city. saveAddressRecords relies on this flag to decide
      * whether the code has to be walked up one level to reach the city record.
      */
-    private void saveSelectedArea(String areaCode, boolean useDistrict) {
+    private void saveSelectedArea(String areaCode, boolean codeIsCity) {
         if (pickerType == 1) {
             liveCityCode = areaCode;
-            homeUseDistrict = useDistrict;
+            homeCodeIsCity = codeIsCity;
             StatisticsUtils.addRecord("E00018", areaCode);
         } else {
             workCityCode = areaCode;
-            workUseDistrict = useDistrict;
+            workCodeIsCity = codeIsCity;
             StatisticsUtils.addRecord("E00019", areaCode);
         }
     }
@@ -272,7 +272,7 @@ public class BasicInfoFragment extends BasicFragment implements View
         rootView.findViewById(R.id.header_back).setOnClickListener(this);
         ((TextView) rootView.findViewById(R.id.header_title)).setText(R.string
                 .basic_personal_fragment_title);
-        logoTextView = (OpenAccountFlagLinearLayout) rootView.findViewById(R.id.open_flag_view);
+        flagLayout = (OpenAccountFlagLinearLayout) rootView.findViewById(R.id.open_flag_view);
         rootView.findViewById(R.id.tv_basic_fragment_correct_write).setOnClickListener(this);
 
         liveCityPicker = (TextView) rootView.findViewById(R.id.basic_fragment_live_city_picker);
@@ -424,7 +424,7 @@ public class BasicInfoFragment extends BasicFragment implements View
             // When step 2 already has status 3 and no field differs from the values loaded at
             // start, nothing is submitted. isFormChanged returns true whenever
             // AppState.resubmit is set, which forces a submit.
-            if (logoTextView.getStepStatus(2) == 3 && !isFormChanged(liveCity, address, workCity,
+            if (flagLayout.getStepStatus(2) == 3 && !isFormChanged(liveCity, address, workCity,
                     workAddress, companyName, tel)) {
                 showToast(R.string.base_not_modify_tips);
             } else {
@@ -563,7 +563,7 @@ public class BasicInfoFragment extends BasicFragment implements View
                                            String cityCode, String cityName,
                                            String districtCode, String districtName) {
 
-                    boolean parentFlag;
+                    boolean codeIsCity;
 
                     //没有市级时以省级代替
                     if (StringUtils.isEmpty(cityName)) {
@@ -574,10 +574,10 @@ public class BasicInfoFragment extends BasicFragment implements View
                     }
 
                     if (!StringUtils.isEmpty(districtName)) {
-                        parentFlag = false;
+                        codeIsCity = false;
                     } else {
                         //没有区级时以市级代替
-                        parentFlag = true;
+                        codeIsCity = true;
                         // With no district, the city code is stored and the flag is set to true.
                         // This tells saveAddressRecords to look the code up directly instead of
                         // through its parent.
@@ -585,7 +585,7 @@ public class BasicInfoFragment extends BasicFragment implements View
                     }
 
 
-                    saveSelectedArea(districtCode, parentFlag);
+                    saveSelectedArea(districtCode, codeIsCity);
 
                     if (pickerType == 1) {
                         showAddressText(provinceName, cityName, districtName);
@@ -629,11 +629,11 @@ public class BasicInfoFragment extends BasicFragment implements View
         // entries.
         if (activity.getIntent() != null) {
             int from = activity.getIntent().getIntExtra("from", 2);
-            logoTextView.setFrom(from);
+            flagLayout.setFrom(from);
             ArrayList<Integer> statusList = activity.getIntent()
                     .getIntegerArrayListExtra("statusList");
             if (statusList != null && statusList.size() == 5) {
-                logoTextView.setStatusList(statusList, 2);
+                flagLayout.setStatusList(statusList, 2);
             }
         }
 
@@ -669,7 +669,7 @@ public class BasicInfoFragment extends BasicFragment implements View
                 if (StringUtils.isEmpty(record.addrarea)) {
 
                     liveCityCode = record.addrcity;
-                    homeUseDistrict = true;
+                    homeCodeIsCity = true;
                 } else {
 
                     liveCityCode = record.addrarea;
@@ -682,7 +682,7 @@ public class BasicInfoFragment extends BasicFragment implements View
                 workCityPicker.setText(sb.toString());
                 if (StringUtils.isEmpty(record.addrarea)) {
                     workCityCode = record.addrcity;
-                    workUseDistrict = true;
+                    workCodeIsCity = true;
                 } else {
                     workCityCode = record.addrarea;
                 }
@@ -750,10 +750,10 @@ public class BasicInfoFragment extends BasicFragment implements View
         // and addrarea stays empty.
         if (addressRecords.size() == 0) {
             addressRecords = new ArrayList<AddressUserRecord>();
-            AreaRecord item = AreaBankLookup.findArea(homeUseDistrict ? liveCityCode :
+            AreaRecord item = AreaBankLookup.findArea(homeCodeIsCity ? liveCityCode :
                     AreaBankLookup.getParentCode(liveCityCode));
             AddressUserRecord record = new AddressUserRecord(accountId,
-                    homeUseDistrict ? "" : liveCityCode, item.areacode, item.parentcode, address, 1);
+                    homeCodeIsCity ? "" : liveCityCode, item.areacode, item.parentcode, address, 1);
             addressRecords.add(record);
 
             // tel has the form zone-number or zone-number-ext. Index 1 assumes at least one '-',
@@ -767,9 +767,9 @@ public class BasicInfoFragment extends BasicFragment implements View
                 ext = tels[2];
             }
 
-            item = AreaBankLookup.findArea(workUseDistrict ? workCityCode :
+            item = AreaBankLookup.findArea(workCodeIsCity ? workCityCode :
                     AreaBankLookup.getParentCode(workCityCode));
-            record = new AddressUserRecord(accountId, workUseDistrict ? "" : workCityCode,
+            record = new AddressUserRecord(accountId, workCodeIsCity ? "" : workCityCode,
                     item.areacode, item.parentcode, workAddress, 2, compzone, phone, ext,
                     companyName);
             addressRecords.add(record);
@@ -781,7 +781,7 @@ public class BasicInfoFragment extends BasicFragment implements View
                     // Otherwise the code is a district, and its parent is the city record. Either
                     // way, item.areacode becomes addrcity and item.parentcode becomes
                     // addrprovince.
-                    if (homeUseDistrict) {
+                    if (homeCodeIsCity) {
                         item = AreaBankLookup.findArea(liveCityCode);
                     } else {
                         item = AreaBankLookup.findArea(AreaBankLookup.getParentCode
@@ -789,7 +789,7 @@ public class BasicInfoFragment extends BasicFragment implements View
                     }
                     // When the lookup finds nothing, the record is left unchanged.
                     if (item != null) {
-                        if (homeUseDistrict) {
+                        if (homeCodeIsCity) {
                             addressRecords.get(i).addrarea = "";
                         } else {
                             addressRecords.get(i).addrarea = liveCityCode;
@@ -809,14 +809,14 @@ public class BasicInfoFragment extends BasicFragment implements View
                         ext = tels[2];
                     }
 
-                    if (workUseDistrict) {
+                    if (workCodeIsCity) {
                         item = AreaBankLookup.findArea(workCityCode);
                     } else {
                         item = AreaBankLookup.findArea(AreaBankLookup.getParentCode
                                 (workCityCode));
                     }
                     if (item != null) {
-                        if (workUseDistrict) {
+                        if (workCodeIsCity) {
                             addressRecords.get(i).addrarea = "";
                         } else {
                             addressRecords.get(i).addrarea = workCityCode;
@@ -1133,7 +1133,7 @@ public class BasicInfoFragment extends BasicFragment implements View
     void finishOrArchive() {
         // From 1 or 3 the archives screen is opened before finishing. Every other origin simply
         // finishes.
-        if (logoTextView.getFrom() == 1 || logoTextView.getFrom() == 3) {
+        if (flagLayout.getFrom() == 1 || flagLayout.getFrom() == 3) {
             ActivityNavigator.start(activity, ArchivesActivity.class, 14);
 
         }
@@ -1169,7 +1169,7 @@ public class BasicInfoFragment extends BasicFragment implements View
     @Override
     public void onBackPressed() {
         // Leaving before step 2 is done asks for confirmation first.
-        if (!logoTextView.isStepDone(2)) {
+        if (!flagLayout.isStepDone(2)) {
             showExitDialog();
         } else {
             finishOrArchive();
