@@ -85,7 +85,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
      * server status 1, and 3 means server status 2. checkAllItemsFinished rejects 0 and 3.
      */
     private ArrayList<Integer> statusList;
-    private boolean gpsTimedOut = false;
+    private boolean locationReceived = false;
     private boolean openAccountEnabled = true;
 
     /**
@@ -353,12 +353,12 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
             Logger.debug(TAG, "-->保存期望金额 --> 网络或者服务器异常 ");
         } else if (msg.what == -2147483577) { // handle gps location result
             dismissLoadingDialog();
-            if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-                loadingDialog2.dismiss();
+            if (locationLoadingDialog != null && locationLoadingDialog.isShowing()) {
+                locationLoadingDialog.dismiss();
             }
             // Setting this stops the pending 15-second timeout in showLocationLoading from showing
             // its failure toast.
-            gpsTimedOut = true;
+            locationReceived = true;
             // Re-runs every check. If the location is still not recorded as uploaded, this starts
             // the location flow again.
             checkAndSubmit();
@@ -439,7 +439,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
 
     private TwoButtonDialog locationDialog;
     private ConfirmDialog gpsDialog;
-    private LoadingDialog loadingDialog2;
+    private LoadingDialog locationLoadingDialog;
     private boolean waitingForSettings;
 
     /**
@@ -637,22 +637,22 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
     }
 
     void showLocationLoading() {
-        if (loadingDialog2 == null) {
-            loadingDialog2 = new LoadingDialog(getHostActivity());
-            loadingDialog2.setCanceledOnTouchOutside(false);
-            loadingDialog2.setTitle(R.string.gps_location_ing);
+        if (locationLoadingDialog == null) {
+            locationLoadingDialog = new LoadingDialog(getHostActivity());
+            locationLoadingDialog.setCanceledOnTouchOutside(false);
+            locationLoadingDialog.setTitle(R.string.gps_location_ing);
         }
-        loadingDialog2.show();
+        locationLoadingDialog.show();
         // After 15 seconds without a location result, the loading dialog closes with a failure
         // toast. Each attempt waits for a result of its own.
-        gpsTimedOut = false;
+        locationReceived = false;
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isAdded() && !gpsTimedOut) {
-                    gpsTimedOut = false;
-                    if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-                        loadingDialog2.dismiss();
+                if (isAdded() && !locationReceived) {
+                    locationReceived = false;
+                    if (locationLoadingDialog != null && locationLoadingDialog.isShowing()) {
+                        locationLoadingDialog.dismiss();
                     }
                     showToast(R.string.gps_location_failure);
                 }

@@ -74,7 +74,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
     private ConfirmDialog permissionDialog;
     // 标记权限申请页面返回
     private boolean permissionPending = true;
-    private LoadingDialog2 loadingDialog3;
+    private LoadingDialog2 uploadDialog;
     private List<MediaRecord> records;
 
     @Override
@@ -143,10 +143,10 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
         } else if (!uploadDone) {//视频未上传
             // 显示提交数据中狂
             setLoadingCancelable(false);
-            if (loadingDialog3 == null) {
-                loadingDialog3 = new LoadingDialog2(activity);
+            if (uploadDialog == null) {
+                uploadDialog = new LoadingDialog2(activity);
             }
-            loadingDialog3.show();
+            uploadDialog.show();
             List<File> files = new ArrayList<>();
             // videoPath is non-empty here, because every case with an empty videoPath was taken by
             // an earlier branch.
@@ -323,9 +323,9 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
             int percent = (int) (progressByte / totalByte * 100);
 
             if (percent >= 100) {
-                loadingDialog3.setProgress(100);
+                uploadDialog.setProgress(100);
             } else {
-                loadingDialog3.setProgress(percent);
+                uploadDialog.setProgress(percent);
             }
             // Once the upload reaches 100%, the progress dialog is swapped for the submit dialog
             // after 200 ms. Every progress message at or above 100 posts another swap.
@@ -481,8 +481,8 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
 
 
     void dismissLoading() {
-        if (loadingDialog3 != null && loadingDialog3.isShowing()) {
-            loadingDialog3.dismiss();
+        if (uploadDialog != null && uploadDialog.isShowing()) {
+            uploadDialog.dismiss();
         }
     }
 
