@@ -492,7 +492,7 @@ public class ContactFragment extends BasicFragment
 					// it can be edited whole. The caret is moved later, through a posted message.
 					String name = familyNameView.getTag().toString().trim();
 					familyNameView.setText(name);
-					sendMessage(updateMessageWhat, Integer.valueOf(4));
+					sendMessage(updateMessageWhat, 4);
 				}
 				break;
 			case R.id.contact_fragment_my_friend_name:
@@ -504,7 +504,7 @@ public class ContactFragment extends BasicFragment
 				} else {
 					String name = friendNameView.getTag().toString().trim();
 					friendNameView.setText(name);
-					sendMessage(updateMessageWhat, Integer.valueOf(6));
+					sendMessage(updateMessageWhat, 6);
 				}
 				break;
 			case R.id.contact_fragment_my_colleague_name:
@@ -516,7 +516,7 @@ public class ContactFragment extends BasicFragment
 				} else {
 					String name = colleagueNameView.getTag().toString().trim();
 					colleagueNameView.setText(name);
-					sendMessage(updateMessageWhat, Integer.valueOf(7));
+					sendMessage(updateMessageWhat, 7);
 				}
 				break;
 			default:

@@ -296,10 +296,10 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
                 // LoginActivity is then opened with from set to 2.
                 UserContext.logout();
                 CountDownManager.clear("sms_modify_password");
-                SharedPrefs.put("login_mobile", (Object) mobile);
+                SharedPrefs.put("login_mobile", mobile);
                 Bundle bundle = new Bundle();
                 bundle.putInt("from", 2);
-                SharedPrefs.put("remember_login_type", Integer.valueOf(1));
+                SharedPrefs.put("remember_login_type", 1);
                 NavigationUtils.navigateHome(activity, 2);
                 NavigationUtils.startActivity(activity, LoginActivity.class, bundle, true);
             }
@@ -322,9 +322,9 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
             } else {
                 this.showToast(R.string.reset_pwd_find_success);
                 logEvent("R00031", "找回密码修改成功");
-                SharedPrefs.put("remember_login_type", Integer.valueOf(1));
+                SharedPrefs.put("remember_login_type", 1);
                 CountDownManager.clear("sms_find_password");
-                SharedPrefs.put("login_mobile", (Object) mobileInput.getText().toString().trim());
+                SharedPrefs.put("login_mobile", mobileInput.getText().toString().trim());
                 NavigationUtils.startActivity(activity, LoginActivity.class, null, true);
             }
         } else if (msg.what == 536870918) {

@@ -550,15 +550,15 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                 backImagePath = idCardRecord.oppimagethumurl;
                 // These are stored so that loadFrontImage, loadBackImage and showErrorState load
                 // the record's images.
-                SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", (Object) frontImagePath);
-                SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) backImagePath);
+                SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", frontImagePath);
+                SharedPrefs.put("ID_CARD_BACK_FILE_PATH", backImagePath);
                 showErrorDetails();
                 updateViewState(idCardRecord.isModify, idCardRecord.isModifyImages);
             } else {
                 // Cleared so that paths left from an earlier session are not shown; both sides
                 // then reset.
-                SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", (Object) "");
-                SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) "");
+                SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", "");
+                SharedPrefs.put("ID_CARD_BACK_FILE_PATH", "");
                 loadSavedImages();
             }
         } else {
@@ -712,7 +712,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                     frontImagePath = ids;
                     // The URL replaces the local file path in storage, so later loads take the
                     // network branch in loadFrontImage.
-                    SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", (Object) ids);
+                    SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", ids);
                     // OCR runs only for an upload started from onResume after a capture, never
                     // during a save chain, and only while the fields are not locked.
                     if (!isModify && !isImageCommiting) {
@@ -742,7 +742,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                     Logger.info(TAG, "-->反面上传成功，开始face ++ 获取...，图片ID = " + id);
                     backImageId = id;
                     backImagePath = ids;
-                    SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) ids);
+                    SharedPrefs.put("ID_CARD_BACK_FILE_PATH", ids);
                     // Outside a save chain this upload was started by onResume, so the dialog is
                     // simply closed here.
                     if (isImageCommiting) {
@@ -1138,8 +1138,8 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
 
     void clearCachedPaths() {
         // 清空图片的存储地址
-        SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", (Object) "");
-        SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) "");
+        SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", "");
+        SharedPrefs.put("ID_CARD_BACK_FILE_PATH", "");
     }
 
     void submitCardInfo() {
@@ -1528,8 +1528,8 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
         AppState.faceResult = null;
         // These flags make onBackPressed treat the step as done, and make restoreFaceState and
         // isInfoChanged see a completed face check.
-        SharedPrefs.put("live_body_finish", Boolean.valueOf(true));
-        SharedPrefs.put("id_card_finish", Boolean.valueOf(true));
+        SharedPrefs.put("live_body_finish", true);
+        SharedPrefs.put("id_card_finish", true);
         dismissLoadingDialog();
         int status = SharedPrefs.getInt("home_status");
         // Home opens for source 3 or for a stored home_status of 5.
