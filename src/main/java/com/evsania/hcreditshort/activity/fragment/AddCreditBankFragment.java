@@ -190,15 +190,15 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
                 return true;
             }
         });
-        TextView tvSrrivableBankList = (TextView) rootView.findViewById(R.id.tv_supper_credit_bank_list_tips);
+        TextView supportBankListText = (TextView) rootView.findViewById(R.id.tv_supper_credit_bank_list_tips);
         String tipsText = String.format(getString(R.string.credit_card_support_bank_title), getString(R.string.credit_card_span_bank_text));
         SpannableString builder = new SpannableString(tipsText);
         // The clickable span covers exactly the last 7 characters of the formatted text. Changing
         // either string resource needs this count checked; text shorter than 7 makes setSpan
         // throw.
         builder.setSpan(new SupportBankSpan(), tipsText.length() - 7, tipsText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvSrrivableBankList.setText(builder);
-        tvSrrivableBankList.setMovementMethod(LinkMovementMethod.getInstance());
+        supportBankListText.setText(builder);
+        supportBankListText.setMovementMethod(LinkMovementMethod.getInstance());
 
     }
 

@@ -256,10 +256,10 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
             // retcode 200 is success. Any other code shows the server message, and only 1100001 is
             // cached for submit to repeat.
             if (200 != result.retcode) {
-                String msg1 = result.msg;
-                this.showToast(msg1);
+                String error = result.msg;
+                this.showToast(error);
                 if (result.retcode == 1100001) {
-                    lastError = msg1;
+                    lastError = error;
                     hasLastError = true;
                     lastMobile = UserContext.isLoggedIn() ? mobile : mobileInput.getText().toString().trim();
                 }
@@ -286,9 +286,9 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
         } else if (msg.what == 536870915) {
             DynaCommonResult result = (DynaCommonResult) msg.obj;
             if (200 != result.retcode) {
-                String msg1 = result.msg;
-                this.showToast(msg1);
-                logEvent("R00032", msg1);
+                String error = result.msg;
+                this.showToast(error);
+                logEvent("R00032", error);
             } else {
                 this.showToast(R.string.reset_pwd_success);
                 logEvent("R00031", "重置密码修改成功");
@@ -315,9 +315,9 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
                     this.showToast(R.string.code_1100001);
                     logEvent("R00032", getString(R.string.code_1100001));
                 } else {
-                    String msg1 = result.msg;
-                    this.showToast(msg1);
-                    logEvent("R00032", msg1);
+                    String error = result.msg;
+                    this.showToast(error);
+                    logEvent("R00032", error);
                 }
             } else {
                 this.showToast(R.string.reset_pwd_find_success);

@@ -873,8 +873,8 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
     boolean isInfoChanged(String name, String cardNo) {
         boolean result = true;
         if (savedName.equals(name) && savedIdCardNo.equals(cardNo) && savedBackId.equals(backImageId) && savedFrontId.equals(frontImageId)) {
-            boolean ocrAndFaceDonOne = SharedPrefs.getBoolean("live_body_finish", false);
-            if (mFaceState == ocrAndFaceDonOne) {
+            boolean liveBodyDone = SharedPrefs.getBoolean("live_body_finish", false);
+            if (mFaceState == liveBodyDone) {
                 if (AppState.resubmit) {
                     result = true;
                 } else {
@@ -1119,15 +1119,15 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
     }
 
     void openIdCardCamera() {
-        Intent intent1 = new Intent(hostActivity, SampleIdcardCaptorActivity.class);
+        Intent intent = new Intent(hostActivity, SampleIdcardCaptorActivity.class);
         // Only type 1 selects 272; every other type, including 4, selects 273.
         if (currentGetType == 1) {
-            intent1.putExtra("card_type", 272);
+            intent.putExtra("card_type", 272);
         } else {
-            intent1.putExtra("card_type", 273);
+            intent.putExtra("card_type", 273);
         }
-        intent1.putExtra("capture_mode", 0);
-        startActivity(intent1);
+        intent.putExtra("capture_mode", 0);
+        startActivity(intent);
     }
 
     void restoreFaceState() {
