@@ -13,6 +13,7 @@ import com.evsania.hcreditshort.net.AppConstants;
 import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.base.ui.BaseFragment;
 import com.evsania.hcreditshort.platform.util.Logger;
+import com.evsania.hcreditshort.platform.net.http.ApiClient;
 import com.evsania.hcreditshort.utils.NavigationUtils;
 import com.evsania.hcreditshort.utils.StatisticsUtils;
 import com.evsania.hcreditshort.view.LoadingDialog;
@@ -85,14 +86,14 @@ public class BasicFragment extends BaseFragment {
                 showToast("登录信息已过期，请重新登录");
                 logoutToLogin();
                 break;
-            case 1000007:
+            case ApiClient.NO_NETWORK:
                 // getString needs the fragment attached; when detached, the message is dropped.
                 if (isAdded()) {
                     dismissLoadingDialog();
                     showToast(getString(R.string.base_no_network));
                 }
                 break;
-            case 268435459:// 未登录
+            case ApiClient.NOT_LOGGED_IN:// 未登录
                 dismissLoadingDialog();
                 showToast("用户未登陆");
                 logoutToLogin();

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -422,7 +423,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 	void showNoticeDialog() {
 		final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
 		dialog.setMessage(getString(R.string.drawings_dialog_user_tips));
-		dialog.setMessageGravity(3);
+		dialog.setMessageGravity(Gravity.LEFT);
 		dialog.setCancelable(true);
 		dialog.setButton(getString(R.string.drawings_dialog_btn),
 				new View.OnClickListener() {
@@ -455,7 +456,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 	void showMaxErrorDialog() {
 		final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
 		dialog.setMessage(getString(R.string.drawings_dialog_max_error_count));
-		dialog.setMessageGravity(3);
+		dialog.setMessageGravity(Gravity.LEFT);
 		dialog.setCancelable(true);
 		dialog.setButton(getString(R.string.drawings_dialog_btn),
 				new View.OnClickListener() {
@@ -474,7 +475,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 		} else {
 			dialog.setMessage(getString(R.string.drawings_frequently_tips));
 		}
-		dialog.setMessageGravity(3);
+		dialog.setMessageGravity(Gravity.LEFT);
 		dialog.setButton(getString(R.string.drawings_dialog_btn),
 				new View.OnClickListener() {
 					@Override

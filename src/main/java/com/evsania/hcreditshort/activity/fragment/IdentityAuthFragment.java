@@ -1200,8 +1200,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         // 正反面照片上传Intent
         if (requestCode == 3) {
-            // -1 is Activity.RESULT_OK; any other result is ignored.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // cameraStatus defaults to true, so only an explicit false opens the permission
                 // dialog.
                 boolean cameraStatus = data.getBooleanExtra("cameraStatus", true);
@@ -1229,7 +1228,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             }
             // 重拍正面照片Intent
         } else if (requestCode == 1) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 boolean cameraStatus = data.getBooleanExtra("cameraStatus", true);
                 if (!cameraStatus) {
                     showCameraPermissionDialog();
@@ -1248,7 +1247,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
 
             // 重拍反面照片Intent
         } else if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 boolean cameraStatus = data.getBooleanExtra("cameraStatus", true);
                 if (!cameraStatus) {
                     showCameraPermissionDialog();

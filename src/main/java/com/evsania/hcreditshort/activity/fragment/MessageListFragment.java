@@ -22,6 +22,7 @@ import com.evsania.hcreditshort.api.system.data.UserMsgResult;
 import com.evsania.hcreditshort.business.message.MessageService;
 import com.evsania.hcreditshort.model.MessageInfo;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
+import com.evsania.hcreditshort.platform.net.http.ApiClient;
 import com.evsania.hcreditshort.view.CustomerFooterView;
 import com.evsania.hcreditshort.view.CustomerHeaderView;
 import com.evsania.hcreditshort.view.NoNetRefreshView;
@@ -143,7 +144,7 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
         // A non-200 retcode shows a toast and ends a refresh. With 200, an empty list calls
         // setLoadComplete(true). A non-empty page replaces the list after a refresh and is
         // appended otherwise. Each of these replies clears refreshing, so a later load-more
-        // appends; 1000007 keeps it for the reload.
+        // appends; NO_NETWORK keeps it for the reload.
         if (msg.what == -1879048189) {
             UserMsgResult data = (UserMsgResult) msg.obj;
             if (200 != data.retcode) {
@@ -182,7 +183,7 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
             showToast(R.string.base_network_error);
             refreshing = false;
             refreshView.setLoadComplete(true);
-        } else if (msg.what == 1000007) {
+        } else if (msg.what == ApiClient.NO_NETWORK) {
             noNetView.setVisibility(View.VISIBLE);
             noNetView.stopLoading();
             refreshView.setVisibility(View.GONE);

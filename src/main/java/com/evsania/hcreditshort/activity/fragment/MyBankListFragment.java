@@ -21,6 +21,7 @@ import com.evsania.hcreditshort.net.UserContext;
 import com.evsania.hcreditshort.platform.util.ListUtils;
 import com.evsania.hcreditshort.platform.util.Logger;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
+import com.evsania.hcreditshort.platform.net.http.ApiClient;
 import com.evsania.hcreditshort.utils.ActivityNavigator;
 import com.evsania.hcreditshort.utils.ParseUtils;
 import com.evsania.hcreditshort.utils.StatisticsUtils;
@@ -204,7 +205,7 @@ public class MyBankListFragment extends BasicFragment implements View.OnClickLis
 			noNetView.setVisibility(View.VISIBLE);
 			noNetView.stopLoading();
 			listLayout.setVisibility(View.GONE);
-		} else if(msg.what==1000007){
+		} else if(msg.what==ApiClient.NO_NETWORK){
 			noNetView.setVisibility(View.VISIBLE);
 			noNetView.stopLoading();
 			listLayout.setVisibility(View.GONE);

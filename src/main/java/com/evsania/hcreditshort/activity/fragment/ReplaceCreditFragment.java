@@ -40,6 +40,7 @@ import com.evsania.hcreditshort.platform.util.KeyboardUtils;
 import com.evsania.hcreditshort.platform.util.ListUtils;
 import com.evsania.hcreditshort.platform.util.Logger;
 import com.evsania.hcreditshort.platform.util.StringUtils;
+import com.evsania.hcreditshort.platform.net.http.ApiClient;
 import com.evsania.hcreditshort.utils.ActivityNavigator;
 import com.evsania.hcreditshort.utils.AppState;
 import com.evsania.hcreditshort.utils.CountDownManager;
@@ -430,7 +431,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
             }
         } else if (msg.what == 268435476) {
             showToast(R.string.base_server_error_tip);
-        } else if (msg.what == 1000007){
+        } else if (msg.what == ApiClient.NO_NETWORK){
             bankListLoaded = false;
         }
     }
@@ -448,7 +449,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
     void showMaxErrorDialog() {
         final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
         dialog.setMessage(getString(R.string.drawings_dialog_max_error_count));
-        dialog.setMessageGravity(3);
+        dialog.setMessageGravity(Gravity.LEFT);
         dialog.setCancelable(true);
         dialog.setButton(getString(R.string.drawings_dialog_btn), new View.OnClickListener() {
             @Override
@@ -521,7 +522,7 @@ public class ReplaceCreditFragment extends BaseHomeFragment implements View.OnCl
     void showAmountChangedDialog() {
         final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
         dialog.setMessage("提现失败，系统检查您的额度已发生变化，请重试。");
-        dialog.setMessageGravity(3);
+        dialog.setMessageGravity(Gravity.LEFT);
         // Cannot be dismissed. The only way out navigates with 3 and closes the screen.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);

@@ -39,6 +39,7 @@ import com.evsania.hcreditshort.platform.net.base.ResultItem;
 import com.evsania.hcreditshort.platform.util.KeyboardUtils;
 import com.evsania.hcreditshort.platform.util.Logger;
 import com.evsania.hcreditshort.platform.util.StringUtils;
+import com.evsania.hcreditshort.platform.net.http.ApiClient;
 import com.evsania.hcreditshort.service.DeviceService;
 import com.evsania.hcreditshort.utils.ActivityNavigator;
 import com.evsania.hcreditshort.utils.AppState;
@@ -362,7 +363,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
             // Re-runs every check. If the location is still not recorded as uploaded, this starts
             // the location flow again.
             checkAndSubmit();
-        } else if (msg.what == 1000007) {
+        } else if (msg.what == ApiClient.NO_NETWORK) {
             commitButton.setEnabled(true);
         }
     }

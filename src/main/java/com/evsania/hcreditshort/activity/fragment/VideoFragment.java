@@ -535,8 +535,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 4096) {
-            // -1 is Activity.RESULT_OK; any other result is ignored.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // A missing opType gives -1, which matches no case, so nothing happens.
                 int recordType = data.getIntExtra("opType", -1);
                 switch (recordType) {
