@@ -105,7 +105,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
     private RecyclerView banksRecycler;
     private TextView errorTipsView;
 
-    private BankApi bankPresenter;
+    private BankApi bankService;
 
     private BankUserRrecord bankUserRecord;
 
@@ -132,7 +132,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
 
     @Override
     protected void initServices() {
-        bankPresenter = ServiceManager.getService(BankApi.class);
+        bankService = ServiceManager.getService(BankApi.class);
     }
 
     @Override
@@ -458,7 +458,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
         bankInfoResult.starttime = startTime;
         // starttime and endtime together span the time from page load to this submit.
         bankInfoResult.endtime = String.valueOf(System.currentTimeMillis());
-        bankPresenter.submitBankInfo(bankInfoResult);
+        bankService.submitBankInfo(bankInfoResult);
     }
 
     /**
@@ -550,7 +550,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
         // bankNumber is stored before the reply arrives, so tapping again with the same number
         // goes straight to the picker instead of sending a second query.
         bankNumber = orgCardNum;
-        bankPresenter.queryBankName(bankNumber, 1);
+        bankService.queryBankName(bankNumber, 1);
     }
 
     @Override
@@ -753,7 +753,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
                     getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            bankPresenter.queryBankName(number, 1);
+                            bankService.queryBankName(number, 1);
                         }
                     }, 300);
                 }

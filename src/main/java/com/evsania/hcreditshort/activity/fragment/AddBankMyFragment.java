@@ -63,7 +63,7 @@ import java.util.List;
 public class AddBankMyFragment extends BasicFragment implements View.OnClickListener {
     private Activity activity;
     private View rootView;
-    private BankApi presenter;
+    private BankApi bankService;
     private ConfirmDialog cameraPermissionDialog;
 
     private ClearEditText cardNumberEdit;// 银行卡号
@@ -229,7 +229,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
                     bankInfoResult.banktype = bankType;
                     bankInfoResult.starttime = startTime;
                     bankInfoResult.endtime = String.valueOf(System.currentTimeMillis());
-                    presenter.submitBankInfo(bankInfoResult);
+                    bankService.submitBankInfo(bankInfoResult);
                 } else {
                     showToast("该卡已绑定，请重新输入");
                 }
@@ -462,7 +462,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
             // not trigger another check.
             if (!changedCardNumber.equals(cardNumber)) {
                 cardNumber = changedCardNumber;
-                presenter.queryBankName(cardNumber, 1);
+                bankService.queryBankName(cardNumber, 1);
             } else {
                 showBankPicker();
             }
@@ -476,7 +476,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
 
     @Override
     protected void initServices() {
-        presenter = ServiceManager.getService(BankApi.class);
+        bankService = ServiceManager.getService(BankApi.class);
     }
 
     void showCameraPermissionDialog() {
@@ -572,7 +572,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        presenter.queryBankName(bankNumber, 1);
+                        bankService.queryBankName(bankNumber, 1);
                     }
                 }, 300);
             }

@@ -60,7 +60,7 @@ import java.util.List;
 
 /**
  * Form for adding a credit card. The number is typed or scanned, and the bank is looked up from
- * it. ocrResultCode and ocrMessage hold a rejection for the last looked-up cardNumber, so
+ * it. errorCode and errorMessage hold a rejection for the last looked-up cardNumber, so
  * resubmitting that same number repeats the message without a new request.
  */
 public class AddCreditBankFragment extends BasicFragment implements View.OnClickListener {
@@ -99,10 +99,10 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
      * -1 means no pending rejection. 1 is an unsupported bank, 2 is cardType 1 from the lookup or
      * a scanned "借记卡", and 3 is a failed lookup carrying the server message.
      */
-    private int                   ocrResultCode = -1;
+    private int                   errorCode     = -1;
 
     //识别出来的信息
-    private String                ocrMessage;
+    private String                errorMessage;
 
     //银行卡类型
     private int                   bankType      = 2;
@@ -406,9 +406,9 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
         }
     }
 
-    void setOcrState(int status, String msg) {
-        ocrResultCode = status;
-        ocrMessage = msg;
+    void setErrorState(int status, String msg) {
+        errorCode = status;
+        errorMessage = msg;
     }
 
     @Override
@@ -436,7 +436,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
             DynaCommonResult result = (DynaCommonResult) msg.obj;
             if (200 != result.retcode) {
                 showToast(result.msg);
-                setOcrState(3, result.msg);
+                setErrorState(3, result.msg);
             } else {
                 // If the response has no "data" item, bankCode stays "" and cardType stays 2, so
                 // the supported-bank check runs on "".
@@ -449,14 +449,14 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
                 }
                 if (cardType == 1) {
                     String tips = getString(R.string.credit_card_bank_class_tips);
-                    setOcrState(2, tips);
+                    setErrorState(2, tips);
                     showToast(tips);
                     bankText.setText("");
                     bankText.setHint(R.string.bank_bind_card_bank_hint_tip);
                 } else {
                     if (!bankAdapter.containsBankCode(bankCode)) {
                         String tips = getString(R.string.credit_card_bank_credit_tips);
-                        setOcrState(1, tips);
+                        setErrorState(1, tips);
                         showToast(tips);
                         bankText.setText("");
                         bankText.setHint(R.string.bank_bind_card_bank_hint_tip);
@@ -464,7 +464,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
                         bankText.setText(bankAdapter.getBankName(bankCode));
                         // Qualified because the local bankCode shadows the field.
                         this.bankCode = bankCode;
-                        setOcrState(-1, null);
+                        setErrorState(-1, null);
                     }
                 }
             }
@@ -558,12 +558,12 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
     boolean hasNoPendingError() {
         boolean passed;
         String newNumber = cardNumberEdit.getText().toString().trim().replaceAll(" ", "");
-        if (newNumber.equals(cardNumber) && ocrResultCode != -1) {
-            showToast(ocrMessage);
+        if (newNumber.equals(cardNumber) && errorCode != -1) {
+            showToast(errorMessage);
             passed = false;
         } else {
-            ocrResultCode = -1;
-            ocrMessage = "";
+            errorCode = -1;
+            errorMessage = "";
             passed = true;
         }
         return passed;
@@ -642,7 +642,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
             // Any value other than exactly "借记卡", including null, is treated as a credit card and
             // looked up.
             if (!"借记卡".equals(bankClass)) {
-                setOcrState(-1, null);
+                setErrorState(-1, null);
                 // 要保持2者同步
                 this.cardNumber = bankNumber;
                 getHandler().postDelayed(new Runnable() {
@@ -654,7 +654,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
             } else {
                 String tips = getString(R.string.credit_card_bank_class_tips);
                 this.cardNumber = bankNumber;
-                setOcrState(2, tips);
+                setErrorState(2, tips);
                 showToast(tips);
                 bankText.setText("");
                 bankText.setHint(R.string.bank_bind_card_bank_hint_tip);
