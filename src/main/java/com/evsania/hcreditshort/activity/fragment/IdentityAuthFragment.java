@@ -703,16 +703,15 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             DynaCommonResult response = (DynaCommonResult) msg.obj;
             if (response.retcode == 200) {
                 if (response.data != null) {
-                    ResultItem itemsRetu = response.data;
-                    ResultItem itemsData = (ResultItem) itemsRetu.get("data");
+                    ResultItem itemsData = (ResultItem) response.data.get("data");
                     String id = itemsData.getString("id");
-                    String ids = itemsData.getString("turl");
+                    String imageUrl = itemsData.getString("turl");
                     Logger.info(TAG, "-->正面上传成功，开始face ++ 获取...，图片ID = " + id);
                     frontImageId = id;
-                    frontImagePath = ids;
+                    frontImagePath = imageUrl;
                     // The URL replaces the local file path in storage, so later loads take the
                     // network branch in loadFrontImage.
-                    SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", ids);
+                    SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", imageUrl);
                     // OCR runs only for an upload started from onResume after a capture, never
                     // during a save chain, and only while the fields are not locked.
                     if (!isModify && !isImageCommiting) {
@@ -735,14 +734,13 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             DynaCommonResult response = (DynaCommonResult) msg.obj;
             if (response.retcode == 200) {
                 if (response.data != null) {
-                    ResultItem itemsRetu = response.data;
-                    ResultItem itemsData = (ResultItem) itemsRetu.get("data");
+                    ResultItem itemsData = (ResultItem) response.data.get("data");
                     String id = itemsData.getString("id");
-                    String ids = itemsData.getString("turl");
+                    String imageUrl = itemsData.getString("turl");
                     Logger.info(TAG, "-->反面上传成功，开始face ++ 获取...，图片ID = " + id);
                     backImageId = id;
-                    backImagePath = ids;
-                    SharedPrefs.put("ID_CARD_BACK_FILE_PATH", ids);
+                    backImagePath = imageUrl;
+                    SharedPrefs.put("ID_CARD_BACK_FILE_PATH", imageUrl);
                     // Outside a save chain this upload was started by onResume, so the dialog is
                     // simply closed here.
                     if (isImageCommiting) {
@@ -761,8 +759,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             DynaCommonResult response = (DynaCommonResult) msg.obj;
             if (response.retcode == 200) {
                 if (response.data != null) {
-                    ResultItem items = response.data;
-                    ResultItem itemsData = (ResultItem) items.get("data");
+                    ResultItem itemsData = (ResultItem) response.data.get("data");
                     mediaId = itemsData.getString("id");
                     submitCardInfo();
                 }
