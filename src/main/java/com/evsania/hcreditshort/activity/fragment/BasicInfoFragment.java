@@ -434,11 +434,11 @@ public class BasicInfoFragment extends BasicFragment implements View
                 // tel is "zone-number" or "zone-number-ext", for example "0755-12345678-123" gives
                 // zone "0755", phone "12345678" and ext "123". The third part is read only when
                 // present.
-                String[] tt = tel.split("-");
-                request.companyZone = tt[0];
-                request.companyPhone = tt[1];
-                if (tt.length > 2) {
-                    request.companyExt = tt[2];
+                String[] parts = tel.split("-");
+                request.companyZone = parts[0];
+                request.companyPhone = parts[1];
+                if (parts.length > 2) {
+                    request.companyExt = parts[2];
                 }
 
                 // Local records are updated before the request is sent. The loading dialog stays
@@ -539,12 +539,12 @@ public class BasicInfoFragment extends BasicFragment implements View
         // same zone-number-ext layout.
         String tel = companyPhoneTv.getText().toString();
         if (!StringUtils.isEmpty(tel)) {
-            String[] tt = tel.split("-");
+            String[] parts = tel.split("-");
 
-            areaEt.setText(tt[0]);
-            numEt.setText(tt[1]);
-            if (tt.length > 2) {
-                extEt.setText(tt[2]);
+            areaEt.setText(parts[0]);
+            numEt.setText(parts[1]);
+            if (parts.length > 2) {
+                extEt.setText(parts[2]);
             }
         }
     }
