@@ -305,7 +305,6 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
                 SharedPrefs.put("is_modify_for_no_reason", false);
                 AppState.archiveStatusList = null;
                 AppState.resubmit = false;
-                AppState.resubmit = false;
                 if (AppState.reapplyMode) {
                     AppState.reapplyMode = false;
                 }
@@ -401,23 +400,23 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
         tempList.add((int) basicItem.getTag());
         tempList.add((int) contactItem.getTag());
         tempList.add((int) videoItem.getTag());
-        int durationStatus = 2;
+        int overallStatus = 2;
         for (int tempStatus : tempList) {
             if (tempStatus == 2) {
-                durationStatus = 1;
+                overallStatus = 1;
                 break;
             } else if (tempStatus == 0) {
-                durationStatus = 0;
+                overallStatus = 0;
                 break;
             }
         }
-        if (durationStatus == 2) {
+        if (overallStatus == 2) {
             statusText.setText(R.string.template_fragment_user_top_tips_1);
             statusIcon.setImageResource(R.mipmap.ic_t_complete);
-        } else if (durationStatus == 1) {
+        } else if (overallStatus == 1) {
             statusText.setText(R.string.template_fragment_user_top_tips_2);
             statusIcon.setImageResource(R.mipmap.ic_dur_poor);
-        } else if (durationStatus == 0) {
+        } else if (overallStatus == 0) {
             statusText.setText(R.string.template_fragment_user_tips);
             statusIcon.setImageResource(R.mipmap.ic_t_ye);
         }
