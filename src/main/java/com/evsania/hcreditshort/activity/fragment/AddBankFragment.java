@@ -533,14 +533,14 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
             return;
         }
 
-        String orc = cardNumberEdit.getText().toString().trim();
-        if(StringUtils.isEmpty(orc)){
+        String numberText = cardNumberEdit.getText().toString().trim();
+        if(StringUtils.isEmpty(numberText)){
             showToast(R.string.bank_bind_card_number_hint);
             cardNumberEdit.requestFocus();
             return;
         }
         // 用户重新输入或者已经输入相同卡号根据缓存数据决定是否要去重新查询
-        String orgCardNum = orc.replaceAll(" ", "");
+        String orgCardNum = numberText.replaceAll(" ", "");
         // If the number is the same as the last one looked up, the cached bankCode is reused and
         // the picker opens without a new query.
         if(orgCardNum.equals(bankNumber)){
