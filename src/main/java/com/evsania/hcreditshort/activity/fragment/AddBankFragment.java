@@ -105,7 +105,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
     private RecyclerView banksRecycler;
     private TextView errorTipsView;
 
-    private BankApi bankPresenter;
+    private BankApi bankService;
 
     private BankUserRrecord bankUserRecord;
 
@@ -132,7 +132,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
 
     @Override
     protected void initServices() {
-        bankPresenter = ServiceManager.getService(BankApi.class);
+        bankService = ServiceManager.getService(BankApi.class);
     }
 
     @Override
@@ -154,11 +154,11 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
                 String accountId = UserContext.getCurrentUser().getAccountId();
                 // Whether to update or insert depends on whether a record for this account was
                 // found when the page loaded.
-                BankUserRrecord bankUserRecord1 = new BankUserRrecord(accountId, bankCode, bankNumber, bankName, bankType, province, cityCode);
+                BankUserRrecord record = new BankUserRrecord(accountId, bankCode, bankNumber, bankName, bankType, province, cityCode);
                 if(bankUserRecord != null) {
-                    bankUserRecord1.update();
+                    record.update();
                 } else {
-                    bankUserRecord1.save();
+                    record.save();
                 }
                 logEvent("R00003");
                 // Completion is read before navigating. Coming from 3, a pending refresh or
@@ -202,7 +202,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
                     cardType = item.getInt("cardType");
                 }
                 // Card type 2 is rejected and the bank text is cleared. The error is recorded so
-                // isDuplicateInput refuses the same number until it is edited.
+                // hasNoPendingError refuses the same number until it is edited.
                 if(cardType == 2){
                     String tips = getString(R.string.bank_card_info_bank_class_tips);
                     setErrorState(2, tips);
@@ -321,7 +321,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
 
         // Must run after the views above are assigned, because it writes into the card field,
         // pickers and flag layout.
-        logoutToLogin();
+        restoreBankCard();
         // 加载失败原因
         showErrorTips();
         // 软键盘完成按钮事件
@@ -343,7 +343,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
     /**
      * 填充数据并判断状态
      */
-    void logoutToLogin(){
+    void restoreBankCard(){
         // "from" defaults to 1. The status list is applied only when it has exactly 5 entries.
         if(activity.getIntent() != null) {
             int from = activity.getIntent().getIntExtra("from", 1);
@@ -373,13 +373,11 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
             openCity = bankUserRecord.openCity;
             cityCode = bankUserRecord.openCity;
 
-            // Despite the variable names, the first part comes from the province code and the
-            // second from the city code, so the text reads province then city, the same order the
-            // picker uses.
-            String cityName = AreaBankLookup.getAreaName(bankUserRecord.openProvince);
-            String provinceName = AreaBankLookup.getAreaName(bankUserRecord.openCity);
-            StringBuilder cp = new StringBuilder(cityName);
-            cp.append(" ").append(provinceName);
+            // The text reads province then city, the same order the picker uses.
+            String provinceName = AreaBankLookup.getAreaName(bankUserRecord.openProvince);
+            String cityName = AreaBankLookup.getAreaName(bankUserRecord.openCity);
+            StringBuilder cp = new StringBuilder(provinceName);
+            cp.append(" ").append(cityName);
             // If both lookups come back empty the text is left unset, so submit asks for the city
             // again.
             if(!StringUtils.isEmpty(cp.toString().trim())) {
@@ -415,7 +413,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
      * 保存银行卡
      */
     void submit(){
-        if(!isDuplicateInput()) {
+        if(!hasNoPendingError()) {
             return;
         }
 
@@ -460,7 +458,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
         bankInfoResult.starttime = startTime;
         // starttime and endtime together span the time from page load to this submit.
         bankInfoResult.endtime = String.valueOf(System.currentTimeMillis());
-        bankPresenter.submitBankInfo(bankInfoResult);
+        bankService.submitBankInfo(bankInfoResult);
     }
 
     /**
@@ -531,18 +529,18 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
      * 查询银行卡信息，返回银行和用户卡类型
      */
     void checkCardNumber(){
-        if(!isDuplicateInput()) {
+        if(!hasNoPendingError()) {
             return;
         }
 
-        String orc = cardNumberEdit.getText().toString().trim();
-        if(StringUtils.isEmpty(orc)){
+        String numberText = cardNumberEdit.getText().toString().trim();
+        if(StringUtils.isEmpty(numberText)){
             showToast(R.string.bank_bind_card_number_hint);
             cardNumberEdit.requestFocus();
             return;
         }
         // 用户重新输入或者已经输入相同卡号根据缓存数据决定是否要去重新查询
-        String orgCardNum = orc.replaceAll(" ", "");
+        String orgCardNum = numberText.replaceAll(" ", "");
         // If the number is the same as the last one looked up, the cached bankCode is reused and
         // the picker opens without a new query.
         if(orgCardNum.equals(bankNumber)){
@@ -552,7 +550,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
         // bankNumber is stored before the reply arrives, so tapping again with the same number
         // goes straight to the picker instead of sending a second query.
         bankNumber = orgCardNum;
-        bankPresenter.queryBankName(bankNumber, 1);
+        bankService.queryBankName(bankNumber, 1);
     }
 
     @Override
@@ -698,7 +696,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
      * 是否是重复输入
      * 一样就要提示错误
      */
-    boolean isDuplicateInput() {
+    boolean hasNoPendingError() {
         // Blocks a lookup or submit only when the typed number, with spaces removed, equals the
         // last looked-up number and that lookup left an error. Any other input clears the stored
         // error, so a new number always gets a fresh try. Codes set elsewhere: -1 none, 1 bank not
@@ -755,7 +753,7 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
                     getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            bankPresenter.queryBankName(number, 1);
+                            bankService.queryBankName(number, 1);
                         }
                     }, 300);
                 }

@@ -63,7 +63,7 @@ import java.util.List;
 public class AddBankMyFragment extends BasicFragment implements View.OnClickListener {
     private Activity activity;
     private View rootView;
-    private BankApi presenter;
+    private BankApi bankService;
     private ConfirmDialog cameraPermissionDialog;
 
     private ClearEditText cardNumberEdit;// 银行卡号
@@ -205,7 +205,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
      */
     private void submitBankInfo() {
         // Stops when the same number still carries an error from its last check.
-        if (!isCardNumberUnchanged()) return;
+        if (!hasNoPendingError()) return;
         cardNumber = cardNumberEdit.getText().toString().trim();
         if (StringUtils.isEmpty(cardNumber)) {
             showToast(R.string.bank_bind_card_number_hint);
@@ -229,7 +229,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
                     bankInfoResult.banktype = bankType;
                     bankInfoResult.starttime = startTime;
                     bankInfoResult.endtime = String.valueOf(System.currentTimeMillis());
-                    presenter.submitBankInfo(bankInfoResult);
+                    bankService.submitBankInfo(bankInfoResult);
                 } else {
                     showToast("该卡已绑定，请重新输入");
                 }
@@ -450,7 +450,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
     }
 
     void checkCardNumber() {
-        if (!isCardNumberUnchanged()) return;
+        if (!hasNoPendingError()) return;
         String changedCardNumber = cardNumberEdit.getText().toString().trim();
         if (StringUtils.isEmpty(changedCardNumber)) {
             showToast(R.string.bank_bind_card_number_hint);// toast提示信息
@@ -462,7 +462,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
             // not trigger another check.
             if (!changedCardNumber.equals(cardNumber)) {
                 cardNumber = changedCardNumber;
-                presenter.queryBankName(cardNumber, 1);
+                bankService.queryBankName(cardNumber, 1);
             } else {
                 showBankPicker();
             }
@@ -476,7 +476,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
 
     @Override
     protected void initServices() {
-        presenter = ServiceManager.getService(BankApi.class);
+        bankService = ServiceManager.getService(BankApi.class);
     }
 
     void showCameraPermissionDialog() {
@@ -518,7 +518,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
      *
      * @return 是否可以继续
      */
-    boolean isCardNumberUnchanged() {
+    boolean hasNoPendingError() {
         String changedCardNumber = cardNumberEdit.getText().toString().trim().replaceAll(" ", "");
         // Returns false only when the field still holds the last checked number and that check
         // left an error; the stored message is shown again instead of re-querying. Any other input
@@ -572,7 +572,7 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        presenter.queryBankName(bankNumber, 1);
+                        bankService.queryBankName(bankNumber, 1);
                     }
                 }, 300);
             }

@@ -60,7 +60,7 @@ import java.util.List;
 
 /**
  * Form for adding a credit card. The number is typed or scanned, and the bank is looked up from
- * it. ocrResultCode and ocrMessage hold a rejection for the last looked-up cardNumber, so
+ * it. errorCode and errorMessage hold a rejection for the last looked-up cardNumber, so
  * resubmitting that same number repeats the message without a new request.
  */
 public class AddCreditBankFragment extends BasicFragment implements View.OnClickListener {
@@ -99,10 +99,10 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
      * -1 means no pending rejection. 1 is an unsupported bank, 2 is cardType 1 from the lookup or
      * a scanned "借记卡", and 3 is a failed lookup carrying the server message.
      */
-    private int                   ocrResultCode = -1;
+    private int                   errorCode     = -1;
 
     //识别出来的信息
-    private String                ocrMessage;
+    private String                errorMessage;
 
     //银行卡类型
     private int                   bankType      = 2;
@@ -190,15 +190,15 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
                 return true;
             }
         });
-        TextView tvSrrivableBankList = (TextView) rootView.findViewById(R.id.tv_supper_credit_bank_list_tips);
+        TextView supportBankListText = (TextView) rootView.findViewById(R.id.tv_supper_credit_bank_list_tips);
         String tipsText = String.format(getString(R.string.credit_card_support_bank_title), getString(R.string.credit_card_span_bank_text));
         SpannableString builder = new SpannableString(tipsText);
         // The clickable span covers exactly the last 7 characters of the formatted text. Changing
         // either string resource needs this count checked; text shorter than 7 makes setSpan
         // throw.
         builder.setSpan(new SupportBankSpan(), tipsText.length() - 7, tipsText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvSrrivableBankList.setText(builder);
-        tvSrrivableBankList.setMovementMethod(LinkMovementMethod.getInstance());
+        supportBankListText.setText(builder);
+        supportBankListText.setMovementMethod(LinkMovementMethod.getInstance());
 
     }
 
@@ -250,7 +250,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
      */
     private void submitCard() {
 
-        if (!checkCardNumberUnchanged()) {
+        if (!hasNoPendingError()) {
             return;
         }
         // On an early return, cardNumber keeps this spaced form. It then differs from the stripped
@@ -406,9 +406,9 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
         }
     }
 
-    void setOcrState(int status, String msg) {
-        ocrResultCode = status;
-        ocrMessage = msg;
+    void setErrorState(int status, String msg) {
+        errorCode = status;
+        errorMessage = msg;
     }
 
     @Override
@@ -436,7 +436,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
             DynaCommonResult result = (DynaCommonResult) msg.obj;
             if (200 != result.retcode) {
                 showToast(result.msg);
-                setOcrState(3, result.msg);
+                setErrorState(3, result.msg);
             } else {
                 // If the response has no "data" item, bankCode stays "" and cardType stays 2, so
                 // the supported-bank check runs on "".
@@ -449,14 +449,14 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
                 }
                 if (cardType == 1) {
                     String tips = getString(R.string.credit_card_bank_class_tips);
-                    setOcrState(2, tips);
+                    setErrorState(2, tips);
                     showToast(tips);
                     bankText.setText("");
                     bankText.setHint(R.string.bank_bind_card_bank_hint_tip);
                 } else {
                     if (!bankAdapter.containsBankCode(bankCode)) {
                         String tips = getString(R.string.credit_card_bank_credit_tips);
-                        setOcrState(1, tips);
+                        setErrorState(1, tips);
                         showToast(tips);
                         bankText.setText("");
                         bankText.setHint(R.string.bank_bind_card_bank_hint_tip);
@@ -464,7 +464,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
                         bankText.setText(bankAdapter.getBankName(bankCode));
                         // Qualified because the local bankCode shadows the field.
                         this.bankCode = bankCode;
-                        setOcrState(-1, null);
+                        setErrorState(-1, null);
                     }
                 }
             }
@@ -479,7 +479,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
      * instead of querying twice.
      */
     void queryBankByCardNumber() {
-        if (!checkCardNumberUnchanged()) {
+        if (!hasNoPendingError()) {
             return;
         }
         String cardNumberText = cardNumberEdit.getText().toString().trim();
@@ -555,15 +555,15 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
     /**
      * 用户改变过 cardNumberEdit 后，本来有识别出的信息就无效
      */
-    boolean checkCardNumberUnchanged() {
+    boolean hasNoPendingError() {
         boolean passed;
         String newNumber = cardNumberEdit.getText().toString().trim().replaceAll(" ", "");
-        if (newNumber.equals(cardNumber) && ocrResultCode != -1) {
-            showToast(ocrMessage);
+        if (newNumber.equals(cardNumber) && errorCode != -1) {
+            showToast(errorMessage);
             passed = false;
         } else {
-            ocrResultCode = -1;
-            ocrMessage = "";
+            errorCode = -1;
+            errorMessage = "";
             passed = true;
         }
         return passed;
@@ -642,7 +642,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
             // Any value other than exactly "借记卡", including null, is treated as a credit card and
             // looked up.
             if (!"借记卡".equals(bankClass)) {
-                setOcrState(-1, null);
+                setErrorState(-1, null);
                 // 要保持2者同步
                 this.cardNumber = bankNumber;
                 getHandler().postDelayed(new Runnable() {
@@ -654,7 +654,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
             } else {
                 String tips = getString(R.string.credit_card_bank_class_tips);
                 this.cardNumber = bankNumber;
-                setOcrState(2, tips);
+                setErrorState(2, tips);
                 showToast(tips);
                 bankText.setText("");
                 bankText.setHint(R.string.bank_bind_card_bank_hint_tip);

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 		nextButton.setEnabled(false);
 
 		// Shows a notice dialog each time the view is first built.
-		logoutToLogin();
+		showNoticeDialog();
 
 		// tagViews must be filled before the performClick below, because selectPeriodTag only
 		// marks a tag found in this list. The click also goes through onClick, so periods is set
@@ -419,10 +420,10 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 		dialog.show();
 	}
 
-	void logoutToLogin() {
+	void showNoticeDialog() {
 		final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
 		dialog.setMessage(getString(R.string.drawings_dialog_user_tips));
-		dialog.setMessageGravity(3);
+		dialog.setMessageGravity(Gravity.LEFT);
 		dialog.setCancelable(true);
 		dialog.setButton(getString(R.string.drawings_dialog_btn),
 				new View.OnClickListener() {
@@ -455,7 +456,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 	void showMaxErrorDialog() {
 		final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
 		dialog.setMessage(getString(R.string.drawings_dialog_max_error_count));
-		dialog.setMessageGravity(3);
+		dialog.setMessageGravity(Gravity.LEFT);
 		dialog.setCancelable(true);
 		dialog.setButton(getString(R.string.drawings_dialog_btn),
 				new View.OnClickListener() {
@@ -474,7 +475,7 @@ public class CreateBorrowPlanFragment extends BaseHomeFragment implements
 		} else {
 			dialog.setMessage(getString(R.string.drawings_frequently_tips));
 		}
-		dialog.setMessageGravity(3);
+		dialog.setMessageGravity(Gravity.LEFT);
 		dialog.setButton(getString(R.string.drawings_dialog_btn),
 				new View.OnClickListener() {
 					@Override

@@ -76,7 +76,7 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
      * Binds the views and chooses the title and the ID-card row visibility. It must run before
      * initData, which reads getCodeView and mobileInput.
      */
-    private void logoutToLogin() {
+    private void initViews() {
         rootView.findViewById(R.id.header_back).setOnClickListener(this);
         TextView header_title = (TextView) rootView.findViewById(R.id.header_title);
         if (UserContext.isLoggedIn()) {
@@ -256,10 +256,10 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
             // retcode 200 is success. Any other code shows the server message, and only 1100001 is
             // cached for submit to repeat.
             if (200 != result.retcode) {
-                String msg1 = result.msg;
-                this.showToast(msg1);
+                String error = result.msg;
+                this.showToast(error);
                 if (result.retcode == 1100001) {
-                    lastError = msg1;
+                    lastError = error;
                     hasLastError = true;
                     lastMobile = UserContext.isLoggedIn() ? mobile : mobileInput.getText().toString().trim();
                 }
@@ -286,9 +286,9 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
         } else if (msg.what == 536870915) {
             DynaCommonResult result = (DynaCommonResult) msg.obj;
             if (200 != result.retcode) {
-                String msg1 = result.msg;
-                this.showToast(msg1);
-                logEvent("R00032", msg1);
+                String error = result.msg;
+                this.showToast(error);
+                logEvent("R00032", error);
             } else {
                 this.showToast(R.string.reset_pwd_success);
                 logEvent("R00031", "重置密码修改成功");
@@ -296,10 +296,10 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
                 // LoginActivity is then opened with from set to 2.
                 UserContext.logout();
                 CountDownManager.clear("sms_modify_password");
-                SharedPrefs.put("login_mobile", (Object) mobile);
+                SharedPrefs.put("login_mobile", mobile);
                 Bundle bundle = new Bundle();
                 bundle.putInt("from", 2);
-                SharedPrefs.put("remember_login_type", Integer.valueOf(1));
+                SharedPrefs.put("remember_login_type", 1);
                 NavigationUtils.navigateHome(activity, 2);
                 NavigationUtils.startActivity(activity, LoginActivity.class, bundle, true);
             }
@@ -315,16 +315,16 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
                     this.showToast(R.string.code_1100001);
                     logEvent("R00032", getString(R.string.code_1100001));
                 } else {
-                    String msg1 = result.msg;
-                    this.showToast(msg1);
-                    logEvent("R00032", msg1);
+                    String error = result.msg;
+                    this.showToast(error);
+                    logEvent("R00032", error);
                 }
             } else {
                 this.showToast(R.string.reset_pwd_find_success);
                 logEvent("R00031", "找回密码修改成功");
-                SharedPrefs.put("remember_login_type", Integer.valueOf(1));
+                SharedPrefs.put("remember_login_type", 1);
                 CountDownManager.clear("sms_find_password");
-                SharedPrefs.put("login_mobile", (Object) mobileInput.getText().toString().trim());
+                SharedPrefs.put("login_mobile", mobileInput.getText().toString().trim());
                 NavigationUtils.startActivity(activity, LoginActivity.class, null, true);
             }
         } else if (msg.what == 536870918) {
@@ -398,8 +398,8 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
             activity = getActivity();
             rootView = activity.getLayoutInflater().inflate(R.layout.fragment_forget_password, null);
             logEvent("P00006");
-            // Order matters: initData uses the views bound in logoutToLogin.
-            logoutToLogin();
+            // Order matters: initData uses the views bound in initViews.
+            initViews();
             initData();
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();

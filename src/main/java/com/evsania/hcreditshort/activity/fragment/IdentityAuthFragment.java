@@ -318,7 +318,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                     idCardNoEdit.requestFocus();
                 } else if (!mFaceState) {
                     showToast(R.string.identity_auto_take_face_hint_1);
-                } else if (statusFlagLayout.getStepStatus(0) == 3 && !isInfoUnchanged(realName, idCardNo)) {
+                } else if (statusFlagLayout.getStepStatus(0) == 3 && !isInfoChanged(realName, idCardNo)) {
                     showToast(R.string.base_not_modify_tips);
                     // 编辑时图片重拍
                 } else if ((frontTagView.getTag() != null) && (frontTagView.getTag() instanceof Integer) && (((Integer) frontTagView.getTag()) == 6)) {
@@ -418,15 +418,15 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
     /**
      * 上传身份证照片
      *
-     * @param isFace 正面 or 反面
+     * @param isFront 正面 or 反面
      */
-    private void uploadIdImage(boolean isFace) {
+    private void uploadIdImage(boolean isFront) {
         // The matching path must be non-empty; submitAuth checks both paths before starting
         // uploads. picType 1 is the front and 2 is the back, and results arrive in handleMessage.
         List<File> fileList = new ArrayList<>();
         File file;
         int picType;
-        if (isFace) {
+        if (isFront) {
             picType = 1;
             file = new File(frontImagePath);
             fileList.add(file);
@@ -515,7 +515,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
      * 初始化保存的图片
      */
     private void loadSavedImages() {
-        logoutToLogin();
+        loadFrontImage();
         loadBackImage();
     }
 
@@ -548,17 +548,17 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                 savedBackId = backImageId;
                 frontImagePath = idCardRecord.posimagethumurl;
                 backImagePath = idCardRecord.oppimagethumurl;
-                // These are stored so that logoutToLogin, loadBackImage and showErrorState load
+                // These are stored so that loadFrontImage, loadBackImage and showErrorState load
                 // the record's images.
-                SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", (Object) frontImagePath);
-                SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) backImagePath);
+                SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", frontImagePath);
+                SharedPrefs.put("ID_CARD_BACK_FILE_PATH", backImagePath);
                 showErrorDetails();
                 updateViewState(idCardRecord.isModify, idCardRecord.isModifyImages);
             } else {
                 // Cleared so that paths left from an earlier session are not shown; both sides
                 // then reset.
-                SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", (Object) "");
-                SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) "");
+                SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", "");
+                SharedPrefs.put("ID_CARD_BACK_FILE_PATH", "");
                 loadSavedImages();
             }
         } else {
@@ -597,7 +597,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
     /**
      * 加载正面图片
      */
-    void logoutToLogin() {
+    void loadFrontImage() {
         frontImagePath = SharedPrefs.getString("ID_CARD_FRONT_FILE_PATH");
         if (!StringUtils.isEmpty(frontImagePath)) {
             // Any path containing "http" is loaded as a URL; anything else is loaded as a local
@@ -703,16 +703,15 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             DynaCommonResult response = (DynaCommonResult) msg.obj;
             if (response.retcode == 200) {
                 if (response.data != null) {
-                    ResultItem itemsRetu = response.data;
-                    ResultItem itemsData = (ResultItem) itemsRetu.get("data");
+                    ResultItem itemsData = (ResultItem) response.data.get("data");
                     String id = itemsData.getString("id");
-                    String ids = itemsData.getString("turl");
+                    String imageUrl = itemsData.getString("turl");
                     Logger.info(TAG, "-->正面上传成功，开始face ++ 获取...，图片ID = " + id);
                     frontImageId = id;
-                    frontImagePath = ids;
+                    frontImagePath = imageUrl;
                     // The URL replaces the local file path in storage, so later loads take the
-                    // network branch in logoutToLogin.
-                    SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", (Object) ids);
+                    // network branch in loadFrontImage.
+                    SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", imageUrl);
                     // OCR runs only for an upload started from onResume after a capture, never
                     // during a save chain, and only while the fields are not locked.
                     if (!isModify && !isImageCommiting) {
@@ -735,14 +734,13 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             DynaCommonResult response = (DynaCommonResult) msg.obj;
             if (response.retcode == 200) {
                 if (response.data != null) {
-                    ResultItem itemsRetu = response.data;
-                    ResultItem itemsData = (ResultItem) itemsRetu.get("data");
+                    ResultItem itemsData = (ResultItem) response.data.get("data");
                     String id = itemsData.getString("id");
-                    String ids = itemsData.getString("turl");
+                    String imageUrl = itemsData.getString("turl");
                     Logger.info(TAG, "-->反面上传成功，开始face ++ 获取...，图片ID = " + id);
                     backImageId = id;
-                    backImagePath = ids;
-                    SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) ids);
+                    backImagePath = imageUrl;
+                    SharedPrefs.put("ID_CARD_BACK_FILE_PATH", imageUrl);
                     // Outside a save chain this upload was started by onResume, so the dialog is
                     // simply closed here.
                     if (isImageCommiting) {
@@ -761,8 +759,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             DynaCommonResult response = (DynaCommonResult) msg.obj;
             if (response.retcode == 200) {
                 if (response.data != null) {
-                    ResultItem items = response.data;
-                    ResultItem itemsData = (ResultItem) items.get("data");
+                    ResultItem itemsData = (ResultItem) response.data.get("data");
                     mediaId = itemsData.getString("id");
                     submitCardInfo();
                 }
@@ -870,11 +867,11 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
      * difference returns true. For example, the same inputs with a new face capture while the flag
      * is false give true.
      */
-    boolean isInfoUnchanged(String name, String cardNo) {
+    boolean isInfoChanged(String name, String cardNo) {
         boolean result = true;
         if (savedName.equals(name) && savedIdCardNo.equals(cardNo) && savedBackId.equals(backImageId) && savedFrontId.equals(frontImageId)) {
-            boolean ocrAndFaceDonOne = SharedPrefs.getBoolean("live_body_finish", false);
-            if (mFaceState == ocrAndFaceDonOne) {
+            boolean liveBodyDone = SharedPrefs.getBoolean("live_body_finish", false);
+            if (mFaceState == liveBodyDone) {
                 if (AppState.resubmit) {
                     result = true;
                 } else {
@@ -1119,15 +1116,15 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
     }
 
     void openIdCardCamera() {
-        Intent intent1 = new Intent(hostActivity, SampleIdcardCaptorActivity.class);
+        Intent intent = new Intent(hostActivity, SampleIdcardCaptorActivity.class);
         // Only type 1 selects 272; every other type, including 4, selects 273.
         if (currentGetType == 1) {
-            intent1.putExtra("card_type", 272);
+            intent.putExtra("card_type", 272);
         } else {
-            intent1.putExtra("card_type", 273);
+            intent.putExtra("card_type", 273);
         }
-        intent1.putExtra("capture_mode", 0);
-        startActivity(intent1);
+        intent.putExtra("capture_mode", 0);
+        startActivity(intent);
     }
 
     void restoreFaceState() {
@@ -1138,8 +1135,8 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
 
     void clearCachedPaths() {
         // 清空图片的存储地址
-        SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", (Object) "");
-        SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) "");
+        SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", "");
+        SharedPrefs.put("ID_CARD_BACK_FILE_PATH", "");
     }
 
     void submitCardInfo() {
@@ -1200,8 +1197,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         // 正反面照片上传Intent
         if (requestCode == 3) {
-            // -1 is Activity.RESULT_OK; any other result is ignored.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // cameraStatus defaults to true, so only an explicit false opens the permission
                 // dialog.
                 boolean cameraStatus = data.getBooleanExtra("cameraStatus", true);
@@ -1229,7 +1225,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
             }
             // 重拍正面照片Intent
         } else if (requestCode == 1) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 boolean cameraStatus = data.getBooleanExtra("cameraStatus", true);
                 if (!cameraStatus) {
                     showCameraPermissionDialog();
@@ -1248,7 +1244,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
 
             // 重拍反面照片Intent
         } else if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 boolean cameraStatus = data.getBooleanExtra("cameraStatus", true);
                 if (!cameraStatus) {
                     showCameraPermissionDialog();
@@ -1428,9 +1424,9 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
         // 正面拍摄完成，上传正面
         if (AppState.frontCaptured) {
             AppState.frontCaptured = false;
-            // The front is reloaded and uploaded. setFrontPhotoState(false) inside logoutToLogin
+            // The front is reloaded and uploaded. setFrontPhotoState(false) inside loadFrontImage
             // clears the rejected tag 6.
-            logoutToLogin();
+            loadFrontImage();
             uploadIdImage(true);
             // 正面路径或反面图片ID为空时，继续拍摄反面
             if (StringUtils.isEmpty(frontImagePath) || StringUtils.isEmpty(backImageId)) {
@@ -1527,9 +1523,9 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
     void onSubmitSuccess() {
         AppState.faceResult = null;
         // These flags make onBackPressed treat the step as done, and make restoreFaceState and
-        // isInfoUnchanged see a completed face check.
-        SharedPrefs.put("live_body_finish", Boolean.valueOf(true));
-        SharedPrefs.put("id_card_finish", Boolean.valueOf(true));
+        // isInfoChanged see a completed face check.
+        SharedPrefs.put("live_body_finish", true);
+        SharedPrefs.put("id_card_finish", true);
         dismissLoadingDialog();
         int status = SharedPrefs.getInt("home_status");
         // Home opens for source 3 or for a stored home_status of 5.

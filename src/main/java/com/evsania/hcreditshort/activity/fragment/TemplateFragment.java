@@ -39,6 +39,7 @@ import com.evsania.hcreditshort.platform.net.base.ResultItem;
 import com.evsania.hcreditshort.platform.util.KeyboardUtils;
 import com.evsania.hcreditshort.platform.util.Logger;
 import com.evsania.hcreditshort.platform.util.StringUtils;
+import com.evsania.hcreditshort.platform.net.http.ApiClient;
 import com.evsania.hcreditshort.service.DeviceService;
 import com.evsania.hcreditshort.utils.ActivityNavigator;
 import com.evsania.hcreditshort.utils.AppState;
@@ -85,7 +86,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
      * server status 1, and 3 means server status 2. checkAllItemsFinished rejects 0 and 3.
      */
     private ArrayList<Integer> statusList;
-    private boolean gpsTimedOut = false;
+    private boolean locationReceived = false;
     private boolean openAccountEnabled = true;
 
     /**
@@ -120,7 +121,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
             logEvent("P00012");
             // Must run before initViews, which appends to statusList; otherwise statusList is
             // still null there.
-            logoutToLogin();
+            initArchiveArgs();
             initViews();
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -212,7 +213,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
         archiveModel.saveExpectAmount(NavigationUtils.getExpectAmount());
     }
 
-    void logoutToLogin() {
+    void initArchiveArgs() {
         archiveArgs = new Bundle();
         statusList = new ArrayList<>();
         archiveArgs.putInt("from", 2);
@@ -304,7 +305,6 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
                 SharedPrefs.put("is_modify_for_no_reason", false);
                 AppState.archiveStatusList = null;
                 AppState.resubmit = false;
-                AppState.resubmit = false;
                 if (AppState.reapplyMode) {
                     AppState.reapplyMode = false;
                 }
@@ -353,16 +353,16 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
             Logger.debug(TAG, "-->保存期望金额 --> 网络或者服务器异常 ");
         } else if (msg.what == -2147483577) { // handle gps location result
             dismissLoadingDialog();
-            if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-                loadingDialog2.dismiss();
+            if (locationLoadingDialog != null && locationLoadingDialog.isShowing()) {
+                locationLoadingDialog.dismiss();
             }
             // Setting this stops the pending 15-second timeout in showLocationLoading from showing
             // its failure toast.
-            gpsTimedOut = true;
+            locationReceived = true;
             // Re-runs every check. If the location is still not recorded as uploaded, this starts
             // the location flow again.
             checkAndSubmit();
-        } else if (msg.what == 1000007) {
+        } else if (msg.what == ApiClient.NO_NETWORK) {
             commitButton.setEnabled(true);
         }
     }
@@ -400,23 +400,23 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
         tempList.add((int) basicItem.getTag());
         tempList.add((int) contactItem.getTag());
         tempList.add((int) videoItem.getTag());
-        int durationStatus = 2;
+        int overallStatus = 2;
         for (int tempStatus : tempList) {
             if (tempStatus == 2) {
-                durationStatus = 1;
+                overallStatus = 1;
                 break;
             } else if (tempStatus == 0) {
-                durationStatus = 0;
+                overallStatus = 0;
                 break;
             }
         }
-        if (durationStatus == 2) {
+        if (overallStatus == 2) {
             statusText.setText(R.string.template_fragment_user_top_tips_1);
             statusIcon.setImageResource(R.mipmap.ic_t_complete);
-        } else if (durationStatus == 1) {
+        } else if (overallStatus == 1) {
             statusText.setText(R.string.template_fragment_user_top_tips_2);
             statusIcon.setImageResource(R.mipmap.ic_dur_poor);
-        } else if (durationStatus == 0) {
+        } else if (overallStatus == 0) {
             statusText.setText(R.string.template_fragment_user_tips);
             statusIcon.setImageResource(R.mipmap.ic_t_ye);
         }
@@ -439,7 +439,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
 
     private TwoButtonDialog locationDialog;
     private ConfirmDialog gpsDialog;
-    private LoadingDialog loadingDialog2;
+    private LoadingDialog locationLoadingDialog;
     private boolean waitingForSettings;
 
     /**
@@ -637,22 +637,22 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
     }
 
     void showLocationLoading() {
-        if (loadingDialog2 == null) {
-            loadingDialog2 = new LoadingDialog(getHostActivity());
-            loadingDialog2.setCanceledOnTouchOutside(false);
-            loadingDialog2.setTitle(R.string.gps_location_ing);
+        if (locationLoadingDialog == null) {
+            locationLoadingDialog = new LoadingDialog(getHostActivity());
+            locationLoadingDialog.setCanceledOnTouchOutside(false);
+            locationLoadingDialog.setTitle(R.string.gps_location_ing);
         }
-        loadingDialog2.show();
+        locationLoadingDialog.show();
         // After 15 seconds without a location result, the loading dialog closes with a failure
         // toast. Each attempt waits for a result of its own.
-        gpsTimedOut = false;
+        locationReceived = false;
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isAdded() && !gpsTimedOut) {
-                    gpsTimedOut = false;
-                    if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-                        loadingDialog2.dismiss();
+                if (isAdded() && !locationReceived) {
+                    locationReceived = false;
+                    if (locationLoadingDialog != null && locationLoadingDialog.isShowing()) {
+                        locationLoadingDialog.dismiss();
                     }
                     showToast(R.string.gps_location_failure);
                 }
