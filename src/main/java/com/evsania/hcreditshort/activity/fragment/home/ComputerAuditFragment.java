@@ -41,7 +41,7 @@ public class ComputerAuditFragment extends BaseHomeFragment {
         if (rootView == null) {
             activity = getActivity();
             rootView = activity.getLayoutInflater().inflate(R.layout.fragment_computer_audit, null);
-            logoutToLogin();
+            initViews();
             startAudit();
         } else {
             ViewGroup vp = (ViewGroup) rootView.getParent();
@@ -81,7 +81,7 @@ public class ComputerAuditFragment extends BaseHomeFragment {
         }
     }
 
-    private void logoutToLogin() {
+    private void initViews() {
         // 滚动条
         progressBar = (ProgressBar) rootView.findViewById(R.id.pb_progressbar);
         progressBar.setProgress(0);

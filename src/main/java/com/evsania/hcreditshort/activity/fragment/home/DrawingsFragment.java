@@ -172,7 +172,7 @@ public class DrawingsFragment extends BaseHomeFragment implements View.OnClickLi
                 // Only the day-withdraw flag leads to password entry. Otherwise the server's
                 // content is toasted, and nothing happens if it is empty.
                 if (homeStatus.withDrawal.isDayWithdraw) {
-                    logoutToLogin();
+                    goToWithdrawPassword();
                 } else if (StringUtils.isNotEmpty(homeStatus.withDrawal.content)) {
                     showToast(homeStatus.withDrawal.content);
                 }
@@ -187,7 +187,7 @@ public class DrawingsFragment extends BaseHomeFragment implements View.OnClickLi
     /**
      * 去输入密码提现
      */
-    void logoutToLogin() {
+    void goToWithdrawPassword() {
         // The status is handed over through AppState.homeStatus, because the bundle passed here
         // carries nothing.
         AppState.homeStatus = homeStatus;

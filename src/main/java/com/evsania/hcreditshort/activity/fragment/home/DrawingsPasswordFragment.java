@@ -47,7 +47,7 @@ public class DrawingsPasswordFragment extends BasicFragment implements View.OnCl
             activity = getActivity();
             rootView = activity.getLayoutInflater().inflate(R.layout.fragment_drawings_password, null);
             logEvent("P00019");
-            logoutToLogin();
+            initViews();
         } else {
             ViewGroup mParent = (ViewGroup) rootView.getParent();
             if (mParent != null) {
@@ -60,7 +60,7 @@ public class DrawingsPasswordFragment extends BasicFragment implements View.OnCl
     /**
      * 初始化控件
      */
-    private void logoutToLogin() {
+    private void initViews() {
         rootView.findViewById(R.id.header_back).setOnClickListener(this);
         ((TextView) rootView.findViewById(R.id.header_title)).setText(R.string.drawings_dialog_set);
         passwordEdit = (ClearEditText) rootView.findViewById(R.id.et_drawings_password_fragment_password);

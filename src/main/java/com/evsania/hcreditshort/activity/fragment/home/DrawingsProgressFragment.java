@@ -46,7 +46,7 @@ public class DrawingsProgressFragment extends BaseHomeFragment implements View.O
             // other than 9 and 10 leave the layout's default texts.
             if (9 == homeStatus.status) {
                 //提现进度
-                logoutToLogin();
+                showWithdrawProgress();
             } else if (10 == homeStatus.status) {
                 //还款完成
                 if (SharedPrefs.getBoolean("is_show_apply_drawings_fragment", false)) {
@@ -106,7 +106,7 @@ public class DrawingsProgressFragment extends BaseHomeFragment implements View.O
     /**
      * 显示提现中的信息
      */
-    void logoutToLogin() {
+    void showWithdrawProgress() {
         // Without in-progress data the layout keeps its default texts.
         if (null != homeStatus.withDrawalIng) {
             showExpectTime(homeStatus.withDrawalIng.expecttime, R.string.drawings_progress_account_time);

@@ -60,7 +60,7 @@ public class ErrorFragment extends BaseHomeFragment implements View.OnClickListe
     /**
      * 显示加载中的旋转动画
      */
-    public void logoutToLogin() {
+    public void showLoading() {
         titleText.setText(R.string.base_dialog_text_loading);
         // Rotates from 360 to 0 around the center, one turn per 300 ms, repeating until
         // showLoadError clears it.
@@ -119,7 +119,7 @@ public class ErrorFragment extends BaseHomeFragment implements View.OnClickListe
     public void onClick(View view) {
         if (view.getId() == R.id.click_to_reload) {
             // 显示加载动画，延时后重新请求
-            logoutToLogin();
+            showLoading();
             // The 1500 ms delay lets the spinner show before the request. Each tap posts another
             // delayed request, so repeated taps send several.
             getHandler().postDelayed(new Runnable() {

@@ -65,7 +65,7 @@ public class OverdueAffirmFragment extends BaseHomeFragment implements View.OnCl
      * Looks up every view and attaches the click, focus and text listeners. It must run before
      * bindRepayInfo, which writes into the fields set here.
      */
-    private void logoutToLogin() {
+    private void initViews() {
         TextView tvTitle = (TextView) mRootView.findViewById(R.id.header_title);
         tvTitle.setText(R.string.overdue_repay_affirm_title);
 
@@ -283,7 +283,7 @@ public class OverdueAffirmFragment extends BaseHomeFragment implements View.OnCl
             activity = getActivity();
             mRootView = activity.getLayoutInflater().inflate(R.layout.fragment_overdue_affirm, null);
             logEvent("P00023");
-            logoutToLogin();
+            initViews();
             bindRepayInfo();
         } else {
             ViewGroup parent = (ViewGroup) mRootView.getParent();

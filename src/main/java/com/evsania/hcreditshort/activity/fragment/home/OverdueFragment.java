@@ -45,7 +45,7 @@ public class OverdueFragment extends BaseHomeFragment implements View.OnClickLis
     /**
      * Looks up views and attaches click listeners, and runs before bindData.
      */
-    private void logoutToLogin() {
+    private void initViews() {
         statusTV = (TextView) mRootView.findViewById(R.id.tv_top_status);
         mRootView.findViewById(R.id.tv_view_progress).setOnClickListener(this);
         moneyTV = (TextView) mRootView.findViewById(R.id.tv_account_money);
@@ -136,7 +136,7 @@ public class OverdueFragment extends BaseHomeFragment implements View.OnClickLis
             activity = getActivity();
             mRootView = activity.getLayoutInflater().inflate(R.layout.fragment_overdue, null);
             logEvent("P00022");
-            logoutToLogin();
+            initViews();
             bindData();
         } else {
             ViewGroup parent = (ViewGroup) mRootView.getParent();

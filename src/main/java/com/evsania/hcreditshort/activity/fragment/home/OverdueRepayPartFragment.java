@@ -44,7 +44,7 @@ public class OverdueRepayPartFragment extends BaseHomeFragment implements View.O
     /**
      * Looks up views and attaches click listeners, and runs before bindData.
      */
-    private void logoutToLogin() {
+    private void initViews() {
         mRootView.findViewById(R.id.tv_view_progress).setOnClickListener(this);
         dueTimeTV = (TextView) mRootView.findViewById(R.id.tv_overdue_due_time);
         periodsTV = (TextView) mRootView.findViewById(R.id.tv_overdue_periods_num);
@@ -93,7 +93,7 @@ public class OverdueRepayPartFragment extends BaseHomeFragment implements View.O
         if (mRootView == null) {
             activity = getActivity();
             mRootView = activity.getLayoutInflater().inflate(R.layout.fragment_overdue_repay_part, null);
-            logoutToLogin();
+            initViews();
             bindData();
         } else {
             ViewGroup parent = (ViewGroup) mRootView.getParent();

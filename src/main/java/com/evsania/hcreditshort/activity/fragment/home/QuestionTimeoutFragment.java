@@ -36,7 +36,7 @@ public class QuestionTimeoutFragment extends BaseHomeFragment implements View.On
     /**
      * Only the progress link gets a listener.
      */
-    private void logoutToLogin() {
+    private void bindClickListeners() {
         mRootView.findViewById(R.id.tv_view_progress).setOnClickListener(this);
     }
 
@@ -50,7 +50,7 @@ public class QuestionTimeoutFragment extends BaseHomeFragment implements View.On
         if (mRootView == null) {
             activity = getActivity();
             mRootView = activity.getLayoutInflater().inflate(R.layout.fragment_question_timeout, null);
-            logoutToLogin();
+            bindClickListeners();
             initCustomViews();
         }else{
             ViewGroup parent =(ViewGroup)mRootView.getParent();
