@@ -463,7 +463,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
         } else if (notifyInfo.status.equals("CASHSUCCESS") || notifyInfo.status.equals("CASHFAIL")) {
             if (tabFragment.getCurrentIndex() == 3) {
                 Logger.debug("MainActivity", "-->提现成功，刷新我的tab界面");
-                ((MeFragment)fragments.get(3)).logoutToLogin();
+                ((MeFragment)fragments.get(3)).refreshLoginState();
             }
 
             if (refresh) {
@@ -475,7 +475,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
 
             if (tabFragment.getCurrentIndex() == 1) {
                 Logger.debug("MainActivity", "-->提现成功，刷新有钱拿界面");
-                ((OpenBoxFragment)fragments.get(1)).logoutToLogin();
+                ((OpenBoxFragment)fragments.get(1)).loadPage();
             }
             if (refresh) {
                 queryHomeStatus();

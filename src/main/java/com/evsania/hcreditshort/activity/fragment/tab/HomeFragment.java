@@ -83,7 +83,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                 // With no home status, an empty list becomes five unfinished steps, so navigation
                 // starts at the ID card step.
                 if (statusList.size() == 0) {
-                    logoutToLogin();
+                    resetStatusList();
                 }
                 extras.putIntegerArrayList("statusList", statusList);
                 navigateToArchives();
@@ -91,7 +91,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
                 // A status other than 1 or 2 records the event and sets "from" but opens nothing.
                 if (homeStatus.status == 1) {
                     if (statusList.size() == 0) {
-                        logoutToLogin();
+                        resetStatusList();
                     }
                     //精简版第二项置为已完成
                     if (AppState.skipBank) {
@@ -161,7 +161,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
     }
 
     //五个状态全部都填充成未完成状态，再按版本修改
-    void logoutToLogin() {
+    void resetStatusList() {
         // Only resets the list; it neither navigates nor touches the session. Example: under the
         // lite version the list becomes [0, 2, 0, 0, 0].
         statusList.clear();

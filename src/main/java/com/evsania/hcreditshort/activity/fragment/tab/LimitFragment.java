@@ -189,7 +189,7 @@ public class LimitFragment extends BaseHomeFragment implements View.OnClickListe
         return baseUrl;
     }
 
-    public void logoutToLogin() {
+    public void loadPage() {
         currentUrl = UrlFormatter.format(buildCreditLineUrl());
         if (StringUtils.isNotEmpty(currentUrl)) {
             if (KeyboardUtils.isNetworkAvailable(activity)) {
@@ -272,7 +272,7 @@ public class LimitFragment extends BaseHomeFragment implements View.OnClickListe
                 webView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        logoutToLogin();
+                        loadPage();
                     }
                 }, 500);
             }
@@ -306,7 +306,7 @@ public class LimitFragment extends BaseHomeFragment implements View.OnClickListe
             rootView = activity.getLayoutInflater().inflate(R.layout.fragment_open_box, null);
             logEvent("P00028");
             initWebView();
-            logoutToLogin();
+            loadPage();
 
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -332,7 +332,7 @@ public class LimitFragment extends BaseHomeFragment implements View.OnClickListe
         super.onResume();
         // The page is requested again on every resume, including the first resume right after
         // onCreateView.
-        logoutToLogin();
+        loadPage();
         if (StringUtils.isNotEmpty(currentUrl) && loadFailed && KeyboardUtils.isNetworkAvailable(activity)) {
             errorView.findViewById(R.id.click_to_reload).performClick();
         }

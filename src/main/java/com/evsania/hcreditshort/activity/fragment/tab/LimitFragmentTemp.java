@@ -60,12 +60,12 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
 
     private Animation loadingAnimation;
     /**
-     * Holds a value from toLimitState: 10, 20, 21, 30, 31 or 100. It stays 0 until logoutToLogin
+     * Holds a value from toLimitState: 10, 20, 21, 30, 31 or 100. It stays 0 until showLimitState
      * runs for a logged-in user.
      */
     private int limitStatus;
     /**
-     * Starts at 4 and drops once per item marked with status 1. logoutToLogin treats 3 as "all
+     * Starts at 4 and drops once per item marked with status 1. showLimitState treats 3 as "all
      * tasks finished" and picks the finished texts.
      */
     private int taskCount = 4;
@@ -100,16 +100,16 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
     @Override
     protected void handleMessage(Message msg) {
         super.handleMessage(msg);
-        // All three message codes end in logoutToLogin, which redraws the frames from the stored
+        // All three message codes end in showLimitState, which redraws the frames from the stored
         // home status.
         if (msg.what == 1610612743) {
             DynaCommonResult limitResult = (DynaCommonResult) msg.obj;
             handleLimitResult(limitResult);
         } else if (msg.what == 1610612744) {
             showToast(R.string.base_server_error_tip);
-            logoutToLogin();
+            showLimitState();
         } else if (msg.what == 1000007) {
-            logoutToLogin();
+            showLimitState();
         }
     }
 
@@ -504,7 +504,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
     /**
      * 未登录时显示未登录框，否则根据首页状态切换显示的状态框
      */
-    void logoutToLogin() {
+    void showLimitState() {
         if (!UserContext.isLoggedIn()) {
             showOnlyFrame(notLoginFrame);
             setNotLoginState(1, R.mipmap.bg_limit_dial, R.string.enhance_not_login_btn, 0);
@@ -642,7 +642,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
         } else {
             List<ResultItem> items = limitResult.data.getItems("data");
             // Only type 0 (sesame) updates an item; other types are ignored. A null or empty list
-            // still redraws the frames through logoutToLogin.
+            // still redraws the frames through showLimitState.
             if (items != null && items.size() > 0) {
                 taskCount = 4;//设置显示的条数为4条
                 for (ResultItem result : items) {
@@ -656,7 +656,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
                     }
                 }
             }
-            logoutToLogin();
+            showLimitState();
         }
     }
 

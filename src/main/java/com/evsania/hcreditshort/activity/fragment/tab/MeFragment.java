@@ -137,7 +137,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                     updateIncomeView(totalIncome, invitedcount, realName, telephone);
                 }
             } else {
-                logoutToLogin();
+                refreshLoginState();
             }
         }
     }
@@ -268,7 +268,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
             public void run() {
                 dismissLoadingDialog();
                 UserContext.logout();
-                logoutToLogin();
+                refreshLoginState();
                 NavigationUtils.navigateHome(activity, 2);
             }
         }, 2000);
@@ -316,10 +316,10 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this renders whichever state UserContext reports. When logged in, it also
+     * This renders whichever state UserContext reports. When logged in, it also
      * asks for fresh user info, and that reply reaches handleUserInfo through handleMessage.
      */
-    public void logoutToLogin() {
+    public void refreshLoginState() {
         if (isAdded()) {
             if (UserContext.isLoggedIn()) {
                 userInfoManager.requestUserInfo();
@@ -630,6 +630,6 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        logoutToLogin();
+        refreshLoginState();
     }
 }

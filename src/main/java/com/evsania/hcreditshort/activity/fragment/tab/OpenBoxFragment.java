@@ -199,7 +199,7 @@ public class OpenBoxFragment extends BaseHomeFragment implements View.OnClickLis
      * also sets loadFailed. loadUrl is asynchronous, so loadFailed is cleared before any callback
      * of the new load runs.
      */
-    public void logoutToLogin() {
+    public void loadPage() {
         url = UrlFormatter.format(getMoneyUrl());
         if (StringUtils.isNotEmpty(url)) {
             if (KeyboardUtils.isNetworkAvailable(activity)) {
@@ -302,7 +302,7 @@ public class OpenBoxFragment extends BaseHomeFragment implements View.OnClickLis
                     webView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            logoutToLogin();
+                            loadPage();
                         }
                     }, 500);
                 }
@@ -321,7 +321,7 @@ public class OpenBoxFragment extends BaseHomeFragment implements View.OnClickLis
             activity = getActivity();
             rootView = activity.getLayoutInflater().inflate(R.layout.fragment_open_box, null);
             initViews();
-            logoutToLogin();
+            loadPage();
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {
