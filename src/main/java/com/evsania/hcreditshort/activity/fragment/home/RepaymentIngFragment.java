@@ -81,12 +81,12 @@ public class RepaymentIngFragment extends BaseHomeFragment implements View.OnCli
 			isOverdue = bundle.getBoolean("isOverdue", false);
 		}
 		if (homeStatus != null && homeStatus.repayment != null) {
-			String card = homeStatus.repayment.bankName;
-			String last4Number = homeStatus.repayment.bankkNumber;
-			if (StringUtils.isNotEmpty(card) && StringUtils.isNotEmpty(last4Number)) {
+			String bankName = homeStatus.repayment.bankName;
+			String bankNumber = homeStatus.repayment.bankkNumber;
+			if (StringUtils.isNotEmpty(bankName) && StringUtils.isNotEmpty(bankNumber)) {
 				// The header shows the bank name plus the card's last four characters, e.g.
 				// "...7890" gives "(尾号7890)". Without a name or a number the layout's text stays.
-				String topText = card + "<font color='#f04141'>(尾号" + StringUtils.substringFrom(last4Number, last4Number.length() - 4) + ")</font>";
+				String topText = bankName + "<font color='#f04141'>(尾号" + StringUtils.substringFrom(bankNumber, bankNumber.length() - 4) + ")</font>";
 				topText = String.format(getString(R.string.repayment_status_ing_lable), topText);
 				topStatusText.setText(Html.fromHtml(topText));
 			}
