@@ -36,11 +36,11 @@ public class RepayFragmentCurrentFinish extends BaseHomeFragment implements View
 
     private TextView repayButton;
 
-    private RepayService presenter;
+    private RepayService repayService;
 
     @Override
     protected void initServices() {
-        presenter = ServiceManager.getService(RepayService.class);
+        repayService = ServiceManager.getService(RepayService.class);
     }
 
     @Override
@@ -139,9 +139,9 @@ public class RepayFragmentCurrentFinish extends BaseHomeFragment implements View
         // Only two message codes are handled. For 1048579, obj carries a DynaCommonResult: retcode
         // 200 switches to tab 3, and any other code shows the server message.
         if (msg.what == 1048579) {
-            DynaCommonResult mo = (DynaCommonResult) msg.obj;
-            if (mo.retcode != 200) {
-                showToast(mo.msg);
+            DynaCommonResult result = (DynaCommonResult) msg.obj;
+            if (result.retcode != 200) {
+                showToast(result.msg);
             } else {
                 NavigationUtils.navigateHome(activity, 3);
             }

@@ -50,11 +50,11 @@ public class RepaymentAffirmFragment extends BaseHomeFragment implements View.On
 	private OverdueAffirmAdapter adapter;
 	private ArrayList<RepaymentItem> repaymentItems;
 
-	private RepayService presenter;
+	private RepayService repayService;
 
 	@Override
 	protected void initServices() {
-		presenter = ServiceManager.getService(RepayService.class);
+		repayService = ServiceManager.getService(RepayService.class);
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class RepaymentAffirmFragment extends BaseHomeFragment implements View.On
 			StatisticsUtils.addRecord("E00091", null);
 			showLoadingDialog(R.string.base_dialog_text_submit);
 			// The repay result comes back through handleMessage.
-			presenter.repay(String.valueOf(0), homeStatus.repayment.bankid);
+			repayService.repay(String.valueOf(0), homeStatus.repayment.bankid);
 		} else if (vid == R.id.tv_modify) {//修改银行卡
 			StatisticsUtils.addRecord("E00090", null);
 			showModifyCardDialog();
@@ -242,10 +242,10 @@ public class RepaymentAffirmFragment extends BaseHomeFragment implements View.On
 		// On success it tracks R00017 and leaves the screen. On failure it shows the message and
 		// tracks R00018.
 		if (msg.what == 1048579) {
-			DynaCommonResult mo = (DynaCommonResult) msg.obj;
-			if (mo.retcode != 200) {
-				showToast(mo.msg);
-				logEvent("R00018", mo.msg);
+			DynaCommonResult result = (DynaCommonResult) msg.obj;
+			if (result.retcode != 200) {
+				showToast(result.msg);
+				logEvent("R00018", result.msg);
 			} else {
 				logEvent("R00017");
 				// finish() only schedules teardown, so activity is still a valid context for
