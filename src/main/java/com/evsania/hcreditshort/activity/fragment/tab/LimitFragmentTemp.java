@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.evsania.hcreditshort.platform.util.StringUtils;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
 import com.evsania.hcreditshort.platform.net.base.ResultItem;
+import com.evsania.hcreditshort.platform.net.http.ApiClient;
 import com.evsania.hcreditshort.utils.ActivityNavigator;
 import com.evsania.hcreditshort.utils.AppState;
 import com.evsania.hcreditshort.utils.NavigationUtils;
@@ -108,7 +110,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
         } else if (msg.what == 1610612744) {
             showToast(R.string.base_server_error_tip);
             showLimitState();
-        } else if (msg.what == 1000007) {
+        } else if (msg.what == ApiClient.NO_NETWORK) {
             showLimitState();
         }
     }
@@ -163,7 +165,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
                             markStatusListPending();
                             AppState.resubmit = true;
                             AppState.reapplyMode = true;
-                            SharedPrefs.put("is_modify_for_no_reason", Boolean.valueOf(true));
+                            SharedPrefs.put("is_modify_for_no_reason", true);
                             extras.putInt("from", 3);
                             extras.putIntegerArrayList("statusList", statusList);
                             jumpToArchives();
@@ -310,7 +312,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
     private void showDialog(String message) {
         final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
         dialog.setMessage(message);
-        dialog.setMessageGravity(3);
+        dialog.setMessageGravity(Gravity.LEFT);
         dialog.setCancelable(true);
         dialog.setButton(getString(R.string.drawings_dialog_btn), new View.OnClickListener() {
             @Override

@@ -84,7 +84,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
         if (isAdded()) {
             incomeView.setText(StringUtils.formatAmount(totalIncome));
             String invite = String.format(activity.getString(R.string.my_invite_friends_value),
-                    Integer.valueOf(invitedcount));
+                    invitedcount);
             inviteFriendsView.setText(invite);
             userNameView.setVisibility(View.VISIBLE);
             String name = UserContext.getCurrentUser().getRealname();
@@ -359,7 +359,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                 // placeholders, so a previous user's figures do not stay on screen.
                 incomeView.setText("0.00" + "元");
                 String invite = String.format(activity.getString(R.string.my_invite_friends_value),
-                        Integer.valueOf(0));
+                        0);
                 inviteFriendsView.setText(invite);
             }
         }
@@ -384,7 +384,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                     String url = data.getString("url");
                     String turl = data.getString("turl");
                     updateAvatar(id, url, turl);
-                    SharedPrefs.put("user_icon_url", (Object) turl);
+                    SharedPrefs.put("user_icon_url", turl);
                     userInfoManager.updateHeadImage(id);
                 }
             }
