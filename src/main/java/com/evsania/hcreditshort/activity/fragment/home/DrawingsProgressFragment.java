@@ -167,12 +167,12 @@ public class DrawingsProgressFragment extends BaseHomeFragment implements View.O
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.tv_view_progress) {
+        int id = v.getId();
+        if (id == R.id.tv_view_progress) {
             // 查看审核
             ActivityNavigator.start(activity, VerifyActivity.class, 22);
 
-        } else if (i == R.id.tv_drawings_i_know) {
+        } else if (id == R.id.tv_drawings_i_know) {
             // 我知道了，（还款完成，点击直接跳转到申请提现首页）
             SharedPrefs.put("is_show_apply_drawings_fragment", false);
             NavigationUtils.navigateHome(activity, 3);

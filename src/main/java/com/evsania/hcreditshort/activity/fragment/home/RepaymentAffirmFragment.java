@@ -71,9 +71,9 @@ public class RepaymentAffirmFragment extends BaseHomeFragment implements View.On
 
 			fillData();
 		} else {
-			ViewGroup p = (ViewGroup) rootView.getParent();
-			if (p != null) {
-				p.removeView(rootView);
+			ViewGroup parent = (ViewGroup) rootView.getParent();
+			if (parent != null) {
+				parent.removeView(rootView);
 			}
 		}
 

@@ -37,9 +37,9 @@ public class RepaymentFinishedFragment extends BaseHomeFragment implements View.
 
 			initViews();
 		} else {
-			ViewGroup p = (ViewGroup) rootView.getParent();
-			if (p != null) {
-				p.removeView(rootView);
+			ViewGroup parent = (ViewGroup) rootView.getParent();
+			if (parent != null) {
+				parent.removeView(rootView);
 			}
 		}
 

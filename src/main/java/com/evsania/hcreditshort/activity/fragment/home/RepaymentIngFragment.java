@@ -49,9 +49,9 @@ public class RepaymentIngFragment extends BaseHomeFragment implements View.OnCli
 
 			fillData();
 		} else {
-			ViewGroup p = (ViewGroup) rootView.getParent();
-			if (p != null) {
-				p.removeView(rootView);
+			ViewGroup parent = (ViewGroup) rootView.getParent();
+			if (parent != null) {
+				parent.removeView(rootView);
 			}
 		}
 

@@ -234,15 +234,15 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.tv_go_calculator) {
+        int id = v.getId();
+        if (id == R.id.tv_go_calculator) {
             StatisticsUtils.addRecord("E00041", null);
             Bundle bundle = new Bundle();
             bundle.putString("title", getString(R.string.h5_rate_calculate_title));
             bundle.putBoolean("twice", true);
             bundle.putString("url", SharedPrefs.getString("rate_calculate_url"));
             NavigationUtils.startActivity(activity, WebActivity.class, bundle, false);
-        } else if (i == R.id.tv_go_borrow) {
+        } else if (id == R.id.tv_go_borrow) {
             goToBorrow();
 
         }

@@ -260,8 +260,8 @@ public class LimitFragment extends BaseHomeFragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.click_to_reload) {
+        int id = v.getId();
+        if (id == R.id.click_to_reload) {
             if (!KeyboardUtils.isNetworkAvailable(activity)) {
                 showToast(R.string.base_no_network);
                 showError();
