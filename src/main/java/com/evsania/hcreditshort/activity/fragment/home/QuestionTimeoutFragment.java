@@ -90,12 +90,12 @@ public class QuestionTimeoutFragment extends BaseHomeFragment implements View.On
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.tv_view_progress:
-                Bundle params1 = new Bundle();
-                params1.putString("title",getString(R.string.progress_borrow_detail_title));
+                Bundle params = new Bundle();
+                params.putString("title",getString(R.string.progress_borrow_detail_title));
                 // Opens VerifyActivity with a title and type 1, instead of the repaymentID and
                 // status the other home cards pass.
-                params1.putInt("type",1);
-                ActivityNavigator.start(activity, VerifyActivity.class, 22,params1);
+                params.putInt("type",1);
+                ActivityNavigator.start(activity, VerifyActivity.class, 22,params);
                 break;
         }
     }

@@ -240,9 +240,9 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
                     if (status == 1) {
                         showCreditCardTip();
                     } else {
-                        Bundle bundle5 = new Bundle();
-                        bundle5.putInt("limitstatu", limitStatus);
-                        startSecurityActivity(11, bundle5, 200);
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("limitstatu", limitStatus);
+                        startSecurityActivity(11, bundle, 200);
 
                     }
                 } else {

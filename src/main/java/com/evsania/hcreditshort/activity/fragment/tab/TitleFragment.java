@@ -91,7 +91,7 @@ public class TitleFragment extends Fragment implements View.OnClickListener {
      * @param mode  传入Title显示模式,1为Logo模式
      * @param title 标题的文字
      */
-    public void setTitleMode(int mode, String title, int rightSetp) {
+    public void setTitleMode(int mode, String title, int rightStep) {
         // Mode 1 hides the text but keeps its old content. Any mode other than 1 or 2 leaves both
         // the text and the logo untouched.
         switch (mode) {
@@ -105,7 +105,7 @@ public class TitleFragment extends Fragment implements View.OnClickListener {
                 logoView.setVisibility(View.GONE);
                 break;
         }
-        // The step text is hidden whatever the mode, and rightSetp is not read.
+        // The step text is hidden whatever the mode, and rightStep is not read.
         rightStepText.setVisibility(View.GONE);
 
     }
