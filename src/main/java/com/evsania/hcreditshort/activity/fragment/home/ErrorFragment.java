@@ -29,7 +29,7 @@ public class ErrorFragment extends BaseHomeFragment implements View.OnClickListe
     private TextView titleText;
     private View reloadButton;
     private ImageView loadingIcon;
-    private ArchiveModel reloadPresenter;
+    private ArchiveModel homeStatusService;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -112,7 +112,7 @@ public class ErrorFragment extends BaseHomeFragment implements View.OnClickListe
 
     @Override
     protected void initServices() {
-        reloadPresenter = ServiceManager.getService(ArchiveModel.class);
+        homeStatusService = ServiceManager.getService(ArchiveModel.class);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ErrorFragment extends BaseHomeFragment implements View.OnClickListe
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    reloadPresenter.requestHomeStatus(0);
+                    homeStatusService.requestHomeStatus(0);
                 }
             }, 1500);
         }
