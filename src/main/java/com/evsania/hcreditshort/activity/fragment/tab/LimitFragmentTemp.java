@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.evsania.hcreditshort.platform.util.StringUtils;
 import com.evsania.hcreditshort.platform.base.config.SharedPrefs;
 import com.evsania.hcreditshort.platform.base.manager.ServiceManager;
 import com.evsania.hcreditshort.platform.net.base.ResultItem;
+import com.evsania.hcreditshort.platform.net.http.ApiClient;
 import com.evsania.hcreditshort.utils.ActivityNavigator;
 import com.evsania.hcreditshort.utils.AppState;
 import com.evsania.hcreditshort.utils.NavigationUtils;
@@ -60,12 +62,12 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
 
     private Animation loadingAnimation;
     /**
-     * Holds a value from toLimitState: 10, 20, 21, 30, 31 or 100. It stays 0 until logoutToLogin
+     * Holds a value from toLimitState: 10, 20, 21, 30, 31 or 100. It stays 0 until showLimitState
      * runs for a logged-in user.
      */
     private int limitStatus;
     /**
-     * Starts at 4 and drops once per item marked with status 1. logoutToLogin treats 3 as "all
+     * Starts at 4 and drops once per item marked with status 1. showLimitState treats 3 as "all
      * tasks finished" and picks the finished texts.
      */
     private int taskCount = 4;
@@ -100,16 +102,16 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
     @Override
     protected void handleMessage(Message msg) {
         super.handleMessage(msg);
-        // All three message codes end in logoutToLogin, which redraws the frames from the stored
+        // All three message codes end in showLimitState, which redraws the frames from the stored
         // home status.
         if (msg.what == 1610612743) {
             DynaCommonResult limitResult = (DynaCommonResult) msg.obj;
             handleLimitResult(limitResult);
         } else if (msg.what == 1610612744) {
             showToast(R.string.base_server_error_tip);
-            logoutToLogin();
-        } else if (msg.what == 1000007) {
-            logoutToLogin();
+            showLimitState();
+        } else if (msg.what == ApiClient.NO_NETWORK) {
+            showLimitState();
         }
     }
 
@@ -163,7 +165,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
                             markStatusListPending();
                             AppState.resubmit = true;
                             AppState.reapplyMode = true;
-                            SharedPrefs.put("is_modify_for_no_reason", Boolean.valueOf(true));
+                            SharedPrefs.put("is_modify_for_no_reason", true);
                             extras.putInt("from", 3);
                             extras.putIntegerArrayList("statusList", statusList);
                             jumpToArchives();
@@ -238,9 +240,9 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
                     if (status == 1) {
                         showCreditCardTip();
                     } else {
-                        Bundle bundle5 = new Bundle();
-                        bundle5.putInt("limitstatu", limitStatus);
-                        startSecurityActivity(11, bundle5, 200);
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("limitstatu", limitStatus);
+                        startSecurityActivity(11, bundle, 200);
 
                     }
                 } else {
@@ -310,7 +312,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
     private void showDialog(String message) {
         final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
         dialog.setMessage(message);
-        dialog.setMessageGravity(3);
+        dialog.setMessageGravity(Gravity.LEFT);
         dialog.setCancelable(true);
         dialog.setButton(getString(R.string.drawings_dialog_btn), new View.OnClickListener() {
             @Override
@@ -504,7 +506,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
     /**
      * 未登录时显示未登录框，否则根据首页状态切换显示的状态框
      */
-    void logoutToLogin() {
+    void showLimitState() {
         if (!UserContext.isLoggedIn()) {
             showOnlyFrame(notLoginFrame);
             setNotLoginState(1, R.mipmap.bg_limit_dial, R.string.enhance_not_login_btn, 0);
@@ -642,7 +644,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
         } else {
             List<ResultItem> items = limitResult.data.getItems("data");
             // Only type 0 (sesame) updates an item; other types are ignored. A null or empty list
-            // still redraws the frames through logoutToLogin.
+            // still redraws the frames through showLimitState.
             if (items != null && items.size() > 0) {
                 taskCount = 4;//设置显示的条数为4条
                 for (ResultItem result : items) {
@@ -656,7 +658,7 @@ public class LimitFragmentTemp extends BaseHomeFragment implements View.OnClickL
                     }
                 }
             }
-            logoutToLogin();
+            showLimitState();
         }
     }
 

@@ -84,7 +84,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
         if (isAdded()) {
             incomeView.setText(StringUtils.formatAmount(totalIncome));
             String invite = String.format(activity.getString(R.string.my_invite_friends_value),
-                    Integer.valueOf(invitedcount));
+                    invitedcount);
             inviteFriendsView.setText(invite);
             userNameView.setVisibility(View.VISIBLE);
             String name = UserContext.getCurrentUser().getRealname();
@@ -137,7 +137,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                     updateIncomeView(totalIncome, invitedcount, realName, telephone);
                 }
             } else {
-                logoutToLogin();
+                refreshLoginState();
             }
         }
     }
@@ -268,7 +268,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
             public void run() {
                 dismissLoadingDialog();
                 UserContext.logout();
-                logoutToLogin();
+                refreshLoginState();
                 NavigationUtils.navigateHome(activity, 2);
             }
         }, 2000);
@@ -316,10 +316,10 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this renders whichever state UserContext reports. When logged in, it also
+     * This renders whichever state UserContext reports. When logged in, it also
      * asks for fresh user info, and that reply reaches handleUserInfo through handleMessage.
      */
-    public void logoutToLogin() {
+    public void refreshLoginState() {
         if (isAdded()) {
             if (UserContext.isLoggedIn()) {
                 userInfoManager.requestUserInfo();
@@ -359,7 +359,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                 // placeholders, so a previous user's figures do not stay on screen.
                 incomeView.setText("0.00" + "元");
                 String invite = String.format(activity.getString(R.string.my_invite_friends_value),
-                        Integer.valueOf(0));
+                        0);
                 inviteFriendsView.setText(invite);
             }
         }
@@ -384,7 +384,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                     String url = data.getString("url");
                     String turl = data.getString("turl");
                     updateAvatar(id, url, turl);
-                    SharedPrefs.put("user_icon_url", (Object) turl);
+                    SharedPrefs.put("user_icon_url", turl);
                     userInfoManager.updateHeadImage(id);
                 }
             }
@@ -630,6 +630,6 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        logoutToLogin();
+        refreshLoginState();
     }
 }
