@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.oliveapp.face.livenessdetectorsdk.livenessdetector.datatype.LivenessDetectionFrames;
 import com.oliveapp.face.livenessdetectorsdk.livenessdetector.datatype.OliveappFaceInfo;
 import com.oliveapp.libcommon.utility.LogUtil;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.evsania.hcreditshort.R;
 import com.evsania.hcreditshort.model.FaceResult;
 import com.evsania.hcreditshort.utils.AppState;
@@ -56,15 +57,15 @@ public class LivenessTakeFaceActivity extends LivenessDetectionMainActivity impl
             // 设置透明
             setTranslucentStatus(true);
 
-            com.a.a.a tintManager = new com.a.a.a(this);
-            tintManager.a(true);
-            tintManager.b(true);
+            SystemBarTintManager tintManager = new SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(true);
             // Oppo devices get the fixed grey #B9B9B9; all others get the transparent resource
             // colour.
             if(DeviceUtils.isOppo()) {
-                tintManager.a(Color.parseColor("#B9B9B9"));
+                tintManager.setTintColor(Color.parseColor("#B9B9B9"));
             } else {
-                tintManager.a(getResources().getColor(R.color.color_transparent));
+                tintManager.setTintColor(getResources().getColor(R.color.color_transparent));
             }
         }
     }
