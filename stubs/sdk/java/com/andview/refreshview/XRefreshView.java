@@ -11,22 +11,22 @@ import android.widget.LinearLayout;
 
 /**
  * A vertical LinearLayout around a RecyclerView. A tap on the header view, or a downward drag
- * while the list is at its top, calls a() (refresh). Scrolling the list to its end, or an upward
- * drag while it is there, calls a(true) (load more). e() and f() end a refresh and a load;
- * setLoadComplete(true) ends both and stops load-more until the next refresh.
+ * while the list is at its top, calls onRefresh(). Scrolling the list to its end, or an upward
+ * drag while it is there, calls onLoadMore(true). stopRefresh() and stopLoadMore() end a refresh
+ * and a load; setLoadComplete(true) ends both and stops load-more until the next refresh.
  */
 public class XRefreshView extends LinearLayout {
 
-    /** The listener: a() refreshes, a(boolean silence) loads more. */
-    public static class a {
-        public void a() {
+    /** The listener: onRefresh() refreshes, onLoadMore(boolean isSilence) loads more. */
+    public static class SimpleXRefreshListener {
+        public void onRefresh() {
         }
 
-        public void a(boolean silence) {
+        public void onLoadMore(boolean isSilence) {
         }
     }
 
-    private a listener;
+    private SimpleXRefreshListener listener;
     private RecyclerView recyclerView;
     private boolean pullRefreshEnable = true;
     private boolean pullLoadEnable = true;
@@ -87,7 +87,7 @@ public class XRefreshView extends LinearLayout {
         }
         refreshing = true;
         loadComplete = false;
-        listener.a();
+        listener.onRefresh();
     }
 
     void startLoadMore() {
@@ -95,7 +95,7 @@ public class XRefreshView extends LinearLayout {
             return;
         }
         loading = true;
-        listener.a(true);
+        listener.onLoadMore(true);
     }
 
     public void setPinnedTime(int time) {
@@ -132,17 +132,17 @@ public class XRefreshView extends LinearLayout {
         });
     }
 
-    public void setXRefreshViewListener(a listener) {
+    public void setXRefreshViewListener(SimpleXRefreshListener listener) {
         this.listener = listener;
     }
 
     /** Ends a refresh. */
-    public void e() {
+    public void stopRefresh() {
         refreshing = false;
     }
 
     /** Ends a load-more. */
-    public void f() {
+    public void stopLoadMore() {
         loading = false;
     }
 

@@ -96,10 +96,10 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
         refreshView.setCustomHeaderView(customerHeaderView); // 设置头部
         CustomerFooterView customerFooterView = new CustomerFooterView(activity);
         adapter.addFooterView(customerFooterView);
-        refreshView.setXRefreshViewListener(new XRefreshView.a() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The request runs 2000 ms after the gesture, and refreshing and pageIndex change
                 // only at that point.
                 new Handler().postDelayed(new Runnable() {
@@ -113,7 +113,7 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
             }
 
             @Override
-            public void a(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -149,17 +149,17 @@ public class MessageListFragment extends BasicFragment implements View.OnClickLi
             if (200 != data.retcode) {
                 showToast(data.msg);
                 refreshing = false;
-                refreshView.e();
+                refreshView.stopRefresh();
             } else {
                 if (data.msgList != null && data.msgList.size() > 0) {
                     if (refreshing) {
                         refreshing = false;
                         adapter.clear();
                         adapter.addAll(data.msgList);
-                        refreshView.e();
+                        refreshView.stopRefresh();
                     } else {
                         adapter.addAll(data.msgList);
-                        refreshView.f();
+                        refreshView.stopLoadMore();
                     }
                 } else {
                     refreshing = false;
