@@ -10,13 +10,11 @@ public class MobclickAgent {
 
     private static final String TAG = "MobclickAgent";
 
-    /** Page start. */
-    public static void a(String page) {
+    public static void onPageStart(String page) {
         Log.d(TAG, "page start " + page);
     }
 
-    /** Page end. */
-    public static void b(String page) {
+    public static void onPageEnd(String page) {
         Log.d(TAG, "page end " + page);
     }
 

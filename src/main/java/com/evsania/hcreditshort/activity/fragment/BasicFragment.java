@@ -168,7 +168,7 @@ public class BasicFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.b(getClass().getSimpleName());
+        MobclickAgent.onPageEnd(getClass().getSimpleName());
         Logger.debug(TAG, getClass().getName() + ">>pause");
         // Recorded on every pause and compared in onResume.
         AppConstants.sessionTime = System.currentTimeMillis();
@@ -177,7 +177,7 @@ public class BasicFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.a(getClass().getSimpleName());
+        MobclickAgent.onPageStart(getClass().getSimpleName());
         Logger.debug(TAG, getClass().getName() + ">>resume");
         // 0 means no pause has been recorded. The division truncates, so an absence of 14 min 59 s
         // counts as 14 and does not reopen; 15 min or more reopens InitActivity.
