@@ -2,9 +2,9 @@
 package com.ui.card;
 
 /**
- * n is the scanner's own result code; it differs from Activity.RESULT_OK.
+ * RESULT_GET_CARD_OK is the scanner's own result code; it differs from Activity.RESULT_OK.
  */
 public class TRCardScan {
 
-    public static int n = 2;
+    public static int RESULT_GET_CARD_OK = 2;
 }

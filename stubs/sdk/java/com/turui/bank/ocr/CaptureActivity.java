@@ -19,13 +19,13 @@ import com.idcard.TengineID;
 
 /**
  * No camera recognition exists: the user types the card number, picks the card class and
- * confirms. The result code is c_3 with the Serializable extra "cardinfo" (a CardInfo).
+ * confirms. The result code is RESULT_SCAN_BANK_OK with the Serializable extra "cardinfo" (a CardInfo).
  */
 public class CaptureActivity extends Activity {
 
-    public static TengineID b_3 = TengineID.TIDBANK;
-    public static String h = "";
-    public static int c_3 = 0x1234;
+    public static TengineID tengineID = TengineID.TIDBANK;
+    public static String ShowCopyRightTxt = "";
+    public static int RESULT_SCAN_BANK_OK = 0x1234;
 
     private EditText numberEdit;
     private RadioButton debitButton;
@@ -83,7 +83,7 @@ public class CaptureActivity extends Activity {
         String cardClass = debitButton.isChecked() ? "借记卡" : "贷记卡";
         Intent data = new Intent();
         data.putExtra("cardinfo", new CardInfo(number, cardClass));
-        setResult(c_3, data);
+        setResult(RESULT_SCAN_BANK_OK, data);
         finish();
     }
 }

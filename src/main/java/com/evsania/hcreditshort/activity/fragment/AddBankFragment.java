@@ -687,11 +687,11 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
             showToast("OCR 引擎绑定失败");
         }
         // 只扫描银行卡
-        CaptureActivity.b_3 = TengineID.TIDBANK;
-        CaptureActivity.h = "";
+        CaptureActivity.tengineID = TengineID.TIDBANK;
+        CaptureActivity.ShowCopyRightTxt = "";
         Intent intent = new Intent(activity, CaptureActivity.class);
         intent.putExtra("engine", ocrEngine);
-        startActivityForResult(intent, CaptureActivity.c_3);
+        startActivityForResult(intent, CaptureActivity.RESULT_SCAN_BANK_OK);
     }
 
     /**
@@ -728,12 +728,12 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
         if(data != null) {
             // The scan result is not used directly. It goes to BankORCResultActivity, and the
             // number comes back from there.
-            if(resultCode == CaptureActivity.c_3 && requestCode == CaptureActivity.c_3) {
+            if(resultCode == CaptureActivity.RESULT_SCAN_BANK_OK && requestCode == CaptureActivity.RESULT_SCAN_BANK_OK) {
                 CardInfo bankResult = (CardInfo) data.getSerializableExtra("cardinfo");
                 Intent newIntent = new Intent(activity, BankORCResultActivity.class);
                 newIntent.putExtra("EXTRA_KEY_RESULT", bankResult);
                 startActivityForResult(newIntent, BANK_ORC_REQUEST);
-            } else if(resultCode != TRCardScan.n && requestCode == BANK_ORC_REQUEST && resultCode == Activity.RESULT_OK) {
+            } else if(resultCode != TRCardScan.RESULT_GET_CARD_OK && requestCode == BANK_ORC_REQUEST && resultCode == Activity.RESULT_OK) {
                 final String number = data.getStringExtra("bankNumber").replaceAll(" ", "");
                 cardNumberEdit.setText(number);
                 NavigationUtils.moveCursorToEnd(cardNumberEdit);

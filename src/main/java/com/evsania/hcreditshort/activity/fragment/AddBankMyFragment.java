@@ -505,12 +505,12 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
         else if (engineStatus == TStatus.TR_BUILD_ERR)
             showToast("OCR 引擎绑定失败");
 
-        CaptureActivity.b_3 = TengineID.TIDBANK;
-        CaptureActivity.h = "";
+        CaptureActivity.tengineID = TengineID.TIDBANK;
+        CaptureActivity.ShowCopyRightTxt = "";
 
         Intent openCameraIntent = new Intent(activity, CaptureActivity.class);
         openCameraIntent.putExtra("engine", ocrEngine);
-        startActivityForResult(openCameraIntent, CaptureActivity.c_3);
+        startActivityForResult(openCameraIntent, CaptureActivity.RESULT_SCAN_BANK_OK);
     }
 
     /**
@@ -546,11 +546,11 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
         if (null == data) return;
         // A scan result is passed to BankORCResultActivity under request code 110, whose OK result
         // is handled by the next branch.
-        if (resultCode == CaptureActivity.c_3 && requestCode == CaptureActivity.c_3) {
+        if (resultCode == CaptureActivity.RESULT_SCAN_BANK_OK && requestCode == CaptureActivity.RESULT_SCAN_BANK_OK) {
             Intent intent = new Intent(activity, BankORCResultActivity.class);
             intent.putExtra("EXTRA_KEY_RESULT", (CardInfo) data.getSerializableExtra("cardinfo"));
             startActivityForResult(intent, 110);
-        } else if (resultCode != TRCardScan.n &&
+        } else if (resultCode != TRCardScan.RESULT_GET_CARD_OK &&
                 requestCode == 110 && resultCode == Activity.RESULT_OK) {
             // Spaces are stripped so cardNumber and later comparisons use bare digits.
             final String bankNumber = data.getStringExtra("bankNumber").replaceAll(" ", "");

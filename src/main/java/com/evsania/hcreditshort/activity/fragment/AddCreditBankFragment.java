@@ -543,13 +543,13 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
         } else if (result == TStatus.TR_BUILD_ERR) {
             showToast("OCR 引擎绑定失败");
         }
-        com.turui.bank.ocr.CaptureActivity.b_3 = TengineID.TIDBANK;
-        com.turui.bank.ocr.CaptureActivity.h = "";
+        com.turui.bank.ocr.CaptureActivity.tengineID = TengineID.TIDBANK;
+        com.turui.bank.ocr.CaptureActivity.ShowCopyRightTxt = "";
         Intent intent = new Intent(activity, com.turui.bank.ocr.CaptureActivity.class);
         // 设置引擎
         intent.putExtra("engine", ocrApi);
         // The same constant is the request code and the expected result code in onActivityResult.
-        startActivityForResult(intent, com.turui.bank.ocr.CaptureActivity.c_3);
+        startActivityForResult(intent, com.turui.bank.ocr.CaptureActivity.RESULT_SCAN_BANK_OK);
     }
 
     /**
@@ -627,13 +627,13 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
             return;
         }
         // First step: the capture result opens BankORCResultActivity under request 110. Both codes
-        // must equal c_3.
-        if ((resultCode == com.turui.bank.ocr.CaptureActivity.c_3) && (requestCode == com.turui.bank.ocr.CaptureActivity.c_3)) {
+        // must equal RESULT_SCAN_BANK_OK.
+        if ((resultCode == com.turui.bank.ocr.CaptureActivity.RESULT_SCAN_BANK_OK) && (requestCode == com.turui.bank.ocr.CaptureActivity.RESULT_SCAN_BANK_OK)) {
             CardInfo cardInfo = (CardInfo) data.getSerializableExtra("cardinfo");
             Intent intent = new Intent(activity, BankORCResultActivity.class);
             intent.putExtra("EXTRA_KEY_RESULT", cardInfo);
             startActivityForResult(intent, 110);
-        } else if ((resultCode != TRCardScan.n) && (requestCode == 110) && (resultCode == Activity.RESULT_OK)) {
+        } else if ((resultCode != TRCardScan.RESULT_GET_CARD_OK) && (requestCode == 110) && (resultCode == Activity.RESULT_OK)) {
             // The result screen must supply "bankNumber", or replaceAll throws on null.
             final String bankNumber = data.getStringExtra("bankNumber").replaceAll(" ", "");
             cardNumberEdit.setText(bankNumber);
