@@ -525,7 +525,7 @@ final class CreditRoutes {
                 a.showCreditSuccess = a.showAllRepaid = false;
                 return d;
             case "WITHDRAWING":
-                return put(d, "bankinfo", cardJson(q, a.debit), "wirhdeaw", wirhdeaw(l, false),
+                return put(d, "bankinfo", cardJson(q, a.debit), "wirhdeaw", withdrawJson(l, false),
                         "bocCredit", obj("creditline", Store.yuan(available(u))));
             case "REPAYMENT":
             case "REPAYMENTING":
@@ -533,7 +533,7 @@ final class CreditRoutes {
             case "NOTSTARTREPAYMENT":   // the current period paid early; the next bill not open yet
             case "OVERDUE":
                 put(d, "bankinfo", cardJson(q, a.debit), "limitreturn", obj("isDayRepayment", true, "openmode", 0, "content", ""),
-                        "wirhdeaw", put(wirhdeaw(l, true), "showSuccess", l.showDisbursed), "repayment", repaymentJson(u, l, q.now),
+                        "wirhdeaw", put(withdrawJson(l, true), "showSuccess", l.showDisbursed), "repayment", repaymentJson(u, l, q.now),
                         "lostlocation", obj("errormsgA", "", "errormsgB", "", "errormsgC", "",
                                 "showOverdueOneSuccess", l.showOverdueOne && "OVERDUE".equals(a.status), "showOverdueSuccess", l.showOverdueSuccess,
                                 "showRepaymentFail", false, "showRepaymentSuccess", l.showRepaymentSuccess),
@@ -578,7 +578,7 @@ final class CreditRoutes {
         return obj("status", "error", "msg", msg, "detail", new JSONArray().put(obj("code", item, "desc", msg)));
     }
 
-    private static JSONObject wirhdeaw(Store.Loan l, boolean disbursed) {
+    private static JSONObject withdrawJson(Store.Loan l, boolean disbursed) {
         Store.Period first = l.periods.get(0);
         return obj("applyamount", Store.yuan(l.principal), "factamount", disbursed ? Store.yuan(l.principal) : 0,
                 "repaytime", Store.fmt(first.due), "expecttime", Store.fmt(l.expecttime),

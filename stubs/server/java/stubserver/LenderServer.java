@@ -428,13 +428,13 @@ final class ApiError extends RuntimeException {
 
 /** One API request: its fields, Host and (when a token was sent) user; extra top-level keys for the reply. */
 final class Req {
-    final Map<String, String> f;
+    final Map<String, String> fields;
     final String host;
     final JSONObject extra = new JSONObject();
     Store.User user;
     long now;
 
-    Req(Map<String, String> f, String host) { this.f = f; this.host = host; }
+    Req(Map<String, String> fields, String host) { this.fields = fields; this.host = host; }
 
     String need(String k) {
         String v = opt(k);
@@ -443,7 +443,7 @@ final class Req {
     }
 
     String opt(String k) {
-        String v = f.get(k);
+        String v = fields.get(k);
         return v == null || "null".equals(v) ? "" : v.trim();
     }
 

@@ -295,7 +295,7 @@ final class UserCenterRoutes {
     /** All fields but the token, plus the time received. */
     static JSONObject fields(Req q) {
         JSONObject o = new JSONObject();
-        for (Map.Entry<String, String> e : q.f.entrySet()) if (!e.getKey().equals("token")) put(o, e.getKey(), e.getValue());
+        for (Map.Entry<String, String> e : q.fields.entrySet()) if (!e.getKey().equals("token")) put(o, e.getKey(), e.getValue());
         return put(o, "receivedtime", Store.fmt(q.now));
     }
 
