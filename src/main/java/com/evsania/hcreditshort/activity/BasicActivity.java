@@ -27,7 +27,7 @@ public class BasicActivity extends FragmentActivity {
 
     private Handler handler;
     private LoadingDialog loadingDialog;
-    private boolean showLoadingOnMessage = true;
+    private boolean dismissLoadingOnMessage = true;
     private boolean loadingCancelable = true;
 
     @Override
@@ -68,7 +68,7 @@ public class BasicActivity extends FragmentActivity {
     }
 
     protected void handleMessage(Message msg) {
-        if (showLoadingOnMessage) {
+        if (dismissLoadingOnMessage) {
             dismissLoadingDialog();
         }
 
@@ -168,8 +168,8 @@ public class BasicActivity extends FragmentActivity {
         }
     }
 
-    protected void setShowLoadingOnMessage(boolean showLoadingOnMessage) {
-        this.showLoadingOnMessage = showLoadingOnMessage;
+    protected void setDismissLoadingOnMessage(boolean dismissLoadingOnMessage) {
+        this.dismissLoadingOnMessage = dismissLoadingOnMessage;
     }
 
     protected void setLoadingCancelable(boolean cancelable) {

@@ -587,7 +587,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
             return;
         }
 
-        setShowLoadingOnMessage(false);
+        setDismissLoadingOnMessage(false);
         showLoadingDialog(R.string.login_activity_dialot_text);
         // The value from FMAgent.onEvent is sent as the device id.
         String deviceId = FMAgent.onEvent(this);
@@ -621,7 +621,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
             return;
         }
 
-        setShowLoadingOnMessage(false);
+        setDismissLoadingOnMessage(false);
         showLoadingDialog(R.string.login_activity_dialot_text);
         String deviceId = FMAgent.onEvent(this);
         loginService.login(mobile, code, loginType, deviceId);
@@ -652,7 +652,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
         }
 
         showLoadingDialog(R.string.base_dialog_text_request);
-        setShowLoadingOnMessage(false);
+        setDismissLoadingOnMessage(false);
         smsRequestHelper.sendSmsCode(mobile, 2);
     }
 

@@ -27,7 +27,7 @@ public class BasicFragment extends BaseFragment {
 
     private LoadingDialog loadingDialog;
     // 公共事件处理部分，每次send都会隐藏dialog
-    private boolean showLoadingOnMessage = true;
+    private boolean dismissLoadingOnMessage = true;
     private boolean loadingCancelable = true;
 
     @Override
@@ -39,8 +39,8 @@ public class BasicFragment extends BaseFragment {
 
     }
 
-    protected void setShowLoadingOnMessage(boolean showLoadingOnMessage) {
-        this.showLoadingOnMessage = showLoadingOnMessage;
+    protected void setDismissLoadingOnMessage(boolean dismissLoadingOnMessage) {
+        this.dismissLoadingOnMessage = dismissLoadingOnMessage;
     }
 
     protected void setLoadingCancelable(boolean loadingCancelable) {
@@ -55,7 +55,7 @@ public class BasicFragment extends BaseFragment {
 
         // Codes below also close the dialog themselves, so they still close it when this flag is
         // false.
-        if (showLoadingOnMessage) {
+        if (dismissLoadingOnMessage) {
             dismissLoadingDialog();
         }
 

@@ -166,7 +166,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
         List<File> files = new ArrayList<>();
         files.add(file);
         showLoadingDialog(R.string.my_change_photo_upload);
-        setShowLoadingOnMessage(false);
+        setDismissLoadingOnMessage(false);
         uploader.uploadFiles(files, 1, 4);
     }
 
