@@ -61,7 +61,7 @@ public class OverviewSubmitTest extends ServerTestBase {
         }
         ServiceManager.getService(ContactService.class).submitContacts("王父&13900000001", "李友&13900000002", "赵同&13900000003");
         assertEquals(200, retcode(1342177281));
-        ServiceManager.getService(SubmitManager.class).a(uploadFile("video.mp4", 4), "");
+        ServiceManager.getService(SubmitManager.class).saveMedia(uploadFile("video.mp4", 4), "");
         assertEquals(200, retcode(1879048193));
     }
 

@@ -410,7 +410,7 @@ public abstract class ServerTestBase {
         assertEquals(200, retcode(1073741825));
         ServiceManager.getService(ContactService.class).submitContacts("王父&13900000001", "李友&13900000002", "赵同&13900000003");
         assertEquals(200, retcode(1342177281));
-        ServiceManager.getService(SubmitManager.class).a(uploadFile("video.mp4", 4), "");
+        ServiceManager.getService(SubmitManager.class).saveMedia(uploadFile("video.mp4", 4), "");
         assertEquals(200, retcode(1879048193));
         ServiceManager.getService(DataUploader.class).saveGps(23.1, 113.3, true);
         assertEquals(200, retcode(-2147483577));

@@ -132,14 +132,14 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
         } else if (StringUtils.isEmpty(videoPath) && !StringUtils.isEmpty(mediaUrl)) {
             //当视频路径为空且视频地址不为空，代表已有上传未修改
             showLoadingDialog(R.string.base_dialog_text_submit);
-            submitManager.a(mediaId, "");
+            submitManager.saveMedia(mediaId, "");
         } else if (!StringUtils.isEmpty(videoPath) && !StringUtils.isEmpty(mediaUrl) && videoPath.equals(mediaUrl)) {
             //已上传未修改
             showLoadingDialog(R.string.base_dialog_text_submit);
-            submitManager.a(mediaId, "");
+            submitManager.saveMedia(mediaId, "");
         } else if (uploadDone && !saved) {
             //当视频上传完成未保存
-            submitManager.a(mediaId, "");
+            submitManager.saveMedia(mediaId, "");
         } else if (!uploadDone) {//视频未上传
             // 显示提交数据中狂
             setLoadingCancelable(false);
@@ -291,7 +291,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
                     resultItem = (ResultItem) resultItem.get("data");
                     mediaId = resultItem.getString("id");
                     videoPath = resultItem.getString("turl");
-                    submitManager.a(mediaId, "");
+                    submitManager.saveMedia(mediaId, "");
                     saved = true;
                 } else {
                     saved = false;

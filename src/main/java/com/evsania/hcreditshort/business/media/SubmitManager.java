@@ -8,5 +8,5 @@ public interface SubmitManager {
     /**
      * 保存上传后的视频
      */
-    void a(String mediaId, String secondMediaId);
+    void saveMedia(String mediaId, String secondMediaId);
 }

@@ -14,7 +14,7 @@ public class SubmitManagerImpl implements SubmitManager {
     }
 
     @Override
-    public void a(String mediaId, String secondMediaId) {
+    public void saveMedia(String mediaId, String secondMediaId) {
         ApiClient.post(context, ApiUrls.getInstance().getSaveMediaUrl(),
                 ApiClient.params("mediaid", mediaId, "mediaid2", secondMediaId), true, 1879048193, 1879048194);
     }
