@@ -366,14 +366,14 @@ public class InitActivity extends BasicActivity implements View.OnClickListener 
                     boolean storagePermitted = true, phonePermitted = true;
                     if (grantResult[0] == PackageManager.PERMISSION_DENIED) {
                         storagePermitted = false;
-                        if(PermissionHelper.shouldShowRationale(this, permissions[0])){
+                        if(PermissionHelper.isPermanentlyDenied(this, permissions[0])){
                             showPermissionRationale(permissions[0]);
                             return;
                         }
                     }
                     if (grantResult.length>1&&grantResult[1] == PackageManager.PERMISSION_DENIED) {
                         phonePermitted=false;
-                        if(PermissionHelper.shouldShowRationale(this, permissions[1])){
+                        if(PermissionHelper.isPermanentlyDenied(this, permissions[1])){
                             showPermissionRationale(permissions[1]);
                             return;
                         }

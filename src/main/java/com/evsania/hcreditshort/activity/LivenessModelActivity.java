@@ -95,7 +95,7 @@ public class LivenessModelActivity extends BasicActivity implements View.OnClick
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     // 这里的permissions[0] 是要申请的权限。我这里的参数是固定死的。
                     //shouldShowRequestPermissionRationale为申请的权限。给用户一个解释
-                    if (PermissionHelper.shouldShowRationale(activity, permissions[0])) {
+                    if (PermissionHelper.isPermanentlyDenied(activity, permissions[0])) {
                         showPermissionDialog();
                     } else {
                         ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.CAMERA}, 6);

@@ -698,8 +698,8 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 
     /**
      * An empty result means the request was interrupted and is ignored. For request code 3 the SMS
-     * code is requested whether READ_SMS is granted or denied. A denial with rationale available
-     * goes through the rationale dialog first.
+     * code is requested whether READ_SMS is granted or denied. A permanent denial
+     * goes through the permission dialog first.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -709,7 +709,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 
         if (requestCode == 3) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                if (PermissionHelper.shouldShowRationale(this, permissions[0])) {
+                if (PermissionHelper.isPermanentlyDenied(this, permissions[0])) {
                     NavigationUtils.showPermissionDialog(this, new PermissionCallback() {
                         @Override
                         public void onRetry() {

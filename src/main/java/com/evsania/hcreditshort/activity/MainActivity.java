@@ -908,7 +908,7 @@ public class MainActivity extends BasicFragmentActivity implements TabFragment.T
             if (requestCode == 1) {
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) { //拒绝时，视情况弹出前往设置的对话框或再次申请
                     trackEvent("E00040");
-                    if (PermissionHelper.shouldShowRationale(MainActivity.this, permissions[0])) {
+                    if (PermissionHelper.isPermanentlyDenied(MainActivity.this, permissions[0])) {
                         showLocationSettingDialog();
                     } else {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);

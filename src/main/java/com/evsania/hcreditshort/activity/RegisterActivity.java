@@ -395,7 +395,7 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
 		{
 			if (grantResults[0] == PackageManager.PERMISSION_DENIED)
 			{
-				if (PermissionHelper.shouldShowRationale(this, permissions[0]))
+				if (PermissionHelper.isPermanentlyDenied(this, permissions[0]))
 				{
 					NavigationUtils.showPermissionDialog(this, new PermissionCallback()
 					{

@@ -31,7 +31,7 @@ public class PermissionHelper {
      * Called after a denial: true when the permission can no longer be asked for ("never ask
      * again"), so the caller shows its settings dialog; false when asking again is still possible.
      */
-    public static boolean shouldShowRationale(Activity activity, String permission) {
+    public static boolean isPermanentlyDenied(Activity activity, String permission) {
         return !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 

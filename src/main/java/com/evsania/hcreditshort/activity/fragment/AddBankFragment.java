@@ -582,9 +582,9 @@ public class AddBankFragment extends BasicFragment implements View.OnClickListen
                 return;
             }
             if(grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                // If a rationale should be shown, the settings guide dialog is used; otherwise
+                // If the permission is permanently denied, the settings guide dialog is used; otherwise
                 // permission is asked for again at once.
-                if(PermissionHelper.shouldShowRationale(activity, permissions[0])) {
+                if(PermissionHelper.isPermanentlyDenied(activity, permissions[0])) {
                     showPermissionDialog();
                 } else {
                     // 直接再次申请

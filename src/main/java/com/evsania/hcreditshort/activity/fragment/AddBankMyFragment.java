@@ -634,9 +634,9 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
             // An empty result array, as when the request is interrupted, is ignored.
             if (grantResults.length != 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    boolean shouldShowRequestPermission = PermissionHelper.shouldShowRationale(
+                    boolean shouldShowRequestPermission = PermissionHelper.isPermanentlyDenied(
                             activity, permissions[0]);
-                    // When a rationale should be shown, the dialog offers app settings; otherwise
+                    // When the permission is permanently denied, the dialog offers app settings; otherwise
                     // permission is requested again.
                     if (shouldShowRequestPermission) {
                         showCameraPermissionDialog();

@@ -575,7 +575,7 @@ public class AddCreditBankFragment extends BasicFragment implements View.OnClick
             // An empty result array means the request was interrupted, and nothing is done.
             if (res.length != 0) {
                 if (res[0] == PackageManager.PERMISSION_DENIED) {
-                    if (PermissionHelper.shouldShowRationale(activity, perms[0])) {
+                    if (PermissionHelper.isPermanentlyDenied(activity, perms[0])) {
                         showCameraPermissionDialog();
                     } else {
                         ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.CAMERA}, 6);

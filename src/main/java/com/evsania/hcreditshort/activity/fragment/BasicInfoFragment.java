@@ -1212,9 +1212,9 @@ public class BasicInfoFragment extends BasicFragment implements View
             switch (requestCode) {
                 case 1:
                     if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                        // A denial that still allows a rationale leads to the app settings dialog.
+                        // A permanent denial leads to the app settings dialog.
                         // Any other denial requests the permission again.
-                        if (PermissionHelper.shouldShowRationale(activity,
+                        if (PermissionHelper.isPermanentlyDenied(activity,
                                 permissions[0])) {
                             showGpsDialog();
                         } else {

@@ -714,7 +714,7 @@ public class ContactFragment extends BasicFragment
 				// requested. A permission that can no longer be asked for leads to the settings
 				// dialog. One that can still be asked is requested again below.
 				if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-					if (PermissionHelper.shouldShowRationale(activity, permissions[0])) {
+					if (PermissionHelper.isPermanentlyDenied(activity, permissions[0])) {
 						showPermissionDialog(permissions[0]);
 						return;
 					} else {
@@ -725,7 +725,7 @@ public class ContactFragment extends BasicFragment
 				boolean callLogGranted = true;
 				if (grantResults.length > 1) {
 					if (grantResults[1] == PackageManager.PERMISSION_DENIED) {
-						if (PermissionHelper.shouldShowRationale(activity, permissions[1])) {
+						if (PermissionHelper.isPermanentlyDenied(activity, permissions[1])) {
 							showPermissionDialog(permissions[1]);
 							return;
 						} else {

@@ -413,12 +413,12 @@ public class ForgetPasswordFragment extends BasicFragment implements View.OnClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // An empty result is ignored. For request code 3 the code is sent whether or not READ_SMS
-        // was granted. After a denial where a rationale can be shown, a dialog comes up first, and
+        // was granted. After a denial that can no longer be asked again, a dialog comes up first, and
         // its retry sends the code.
         if (!(grantResults.length == 0)) {
             if (requestCode == 3) {
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    if (PermissionHelper.shouldShowRationale(activity, permissions[0])) {
+                    if (PermissionHelper.isPermanentlyDenied(activity, permissions[0])) {
                         NavigationUtils.showPermissionDialog(activity, new PermissionCallback() {
                             @Override
                             public void onRetry() {

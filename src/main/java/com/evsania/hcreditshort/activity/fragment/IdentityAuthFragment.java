@@ -1382,7 +1382,7 @@ public class IdentityAuthFragment extends BasicFragment implements View.OnClickL
                 // A denial that can still be asked again is asked immediately; a permanent denial
                 // shows the settings prompt.
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    if (PermissionHelper.shouldShowRationale(hostActivity, permissions[0])) {
+                    if (PermissionHelper.isPermanentlyDenied(hostActivity, permissions[0])) {
                         showCameraPermissionDialog();
                     } else {
                         ActivityCompat.requestPermissions(hostActivity, new String[]{Manifest.permission.CAMERA},

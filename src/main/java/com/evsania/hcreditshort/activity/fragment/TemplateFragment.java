@@ -772,7 +772,7 @@ public class TemplateFragment extends BaseHomeFragment implements View.OnClickLi
                 // After "never ask again" only the app settings dialog is left. Otherwise the
                 // permission is requested again, and this repeats until it is granted or
                 // permanently denied.
-                if (PermissionHelper.shouldShowRationale(activity, permissions[0])) {
+                if (PermissionHelper.isPermanentlyDenied(activity, permissions[0])) {
                     showGpsSettingsDialog();
                 } else {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);

@@ -602,7 +602,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
                 // Index 0 is CAMERA and index 1 is RECORD_AUDIO, matching the request order. A
                 // blocked permission shows the settings dialog and stops.
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    if (PermissionHelper.shouldShowRationale(activity, permissions[0])) {
+                    if (PermissionHelper.isPermanentlyDenied(activity, permissions[0])) {
                         // 用户权限申请被禁止
                         showPermissionDenied(permissions[0]);
                         break;
@@ -611,7 +611,7 @@ public class VideoFragment extends BasicFragment implements View.OnClickListener
                 }
                 if (grantResults.length > 1) {
                     if (grantResults[1] == PackageManager.PERMISSION_DENIED) {
-                        if (PermissionHelper.shouldShowRationale(activity, permissions[1])) {
+                        if (PermissionHelper.isPermanentlyDenied(activity, permissions[1])) {
                             // 用户权限申请被禁止
                             showPermissionDenied(permissions[1]);
                             break;

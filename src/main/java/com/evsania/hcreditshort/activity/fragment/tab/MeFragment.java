@@ -584,7 +584,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                     // If the denial is permanent, the user is sent to the settings dialog.
                     // Otherwise the permission is requested again, so this repeats until it is
                     // granted or permanently denied.
-                    if (PermissionHelper.shouldShowRationale(activity, permissions[0])) {
+                    if (PermissionHelper.isPermanentlyDenied(activity, permissions[0])) {
                         showCameraPermissionDialog();
                     } else {
                         ActivityCompat.requestPermissions(activity,
