@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * 启动页拉起的公共后台服务(DO_TYPE 1). The first-commit code gives DO_TYPE 1 no work to do,
+ * 启动页拉起的公共后台服务(DO_TYPE 1). DO_TYPE 1 has no work to do,
  * so the service stops as soon as it is started.
  */
 public class CommonService extends Service {

@@ -49,7 +49,7 @@ public class AccountServiceImpl implements AccountService {
 
     @Override
     public void bindPush() {
-        // The push SDK is not in place yet; its client id is read from the prefs
+        // The client id is the one PushReceiveService saved in the prefs
         String clientId = SharedPrefs.getString("getui_client_id");
         if (StringUtils.isEmpty(clientId)) {
             return;
