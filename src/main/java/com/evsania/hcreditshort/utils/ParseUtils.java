@@ -107,8 +107,8 @@ public class ParseUtils {
     /**
      * 解析并保存用户信息
      */
-    public static void parseUserInfo(DynaCommonResult errResult) {
-        ResultItem result = errResult.data;
+    public static void parseUserInfo(DynaCommonResult userResult) {
+        ResultItem result = userResult.data;
         String token = result.getString("token");
         long tokenExpire = result.getLong("token_expire");
 
@@ -1296,21 +1296,21 @@ public class ParseUtils {
                     String accountId = UserContext.getCurrentUser().getAccountId();
                     // The stored row keeps the account id in its userId column.
                     List<OperationsAdRecord> adList = OperationsAdRecord.find(OperationsAdRecord.class, "userId = ?", accountId);
-                    String adRecord = "";
+                    String savedAdId = "";
                     if (adList != null && adList.size() > 0) {
-                        adRecord = adList.get(0).operationsAdId;
+                        savedAdId = adList.get(0).operationsAdId;
                     }
 
-                    if (!adid.equals(adRecord)) {
+                    if (!adid.equals(savedAdId)) {
                         AppState.operationsAdShown = false;
                         String adUrl = optShowConfig.getString("url");
                         int promptrate = optShowConfig.getInt("promptrate");
                         int times = optShowConfig.getInt("times");
 
-                        OperationsAdRecord adRecord1 = new OperationsAdRecord(accountId, adid, adUrl, promptrate, times);
+                        OperationsAdRecord adRecord = new OperationsAdRecord(accountId, adid, adUrl, promptrate, times);
 
                         OperationsAdRecord.deleteAll(OperationsAdRecord.class, "userId = ?", accountId);
-                        OperationsAdRecord.save(adRecord1);
+                        OperationsAdRecord.save(adRecord);
                     }
                 }
             }
