@@ -838,8 +838,6 @@ public class ParseUtils {
     private static void parseRepaymentInfo(HomeStatusInfo info, ResultItem item) {
         HomeStatusInfo.Repayment repayment = new HomeStatusInfo.Repayment();
 
-        HomeStatusInfo.WithDrawal withDrawal = new HomeStatusInfo.WithDrawal();
-
         ResultItem bankinfo = (ResultItem) item.get("bankinfo");
 
         if (bankinfo != null) {
@@ -1083,8 +1081,6 @@ public class ParseUtils {
                 parseDataingInfo(homeStatusInfo, mainData);
             } 
             else if ("WITHDRAWAL".equals(status)) {
-                homeStatusInfo.status = 8;
-
                 homeStatusInfo.status = 6;
                 ResultItem bankinfo = (ResultItem) mainData.get("bankinfo");
                 HomeStatusInfo.WithDrawal withDrawal = new HomeStatusInfo.WithDrawal();
@@ -1166,7 +1162,6 @@ public class ParseUtils {
                 // Unlike WITHDRAWAL and WITHDRAWFAIL, this branch does not save the card to the
                 // local table.
                 ResultItem bankinfo = (ResultItem) mainData.get("bankinfo");
-                HomeStatusInfo.WithDrawal withDrawal = new HomeStatusInfo.WithDrawal();
                 //提现中
                 HomeStatusInfo.WithDrawalIng withDrawalIng = new HomeStatusInfo.WithDrawalIng();
                 if (bankinfo != null) {
