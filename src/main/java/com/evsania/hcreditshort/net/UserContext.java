@@ -44,7 +44,7 @@ public class UserContext {
         //保存现金密码设置标记
         SharedPrefs.put("cashpass_flag", user.getCashpassflag());
         //保存头像链接
-        SharedPrefs.put("user_icon_url", (Object) user.getHeadimgThumbnailUrl());
+        SharedPrefs.put("user_icon_url", user.getHeadimgThumbnailUrl());
 
         Logger.debug("UserContext", "--> tokenExpire format time：" + tokenExpire);
         NavigationUtils.saveObject(appContext, "UserInfoCenter.dat", user);
@@ -101,9 +101,9 @@ public class UserContext {
         // state are cleared in every case.
         if (appContext != null && currentUser != null) {
             if (!StringUtils.isEmpty(currentUser.getMobile())) {
-                SharedPrefs.put("login_mobile", (Object) currentUser.getMobile());
+                SharedPrefs.put("login_mobile", currentUser.getMobile());
             }
-            NavigationUtils.saveObject(appContext, "UserInfoCenter.dat", (Object) "");
+            NavigationUtils.saveObject(appContext, "UserInfoCenter.dat", "");
             currentUser = null;
             AppConstants.loggedIn = false;
         }
@@ -150,11 +150,11 @@ public class UserContext {
         SharedPrefs.put("is_show_computer_audit_fragment", false);
 
         //证件图片路径
-        SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", (Object) "");
-        SharedPrefs.put("ID_CARD_BACK_FILE_PATH", (Object) "");
+        SharedPrefs.put("ID_CARD_FRONT_FILE_PATH", "");
+        SharedPrefs.put("ID_CARD_BACK_FILE_PATH", "");
 
         //首页征信信息对象
-        NavigationUtils.saveObject(appContext, "HomeStatusInfo.dat", (Object) "");
+        NavigationUtils.saveObject(appContext, "HomeStatusInfo.dat", "");
 
         //清除是否显示过提现显示条
         SharedPrefs.put("is_show_withdraw_fail", false);
