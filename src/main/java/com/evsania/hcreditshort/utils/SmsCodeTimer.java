@@ -32,8 +32,8 @@ public class SmsCodeTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         //设置状态为不可点击状态
-        int temp = (int) (millisUntilFinished / 1000);
-        textView.setText(temp+"秒后重试");
+        int seconds = (int) (millisUntilFinished / 1000);
+        textView.setText(seconds+"秒后重试");
         textView.setEnabled(false);
     }
 }

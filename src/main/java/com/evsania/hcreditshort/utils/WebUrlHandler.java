@@ -499,11 +499,11 @@ public class WebUrlHandler {
                             .getSystemService(Context.CLIPBOARD_SERVICE);
                     cmb.setPrimaryClip(ClipData
                             .newPlainText("wechat", wechatId));
-                    ClipData cliptemp = cmb.getPrimaryClip();
-                    if (cliptemp.getItemCount() > 0) {
-                        String rongyu = cliptemp.getItemAt(0).getText()
+                    ClipData clip = cmb.getPrimaryClip();
+                    if (clip.getItemCount() > 0) {
+                        String copied = clip.getItemAt(0).getText()
                                 .toString();
-                        if (rongyu.equals("demoaccount")) {
+                        if (copied.equals("demoaccount")) {
                             ToastUtil.showToast(activity,
                                     activity
                                             .getString(R.string.follow_on_wechat_tip),
