@@ -257,8 +257,8 @@ public class WebUrlHandler {
         Uri uri = Uri.parse(event);
         if (uri != null) {
             Logger.debug("WebUtils", uri.toString());
-            String schem = uri.getHost();
-            if (schem.equalsIgnoreCase("loadingShow")) {
+            String action = uri.getHost();
+            if (action.equalsIgnoreCase("loadingShow")) {
                 if (activity instanceof WebActivity) {
                     ((WebActivity) activity).showLoading();
                 } else if (activity instanceof MainActivity) {
@@ -276,7 +276,7 @@ public class WebUrlHandler {
                     ((FullScreenTransWebView) activity).showLoading();
                 }
                 //关闭顶部loading的逻辑
-            } else if (schem.equalsIgnoreCase("loadingClose")) {
+            } else if (action.equalsIgnoreCase("loadingClose")) {
                 if (activity instanceof WebActivity) {
                     ((WebActivity) activity).closeLoading();
                 } else if (activity instanceof MainActivity) {
@@ -292,23 +292,23 @@ public class WebUrlHandler {
                 } else if (activity instanceof FullScreenTransWebView) {
                     ((FullScreenTransWebView) activity).showPage();
                 }
-            } else if (schem.equalsIgnoreCase("loadingDialogShow")) {
+            } else if (action.equalsIgnoreCase("loadingDialogShow")) {
                 String text = uri.getQueryParameter("txt");
                 showLoading(text);
-            } else if (schem.equalsIgnoreCase("loadingDialogClose")) {
+            } else if (action.equalsIgnoreCase("loadingDialogClose")) {
                 hideLoading();
-            } else if (schem.equalsIgnoreCase("openWin")) {
+            } else if (action.equalsIgnoreCase("openWin")) {
                 //新开界面
                 Bundle bundle = new Bundle();
                 bundle.putString("title", uri.getQueryParameter("title"));
                 String param = uri.getQueryParameter("open_inner");
                 String url = extractUrlParam(uri);
                 bundle.putString("url", url);
-                Uri paramB = Uri.parse(uri.getQuery());
+                Uri queryUri = Uri.parse(uri.getQuery());
                 bundle.putString("tag",
-                        paramB.getQueryParameter("tag"));
+                        queryUri.getQueryParameter("tag"));
                 bundle.putString("refresh",
-                        paramB.getQueryParameter("refresh"));
+                        queryUri.getQueryParameter("refresh"));
                 Logger.info("WebUtils》》onpenWin", url);
                 if (isInnerOpen(param)) {
                     NavigationUtils.startActivity(activity,
@@ -327,18 +327,18 @@ public class WebUrlHandler {
                     }
                 }
 
-            } else if (schem.equalsIgnoreCase("openBackWin")) {
+            } else if (action.equalsIgnoreCase("openBackWin")) {
                 //新开界面并关闭当前界面
                 Bundle bundle = new Bundle();
                 bundle.putString("title", uri.getQueryParameter("title"));
                 String param = uri.getQueryParameter("open_inner");
                 String url = extractUrlParam(uri);
                 bundle.putString("url", url);
-                Uri paramB = Uri.parse(uri.getQuery());
+                Uri queryUri = Uri.parse(uri.getQuery());
                 bundle.putString("tag",
-                        paramB.getQueryParameter("tag"));
+                        queryUri.getQueryParameter("tag"));
                 bundle.putString("refresh",
-                        paramB.getQueryParameter("refresh"));
+                        queryUri.getQueryParameter("refresh"));
                 Logger.info("WebUtils》》openBackwin", url);
                 if (isInnerOpen(param)) {
                     NavigationUtils.startActivity(activity,
@@ -358,54 +358,54 @@ public class WebUrlHandler {
                     }
                 }
 
-            } else if (schem.equalsIgnoreCase("openFullWin")) {
+            } else if (action.equalsIgnoreCase("openFullWin")) {
                 //打开全屏透明界面
                 String url = extractUrlParam(uri);
                 Bundle bundle = new Bundle();
                 bundle.putString("url", url);
-                Uri paramB = Uri.parse(uri.getQuery());
+                Uri queryUri = Uri.parse(uri.getQuery());
                 bundle.putString("tag",
-                        paramB.getQueryParameter("tag"));
+                        queryUri.getQueryParameter("tag"));
                 bundle.putString("refresh",
-                        paramB.getQueryParameter("refresh"));
+                        queryUri.getQueryParameter("refresh"));
                 Logger.info("WebUtils》》onpenFullNew", url);
                 NavigationUtils.startActivity(activity,
                         FullScreenTransWebView.class, bundle,
                         9923);
                 activity.overridePendingTransition(R.anim.fullscreen_enter,
                         R.anim.dialog_exit);
-            } else if (schem.equalsIgnoreCase("openDailog")) {
+            } else if (action.equalsIgnoreCase("openDailog")) {
                 //打开提示框
                 String message = uri.getQueryParameter("message");
                 String title = uri.getQueryParameter("title");
                 String button = uri.getQueryParameter("btn");
                 showAlertDialog(message, title, button);
-            } else if (schem.equalsIgnoreCase("share")) {
+            } else if (action.equalsIgnoreCase("share")) {
                 //分享
                 String conent = uri.getQueryParameter("message");
                 String title = uri.getQueryParameter("title");
                 String url = uri.getQueryParameter("url");
                 String image = uri.getQueryParameter("image");
                 showShareDialog(conent, title, url, image, false);
-            } else if (schem.equalsIgnoreCase("shareMore")) {
+            } else if (action.equalsIgnoreCase("shareMore")) {
                 String conent = uri.getQueryParameter("message");
                 String title = uri.getQueryParameter("title");
                 String url = uri.getQueryParameter("url");
                 String image = uri.getQueryParameter("image");
                 showShareDialog(conent, title, url, image, true);
-            } else if (schem.equalsIgnoreCase("openItem")) {
+            } else if (action.equalsIgnoreCase("openItem")) {
                 //加载URL
                 if (titleView != null) {
                     titleView.setText(uri.getQueryParameter("title"));
                 }
                 webView.loadUrl(uri.getQueryParameter("url"));
-            } else if (schem.equalsIgnoreCase("checkVersion")) {
+            } else if (action.equalsIgnoreCase("checkVersion")) {
                 //app版本更新
                 checkVersion(true);
-            } else if (schem.equalsIgnoreCase("closeItem")) {
+            } else if (action.equalsIgnoreCase("closeItem")) {
                 //关闭当前界面
                 activity.finish();
-            } else if (schem.equalsIgnoreCase("setTitle")) {
+            } else if (action.equalsIgnoreCase("setTitle")) {
                 //设置title
                 String title = uri.getQueryParameter("title");
                 if (StringUtils.isNotEmpty(title)) {
@@ -419,7 +419,7 @@ public class WebUrlHandler {
                         AmountLimits.limitTitle = title;
                     }
                 }
-            } else if (schem.equalsIgnoreCase("login")) {
+            } else if (action.equalsIgnoreCase("login")) {
                 if (jumpFrom != -1) {
                     //登录==注册
                     Bundle extras = new Bundle();
@@ -441,7 +441,7 @@ public class WebUrlHandler {
                                 RegisterActivity.class, null, false);
                     }
                 }
-            } else if (schem.equalsIgnoreCase("closeBackItem")) {
+            } else if (action.equalsIgnoreCase("closeBackItem")) {
                 //全屏界面关闭
                 if (activity instanceof FullScreenTransWebView) {
                     Intent intent = activity.getIntent();
@@ -449,7 +449,7 @@ public class WebUrlHandler {
                     activity.setResult(Activity.RESULT_OK, intent);
                     activity.finish();
                 }
-            } else if (schem.equalsIgnoreCase("openError")) {
+            } else if (action.equalsIgnoreCase("openError")) {
                 //打开错误
                 if (activity instanceof WebActivity) {
                     ((WebActivity) activity).showError();
@@ -467,17 +467,17 @@ public class WebUrlHandler {
                             && fragment instanceof UnapprovedFragment)
                         ((UnapprovedFragment) fragment).showError();
                 }
-            } else if (schem.equalsIgnoreCase("openWeChat")) {
+            } else if (action.equalsIgnoreCase("openWeChat")) {
                 //打开微信 微信启动页
                 openWeChat();
-            } else if (schem.equalsIgnoreCase("downPic")) {
+            } else if (action.equalsIgnoreCase("downPic")) {
                 //保存图片 相册
                 String imgurl = uri.getQueryParameter("url");
                 String succ = uri.getQueryParameter("title");
                 String fail = uri.getQueryParameter("message");
                 String exis = uri.getQueryParameter("error");
                 showImageDialog(imgurl, succ, fail, exis);
-            } else if (schem.equalsIgnoreCase("toFeedback")) {
+            } else if (action.equalsIgnoreCase("toFeedback")) {
                 if (UserContext.isLoggedIn()) {
                     ActivityNavigator.start(activity,
                             VerifyActivity.class, 19);
@@ -485,7 +485,7 @@ public class WebUrlHandler {
                     // 已经注册成功就去登录界面
                     openRegisterOrLogin();
                 }
-            } else if (schem.equalsIgnoreCase("followWechat")) {
+            } else if (action.equalsIgnoreCase("followWechat")) {
                 // 安装微信提示
                 if (!KeyboardUtils.isAppInstalled(activity,
                         "com.tencent.mm")) {
@@ -515,7 +515,7 @@ public class WebUrlHandler {
 
                 }
 
-            } else if (schem.equalsIgnoreCase("downFile")) {
+            } else if (action.equalsIgnoreCase("downFile")) {
                 // 启动 com.iask.finance 客户端
                 try {
                     Intent intent = activity.getPackageManager()
@@ -529,7 +529,7 @@ public class WebUrlHandler {
                     NavigationUtils.downloadApk(activity, url,
                             "partner.apk");
                 }
-            } else if (schem.equalsIgnoreCase("timeFinish")) {
+            } else if (action.equalsIgnoreCase("timeFinish")) {
                 NavigationUtils.finishWithDelay(activity, 3);
 
             }
