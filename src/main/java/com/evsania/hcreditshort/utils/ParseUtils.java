@@ -1338,20 +1338,20 @@ public class ParseUtils {
                 if (bankCards != null) {
                     ArrayList<BankInfo> bankInfos = new ArrayList<>();
 
-                    for (ResultItem resultItem1 : bankCards) {
+                    for (ResultItem cardItem : bankCards) {
                         BankInfo bankInfo = new BankInfo();
 
-                        bankInfo.bankBackground = resultItem1.getString("bankBackground");
-                        bankInfo.bankLogo = resultItem1.getString("bankLogo");
-                        bankInfo.bankcode = resultItem1.getString("bankcode");
-                        bankInfo.bankname = resultItem1.getString("bankname");
-                        bankInfo.banknumber = resultItem1.getString("banknumber");
-                        bankInfo.banktype = resultItem1.getInt("banktype");
-                        bankInfo.id = resultItem1.getString("id");
-                        bankInfo.opencity = resultItem1.getString("opencity");
-                        bankInfo.openprovince = resultItem1.getString("openprovince");
-                        bankInfo.repayday = resultItem1.getString("repayday");
-                        bankInfo.validityday = resultItem1.getString("validityday");
+                        bankInfo.bankBackground = cardItem.getString("bankBackground");
+                        bankInfo.bankLogo = cardItem.getString("bankLogo");
+                        bankInfo.bankcode = cardItem.getString("bankcode");
+                        bankInfo.bankname = cardItem.getString("bankname");
+                        bankInfo.banknumber = cardItem.getString("banknumber");
+                        bankInfo.banktype = cardItem.getInt("banktype");
+                        bankInfo.id = cardItem.getString("id");
+                        bankInfo.opencity = cardItem.getString("opencity");
+                        bankInfo.openprovince = cardItem.getString("openprovince");
+                        bankInfo.repayday = cardItem.getString("repayday");
+                        bankInfo.validityday = cardItem.getString("validityday");
                         bankInfos.add(bankInfo);
                     }
 
@@ -1363,20 +1363,20 @@ public class ParseUtils {
                 if (creditCards != null) {
                     ArrayList<BankInfo> creditInfos = new ArrayList<>();
 
-                    for (ResultItem resultItem1 : creditCards) {
+                    for (ResultItem cardItem : creditCards) {
                         BankInfo bankInfo = new BankInfo();
 
-                        bankInfo.bankBackground = resultItem1.getString("bankBackground");
-                        bankInfo.bankLogo = resultItem1.getString("bankLogo");
-                        bankInfo.bankcode = resultItem1.getString("bankcode");
-                        bankInfo.bankname = resultItem1.getString("bankname");
-                        bankInfo.banknumber = resultItem1.getString("banknumber");
-                        bankInfo.banktype = resultItem1.getInt("banktype");
-                        bankInfo.id = resultItem1.getString("id");
-                        bankInfo.opencity = resultItem1.getString("opencity");
-                        bankInfo.openprovince = resultItem1.getString("openprovince");
-                        bankInfo.repayday = resultItem1.getString("repayday");
-                        bankInfo.validityday = resultItem1.getString("validityday");
+                        bankInfo.bankBackground = cardItem.getString("bankBackground");
+                        bankInfo.bankLogo = cardItem.getString("bankLogo");
+                        bankInfo.bankcode = cardItem.getString("bankcode");
+                        bankInfo.bankname = cardItem.getString("bankname");
+                        bankInfo.banknumber = cardItem.getString("banknumber");
+                        bankInfo.banktype = cardItem.getInt("banktype");
+                        bankInfo.id = cardItem.getString("id");
+                        bankInfo.opencity = cardItem.getString("opencity");
+                        bankInfo.openprovince = cardItem.getString("openprovince");
+                        bankInfo.repayday = cardItem.getString("repayday");
+                        bankInfo.validityday = cardItem.getString("validityday");
 
                         creditInfos.add(bankInfo);
                     }
