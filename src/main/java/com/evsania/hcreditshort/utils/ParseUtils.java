@@ -1114,12 +1114,12 @@ public class ParseUtils {
                     homeStatusInfo.money = homeStatusInfo.withDrawal.creditline;
                 }
 
-                ResultItem limimitretun = (ResultItem) mainData.get("limitreturn");
+                ResultItem limitReturn = (ResultItem) mainData.get("limitreturn");
 
-                if (limimitretun != null) {
-                    withDrawal.isDayWithdraw = limimitretun.getBoolean("isDayWithdraw");
-                    withDrawal.openmode = limimitretun.getInt("openmode");
-                    withDrawal.content = limimitretun.getString("content");
+                if (limitReturn != null) {
+                    withDrawal.isDayWithdraw = limitReturn.getBoolean("isDayWithdraw");
+                    withDrawal.openmode = limitReturn.getInt("openmode");
+                    withDrawal.content = limitReturn.getString("content");
                 }
 
                 String lostLocationJsonString = mainData.getString("lostlocation");
@@ -1220,12 +1220,12 @@ public class ParseUtils {
                             bankCode, bankType, openProvince, openCity);
                 }
 
-                ResultItem limimitretun = (ResultItem) mainData.get("limitreturn");
+                ResultItem limitReturn = (ResultItem) mainData.get("limitreturn");
 
-                if (limimitretun != null) {
-                    withDrawal.isDayWithdraw = limimitretun.getBoolean("isDayWithdraw");
-                    withDrawal.openmode = limimitretun.getInt("openmode");
-                    withDrawal.content = limimitretun.getString("content");
+                if (limitReturn != null) {
+                    withDrawal.isDayWithdraw = limitReturn.getBoolean("isDayWithdraw");
+                    withDrawal.openmode = limitReturn.getInt("openmode");
+                    withDrawal.content = limitReturn.getString("content");
                 }
 
                 ResultItem bocCredit = (ResultItem) mainData.get("bocCredit");
