@@ -107,8 +107,8 @@ public class ParseUtils {
     /**
      * 解析并保存用户信息
      */
-    public static void parseUserInfo(DynaCommonResult errResult) {
-        ResultItem result = errResult.data;
+    public static void parseUserInfo(DynaCommonResult userResult) {
+        ResultItem result = userResult.data;
         String token = result.getString("token");
         long tokenExpire = result.getLong("token_expire");
 
@@ -838,8 +838,6 @@ public class ParseUtils {
     private static void parseRepaymentInfo(HomeStatusInfo info, ResultItem item) {
         HomeStatusInfo.Repayment repayment = new HomeStatusInfo.Repayment();
 
-        HomeStatusInfo.WithDrawal withDrawal = new HomeStatusInfo.WithDrawal();
-
         ResultItem bankinfo = (ResultItem) item.get("bankinfo");
 
         if (bankinfo != null) {
@@ -1083,8 +1081,6 @@ public class ParseUtils {
                 parseDataingInfo(homeStatusInfo, mainData);
             } 
             else if ("WITHDRAWAL".equals(status)) {
-                homeStatusInfo.status = 8;
-
                 homeStatusInfo.status = 6;
                 ResultItem bankinfo = (ResultItem) mainData.get("bankinfo");
                 HomeStatusInfo.WithDrawal withDrawal = new HomeStatusInfo.WithDrawal();
@@ -1118,12 +1114,12 @@ public class ParseUtils {
                     homeStatusInfo.money = homeStatusInfo.withDrawal.creditline;
                 }
 
-                ResultItem limimitretun = (ResultItem) mainData.get("limitreturn");
+                ResultItem limitReturn = (ResultItem) mainData.get("limitreturn");
 
-                if (limimitretun != null) {
-                    withDrawal.isDayWithdraw = limimitretun.getBoolean("isDayWithdraw");
-                    withDrawal.openmode = limimitretun.getInt("openmode");
-                    withDrawal.content = limimitretun.getString("content");
+                if (limitReturn != null) {
+                    withDrawal.isDayWithdraw = limitReturn.getBoolean("isDayWithdraw");
+                    withDrawal.openmode = limitReturn.getInt("openmode");
+                    withDrawal.content = limitReturn.getString("content");
                 }
 
                 String lostLocationJsonString = mainData.getString("lostlocation");
@@ -1166,7 +1162,6 @@ public class ParseUtils {
                 // Unlike WITHDRAWAL and WITHDRAWFAIL, this branch does not save the card to the
                 // local table.
                 ResultItem bankinfo = (ResultItem) mainData.get("bankinfo");
-                HomeStatusInfo.WithDrawal withDrawal = new HomeStatusInfo.WithDrawal();
                 //提现中
                 HomeStatusInfo.WithDrawalIng withDrawalIng = new HomeStatusInfo.WithDrawalIng();
                 if (bankinfo != null) {
@@ -1225,12 +1220,12 @@ public class ParseUtils {
                             bankCode, bankType, openProvince, openCity);
                 }
 
-                ResultItem limimitretun = (ResultItem) mainData.get("limitreturn");
+                ResultItem limitReturn = (ResultItem) mainData.get("limitreturn");
 
-                if (limimitretun != null) {
-                    withDrawal.isDayWithdraw = limimitretun.getBoolean("isDayWithdraw");
-                    withDrawal.openmode = limimitretun.getInt("openmode");
-                    withDrawal.content = limimitretun.getString("content");
+                if (limitReturn != null) {
+                    withDrawal.isDayWithdraw = limitReturn.getBoolean("isDayWithdraw");
+                    withDrawal.openmode = limitReturn.getInt("openmode");
+                    withDrawal.content = limitReturn.getString("content");
                 }
 
                 ResultItem bocCredit = (ResultItem) mainData.get("bocCredit");
@@ -1296,21 +1291,21 @@ public class ParseUtils {
                     String accountId = UserContext.getCurrentUser().getAccountId();
                     // The stored row keeps the account id in its userId column.
                     List<OperationsAdRecord> adList = OperationsAdRecord.find(OperationsAdRecord.class, "userId = ?", accountId);
-                    String adRecord = "";
+                    String savedAdId = "";
                     if (adList != null && adList.size() > 0) {
-                        adRecord = adList.get(0).operationsAdId;
+                        savedAdId = adList.get(0).operationsAdId;
                     }
 
-                    if (!adid.equals(adRecord)) {
+                    if (!adid.equals(savedAdId)) {
                         AppState.operationsAdShown = false;
                         String adUrl = optShowConfig.getString("url");
                         int promptrate = optShowConfig.getInt("promptrate");
                         int times = optShowConfig.getInt("times");
 
-                        OperationsAdRecord adRecord1 = new OperationsAdRecord(accountId, adid, adUrl, promptrate, times);
+                        OperationsAdRecord adRecord = new OperationsAdRecord(accountId, adid, adUrl, promptrate, times);
 
                         OperationsAdRecord.deleteAll(OperationsAdRecord.class, "userId = ?", accountId);
-                        OperationsAdRecord.save(adRecord1);
+                        OperationsAdRecord.save(adRecord);
                     }
                 }
             }
@@ -1343,20 +1338,20 @@ public class ParseUtils {
                 if (bankCards != null) {
                     ArrayList<BankInfo> bankInfos = new ArrayList<>();
 
-                    for (ResultItem resultItem1 : bankCards) {
+                    for (ResultItem cardItem : bankCards) {
                         BankInfo bankInfo = new BankInfo();
 
-                        bankInfo.bankBackground = resultItem1.getString("bankBackground");
-                        bankInfo.bankLogo = resultItem1.getString("bankLogo");
-                        bankInfo.bankcode = resultItem1.getString("bankcode");
-                        bankInfo.bankname = resultItem1.getString("bankname");
-                        bankInfo.banknumber = resultItem1.getString("banknumber");
-                        bankInfo.banktype = resultItem1.getInt("banktype");
-                        bankInfo.id = resultItem1.getString("id");
-                        bankInfo.opencity = resultItem1.getString("opencity");
-                        bankInfo.openprovince = resultItem1.getString("openprovince");
-                        bankInfo.repayday = resultItem1.getString("repayday");
-                        bankInfo.validityday = resultItem1.getString("validityday");
+                        bankInfo.bankBackground = cardItem.getString("bankBackground");
+                        bankInfo.bankLogo = cardItem.getString("bankLogo");
+                        bankInfo.bankcode = cardItem.getString("bankcode");
+                        bankInfo.bankname = cardItem.getString("bankname");
+                        bankInfo.banknumber = cardItem.getString("banknumber");
+                        bankInfo.banktype = cardItem.getInt("banktype");
+                        bankInfo.id = cardItem.getString("id");
+                        bankInfo.opencity = cardItem.getString("opencity");
+                        bankInfo.openprovince = cardItem.getString("openprovince");
+                        bankInfo.repayday = cardItem.getString("repayday");
+                        bankInfo.validityday = cardItem.getString("validityday");
                         bankInfos.add(bankInfo);
                     }
 
@@ -1368,20 +1363,20 @@ public class ParseUtils {
                 if (creditCards != null) {
                     ArrayList<BankInfo> creditInfos = new ArrayList<>();
 
-                    for (ResultItem resultItem1 : creditCards) {
+                    for (ResultItem cardItem : creditCards) {
                         BankInfo bankInfo = new BankInfo();
 
-                        bankInfo.bankBackground = resultItem1.getString("bankBackground");
-                        bankInfo.bankLogo = resultItem1.getString("bankLogo");
-                        bankInfo.bankcode = resultItem1.getString("bankcode");
-                        bankInfo.bankname = resultItem1.getString("bankname");
-                        bankInfo.banknumber = resultItem1.getString("banknumber");
-                        bankInfo.banktype = resultItem1.getInt("banktype");
-                        bankInfo.id = resultItem1.getString("id");
-                        bankInfo.opencity = resultItem1.getString("opencity");
-                        bankInfo.openprovince = resultItem1.getString("openprovince");
-                        bankInfo.repayday = resultItem1.getString("repayday");
-                        bankInfo.validityday = resultItem1.getString("validityday");
+                        bankInfo.bankBackground = cardItem.getString("bankBackground");
+                        bankInfo.bankLogo = cardItem.getString("bankLogo");
+                        bankInfo.bankcode = cardItem.getString("bankcode");
+                        bankInfo.bankname = cardItem.getString("bankname");
+                        bankInfo.banknumber = cardItem.getString("banknumber");
+                        bankInfo.banktype = cardItem.getInt("banktype");
+                        bankInfo.id = cardItem.getString("id");
+                        bankInfo.opencity = cardItem.getString("opencity");
+                        bankInfo.openprovince = cardItem.getString("openprovince");
+                        bankInfo.repayday = cardItem.getString("repayday");
+                        bankInfo.validityday = cardItem.getString("validityday");
 
                         creditInfos.add(bankInfo);
                     }
