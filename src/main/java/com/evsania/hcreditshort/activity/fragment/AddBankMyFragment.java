@@ -634,11 +634,11 @@ public class AddBankMyFragment extends BasicFragment implements View.OnClickList
             // An empty result array, as when the request is interrupted, is ignored.
             if (grantResults.length != 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    boolean shouldShowRequestPermission = PermissionHelper.isPermanentlyDenied(
+                    boolean permanentlyDenied = PermissionHelper.isPermanentlyDenied(
                             activity, permissions[0]);
                     // When the permission is permanently denied, the dialog offers app settings; otherwise
                     // permission is requested again.
-                    if (shouldShowRequestPermission) {
+                    if (permanentlyDenied) {
                         showCameraPermissionDialog();
                     } else {
                         ActivityCompat.requestPermissions(activity, new String[]{
